@@ -304,14 +304,14 @@ public final class GameController {
 
     // Draws the bar along the bottom of the screen with an optional label and a number.
     public final void drawBottomBar(int value) {
-        int x = this.context.screenWidth / 2;
-        int screenHeight = this.context.screenHeight;
+        int x = this.context.canvasWidth / 2;
+        int screenHeight = this.context.canvasHeight;
         // The bar is as tall as the larger of the number glyphs and the label font.
-        int barHeight = ResourceManager.max(this.context.getNumberHeight(14), this.context.getFontHeight(138));
-        this.context.fillRect(0, screenHeight - barHeight, this.context.screenWidth, barHeight, 0, 0);
+        int barHeight = ResourceManager.max(this.context.getNumberHeight(14), this.context.getAdvance(138));
+        this.context.playTrack(0, screenHeight - barHeight, this.context.canvasWidth, barHeight, 0, 0);
         int y = screenHeight - barHeight / 2;
         if (fastMode && this.context.loadedSlot != -1) {
-            this.context.drawText(489, x, y, 138, 16777215, 18);
+            this.context.drawTextLines(489, x, y, 138, 16777215, 18);
             // The label is drawn around the old x, so x moves right by half the label width, plus
             // a 5-pixel gap below. Example: width 240 and a 60-pixel label give x = 150, and the
             // number starts at 155.
@@ -426,11 +426,11 @@ public final class GameController {
                 if (active) {
                     if (exitOnFinish) phase = 0;
                     else {
-                        context.archive.mode = 0;
+                        context.decoder.mode = 0;
                         active = false;
                         phase = 0;
                     }
-                } else context.archive.mode = 0;
+                } else context.decoder.mode = 0;
             }
         }
         // Screen 10 returns early, so the battle tick below runs only on screen 14 at stage 2.
@@ -461,7 +461,7 @@ public final class GameController {
 
     public final void prepareFrame() {
         // Screen 9 is excluded so that resuming while it is already shown does not open it again.
-        this.pausePending = (this.active || this.context.archive.mode == 2) && this.state.screen != 9;
+        this.pausePending = (this.active || this.context.decoder.mode == 2) && this.state.screen != 9;
         reset2();
         this.context.clearInputState();
     }
@@ -536,8 +536,8 @@ public final class GameController {
             int i = 0;
             int i1 = 0;
             while (i1 < 6) {
-                this.offsetsA[i1] = this.owner.context.archive.createOffset();
-                this.offsetsB[i1] = this.owner.context.archive.createOffset();
+                this.offsetsA[i1] = this.owner.context.decoder.newDrawOffset();
+                this.offsetsB[i1] = this.owner.context.decoder.newDrawOffset();
                 this.offsetsA[i1].x = offsetData[i++];
                 this.offsetsA[i1].y = offsetData[i++];
                 this.offsetsB[i1].x = offsetData[i++];
@@ -698,4 +698,5196 @@ public final class GameController {
             return this.loaded ? this.colorsB[this.kind][this.colorIndex] : 0;
         }
     }
+
+
+    /**
+     * Negative values delay title scrolling and event ticks add to it.
+     */
+    public int scrollTicks;
+
+    /**
+     * Handles one event (a bit code such as 4, 16, 256, 8, 1, 2, 64, 128, 1024 or 4096)
+     * for the entity at {@code entityIndex} on screen {@code msgId}.
+     */
+    public final void dispatch(int msgId, int entityIndex, int event) {
+        // The lookup runs for every event, including screen-wide ones such as 4, 8 and 16, so
+        // entityIndex must always be a valid index into state.entities.
+        Entity entity = state.entities[entityIndex];
+        switch (msgId) {
+            case 1: {
+                if (event == 16) {
+                    // The layout is switched only when it differs, so the write below happens with
+                    // registers[1]'s layout selected.
+                    if (context.loadedSlot != registers[1]) {
+                        context.selectLayout(registers[1]);
+                    }
+                    context.writeInts(registers, 13);
+                } else if (event == 0x100) {
+                    if (entity.kind == 3) {
+                        if (registers[1] == -1) {
+                            entity.state = 2;
+                        } else {
+                            entity.state = -1;
+                        }
+                    } else if (entity.kind == 2) {
+                        if (registers[1] == -1) {
+                            entity.flags |= 6;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 2: {
+                if (event == 4) {
+                    if (canContinue()) {
+                        state.setScreen(registers[0]);
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+                if (event == 16) {
+                    context.initialized = registers[5] == 1;
+                }
+                break;
+            }
+
+            case 4: {
+                if (event == 4) {
+                    // hist is overwritten with fixed values before the output is built, discarding
+                    // earlier contents.
+                    hist[0] = 32;
+                    hist[1] = 21;
+                    hist[2] = 32;
+                    hist[3] = 13;
+                    buildOutput(true);
+                } else if (event == 16) {
+
+                } else if (event == 0x100 && entity.typeId == 2) {
+                    entity.tick = 0;
+                }
+                break;
+            }
+
+            case 5: {
+                if (event == 4) {
+                    // Slot i shows column bag[i]. Example: slot 1 shows column 3. The value is the
+                    // cost divided by cursorPos + 1, so cursorPos 0 keeps the full cost and
+                    // 1 halves it. cursorPos must not be -1, or the division throws.
+                    int[] bag = { 0, 3, 4, 1, 2, 5 };
+                    for (int i = 0; i < 6; i++) {
+                        int idx = bag[i];
+                        actionSlot.slots[i].load(context, 0x8E + idx, 1212);
+                        actionSlot.slots[i].setFrame(0 + idx);
+                        actionSlot.slots[i].x = actionSlot.slotCost[idx] / (cursorPos + 1);
+                        // Six slots spaced at sevenths of the width, 20 px above the bottom.
+                        // Example: width 240 gives a step of 34 and x from 34 to 204.
+                        actionSlot.slotPos[i].x = (i + 1) * (context.canvasWidth / 7);
+                        actionSlot.slotPos[i].y = context.canvasHeight - 20;
+                    }
+                } else if (event == 16) {
+                    for (int i = 0; i < 6; i++) {
+                        actionSlot.slots[i].reset();
+                    }
+                } else if (event == 8) {
+                    for (int i = 0; i < 6; i++) {
+                        actionSlot.slots[i].tick(state.elapsed);
+                    }
+                } else if (event == 2) {
+                    if (entity.typeId == 3) {
+                        // Even slots are drawn first, so odd slots appear on top where they
+                        // overlap.
+                        for (int i = 0; i < 6; i += 2) {
+                            actionSlot.slots[i].draw(context, actionSlot.slotPos[i].x, actionSlot.slotPos[i].y);
+                        }
+                        for (int i = 1; i < 6; i += 2) {
+                            actionSlot.slots[i].draw(context, actionSlot.slotPos[i].x, actionSlot.slotPos[i].y);
+                        }
+                    }
+                } else if (event == 1) {
+                    if (entity.typeId == 0xA8) {
+                        if (state.mode == 4) {
+                            // blink every 500 ms
+                            if (idleTicks / 500 % 2 == 0) {
+                                entity.flags &= ~0x4;
+                            } else {
+                                entity.flags |= 0x4;
+                            }
+                            if (context.hasHeldFlag(-1)) {
+                                reset2();
+                                state.setScreen(6);
+                            }
+                        } else {
+                            idleTicks = 0;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 6: {
+                if (event == 4) {
+
+                }
+                break;
+            }
+
+            case 7: {
+                onPanelEvent(msgId, entityIndex, event);
+                break;
+            }
+            case 0x8: {
+                // When dispatchEvent reports the event as handled, none of the screen-specific
+                // handling below runs.
+                if (dispatchEvent(msgId, entityIndex, event)) {
+                    break;
+                }
+                if (event == 4) {
+                    state.locked = true;
+                    index = 0;
+                    // registers[10] indexes activeStates in the handlers below, so -1 is replaced by
+                    // slot 0 on entry.
+                    if (registers[10] == -1) {
+                        registers[10] = 0;
+                    }
+                    if (registers[11] <= -1) {
+                        registers[10] = 0;
+                    }
+                    context.prepareEntry(12);
+                } else if (event == 16) {
+                    context.releaseEntry(12);
+                    state.locked = false;
+                    renderer.unload(context);
+                } else if (event == 0x100) {
+                    if (entity.kind == 3) {
+                        int si = entity.slot;
+                        // The cost check comes first. An entity whose slot is still too costly
+                        // gets 183 even when bit 2 is set, and if neither condition holds typeId
+                        // stays unchanged.
+                        if (encoder.points < activeStates[si].variant) {
+                            entity.typeId = 183;
+                        } else if ((activeStates[si].flags & 2) == 2) {
+                            entity.typeId = 182;
+                        }
+                    }
+                } else if (event == 0x1000) {
+                    if (registers[12] > -1) {
+                        state.focusAt(registers[11], registers[12]);
+                    }
+                } else if (event == 8) {
+                    // registers[10] follows the focused entity's slot on every tick, so
+                    // state.focusIndex must point at a valid entity.
+                    Entity lastSpr = state.entities[state.focusIndex];
+                    registers[10] = lastSpr.slot;
+                    if (context.hasHeldFlag(-1)) {
+                        drainBuffer();
+                    }
+                } else if (event == 1) {
+                    if (entity.kind == 1) {
+                        int si = registers[10];
+                        if (encoder.points < activeStates[si].variant) {
+                            entity.flags |= 0x4;
+                        } else {
+                            if ((activeStates[si].flags & 2) != 2) {
+                                entity.flags &= ~0x4;
+                            } else {
+                                entity.flags |= 0x4;
+                            }
+                        }
+                    } else if (entity.typeId == 30) {
+                        int si;
+                        // Slots 0 and 1 always set flag 4 on this entity. Their own logic is under
+                        // event 64.
+                        if ((si = registers[10]) == 0 || si == 1) {
+                            entity.flags |= 4;
+                        } else if (encoder.targetCount == 0) {
+                            if ((activeStates[si].flags & 4) == 4) {
+                                // Two-phase handling. While the entity still has flag 4, this tick
+                                // resets its tick counter, starts the action and clears the flag.
+                                // Later ticks wait for held flag 1040 and a true nextLine(), and
+                                // scroll in the meantime.
+                                if ((entity.flags & 4) == 4) {
+                                    entity.tick = 0;
+                                    initLine(910, -1);
+                                    entity.flags &= ~0x4;
+                                } else if (context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        // Bit 4 is known to be set here, so the XOR always clears
+                                        // it.
+                                        activeStates[si].flags ^= 0x4;
+                                        entity.flags |= 4;
+                                    }
+                                } else {
+                                    updateScrollOffset();
+                                }
+                            }
+                        } else {
+                            if ((activeStates[si].flags & 4) == 4) {
+                                if ((entity.flags & 4) == 4) {
+                                    entity.tick = 0;
+                                    setSpeed(si);
+                                    entity.slot = currentAction;
+                                    entity.shift = (byte) (entity.slot - currentLine);
+                                    entity.flags &= ~0x4;
+                                } else if (context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        // With bit 4 set, XOR 0xc clears bit 4 and toggles bit 8.
+                                        // Example: bits 0x4 becomes 0x8.
+                                        activeStates[si].flags ^= 0xc;
+                                        entity.flags |= 4;
+                                        encoder.apply(context, activeStates);
+                                    }
+                                } else {
+                                    updateScrollOffset();
+                                }
+                            } else if ((activeStates[si].flags & 0x10) == 16) {
+                                if ((entity.flags & 4) == 4) {
+                                    entity.tick = 0;
+                                    entity.flags &= ~0x4;
+                                    selectSound(si);
+                                    entity.slot = currentAction;
+                                    entity.shift = (byte) (entity.slot - currentLine);
+                                } else if (context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        // With bit 0x10 set, XOR 0x30 clears it and toggles 0x20.
+                                        // Example: 0x10 becomes 0x20.
+                                        activeStates[si].flags ^= 0x30;
+                                        entity.flags |= 4;
+                                        // Slot 10 is the last of the 11 activeStates entries, so
+                                        // it is handled on its own: slot 0 has bits 0x14 cleared
+                                        // and 0x28 set. Any other slot advances registers[10] to the
+                                        // next one, so si + 1 stays within the array here.
+                                        if (si == 10) {
+                                            activeStates[0].flags &= ~0x14;
+                                            activeStates[0].flags |= 0x28;
+                                        } else {
+                                            // Advance to the next slot. If encoder.points has not
+                                            // reached that slot's cost, step back two, which lands
+                                            // one slot before the starting one. If the next slot
+                                            // has any of bits 1 or 2 set, skip one further.
+                                            // Example from si 4: registers[10] becomes 5, 3 or 6.
+                                            si++;
+                                            if (encoder.points < activeStates[si].variant) {
+                                                si -= 1;
+                                                si -= 1;
+                                            } else {
+                                                if ((activeStates[si].flags & 3) != 0) {
+                                                    si += 1;
+                                                }
+                                            }
+                                            registers[10] = si;
+                                        }
+                                        encoder.apply(context, activeStates);
+                                    }
+                                } else {
+                                    updateScrollOffset();
+                                }
+                            } else {
+                                entity.flags |= 4;
+                            }
+                        }
+                    }
+                } else if (event == 0x80) {
+                    context.copyAndJoin(1012, entity.typeId, activeStates[registers[10]].type);
+                } else if (event == 2) {
+                    if (entity.kind == 3) {
+                        int si = entity.slot;
+                        // The marker is drawn to the right of the row only in mode 4, for a slot
+                        // with bits 1 and 2 clear that is affordable and has a positive count.
+                        // Example: x 40 and span 60 place it at 103.
+                        if (state.mode == 4
+                                && (activeStates[si].flags & 3) == 0
+                                && encoder.points >= activeStates[si].variant && activeStates[si].stage > 0) {
+                            int x = entity.x + entity.span + 3;
+                            context.drawSprite(12, 1, 2, x, entity.y, 9);
+                        }
+                    }
+                    if (entity.typeId == 30) {
+                        drawHighlight(entity.x, entity.y, entity.startX);
+                    }
+                } else if (event == 64) {
+                    // The focus is saved in registers[11] and registers[12], so event 0x1000 can restore it
+                    // through focusAt when registers[12] > -1.
+                    if (entity.kind == 1) {
+                        registers[12] = state.focusIndex;
+                        registers[11] = state.focusCol;
+                        int si;
+                        // Slot 0 gets bit 16 when points ≥ 8 and bit 32 is clear. Otherwise it
+                        // gets bit 4 when points ≥ 3 and bit 8 is clear.
+                        if ((si = registers[10]) == 0) {
+                            entity.state = 16;
+                            if (encoder.points >= 8 && (activeStates[si].flags & 32) == 0) {
+                                activeStates[si].flags |= 16;
+                            } else {
+                                if (encoder.points >= 3 && (activeStates[si].flags & 8) == 0) {
+                                    activeStates[si].flags |= 4;
+                                }
+                            }
+                        } else if (si == 1) {
+                            entity.state = 17;
+                            if (encoder.bank > 0 && (activeStates[si].flags & 8) == 0) {
+                                activeStates[si].flags |= 4;
+                            }
+                        } else if (encoder.points >= activeStates[si].variant && (activeStates[si].flags & 18) == 0) {
+                            if (encoder.targetCount == 0) {
+                                activeStates[si].flags |= 4;
+                                entity.state = 0;
+                            } else {
+                                // Slot 2, or a slot with bit 8, is applied at once and moves to
+                                // state 10. Other slots are marked with bit 4.
+                                if ((activeStates[si].flags & 8) == 8 || si == 2) {
+                                    encoder.apply(context, activeStates);
+                                    entity.state = 10;
+                                } else {
+                                    activeStates[si].flags |= 4;
+                                    entity.state = 0;
+                                }
+                            }
+                        } else {
+                            entity.state = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            case 0x9: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                    // On leaving, the next page is flagged for setup: nextScreen 10 sets
+                    // actionSlot.needsInit and 14 sets battle.refreshNeeded.
+                    if (state.nextScreen == 10) {
+                        actionSlot.needsInit = true;
+                    } else if (state.nextScreen == 14) {
+                        battle.refreshNeeded = true;
+                    }
+                } else if (event == 256) {
+
+                    if (entity.typeId == 220) {
+                        if (!context.transparent) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 235) {
+                        if (mouseX == 2 || state.returnScreens[state.screen] != 11) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 409) {
+                        if (state.returnScreens[state.screen] != 11 && state.returnScreens[state.screen] != 10
+                                && state.returnScreens[state.screen] != 14) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 224) {
+                        // && binds tighter than ||. The button gets flags 6 either in stage 4 with
+                        // itemId below 8, or when the cursor slot is not kind 10.
+                        if (mouseX == 4 && itemId < 8 || state.returnScreens[state.screen] != 10) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 222) {
+                        if (state.returnScreens[state.screen] != 10) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 223) {
+                        if (state.returnScreens[state.screen] != 14) {
+                            entity.flags |= 6;
+                        }
+                    }
+                } else if (event == 64) {
+                    if (entity.state == 8) {
+                        encoder.reset();
+                    }
+                }
+                break;
+            }
+
+            case 0xA: {
+                if (dispatchEvent(msgId, entityIndex, event)) {
+                    break;
+                }
+                if (event == 4) {
+                    // When needsInit was set on leaving a page (screen 9, nextScreen 10), currentIndex
+                    // and attemptCount keep their previous values on re-entry.
+                    if (!actionSlot.needsInit) {
+                        currentIndex = -1;
+                        attemptCount = 0;
+                    }
+                    if (registers[10] == 3) {
+                        setMousePosition(0, 0);
+                    }
+                    actionSlot.loadLevel(this, context, encoder, registers[10]);
+                } else if (event == 16) {
+                    renderer.unload(context);
+                    actionSlot.leaveLevel(this, context);
+                } else if (event == 8) {
+                    // A false return from updateLevel ends the round by switching to mode 25.
+                    // Pending hits are credited only once canExit() allows it, and the layout is
+                    // refreshed after all of them.
+                    if (!actionSlot.updateLevel(this, context, encoder, state.elapsed)) {
+                        state.setScreen(25);
+                    } else if (actionSlot.matchCount > 0) {
+                        if (!actionSlot.canExit()) {
+                            // wait until the round can be left
+                        } else {
+                            int amt;
+                            for (int i = 0; i < actionSlot.matchCount; i++) {
+                                amt = actionSlot.countHit(this, i);
+                                actionSlot.addSlot(this, amt);
+                            }
+                            actionSlot.refreshLayout(context);
+                        }
+                    } else if (currentIndex != attemptCount) {
+                        actionSlot.selectTrack(this, encoder, attemptCount, channelCount);
+                    } else if (actionSlot.phase == 4 || actionSlot.phase == 0) {
+
+                    } else {
+                        // The combo counters are cleared before the cursor moves.
+                        if (context.hasHeldFlag(2572)) {
+                            actionSlot.pending = 0;
+                            actionSlot.queueTimer = 0;
+                            actionSlot.slide = 0;
+                        }
+                        // step over occupied slots in the chosen direction
+                        do {
+                            if (context.hasHeldFlag(520)) {
+                                attemptCount--;
+                                channelCount = -1;
+                                if (attemptCount < 0) {
+                                    attemptCount = actionSlot.target - 1;
+                                }
+                            } else if (context.hasHeldFlag(2052)) {
+                                attemptCount++;
+                                channelCount = 1;
+                                if (attemptCount >= actionSlot.target) {
+                                    attemptCount = 0;
+                                }
+                            }
+                        } while (attemptCount != actionSlot.lastSlot && actionSlot.scoreDigits[attemptCount] != 0);
+                        if (currentIndex == -1) {
+
+                        }
+                    }
+                } else if (event == 0x100) {
+                    if (entity.typeId == 30) {
+                        if (mouseX == 0) {
+                            comboCount2 = 0;
+                            auxCounter = 0;
+                            entity.flags &= ~0x4;
+                        }
+                    }
+                } else if (event == 1) {
+                    if (entity.kind == 2) {
+                        if (actionSlot.phase == 4) {
+                            entity.flags |= 0x4;
+                        } else {
+                            entity.flags &= ~0x4;
+                        }
+                    } else if (entity.kind == 1) {
+                        // && binds tighter than ||. The currentIndex test counts only when phase is
+                        // not 3.
+                        if (actionSlot.phase == 4 || actionSlot.pending > 0 || currentIndex == actionSlot.lastSlot
+                                && actionSlot.phase != 3) {
+                            entity.flags |= 0x4;
+                        } else {
+                            entity.flags &= ~0x4;
+                        }
+                    } else if (entity.typeId == 0x60) {
+                        // The panel uses three resting heights. canvasHeight is below the screen,
+                        // canvasHeight - 1 - hh is a strip 10 px high, and canvasHeight - h is
+                        // fully shown. Example: height 320 and frame height 80 give 320, 309 and
+                        // 240.
+                        int hh = 10;
+                        boolean snap;
+                        boolean sliding;
+                        int h = context.getFrameHeight(0x60);
+
+                        // snap is true when the panel's target already equals the position
+                        // expected for the current phase. It is then sent on to the next position
+                        // below.
+                        if (actionSlot.phase == 5) {
+                            snap = entity.targetY == context.canvasHeight - h;
+                        } else if (actionSlot.phase == 4) {
+                            snap = entity.targetY == (context.canvasHeight - 1) - hh;
+                            entity.flags &= ~0x4;
+                        } else if (!actionSlot.noneLeft) {
+                            if (actionSlot.phase == 3 || actionSlot.pending > 0) {
+                                snap = entity.targetY < context.canvasHeight;
+                            } else {
+                                snap = entity.targetY == context.canvasHeight;
+                            }
+                            entity.flags &= ~0x4;
+                        } else {
+                            snap = entity.targetY < context.canvasHeight;
+                        }
+                        // Docked means the target is exactly the 10 px strip position.
+                        soundMuted = entity.targetY == context.canvasHeight - 1 - hh;
+
+                        if (snap) {
+                            entity.tick = 0;
+                            // Phase 5 moves from fully shown to the strip and then hands over to
+                            // lastPhase. Phase 4 moves from the strip up to fully shown. prevPos
+                            // always keeps the old target.
+                            if (actionSlot.phase == 5) {
+                                entity.prevPos = entity.targetY;
+                                entity.targetY = (short) ((context.canvasHeight - 1) - hh);
+                                actionSlot.phase = actionSlot.lastPhase;
+                            } else if (actionSlot.phase == 4) {
+                                entity.prevPos = entity.targetY;
+                                entity.targetY = (short) (context.canvasHeight - h);
+                            } else if (!actionSlot.noneLeft) {
+                                if (actionSlot.phase == 3 || actionSlot.pending > 0) {
+                                    entity.prevPos = entity.targetY;
+                                    entity.targetY = (short) context.canvasHeight;
+                                } else {
+                                    entity.prevPos = entity.targetY;
+                                    entity.targetY = (short) ((context.canvasHeight - 1) - hh);
+                                }
+                            } else {
+                                entity.prevPos = entity.targetY;
+                                entity.targetY = (short) context.canvasHeight;
+                            }
+                        }
+
+                        // Sliding happens only in phase 4, with more than one stage, and only
+                        // after the panel has actually reached its fully shown height. Otherwise
+                        // gainTimer parks at -10.
+                        sliding = actionSlot.phase == 4 && actionSlot.totalWeight > 1
+                                && entity.y == context.canvasHeight - h;
+
+                        if (sliding) {
+                            if (actionSlot.gainTimer < 5) {
+                                actionSlot.gainTimer = adjustPitch(actionSlot.gainTimer, 5, 25);
+                            }
+                        } else {
+                            actionSlot.gainTimer = -10;
+                        }
+                    } else if (entity.typeId == 30) {
+                        if (mouseX == 0) {
+                            if (actionSlot.phase == 0) {
+                                if ((entity.flags & 4) == 4) {
+                                    comboCount2 = 0;
+                                    auxCounter = 0;
+                                    entity.tick = 0;
+                                    entity.flags &= ~0x4;
+                                }
+                                if (context.hasHeldFlag(1040)) {
+                                    actionSlot.onInput(this, context, encoder, 1);
+                                }
+                                updateScrollOffset();
+                                if (entity.x == entity.startX) {
+                                    entity.slot = adjustPitch(entity.slot, 0, 3);
+                                } else {
+                                    entity.slot = context.canvasWidth;
+                                }
+                            } else {
+                                entity.flags |= 0x4;
+                            }
+                        }
+                    } else if (entity.typeId == 91) {
+                        if (actionSlot.phase != 0) {
+                            entity.flags &= ~0x4;
+                        }
+                    }
+                } else if (event == 0x40) {
+                    actionSlot.onInput(this, context, encoder, entity.kind);
+                } else if (event == 0x400) {
+                    if (entity.typeId == 91) {
+                        actionSlot.grid.draw(context, entity.x, 0);
+                    } else if (entity.typeId == 90) {
+                        actionSlot.drawHud(this, context, encoder, entity.x, entity.y - 10);
+                    }
+                } else if (event == 2) {
+                    if (entity.typeId == 0x60) {
+                        if (actionSlot.phase == 4) {
+                            int h = context.getFrameHeight(0x60);
+                            int x = context.canvasWidth / 2;
+                            int y = entity.y + h / 2;
+                            int spS = actionSlot.cursorIndex < 6 ? 0 : 1;
+                            context.setMode(138);
+                            context.drawSprite(98, spS, 2, x - 50, y + 1, 34);
+                            // The stage string id is offset by cursorIndex. Example: stage 3 draws
+                            // string 275.
+                            context.drawString(272 + actionSlot.cursorIndex, x, y + 3, 0xFFFFFF,
+                                    18);
+                            context.drawSprite(97, 1, 6, x, entity.y, 0x11);
+                            context.drawSprite(97, 4, 6, actionSlot.gainTimer, y + 3, 10);
+                            // The side sprites mirror each other about the centre: the left one
+                            // sits at gainTimer and the right one at canvasWidth - gainTimer.
+                            context.drawSprite(97, 5, 6, context.canvasWidth - actionSlot.gainTimer, y + 3, 0x22);
+                        } else {
+                            context.drawSprite(97, 0, 6, context.canvasWidth / 2, entity.y, 0x11);
+                        }
+                    } else if (entity.typeId == 90) {
+                        actionSlot.drawOverlay(this, context, encoder, entity.x, entity.y - 6);
+                    } else if (entity.typeId == 91) {
+                        context.drawFrame(92, entity.x, entity.y + 16, 0xc);
+                        if (actionSlot.variant == 128) {
+                            context.drawFrame(93, entity.x, 0, 0x9);
+                            context.drawFrame(94, entity.x, 0, 0x9);
+                        } else {
+                            context.drawFrame(93, entity.x - 60, 0, 0x9);
+                            context.drawFrame(95, entity.x, 0, 0x9);
+                        }
+                        actionSlot.drawTitle(context, entity.x, entity.y);
+                    } else if (entity.typeId == 30) {
+                        if (mouseX == 0)
+                            drawHighlight(entity.x, entity.y, entity.startX);
+                    }
+                }
+                break;
+            }
+            case 0xB: {
+                if (dispatchEvent(msgId, entityIndex, event)) {
+                    break;
+                }
+                if (event == 4) {
+                    combatMenu.start(this, context);
+                } else if (event == 16) {
+                    combatMenu.stop(context);
+                } else if (event == 8) {
+                    combatMenu.tick(this, context, encoder, state.elapsed);
+                } else if (event == 2) {
+                    if (entity.typeId == 0x2A) {
+                        combatMenu.draw(this, context, encoder, entity.x, entity.y);
+                    }
+                } else if (event == 1) {
+
+                    if (entity.kind == 3) {
+                        // In combat mode 7 the first tick after flag 4 clears it, resets the tick
+                        // and sets 0x10. In other modes flag 4 is set.
+                        if (combatMenu.mode == 7) {
+                            if ((entity.flags & 4) == 4) {
+                                entity.flags &= ~0x4;
+                                entity.tick = 0;
+                                entity.flags |= 0x10;
+                            }
+                        } else {
+                            entity.flags |= 0x4;
+                        }
+                    } else if (entity.kind == 1) {
+                        if (combatMenu.kind == 15) {
+                            entity.flags &= ~0x4;
+                            // The frame alternates every second. Example: idleTicks 1500 gives
+                            // frame 1.
+                            entity.frame = (byte) (idleTicks / 1000 & 1);
+                        } else
+                            entity.flags |= 0x4;
+                    }
+                } else if (event == 0x40) {
+                    reset2();
+                    if (entity.kind == 2) {
+                        context.decodeToScratch(1043);
+                        if (registers[10] == -1) {
+                            entity.state = 8;
+                        } else {
+                            combatMenu.mode = 7;
+                        }
+                    }
+                }
+                break;
+            }
+            case 0xC: {
+
+                if (event == 4) {
+                    context.loadFrames(20);
+                    loadTrack(currentTrack);
+                } else if (event == 16) {
+                    reset2();
+                    context.releaseFrames(20);
+                } else if (event == 0x100) {
+                    // Restarts the title-scroll delay whenever the page's entities are set up.
+                    scrollTicks = -1000;
+                    if (entity.typeId == 241) {
+                        // Frame 1 marks a track that is already queued. When the queue is full, an
+                        // unqueued track's button gets flags 6 instead.
+                        if (findIndex(currentTrack) != -1) {
+                            entity.frame = 1;
+                        } else if (encoder.targetCount == encoder.capacity) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 239) {
+                        entity.slot = encoder.targetCount;
+                        for (int i = 0; i < 4; i++) {
+                            // hitPoints and hitLevels are copied here once so the draw pass does
+                            // not read the track again.
+                            hitPoints[i] = encoder.stages[currentTrack].values[i];
+                        }
+                    } else if (entity.typeId == 0x1E1) {
+                        entity.slot = findIndex(currentTrack);
+                        context.copyStringInto(1014, encoder.slotOf(currentTrack));
+                        for (int i = 0; i < 4; i++) {
+                            hitLevels[i] = findBand(encoder.stages[currentTrack].cards[i]);
+                        }
+                    } else if (entity.typeId == 0xF5) {
+                        if (!context.dirty) {
+                            entity.flags |= 6;
+                        }
+                    }
+                } else if (event == 8) {
+                    scrollTicks += state.elapsed;
+                } else if (event == 0x80) {
+                    if (entity.typeId == 239) {
+                        context.appendEscaped(1012, entity.typeId, entity.slot, encoder.capacity);
+                    } else if (entity.typeId == 0x1E1) {
+                        context.copyStringFrom(1012, 1014);
+                    }
+                } else if (event == 1) {
+                    if (entity.kind == 3 || entity.kind == 7) {
+                        if (currentTrack == -1) {
+                            entity.flags |= 6;
+                        }
+                    } else if (entity.typeId == 246) {
+                        if (currentTrack == -1) {
+                            entity.flags &= ~0x4;
+                        } else {
+                            entity.flags |= 4;
+                        }
+                    } else if (entity.typeId == 5) {
+                        if (currentTrack == -1) {
+                            entity.flags |= 4;
+                        }
+                    }
+                } else if (event == 0x400) {
+                    if (entity.typeId == 0x1E1) {
+                        int barBase = entity.y - entity.height / 2;
+                        int barMax = barBase + context.activeValue + entity.height;
+                        context.playTrack(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, 0xB83D, 0x1B2256);
+                        int secW = 0;
+                        int bodyColor = 0x1B2256;
+                        int capX = 30;
+
+                        int pipStep = context.getFrameWidth(21) / 6 + 1;
+
+                        context.playSound(capX, barBase, capX, barMax, bodyColor);
+
+                        for (int i = 1; i <= 4; i++) {
+                            secW = context.canvasWidth - 9 - pipStep * i;
+                            context.playSound(secW, barBase, secW, barMax, bodyColor);
+                        }
+
+                        // secW holds the leftmost separator after the loop, at i = 4. Example:
+                        // canvasWidth 240 and pipStep 13 give secW 179 and titleMaxW 148. The
+                        // viewport then starts at 31, one pixel right of capX.
+                        int titleMaxW = secW - capX - 1;
+
+                        // scroll a title that does not fit its column
+                        if (scrollTicks >= 0) {
+                            int tw = context.getTextWidth(1014, entity.label);
+                            if (tw >= titleMaxW) {
+                                // Scroll speed is one pixel per 25 ms, 40 px per second. Once the
+                                // step passes twice the text width, scrollTicks restarts at 0.
+                                // Between tw and 2·tw the step is shifted down by 2·tw and goes
+                                // negative, so the title comes back in from the other side.
+                                // Example: tw 100, scrollTicks 3000 gives step 120, then -80.
+                                int scrollStep = scrollTicks / 25;
+                                if (scrollStep > tw * 2) {
+                                    scrollTicks = 0;
+                                }
+                                if (scrollStep > tw) {
+                                    scrollStep -= tw * 2;
+                                }
+                                entity.x -= scrollStep;
+                            }
+                        }
+
+                        context.setViewport(31, 0, titleMaxW, 0);
+                    }
+                } else if (event == 0x2) {
+                    if (entity.typeId == 239) {
+                        int orbStep = context.getFrameWidth(20) / 3 + 1;
+                        context.drawString(240, context.canvasWidth / 4, entity.y, 0xffff00, 0x11);
+                        for (int i = 0; i < 4; i++) {
+                            int level = hitPoints[3 - i];
+                            // Thresholds: below 45 uses icon 0, 45 to 84 uses icon 1, 85 and above
+                            // uses icon 2. Index 3 - i puts hitPoints[0] leftmost.
+                            int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
+                            context.drawSprite(20, icon, 3, context.canvasWidth - 9 - orbStep * i,
+                                    entity.y + context.activeValue, 0x24);
+                        }
+                    } else if (entity.typeId == 0x1E1) {
+                        // Replaces the title-column viewport set during event 0x400 before the
+                        // icon and pips are drawn.
+                        context.setViewport(0, 0, 0, 0);
+                        int icon = entity.slot == -1 ? 0 : 1;
+                        context.drawSprite(22, icon, 2, 13, entity.y + context.activeValue / 2, 0xa);
+
+                        int pipStep = context.getFrameWidth(21) / 6 + 1;
+
+                        for (int i = 0; i < 4; i++) {
+                            int level = hitLevels[3 - i];
+                            context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
+                                    entity.y + context.activeValue / 2,
+                                    34);
+                        }
+                    }
+                } else if (event == 0x40) {
+                    if (entity.kind == 2) {
+                        context.decodeToScratch(1043);
+                    } else if (entity.typeId == 241) {
+                        int found;
+                        // Toggles queue membership. A track that is not queued is appended at
+                        // targetCount, which then increases; a queued one is removed. Appending relies
+                        // on event 256 giving this button flags 6 once targetCount equals capacity.
+                        if ((found = findIndex(currentTrack)) == -1) {
+                            encoder.order[encoder.targetCount++] = (byte) currentTrack;
+                        } else {
+                            encoder.removeSlot(found);
+                        }
+                    } else if (entity.typeId == 295) {
+                        // The track's values feed both history and channelMap, its weights go to
+                        // savedLevels, and its cost becomes cursorPos.
+                        currentIndex = findIndex(currentTrack);
+                        for (int i = 0; i < 4; i++) {
+                            history[i] = encoder.valueAt(currentTrack, i);
+                            channelMap[i] = history[i];
+                            savedLevels[i] = encoder.stages[currentTrack].cards[i];
+                        }
+                        cursorPos = encoder.stages[currentTrack].tempo;
+                    } else if (entity.typeId == 0xF3) {
+                        removeTrack(currentTrack);
+                    } else if (entity.typeId == 0xF4) {
+                        currentIndex = findIndex(currentTrack);
+                        context.copyCString(header, encoder.slotOf(currentTrack));
+                    } else if (entity.typeId == 0xF5) {
+                        for (int i = 0; i < 4; i++) {
+                            // Loads the track's weights into hist as a preset. dirtyFlag is
+                            // consumed on screen 0x1C.
+                            hist[i] = encoder.stages[currentTrack].cards[i];
+                        }
+                        cursorPos = encoder.stages[currentTrack].tempo;
+                        dirtyFlag = true;
+                    }
+                }
+                break;
+            }
+            case 0xD: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                } else if (event == 0x40) {
+                    if (entity.kind == 1) {
+                        reset();
+                        setMousePosition(1, 0);
+                    }
+                }
+                break;
+            }
+            case 0xE: {
+                if (dispatchEvent(msgId, entityIndex, event)) {
+                    break;
+                }
+                onMouseEvent(msgId, entityIndex, event);
+                break;
+            }
+            case 0xF: {
+                if (event == 4) {
+                    state.locked = true;
+                    buildOutput(true);
+                } else if (event == 16) {
+                    state.locked = false;
+                    reset2();
+                } else if (event == 0x100) {
+                    if (entity.typeId == 0x17)
+                    {
+                        // Rating thresholds: below 45 gives frame 0, 45 to 84 gives frame 1, 85
+                        // and above gives frame 2. Flag 0x10 is set with the new frame.
+                        entity.frame = (byte) (battle.rating < 45 ? 0 : (battle.rating < 85 ? 1 : 2));
+                        entity.flags |= 0x10;
+                    } else if (entity.typeId == 299)
+                    {
+                        entity.frame = (byte) (battle.rating < 45 ? 0 : (battle.rating < 85 ? 1 : 2));
+                        entity.flags |= 0x10;
+                    } else if (entity.typeId == 302) {
+                        entity.frame = (byte) (battle.rating < 45 ? 0 : (battle.rating < 85 ? 1 : 2));
+                        entity.flags |= 0x10;
+                    }
+                } else if (event == 0x1000) {
+                    // First pass: formats each rating label (typeIds 305 to 308) and keeps the
+                    // widest. y is 312 + width / 17, so widths 0 to 16 give 312 and 17 gives 313.
+                    int x = 0;
+                    for (int i = 0; i < state.entityCount; i++) {
+                        // rating entities (305-308)
+                        Entity e = state.entities[i];
+                        if (e.typeId >= 305 && e.typeId <= 308) {
+                            int w = battle.widths[e.typeId - 305];
+                            int y = 312 + w / 0x11;
+                            context.appendPair(1012, e.typeId, i, y);
+                            int textW = 0;
+                            if ((textW = context.getTextWidth(1012, e.label)) > x) {
+                                x = textW;
+                            }
+                        }
+                    }
+                    // Second pass: every rating entity gets the same left edge, centring the
+                    // widest label. Example: canvasWidth 240 and widest 100 give 70. Event 1024
+                    // copies it into x.
+                    int centerX = context.canvasWidth / 2;
+                    x = centerX - x / 2;
+                    for (int i = 0; i < state.entityCount; i++) {
+                        Entity e = state.entities[i];
+                        if (e.typeId >= 305 && e.typeId <= 308) {
+                            e.slot = x;
+                        }
+                    }
+                } else if (event == 0x80) {
+                    // Valid only for typeIds 305 to 308, because the width index is typeId - 305.
+                    int index = battle.widths[entity.typeId - 305];
+                    int y = 312 + index / 0x11;
+                    context.appendPair(1012, entity.typeId, index, y);
+                } else if (event == 1024) {
+                    if (entity.typeId >= 305 && entity.typeId <= 308) {
+                        entity.x = (short) entity.slot;
+                    }
+                } else if (event == 64) {
+                    if (entity.kind == 1) {
+                        if (currentTrack == -1) {
+                            header[0] = 0;
+                        } else {
+                            context.copyCString(header, encoder.slotOf(currentTrack));
+                        }
+                    }
+                }
+                break;
+            }
+            case 0x10: {
+                if (dispatchEvent(msgId, entityIndex, event)) {
+                    break;
+                }
+                if (event == 4) {
+                    state.locked = true;
+                    context.loadFrames(20);
+                } else if (event == 16) {
+                    state.locked = false;
+                    context.releaseFrames(20);
+                } else if (event == 0x100) {
+                    if (entity.kind == 3) {
+                        if (entity.typeId == 298) {
+                            // The entry with typeId 298 gets flags 6 once trackCount reaches 40.
+                            if (encoder.trackCount == 40) {
+                                entity.flags |= 0x6;
+                            }
+                        } else {
+                            // Row typeIds from 481 upwards stand for list positions: typeId 481 +
+                            // n shows track n when n < trackCount. Example: 484 becomes typeId 481
+                            // with slot 3. Rows past trackCount are given flags 6.
+                            entity.typeId -= 481;
+                            if (entity.typeId < encoder.trackCount) {
+                                entity.slot = entity.typeId;
+                                entity.typeId = 481;
+                            } else {
+                                entity.flags |= 0x6;
+                            }
+                        }
+                        state.scrollY = context.canvasHeight - 20;
+                    }
+                } else if (event == 0x1000) {
+                    // Restores the focus saved on activation (see event 0x40) once only, then
+                    // clears the request.
+                    if (cursorRow > -1) {
+                        state.focusAt(cursorCol, cursorRow);
+                        cursorRow = -1;
+                    }
+                    scrollTicks = -1000;
+                } else if (event == 8) {
+                    scrollTicks += state.elapsed;
+                    // Held flag 8323 restarts the one-second delay before the title scrolls.
+                    if (context.hasHeldFlag(8323)) {
+                        scrollTicks = -1000;
+                    }
+                } else if (event == 1) {
+                    // s keeps only bits 4 and 16 of slot 0. A value of 4 starts action 731, and 16
+                    // or 20 starts action 743.
+                    int s = activeStates[0].flags & (4 | 16);
+                    if (entity.typeId == 30) {
+                        if (state.mode == 4 && s != 0) {
+                            if ((entity.flags & 4) == 4) {
+                                entity.tick = 0;
+                                initLine(s == 4 ? 731 : 743, -1);
+                                // The test reads currentLine, not s.
+                                if (currentLine == 743) {
+                                    // &= 4 clears every bit of slot 10 except bit 4 before bit 8
+                                    // is set.
+                                    activeStates[10].flags &= 4;
+                                    activeStates[10].flags |= 8;
+                                }
+                                entity.flags &= ~0x4;
+                            } else {
+                                if (context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        if (s == 4) {
+                                            activeStates[0].flags ^= 0xc;
+                                        } else {
+                                            activeStates[0].flags ^= 0x30;
+                                        }
+                                        entity.flags |= 4;
+                                        renderer.unload(context);
+                                        encoder.apply(context, activeStates);
+                                    }
+                                } else {
+                                    updateScrollOffset();
+                                }
+                            }
+                        }
+                    } else if (entity.kind == 1 || entity.kind == 2) {
+                        if (state.mode == 4 && s != 0) {
+                            entity.flags |= 4;
+                        } else {
+                            entity.flags &= ~0x4;
+                        }
+                    }
+                } else if (event == 0x80) {
+                    if (entity.typeId == 239) {
+                        context.appendEscaped(1012, entity.typeId, encoder.targetCount, encoder.capacity);
+                    } else if (entity.typeId == 0x1E1) {
+                        context.copyStringInto(1012, encoder.slotOf(entity.slot));
+                    }
+                } else if (event == 0x400) {
+                    if (entity.kind == 3) {
+                        int barBase = entity.y - entity.height / 2;
+                        int barMax = barBase + context.activeValue + entity.height;
+
+                        // The focused row is drawn in 0xB83D. Other rows with typeId 0x1E1
+                        // alternate colours by slot parity.
+                        if (entityIndex == state.focusIndex || entity.typeId == 0x1E1) {
+                            // focused rows are highlighted, other rows alternate colours
+                            int color = entityIndex == state.focusIndex ? 0xB83D
+                                    : ((entity.slot & 1) == 0 ? 0x5499 : 0x6679C2);
+                            context.playTrack(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, color,
+                                    0x1B2256);
+                        }
+
+                        if (entity.typeId == 0x1E1) {
+                            int secW = 0;
+                            int bodyColor = 0x1B2256;
+                            int capX = 30;
+
+                            int pipStep = context.getFrameWidth(21) / 6 + 1;
+
+                            context.playSound(capX, barBase, capX, barMax, bodyColor);
+
+                            for (int i = 1; i <= 4; i++) {
+                                secW = context.canvasWidth - 9 - pipStep * i;
+                                context.playSound(secW, barBase, secW, barMax, bodyColor);
+                            }
+
+                            int titleMaxW = secW - capX - 1;
+
+                            if (entityIndex == state.focusIndex && scrollTicks >= 0) {
+                                int tw = context.measureStringBytes(encoder.slotOf(entity.slot), 0, entity.label);
+
+                                if (tw >= titleMaxW) {
+                                    int scrollStep = scrollTicks / 25;
+                                    if (scrollStep > tw * 2) {
+                                        scrollTicks = 0;
+                                    }
+                                    if (scrollStep > tw) {
+                                        scrollStep -= tw * 2;
+                                    }
+                                    entity.x -= scrollStep;
+                                }
+                            }
+
+                            context.setViewport(31, 0, titleMaxW, 0);
+                        }
+                    }
+                } else if (event == 0x2) {
+                    if (entity.typeId == 239) {
+                        Entity ent = state.entities[state.focusIndex];
+                        int ind = ent.slot;
+                        int orbStep = context.getFrameWidth(20) / 3 + 1;
+                        context.drawString(240, context.canvasWidth / 4, entity.y, 0xffff00, 0x11);
+                        // The orbs are skipped when focus is on the entity right after this one.
+                        if (state.focusIndex != entityIndex + 1) {
+                            for (int i = 0; i < 4; i++) {
+                                byte level = encoder.stages[ind].values[3 - i];
+                                // Thresholds: below 45 uses icon 0, 45 to 84 uses icon 1, 85 and
+                                // above uses icon 2.
+                                int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
+                                context.drawSprite(20, icon, 3, context.canvasWidth - 9 - orbStep * i,
+                                        entity.y + context.activeValue, 0x24);
+                            }
+                        }
+                    } else if (entity.typeId == 0x1E1) {
+                        context.setViewport(0, 0, 0, 0);
+                        int icon = findIndex(entity.slot) == -1 ? 0 : 1;
+                        context.drawSprite(22, icon, 2, 13, entity.y + context.activeValue / 2, 0xa);
+                        int slot = entity.slot;
+
+                        int pipStep = context.getFrameWidth(21) / 6 + 1;
+
+                        // i = 0 is drawn rightmost with weight 3, so the weights read 0 to 3 from
+                        // left to right.
+                        for (int i = 0; i < 4; i++) {
+                            int level = findBand(encoder.stages[slot].cards[3 - i]);
+                            context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
+                                    entity.y + context.activeValue / 2,
+                                    34);
+                        }
+                    } else if (entity.typeId == 30) {
+                        drawHighlight(entity.x, entity.y, entity.startX);
+                    }
+                } else if (event == 0x40) {
+                    if (entity.kind == 3) {
+                        if (entity.typeId == 298) {
+                            reset();
+                        } else if (entity.typeId == 0x1E1) {
+                            currentTrack = entity.slot;
+                            cursorRow = state.focusIndex;
+                            cursorCol = state.focusCol;
+                        }
+                    } else if (entity.kind == 2) {
+                        encoder.attach(context);
+                        encoder.apply(context, activeStates);
+                    }
+                }
+
+                break;
+            }
+
+            case 0x11: {
+                if (event == 4) {
+                    sprites.open(this, context, encoder);
+                } else if (event == 16) {
+                    sprites.close(context);
+                    encoder.apply(context, activeStates);
+                } else if (event == 0x1) {
+                    if (entity.kind == 1) {
+                        if (sprites.canBuy(encoder)) {
+                            entity.flags &= ~0x4;
+                        } else {
+                            entity.flags |= 0x4;
+                        }
+                    } else if (entity.kind == 2) {
+                        // Bit 4 of activeStates[1] gates the shop: while it is set, tick, draw and
+                        // buy do nothing.
+                        if ((activeStates[1].flags & 4) == 0) {
+                            entity.flags &= ~0x4;
+                        } else {
+                            entity.flags |= 0x4;
+                        }
+                    } else if (entity.typeId == 55) {
+
+                        if ((activeStates[1].flags & 4) != 0) {
+                            entity.flags |= 0x4;
+                        } else if ((entity.flags & 4) == 4) {
+                            entity.tick = 0;
+                            entity.flags &= ~0x4;
+                        }
+                    } else if (entity.typeId == 30) {
+                        if (state.mode == 4) {
+                            int s;
+                            // Frames 41 are loaded when the action starts and released when the
+                            // line is confirmed, so each load is paired with one release.
+                            if ((s = activeStates[1].flags & 4) == 4) {
+                                if ((entity.flags & 4) == 4) {
+                                    entity.tick = 0;
+                                    initLine(401, -1);
+                                    context.loadFrames(41);
+                                    entity.flags &= ~0x4;
+                                } else {
+                                    if (context.hasHeldFlag(1040)) {
+                                        if (nextLine()) {
+                                            activeStates[1].flags ^= 0xc;
+                                            entity.flags |= 4;
+                                            renderer.unload(context);
+                                            context.releaseFrames(41);
+                                            encoder.apply(context, activeStates);
+                                        }
+                                    } else {
+                                        updateScrollOffset();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (event == 0x8) {
+                    if ((activeStates[1].flags & 0x4) == 0) {
+                        int e1 = context.getHeldFlags(10895, state.elapsed);
+                        sprites.tick(this, context, encoder, state.elapsed, e1);
+                    }
+                } else if (event == 0x2) {
+                    if (entity.typeId == 54) {
+                        if ((activeStates[1].flags & 4) == 0) {
+                            sprites.draw(this, context, encoder, entity.x, entity.y);
+                        }
+                    } else if (entity.typeId == 56) {
+                        int f = context.getFrameWidth(56);
+                        context.setMode(136);
+                        context.drawString(186, entity.x + f - 65,
+                                entity.y + 15, 0xffffff, 18);
+                        // The bank is formatted into buffer 1012 and drawn under the label.
+                        context.copyAndJoin(1012, 372, encoder.bank);
+                        context.drawString(1012, entity.x + f - 14,
+                                entity.y + 36, 0xffffff,
+                                34);
+                    } else if (entity.typeId == 30) {
+                        drawHighlight(entity.x, entity.y, entity.startX);
+                    }
+                } else if (event == 0x40) {
+                    if (entity.kind == 1) {
+                        if ((activeStates[1].flags & 4) == 0) {
+                            sprites.buy(this, encoder);
+                        }
+                    } else if (entity.kind == 2) {
+                        context.decodeToScratch(1043);
+                    }
+                }
+                break;
+            }
+
+            case 0x12: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                    context.writeInts(registers, 13);
+                } else if (event == 0x100) {
+                    if (entity.typeId == 167) {
+                        // Returning here has the same effect as break, since nothing follows the
+                        // switch.
+                        return;
+                    }
+                } else if (event == 0x40) {
+                    if (entity.typeId == 226) {
+                        context.initialized = registers[5] == 1;
+                    } else if (entity.typeId == 228) {
+                        context.dirty = registers[6] == 1;
+                        currentMenu = 500;
+
+                        state.locked = false;
+                    }
+                }
+                break;
+            }
+            case 0x13: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                }
+                break;
+            }
+            case 0x14: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                } else if (event == 0x100) {
+
+                    if (entity.kind == 10) {
+
+                        // Values 0 to 5 map to fixed typeIds. Any other value leaves typeId
+                        // unchanged.
+                        int screenType = registers[14];
+                        if (screenType == 0)
+                            entity.typeId = 415;
+                        if (screenType == 1)
+                            entity.typeId = 421;
+                        if (screenType == 2)
+                            entity.typeId = 426;
+                        if (screenType == 3)
+                            entity.typeId = 435;
+                        if (screenType == 4)
+                            entity.typeId = 443;
+                        if (screenType == 5)
+                            entity.typeId = 450;
+                    }
+                } else if (event == 1) {
+                    if (entity.typeId == 5) {
+
+                        entity.flags &= ~0x4;
+
+                        // Rotation 0 sets flag 4 with the frame unchanged. Rotation 2 gives frame
+                        // 1, 1 gives frame 2, and 3 gives frame 0.
+                        if ((state.rotation & 3) == 0) {
+                            entity.flags |= 4;
+                        } else if ((state.rotation & 3) == 2) {
+                            entity.frame = 1;
+                        } else if ((state.rotation & 3) == 1) {
+                            entity.frame = 2;
+                        } else {
+                            entity.frame = 0;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 0x15: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                } else if (event == 0x1) {
+                    if (entity.typeId == 5) {
+                        entity.flags &= ~0x4;
+
+                        if ((state.rotation & 3) == 0) {
+                            entity.flags |= 4;
+                        } else if ((state.rotation & 3) == 2) {
+                            entity.frame = 1;
+                        } else if ((state.rotation & 3) == 1) {
+                            entity.frame = 2;
+                        } else {
+                            entity.frame = 0;
+                        }
+                    }
+                } else if (event == 0x80) {
+                    context.copyStringPair(1012, entity.typeId, context.keyBuffer);
+                }
+                break;
+            }
+            case 0x16: {
+                if (event == 4) {
+                    state.locked = true;
+                    registers[14] = 0;
+                } else if (event == 16) {
+                    state.locked = false;
+                } else if (event == 0x8) {
+                    int screenType = registers[14];
+                    // Wraps within 0 to 2: back from 0 gives 2, forward from 2 gives 0.
+                    if (context.hasHeldFlag(520)) {
+                        screenType--;
+                        if (screenType < 0)
+                            screenType = 2;
+                    } else if (context.hasHeldFlag(2052)) {
+                        screenType++;
+                        if (screenType >= 3)
+                            screenType = 0;
+                    }
+                    registers[14] = screenType;
+                } else if (event == 0x100) {
+                    if (entity.typeId == 0x393) {
+                        entity.value = 1;
+                    }
+                } else if (event == 0x1) {
+                    int screenType = registers[14];
+                    if (entity.typeId == 912) {
+                        if (entity.frame != screenType) {
+                            entity.frame = (byte) screenType;
+                            entity.flags |= 0x10;
+                        }
+                    } else if (entity.typeId == 0x393) {
+                        if (entity.frame != screenType) {
+                            entity.frame = (byte) screenType;
+                            entity.flags |= 0x10;
+                        }
+                    }
+                } else if (event == 0x40) {
+                    if (entity.typeId == 911) {
+                        // The result is cached in hasReady and consumed by screen 0x1C.
+                        hasReady = context.decoder.isReady();
+                        if (hasReady) {
+
+                            entity.state = 28;
+                        }
+                    }
+                }
+                break;
+            }
+            case 0x17: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                }
+                break;
+            }
+            case 0x18: {
+                if (event == 4) {
+                    state.locked = true;
+                } else if (event == 16) {
+                    state.locked = false;
+                } else if (event == 0x100) {
+                    if ((entity.flags & 0x1) == 1) {
+                        // Width comes from startX to endX, and height from targetY down to
+                        // prevPos.
+                        int w = entity.endX - entity.startX;
+                        int h = entity.prevPos - entity.targetY;
+                        initInput(entity.startX, entity.targetY, w, h, 136);
+                    }
+                } else if (event == 0x1) {
+                    if (entity.kind == 1) {
+                        if (context.getLength(inputBuffer) > 0) {
+                            entity.flags &= ~0x4;
+                            entity.state = 16;
+                        } else {
+                            entity.flags |= 0x4;
+                            entity.state = 0;
+                        }
+                    } else if (entity.typeId == 471) {
+                        handleInput(state.elapsed);
+                        entity.frame = (byte) lastY;
+                    }
+                } else if (event == 0x2) {
+                    if ((entity.flags & 0x1) == 1) {
+                        drawInputLine();
+                    }
+                } else if (event == 0x40) {
+                    if (entity.kind == 1) {
+                        if (context.getLength(inputBuffer) > 0) {
+                            // A new track takes trackCount, which then increases. currentIndex -2 appends
+                            // when there is room, -1 leaves the track unqueued, and 0 or more
+                            // overwrites that queue position.
+                            if (currentTrack == -1) {
+                                currentTrack = encoder.trackCount++;
+                            }
+
+                            if (currentIndex == -2) {
+                                if (encoder.targetCount < encoder.capacity) {
+                                    currentIndex = encoder.targetCount++;
+                                }
+                            }
+                            if (currentIndex > -1) {
+                                encoder.order[currentIndex] = (byte) currentTrack;
+                            }
+
+                            // stores the typed name for the track
+                            encoder.load(context, currentTrack, inputBuffer);
+                            // When entry 24 is kind 12, the whole encoder is committed instead of
+                            // only this track.
+                            if (state.returnScreens[24] == 12) {
+                                encoder.attach(context);
+                            } else {
+                                saveTrack(currentTrack);
+                            }
+                            reset2();
+                        }
+                    }
+                }
+                break;
+            }
+            case 0x19: {
+                if (dispatchEvent(msgId, entityIndex, event)) {
+                    break;
+                }
+                onWidgetEvent(msgId, entityIndex, event);
+                break;
+            }
+            case 0x1A: {
+                onTimerEvent(msgId, entityIndex, event);
+                break;
+            }
+            case 0x1B: {
+                handleEvent(msgId, entityIndex, event);
+                break;
+            }
+            case 0x1C: {
+                if (event == 4) {
+                    state.locked = true;
+                    context.loadFrames(20);
+                } else if (event == 16) {
+                    // Leaving drops any offer that was not accepted.
+                    dirtyFlag = false;
+                    hasReady = false;
+                    state.locked = false;
+
+                } else if (event == 256) {
+                    if (entity.typeId == 172) {
+                        if (!(dirtyFlag || hasReady)) {
+                            // nothing pending
+                        } else {
+                            entity.frame = 1;
+                        }
+                    }
+                } else if (event == 64) {
+                    if (entity.kind == 1) {
+                        // A pending preset is accepted before an archive, one per activation.
+                        if (dirtyFlag) {
+                            entity.state = 0;
+                            dirtyFlag = false;
+                            pendingDone = true;
+                        } else if (hasReady) {
+                            entity.state = 0;
+                            hasReady = false;
+                            godMode = true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 0x1D: {
+                if (event == 64) {
+                    if (entity.typeId == 0x1DB) {
+                        // Combines the effects of 0x1DE, 0x1DF and 0x1E0, and also resets
+                        // pageCount and the stage. store runs before attach, as in 0x1E0.
+                        encoder.bank = 1_000_000;
+                        encoder.reserve = encoder.bank;
+                        restoreState();
+                        encoder.points = 9;
+                        applyFlags(63, 3);
+                        for (int i = 0; i < 7; i++) {
+                            encoder.clearSlot(i);
+                        }
+                        // Sets the low six bits. Slots 0 to 6, seven in all, were cleared just
+                        // before.
+                        encoder.startFlags |= 0x3f;
+                        encoder.capacity = 12;
+                        encoder.store(context);
+                        encoder.attach(context);
+                        pageCount = 32704;
+                        mouseX = 0;
+                        // The stage is mirrored into registers[3] before registers is written out.
+                        registers[3] = mouseX;
+                        context.writeInts(registers, 13);
+                        // Same slot-0 transition as the wrap from slot 10 on screen 8.
+                        activeStates[0].flags &= ~0x14;
+                        activeStates[0].flags |= 0x28;
+                        encoder.apply(context, activeStates);
+                    } else if (entity.typeId == 0x1DC) {
+                        encoder.points = 1;
+                        activeStates[2].variant = 0;
+                        mouseX = 0;
+                        registers[3] = mouseX;
+                        context.writeInts(registers, 13);
+                        activeStates[0].flags &= ~0x14;
+                        activeStates[0].flags |= 0x28;
+                        encoder.apply(context, activeStates);
+                    } else if (entity.typeId == 0x1DD) {
+                        pageCount = 32704;
+                    } else if (entity.typeId == 0x1DE) {
+                        encoder.bank = 1_000_000;
+                        encoder.reserve = encoder.bank;
+                        encoder.apply(context, activeStates);
+                    } else if (entity.typeId == 0x1DF) {
+                        restoreState();
+                        encoder.points = 9;
+                        applyFlags(63, 3);
+                        for (int i = 0; i < 7; i++) {
+                            encoder.clearSlot(i);
+                        }
+                        encoder.startFlags |= 0x3f;
+                        encoder.capacity = 12;
+                        encoder.apply(context, activeStates);
+                    } else if (entity.typeId == 0x1E0) {
+                        encoder.store(context);
+                        encoder.attach(context);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    // Scrolling text lines and per-screen widget event handlers
+    public final boolean canContinue()
+    {
+        return true;
+    }
+    // Starts showing lines from 'from' up to 'to'; -1 takes the frame count of 'from'
+    public final void initLine(int from, int to)
+    {
+        // This value holds only during the call; it is replaced by 'to' at the end.
+        currentAction = currentLine;
+        int     heapPtr = 1014;
+
+        if(to == -1)
+        {
+            to = from + context.getFrameCount(from);
+        }
+
+        comboCount2 = 0;
+        auxCounter = 0;
+        hiScore = 0;
+        alphaLevel = 104;
+        cameraX = context.getAdvance(138) * 4;
+
+        int     msgPtr = translateInput(from, heapPtr);
+        bitCount = context.calcStringHeight(msgPtr, 138, alphaLevel);
+        // overflow is set when the count for this line exceeds four times the advance of 138.
+        overflow = bitCount > cameraX;
+
+
+        handleKeyState(from);
+
+        currentLine = from;
+        currentAction = to;
+        // busy stays set until nextLine passes the last line.
+        state.busy = true;
+    }
+    // Returns true once the last line has been passed
+    public final boolean nextLine()
+    {
+        // While overflow is set the line does not advance, and auxCounter gets the negative
+        // excess. For example, cameraX 40 and bitCount 52 give -12.
+        if(overflow)
+        {
+            auxCounter = cameraX - bitCount;
+            return false;
+        }
+
+        // clearCrc is skipped on screen 14 and while active is set.
+        if(!active && state.screen != 14)
+        {
+            context.clearCrc();
+        }
+
+        int     topLine = currentLine + 1;
+
+        // This is set before the end check so that currentLine is left at the end value when the
+        // end is reached. Otherwise topLine replaces it below.
+        currentLine = currentAction;
+
+        // 'to' is exclusive: a span from 3 to 5 shows lines 3 and 4.
+        if(topLine >= currentAction)
+        {
+            hiScore = -1;
+            state.busy = false;
+
+            if(activeIndex != -1)
+            {
+                // The frame set released is 32 + activeIndex - 1, so activeIndex 3 releases 34.
+                context.releaseFrames(32 + activeIndex - 1);
+            }
+
+            activeIndex = -1;
+            return true;
+        }
+
+        comboCount2 = 0;
+        auxCounter = 0;
+        hiScore = 0;
+
+        int     llMsgPtr = translateInput(topLine, 1014);
+
+        bitCount = context.calcStringHeight(llMsgPtr, 138, alphaLevel);
+        overflow = bitCount > cameraX;
+
+        handleKeyState(topLine);
+        currentLine = topLine;
+
+        return false;
+    }
+    /**
+     * This returns true while masks are held on consecutive calls in order. The fourth match switches to
+     * screen 29 and restarts at masks[0], and any miss restarts the sequence.
+     */
+    public final boolean drainBuffer()
+    {
+        // index advances even on a miss, but the else branch puts it back to 0.
+        if(context.hasHeldFlag(masks[index++]))
+        {
+            if(index == 4)
+            {
+                index = 0;
+                state.setScreen(29);
+            }
+
+            return true;
+        }
+        else
+        {
+            index = 0;
+            return false;
+        }
+    }
+    public final void onWidgetEvent(int action, int handle, int src)
+    {
+        Entity o = state.entities[handle];
+
+        // src 4 locks and loads frames 24. src 16 unlocks and releases them, so the two branches
+        // must stay paired.
+        if(src == 4)
+        {
+            state.locked = true;
+            context.loadFrames(24);
+            renderer.load(context, registers[7], registers[8], registers[9]);
+
+            Round         o2 = actionSlot;
+            int     xp;
+
+            for(int k = 0; k < 10; k++)
+            {
+                // Entries 0 to 6 start at 0 and entries 7 to 9 start at -1. The scroll in the src
+                // 8 branch skips any entry not above 0.
+                counts2[k] = k > 6 ? -1 : 0;
+            }
+
+            for(int k = 0; k < 10; k++)
+            {
+                if(k >= 4 && k <= 6)
+                {
+                    // Entries 4 to 6 are summed into counts2[3]. Entry 6 is also rolled below.
+                    counts2[3] += o2.counts[k];
+                }
+
+                switch(k)
+                {
+                    case 1: case 2: case 3:
+                        for(int n = 0; n < o2.counts[k]; n++)
+                        {
+                            if(encoder.roll(this, 10))
+                            {
+                                // counts2[4] is the write cursor into history2, which has 40
+                                // slots. More than 40 successful rolls in one call would run past
+                                // its end.
+                                history2[counts2[4]++] = encoder.lastRoll;
+                            }
+                        }
+                        break;
+                    case 6:
+                        for(int n = 0; n < o2.counts[k]; n++)
+                        {
+                            if(encoder.roll(this, 5))
+                            {
+                                history2[counts2[4]++] = encoder.lastRoll;
+                            }
+                        }
+                        break;
+                    case 9:
+                        for(int n = 0; n < o2.counts[k]; n++)
+                        {
+                            if(encoder.roll(this, -1))
+                            {
+                                history2[counts2[4]++] = encoder.lastRoll;
+                            }
+                        }
+                        break;
+                }
+            }
+
+            // The banked score goes into both bank and reserve.
+            encoder.bank += o2.bankedScore;
+            encoder.reserve += o2.bankedScore;
+            counts2[0] = o2.threshold;
+            // This keeps the points held before the round so that the gain can be taken after the
+            // update.
+            counts2[1] = encoder.points;
+            counts2[5] = o2.bankedScore;
+            counts2[6] = encoder.bank;
+
+            xp = registers[10];
+            if(o2.progressMark >= o2.threshold)
+            {
+                if(xp == 4)
+                {
+                    applyFlags(40, 1);
+                }
+
+                if(xp == 5)
+                {
+                    applyFlags(4, 1);
+                }
+
+                if(xp == 6)
+                {
+                    applyFlags(16, 1);
+                }
+
+                if(xp == 10)
+                {
+                    applyFlags(63, 3);
+                }
+
+                // Points are capped at 9, so the byte cast never wraps.
+                encoder.points = (byte) ResourceManager.min(encoder.points + activeStates[xp].stage, 9);
+
+                activeStates[xp].stage = 0;
+
+                // Only a state with neither bit 1 nor bit 2 set is advanced.
+                if((activeStates[xp].flags & 3) == 0)
+                {
+                    if(xp == 2)
+                    {
+                        activeStates[xp].flags |= 2;
+                        registers[10]++;
+                    }
+                    else if(xp == 9 || xp == 10)
+                    {
+                        activeStates[xp].flags |= 2;
+                        activeStates[xp].flags |= 16;
+                    }
+                    else
+                    {
+                        if((activeStates[xp].flags & 32) == 0)
+                        {
+                            if(xp == 7 || xp == 8)
+                            {
+                                if(encoder.points == 7)
+                                {
+                                    activeStates[xp].flags |= 16;
+                                }
+                                else
+                                {
+                                    // XOR with 15 swaps 7 and 8 (7^15 = 8, 8^15 = 7), so
+                                    // registers[10] moves to the other state of the pair.
+                                    registers[10] ^= 15;
+                                }
+
+                                activeStates[xp].flags |= 1;
+                            }
+                            else if(xp == 5 || xp == 6)
+                            {
+                                if(encoder.points < 5)
+                                {
+                                    activeStates[xp].flags |= 2;
+                                }
+                                else
+                                {
+                                    // At 5 points or more, every state from 3 to 6 moves from bit
+                                    // 2 to bit 1.
+                                    for(int n = 3; n <= 6; n++)
+                                    {
+                                        activeStates[n].flags &= ~2;
+                                        activeStates[n].flags |= 1;
+                                    }
+                                }
+
+                                activeStates[xp].flags |= 16;
+                            }
+                            else
+                            {
+                                activeStates[xp].flags |= 16;
+                                activeStates[xp].flags |= 2;
+                            }
+                        }
+
+                        // bulletTiles holds 6 entries, so this copy is only in range for xp 3 to
+                        // 8. The branches above keep xp 2, 9 and 10 out. The copy runs even when
+                        // flag 32 is set.
+                        int     groupIndex = xp - 3;
+
+                        // The copy leaves flags alone, so the bits set just above survive. The
+                        // stage zeroed above is replaced here.
+                        activeStates[xp].type = bulletTiles[groupIndex].type;
+                        activeStates[xp].variant = bulletTiles[groupIndex].variant;
+                        activeStates[xp].stage = bulletTiles[groupIndex].stage;
+                        for(int m = 0; m < 6; m++)
+                        {
+                            activeStates[xp].pattern[m] = bulletTiles[groupIndex].pattern[m];
+                        }
+                        activeStates[xp].pair[0] = bulletTiles[groupIndex].pair[0];
+                        activeStates[xp].pair[1] = bulletTiles[groupIndex].pair[1];
+                        activeStates[xp].flag = bulletTiles[groupIndex].flag;
+                        // The +1 keeps index 0 visible, because the scroll hides any entry that is
+                        // not above 0.
+                        counts2[2] = activeStates[xp].extra + 1;
+                    }
+                }
+            }
+
+            for(int k = 3; k <= 8; k++)
+            {
+                if((activeStates[k].flags & 3) != 0)
+                {
+                    // Each state from 3 to 8 with bit 1 or bit 2 set marks its index in the
+                    // startFlags mask before apply runs.
+                    encoder.startFlags |= 1 << activeStates[k].extra;
+                }
+            }
+
+            encoder.apply(context, activeStates);
+
+            flags = 0;
+            // The first entry starts just past the right edge of the canvas.
+            bounds.x = context.canvasWidth + 10;
+            bounds.y = 40;
+            // The saved starting points become the gain: 4 before and 7 after leaves 3.
+            counts2[1] = encoder.points - counts2[1];
+            bossPhase = -1;
+            countdown = 30;
+            anchorY = context.canvasHeight - 18;
+        }
+        else if(src == 16)
+        {
+            state.locked = false;
+            renderer.unload(context);
+            context.releaseFrames(24);
+        }
+        else if(src == 256)
+        {
+            if(o.kind == 1 && registers[10] == 10)
+            {
+                if(actionSlot.progressMark >= actionSlot.threshold)
+                {
+                    o.state = 27;
+                }
+            }
+        }
+        else if(src == 8)
+        {
+            if(state.mode == 4)
+            {
+                // A bossPhase of -1, set in the src 4 branch, means the result message is still to
+                // be decoded. The decode happens once, then scrolling starts at entry 0.
+                if(bossPhase < 0)
+                {
+                    if(actionSlot.progressMark >= actionSlot.threshold)
+                    {
+                        context.decodeToScratch(1051);
+                    }
+                    else
+                    {
+                        context.decodeToScratch(1050);
+                    }
+
+                    bossPhase = 0;
+                }
+
+                int     curWidth = context.getFrameWidth(28) + 20;
+
+                if(bounds.x <= curWidth)
+                {
+                    // Skip to the next non-empty entry; stop scrolling after the last one
+                    do
+                    {
+                        if(bossPhase >= 10)
+                        {
+                            break;
+                        }
+
+                        bossPhase++;
+                    } while(bossPhase < 10 && counts2[bossPhase] <= 0);
+
+                    // Only a new entry restarts at the right edge. After the last entry, bounds.x
+                    // stays where it stopped.
+                    if(bossPhase < 10)
+                    {
+                        bounds.x = context.canvasWidth + 10;
+                    }
+                }
+                else
+                {
+                    bounds.x =
+                        adjustPitch(bounds.x, curWidth, 3);
+                }
+
+                // Keys move the list only while mouseX is 0.
+                if(mouseX == 0)
+                {
+                    // 8323 is 1 + 2 + 128 + 8192, the four values tested below.
+                    int     keyEvent = context.
+                                           getHeldFlags(8323,
+                                                           state.elapsed);
+
+                    // Bit 1 of flags allows bounds.y to grow and bit 2 allows it to shrink. Both
+                    // bits are cleared in the src 4 branch.
+                    if((flags & 1) == 1)
+                    {
+                        if(keyEvent == 1 || keyEvent == 128)
+                        {
+                            bounds.y += context.activeValue;
+                        }
+                    }
+
+                    if((flags & 2) == 2)
+                    {
+                        if(keyEvent == 2 || keyEvent == 8192)
+                        {
+                            bounds.y -= context.activeValue;
+                        }
+                    }
+                }
+            }
+        }
+        else if(src == 1)
+        {
+            if(o.kind == 10)
+            {
+                if(state.mode == 4)
+                {
+                    o.flags &= ~4;
+                }
+            }
+            else if(o.typeId == 18)
+            {
+                // o.value drives the slide drawn in the src 2 branch and is clamped at 1000, the
+                // end position.
+                o.value = ResourceManager.
+                    min(o.value + state.elapsed, 1000);
+            }
+            else if(o.typeId == 5)
+            {
+                if(flags == 0)
+                {
+                    o.flags |= 4;
+                }
+                else
+                {
+                    // The tick is reset only on the call that clears bit 4.
+                    if((o.flags & 4) == 4)
+                    {
+                        o.flags &= ~4;
+                        o.tick = 0;
+                    }
+
+                    // A flags value of 2 gives frame 1 and 1 gives frame 2; any other nonzero
+                    // value, including 3, gives frame 0.
+                    if(flags == 2)
+                    {
+                        o.frame = 1;
+                    }
+                    else if(flags == 1)
+                    {
+                        o.frame = 2;
+                    }
+                    else
+                    {
+                        o.frame = 0;
+                    }
+                }
+            }
+        }
+        else if(src == 2)
+        {
+            if(o.typeId == 18)
+            {
+                renderer.draw(context, 8, 107, 8);
+
+                if(state.mode == 4 || state.mode == 8)
+                {
+                    drawChatLines(bounds.x, bounds.y, context.
+                                      getFrameWidth(28) + 20);
+                }
+
+                int     temp;
+                int     destY;
+                int     subLen;
+
+                if(encoder.points > 0)
+                {
+                    if(o.x == o.startX)
+                    {
+                        temp = 9 - encoder.points;
+                        subLen = 0;
+                        temp = temp * 7 + 5;
+                        destY = 58;
+                        // The position moves from destY + 10 toward the target as o.value climbs
+                        // to 1000. With 4 points the target is 40, so value 0 gives 68, 500 gives
+                        // 54 and 1000 gives 40.
+                        temp = (temp - (destY + 10)) *
+                                   o.value / 1000 + (destY + 10);
+                        context.setViewport(0, o.y + temp, 0, 0);
+
+                        context.drawFrame(19, o.x + 13, o.y + 6, 9);
+                    }
+                }
+
+                state.dirty = true;
+            }
+        }
+    }
+    public final void onMouseEvent(int action, int handle, int src)
+    {
+        Entity o = state.entities[handle];
+
+        if(src == 4)
+        {
+            state.locked = true;
+            battle.begin(this, context);
+            count = 0;
+        }
+        else if(src == 16)
+        {
+            state.locked = false;
+            // reset2 runs before battle.finish.
+            reset2();
+            battle.finish(context);
+        }
+        else if(src == 8)
+        {
+            if(!battle.step(this, context, state.elapsed))
+            {
+                state.setScreen(15);
+            }
+        }
+        else if(src == 1024)
+        {}
+        else if(src == 2)
+        {
+            if(o.typeId == 115)
+            {
+                battle.strike(this, context, o.x, o.y);
+            }
+            else if(o.typeId == 122)
+            {
+                battle.guard(this, context, o.x, o.y);
+            }
+            else if(o.typeId == 124)
+            {
+                battle.cast(this, context, encoder, o.x, o.y);
+            }
+        }
+        else if(src == 1)
+        {
+            if(o.typeId == 330)
+            {
+                switch(battle.stage)
+                {
+                    case 1:
+                        break;
+                    default:
+                        o.charge = 0;
+                        o.flags |= 4;
+                        break;
+                }
+            }
+            else if(o.typeId == 312)
+            {
+                switch(battle.stage)
+                {
+                    case 1:
+                        // o.typeId is 312 here, so the frame is 18 + battle.offset. The tick and
+                        // flags reset only when the frame changes.
+                        if(o.frame != 330 + battle.offset - o.typeId)
+                        {
+                            // The byte cast wraps frame values above 127.
+                            o.frame = (byte)(330 + battle.offset - o.typeId);
+                            o.tick = 0;
+                            o.flags &= ~4;
+                            o.flags |= 16;
+                        }
+                        break;
+                    case 2:
+                        // count is used once: spending clears it and starts a 500 timer, which is
+                        // counted down below while charge is 0.
+                        if(count != 0)
+                        {
+                            o.frame = (byte)(count - o.typeId);
+                            battle.spend(this, count);
+                            o.charge = 0;
+                            o.tick = 500;
+                            o.flags &= ~4;
+                            o.flags |= 16;
+                            count = 0;
+                            break;
+                        }
+                        else if(o.tick != 0 && o.charge == 0)
+                        {
+                            o.tick -= state.elapsed;
+                            if(o.tick <= 0)
+                            {
+                                o.tick = 0;
+                                o.flags |= 4;
+                                break;
+                            }
+                        }
+                        break;
+                    case 3:
+                        // With o.typeId 312 this reads frame >= 6.
+                        if(o.frame >= 318 - o.typeId)
+                        {
+                            // This uses integer division: level 153 gives 15300 / 300 = 51, then
+                            // 51 / 17 = 3.
+                            o.frame = (byte)(battle.level * 100 / 300 / 17);
+                            o.charge = 4;
+                            o.tick = 0;
+                            o.flags &= ~4;
+                            o.flags |= 16;
+                            break;
+                        }
+                        break;
+                    default:
+                        o.frame = 0;
+                        o.flags |= 4;
+                        break;
+                }
+            }
+            else if(o.kind == 1)
+            {
+                if(battle.stage == 1)
+                {
+                    // Bit 4 is cleared only in state 1 on tick 15.
+                    if(battle.tick == 15)
+                    {
+                        o.flags &= ~4;
+                    }
+                    else
+                    {
+                        o.flags |= 4;
+                    }
+                }
+                else
+                {
+                    o.flags |= 4;
+                }
+            }
+        }
+    }
+    public final void onPanelEvent(int action, int handle, int src)
+    {
+        Entity o = state.entities[handle];
+
+        if(src == 4)
+        {
+            state.locked = true;
+
+            // -1 becomes 0 so the wrap in the src 64 branch starts inside 0 to 5.
+            if(registers[7] == -1)
+            {
+                registers[7] = 0;
+            }
+
+            // This saves the three choices; a kind 2 widget in the src 64 branch restores them.
+            digits[0] = registers[7];
+            digits[1] = registers[8];
+            digits[2] = registers[9];
+
+            renderer.load(context, registers[7], registers[8], registers[9]);
+        }
+        else if(src == 16)
+        {
+            state.locked = false;
+            renderer.unload(context);
+            context.writeInts(registers, 13);
+        }
+        else if(src == 8)
+        {
+            if(context.hasHeldFlag(65536))
+            {
+                // The bounds 6, 4 and 4 match the limits the src 64 branch wraps at.
+                registers[7] = context.randomInt(6);
+                registers[8] = context.randomInt(4);
+                registers[9] = context.randomInt(4);
+                renderer.update(context, registers[7], registers[8], registers[9]);
+            }
+        }
+        else if(src == 256)
+        {
+            if(o.typeId == 1011)
+            {
+                context.copyStringFrom(1011, encoder.selected);
+            }
+        }
+        else if(src == 1)
+        {
+            if(o.typeId == 13)
+            {
+                state.pending = 0;
+            }
+        }
+        else if(src == 1024)
+        {
+            if(o.typeId == 13)
+            {
+                // The viewport is cleared so the frames drawn here are not clipped, then set back
+                // to the widget's own rectangle.
+                context.setViewport(0, 0, 0, 0);
+                // The widget is right-aligned 103 from the canvas edge.
+                o.startX = (short)(context.canvasWidth - 103);
+                o.x = o.startX;
+                context.drawFrame(132, context.canvasWidth - 8, o.y + 3, 33);
+                context.drawFrame(133, o.x + 12, o.y + 17, 9);
+                context.setViewport(o.x, o.y, o.width, o.height);
+            }
+        }
+        else if(src == 2)
+        {
+            if(o.typeId == 130)
+            {
+                renderer.draw(context, o.x + 3, o.y + 86, 8);
+            }
+            else if(o.typeId == 359)
+            {
+                if(state.mode == 4)
+                {
+                    int     clothesId = registers[7];
+                    int     barX = context.canvasWidth - 53;
+                    int     barY = o.y + context.activeValue - 3;
+
+                    context.setMode(138);
+                    // The third argument always equals clothesId % 3 + 1. For clothesId 5 it is
+                    // 2*3 - 1*3 = 3. The second argument is 360 for clothesId 0 to 2 and 361 for 3
+                    // to 5.
+                    context.copyAndJoin(1012, 360 + clothesId / 3, (clothesId / 3 + 1) * (clothesId % 3 + 1) - (clothesId / 3) *
+                                        (clothesId % 3 + 1));
+                    context.drawString(1012, barX, barY, 16777215, 17);
+                }
+            }
+            else if(o.typeId == 362)
+            {
+                if(state.mode == 4)
+                {
+                    int     barX = context.canvasWidth - 53 - 7;
+                    int     barY = o.y + context.activeValue - 3;
+
+                    context.playTrack(barX, barY, 15, 15, renderer.getColor(), 8421504);
+                }
+            }
+            else if(o.typeId == 363)
+            {
+                if(state.mode == 4)
+                {
+                    int     barX = context.canvasWidth - 53 - 7;
+                    int     barY = o.y + context.activeValue - 3;
+
+                    context.playTrack(barX, barY, 15, 15, renderer.getAltColor(), 8421504);
+                }
+            }
+        }
+        else if(src == 64)
+        {
+            if(o.typeId == 359 ||
+                o.typeId == 362 ||
+                o.typeId == 363)
+            {
+                if(context.hasHeldFlag(2572))
+                {
+                    // The default is to step back; holding 2052 as well steps forward.
+                    int     delta = -1;
+                    int     pick;
+
+                    if(context.hasHeldFlag(2052))
+                    {
+                        delta = 1;
+                    }
+
+                    if(o.typeId == 359)
+                    {
+                        pick = 7;
+                    }
+                    else if(o.typeId == 362)
+                    {
+                        pick = 8;
+                    }
+                    else
+                    {
+                        pick = 9;
+                    }
+
+                    int     max;
+                    if(o.typeId == 359)
+                    {
+                        max = 6;
+                    }
+                    else if(o.typeId == 362)
+                    {
+                        max = 4;
+                    }
+                    else
+                    {
+                        max = 4;
+                    }
+
+                    registers[pick] += delta;
+
+                    // The value wraps both ways: with max 6, 5 + 1 becomes 0 and 0 - 1 becomes 5.
+                    // This assumes the value was already in 0 to max - 1.
+                    if(registers[pick] >= max)
+                    {
+                        registers[pick] = 0;
+                    }
+
+                    if(registers[pick] < 0)
+                    {
+                        registers[pick] = max - 1;
+                    }
+
+                    renderer.update(context, registers[7], registers[8], registers[9]);
+                }
+            }
+            else if(o.kind == 2)
+            {
+                registers[7] = digits[0];
+                registers[8] = digits[1];
+                registers[9] = digits[2];
+            }
+        }
+    }
+    public final void onTimerEvent(int action, int handle, int src)
+    {
+        Entity o = state.entities[handle];
+
+        if(src == 4)
+        {
+            state.locked = true;
+            context.loadFrames(24);
+            renderer.load(context, registers[7], registers[8], registers[9]);
+
+            Round         o2 = actionSlot;
+
+            for(int k = 0; k < 10; k++)
+            {
+                counts2[k] = k > 6 ? -1 : 0;
+            }
+
+            counts2[0] = o2.threshold;
+            counts2[5] = o2.bankedScore;
+            // This shows the bank as it would be after the round without adding to encoder.bank,
+            // unlike onWidgetEvent.
+            counts2[6] = encoder.bank + counts2[5];
+            flags = 0;
+            bounds.x = context.canvasWidth + 10;
+            bounds.y = 40;
+            // Starting at 0 rather than -1 skips the message decode that onWidgetEvent does.
+            bossPhase = 0;
+            countdown = 30;
+            anchorY = context.canvasHeight - 18;
+        }
+        else if(src == 16)
+        {
+            state.locked = false;
+            renderer.unload(context);
+            context.releaseFrames(24);
+        }
+        else if(src == 8)
+        {
+            if(state.mode == 4)
+            {
+                int     curWidth = context.getFrameWidth(28) + 20;
+
+                if(bounds.x <= curWidth)
+                {
+                    // Skip to the next non-empty entry; stop scrolling after the last one
+                    do
+                    {
+                        if(bossPhase >= 10)
+                        {
+                            break;
+                        }
+
+                        bossPhase++;
+                    } while(bossPhase < 10 && counts2[bossPhase] <= 0);
+
+                    if(bossPhase < 10)
+                    {
+                        bounds.x = context.canvasWidth + 10;
+                    }
+                }
+                else
+                {
+                    bounds.x =
+                        adjustPitch(bounds.x, curWidth, 3);
+                }
+            }
+
+            // Unlike onWidgetEvent, keys are read every frame whatever the mode or mouseX.
+            int     keyEvent = context.
+                                   getHeldFlags(8323,
+                                                   state.elapsed);
+
+            if((flags & 1) == 1)
+            {
+                if(keyEvent == 1 || keyEvent == 128)
+                {
+                    bounds.y += context.activeValue;
+                }
+            }
+
+            if((flags & 2) == 2)
+            {
+                if(keyEvent == 2 || keyEvent == 8192)
+                {
+                    bounds.y -= context.activeValue;
+                }
+            }
+        }
+        else if(src == 1)
+        {
+            if(o.kind == 10)
+            {
+                if(state.mode == 4)
+                {
+                    o.flags &= ~4;
+                }
+            }
+        }
+        else if(src == 2)
+        {
+            if(o.typeId == 18)
+            {
+                renderer.draw(context, 8, 107, 8);
+
+                if(state.mode == 4 || state.mode == 8)
+                {
+                    drawChatLines(bounds.x, bounds.y, context.
+                                      getFrameWidth(28) + 20);
+                }
+
+                int     temp;
+
+                // The marker is drawn at its final position at once, without the o.value slide.
+                if(encoder.points > 0)
+                {
+                    temp = 9 - encoder.points;
+                    temp = temp * 7 + 5;
+                    context.setViewport(0, o.y + temp, 0, 0);
+
+                    context.drawFrame(19, o.x + 13, o.y + 6, 9);
+                }
+
+                state.dirty = true;
+            }
+        }
+    }
+
+
+    public int messageId;
+
+    public int posX;
+
+    public int targetIndex;
+
+    public final void handleEvent(int i, int slotIndex, int event)
+    {
+        // Read before the event is checked, so slotIndex must be a valid index into state.entities
+        // for every event, even those that never use the slot.
+        Entity slot
+                = state.entities[slotIndex];
+        if (event == 4) {
+            state.locked
+                    = true;
+            context.loadFrames(24);
+            context
+                    .loadFrames(20);
+            renderer.load(context, registers[7],
+                    registers[8], registers[9]);
+            for (int k = 0; k < 10; k++)
+                counts2[k] = (k > 6 ? -1 : 0);
+            counts2[7]
+                    = encoder.level;
+            counts2[8]
+                    = encoder.getSelection();
+            counts2[9]
+                    = encoder.fillList(history2);
+            // Start values for event 8: x 15 counts as settled, and bossPhase 6 leaves three
+            // sounded steps before 10.
+            flags = (byte) 0;
+            bounds.x = 15;
+            bounds.y = 70;
+            countdown = 65;
+            anchorY = context.canvasHeight - 18;
+            bossPhase = 6;
+            loadTrack(counts2[8]);
+        } else if (event == 16) {
+            state.locked
+                    = false;
+            // Undoes event 4: clears the overlay flag and the cache, and releases both frame sets
+            // it loaded.
+            reset2();
+            context.resourceCache.clearAll();
+            context.releaseFrames(24);
+            context.releaseFrames(20);
+            renderer.unload(context);
+        } else if (event == 8) {
+            // 15 is the settled position set by event 4. Below it, x goes through
+            // adjustPitch with 15 and 3 on each update, and the phase cannot advance until x
+            // is at 15 again.
+            if (bounds.x >= 15) {
+                // advance one phase at a time, only while nothing is playing
+                if (bossPhase < 10 && context.resourceCache.activeCount() == 0
+                        && ++bossPhase < 10) {
+                    // The increment is the last test, so bossPhase changes only while it is under
+                    // 10 and no sound is active. From the starting 6 this gives 7, 8 and 9, each
+                    // with one sound and a new slide. The step to 10 plays nothing and leaves
+                    // x alone.
+                    if (bossPhase == 7)
+                        context.resourceCache.emit(150, 75, 3, 100, 1);
+                    else if (bossPhase == 8)
+                        context.resourceCache.emit(110, 100, 3, 100, 1);
+                    else if (bossPhase == 9)
+                        context.resourceCache.emit(100, 150, 3, 100, 1);
+                    // Half a screen to the left: with a 240-pixel wide screen, x restarts at
+                    // -120.
+                    bounds.x = -context.canvasWidth / 2;
+                }
+            } else
+                bounds.x = adjustPitch(bounds.x, 15, 3);
+            // Phase 10 is never left here. Each update then has a 10 in 100 chance of one extra
+            // sound while fewer than 5 are active. Its x comes from 20..width-20 and its y from
+            // 60..height-40.
+            if (bossPhase == 10
+                    && context.resourceCache.activeCount() < 5) {
+                if (context.randomInt(100) < 10)
+                    context.resourceCache.emit(context.randomRange(20, (context.canvasWidth - 20)),
+                            (context.randomRange(60, (context.canvasHeight - 40))),
+                            3, 100, 1);
+            }
+            context.resourceCache.advance(state.elapsed);
+            // 8323 is 1 | 2 | 128 | 8192, exactly the four values tested below. The tests use ==,
+            // so two of these held together match neither branch and y stays put.
+            int held = context.getHeldFlags(8323, state.elapsed);
+            // Bit 0 of flags allows the increase and bit 1 the decrease. Event 4 sets flags to 0,
+            // so neither applies until a bit is set.
+            if (((flags & 0x1)
+                    == 1)
+                    && ((held == 1)
+                    || (held == 128)))
+                bounds.y += context.getAdvance(138);
+            if (((flags & 0x2)
+                    == 2)
+                    && ((held == 2)
+                    || (held == 8192)))
+                bounds.y -= context.getAdvance(138);
+        } else if (event == 1) {
+            if (slot.typeId == 5) {
+                // With flags 0 the slot only gains bit 0x4. Otherwise the bit is cleared and tick
+                // reset, once, on the update where the bit was still set.
+                if (flags == 0)
+                    slot.flags |= 0x4;
+                else {
+                    if ((slot.flags & 0x4) == 4) {
+                        // 0xfffffffb is ~4, so only bit 0x4 is cleared.
+                        slot.flags &= 0xfffffffb;
+                        slot.tick = 0;
+                    }
+                    // The values cross over: flags 2 gives frame 1 and flags 1 gives frame
+                    // 2. Any other value, such as 3, gives 0.
+                    if (flags == 2)
+                        slot.frame
+                                = 1;
+                    else if (flags == 1)
+                        slot.frame
+                                = 2;
+                    else
+                        slot.frame
+                                = 0;
+                }
+            }
+        } else if (event == 2 && slot.typeId == 176) {
+            context.resourceCache.drawAll(context);
+            renderer.draw(context, (context.canvasWidth - 8),
+                    (context.canvasHeight - 19), 32);
+            // Chat lines come only in modes 4 and 8, and they are drawn after the cache and the
+            // badge.
+            if (state.mode == 4
+                    || state.mode == 8)
+                drawChatLines(bounds.x,
+                        bounds.y, 15);
+        }
+    }
+
+    /**
+     * Gives the position of i among the first targetCount entries of encoder.order; the first match
+     * wins, and -1 means absent. After encodeAll, any i below trackCount maps to itself.
+     */
+    public final int findIndex(int i)
+    {
+        for (int k = 0; k < encoder.targetCount; k++) {
+            if (encoder.order[k] == i)
+                return k;
+        }
+        return -1;
+    }
+
+    public final void reset()
+    {
+        currentTrack = -1;
+        currentIndex = -2;
+        for (int i = 0; i < 4; i++) {
+            history[i] = 0;
+            channelMap[i] = -1;
+            savedLevels[i] = -1;
+        }
+        cursorPos = 2;
+    }
+
+    /**
+     * Maps 3..10 to a message id and starts it. Any other value leaves messageId unchanged, so the
+     * previous message starts again.
+     */
+    public final void setSpeed(int i)
+    {
+        switch (i) {
+            case 3:
+                messageId = 644;
+                break;
+            case 4:
+                messageId = 649;
+                break;
+            case 5:
+                messageId = 655;
+                break;
+            case 6:
+                messageId = 662;
+                break;
+            case 7:
+                messageId = 667;
+                break;
+            case 8:
+                messageId = 671;
+                break;
+            case 9:
+                messageId = 676;
+                break;
+            case 10:
+                messageId = 686;
+                break;
+            default:
+                break;
+        }
+        initLine(messageId, -1);
+    }
+
+    /**
+     * Values 5 and 6 pick their id from encoder.points. As in setSpeed, an unlisted value
+     * restarts the previous message.
+     */
+    public final void selectSound(int i)
+    {
+        switch (i) {
+            case 3:
+                messageId = 687;
+                break;
+            case 4:
+                messageId = 691;
+                break;
+            case 5:
+            case 6:
+                if (encoder.points < 5)
+                    messageId = 694;
+                else
+                    messageId = 697;
+                break;
+            case 7:
+            case 8:
+                messageId = 701;
+                break;
+            case 9:
+                messageId = 720;
+                break;
+            case 10:
+                messageId = 723;
+                break;
+            default:
+                break;
+        }
+        initLine(messageId, -1);
+    }
+
+    /**
+     * Scans entries 1..fontWidths[0]. A count of 0 always gives false, and a count over 255 would run
+     * past the array.
+     */
+    public final boolean isListed(int i)
+    {
+        for (int k = 1; k <= fontWidths[0]; k++) {
+            if (i == fontWidths[k])
+                return true;
+        }
+        return false;
+    }
+
+    public final void applyOptions()
+    {
+
+        /* 初始化三角函数 */
+        int[] sinValues = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785,
+                14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557,
+                28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039,
+                40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624,
+                50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797,
+                58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162,
+                63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457,
+                65516, 65535, 65516, 65457, 65358, 65220, 65043, 64826, 64571,
+                64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144, 60547,
+                59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581,
+                52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011,
+                42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302,
+                30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024,
+                17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423, 4821, 3215,
+                1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204,
+                -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586,
+                -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061,
+                -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189,
+                -46340, -47464, -48558, -49624, -50660, -51665, -52639, -53581,
+                -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913,
+                -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943,
+                -64276, -64571, -64826, -65043, -65220, -65358, -65457, -65516,
+                -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571,
+                -64276, -63943, -63571, -63162, -62714, -62228, -61705, -61144,
+                -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368,
+                -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464,
+                -46340, -45189, -44011, -42806, -41575, -40319, -39039, -37736,
+                -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557,
+                -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359,
+                -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608};
+        int[] cosValues = {65536, 65516, 65457, 65358, 65220, 65043, 64826,
+                64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144,
+                60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491,
+                53581, 52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189,
+                44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692,
+                32302, 30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557,
+                19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022, 6423,
+                4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616,
+                -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078,
+                -23586, -25079, -26557, -28020, -29465, -30893, -32302, -33692,
+                -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011,
+                -45189, -46340, -47464, -48558, -49624, -50660, -51665, -52639,
+                -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243,
+                -59913, -60547, -61144, -61705, -62228, -62714, -63162, -63571,
+                -63943, -64276, -64571, -64826, -65043, -65220, -65358, -65457,
+                -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826,
+                -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705,
+                -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212,
+                -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558,
+                -47464, -46340, -45189, -44011, -42806, -41575, -40319, -39039,
+                -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020,
+                -26557, -25079, -23586, -22078, -20557, -19024, -17479, -15923,
+                -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215,
+                -1608, 0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785,
+                14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557,
+                28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039,
+                40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624,
+                50660, 51665, 52638, 53581, 54491, 55368, 56212, 57022, 57797,
+                58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162,
+                63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457,
+                65516};
+        // The tables are copied into fields. Callers must keep indexes in 0..255, because nothing
+        // here wraps them.
+        for (int i = 0; i < 256; i++) {
+            pathX[i] = sinValues[i];
+            cosTable[i] = cosValues[i];
+        }
+        phase = 0;
+        active = false;
+        bases[0] = 70;
+        bases[1] = 95;
+        bases[2] = 115;
+        bases[3] = 140;
+        cursorPos = 2;
+        bounds = context.decoder.newDrawOffset();
+        audioHandle = context.decoder.newClipRect();
+        // The sizes add up to 40, the column count of frameData, giving limits 8, 17, 24, 29, 35
+        // and 40. Band i covers bandLimits[i-1] up to bandLimits[i]-1, so band 1 is columns 8..16.
+        int[] bandSizes = {8, 9, 7, 5, 6, 5};
+        // running totals: each band ends where the next one starts
+        for (int i = 0; i < 6; i++)
+            bandLimits[i] = bandSizes[i] + (i > 0 ? bandLimits[i - 1] : 0);
+        // The entry is read column by column, four row values per column, moving dataOffset on by
+        // 160 in all. If the entry does not load, frameData keeps its zeros.
+        if (context.loadEntry(1261)) {
+            for (int i = 0; i < 40; i++) {
+                for (int row = 0; row < 4; row++)
+                    frameData[row][i] = (context.currentData[context.dataOffset++]);
+            }
+        }
+        requestWidgets();
+        context.resourceCache.init(context);
+        actionSlot.loadAssets(context);
+        combatMenu.init(context);
+        battle.init(context);
+        encoder.init(context);
+        moveTicks = 0;
+        idleTicks = 0;
+        fontWidths[0] = 0;
+        cursorRow = -1;
+        targetIndex = -1;
+        dirtyFlag = false;
+        hasReady = false;
+        active3 = false;
+        activeIndex = -1;
+        index = 0;
+        pageCount = 0;
+        int[] maskValues
+                = {64, 256, 16384, 4096};
+        for (int i = 0; i < 4; i++)
+            masks[i] = maskValues[i];
+        // 11 records of 20 values each
+        int[] stateData
+                = {0, 0, 0, 12, 0, 0, 0, 0,
+                0, 0, 0, 0, 63, 0, 75, 214,
+                7, 1, -1, 4, 0, 0, 0, 6,
+                0, 0, 0, 0, 0, 0, 0, 0,
+                63, 0, 144, 288, 0, -1, 2, 3,
+                8, 0, 1, 7, 15, 15, 0, 0,
+                0, 0, 0, 0, 63, 0, 36, 347,
+                -1, -1, -1, 1, 12, 1, 1, 11,
+                20, 10, 0, 0, 0, 0, 0, 0,
+                63, 0, 215, 333, 4, -1, 1, 10,
+                25, 2, 1, 17, 10, 20, 0, 0,
+                0, 0, 0, 0, 63, 1, 235, 225,
+                6, 3, 0, -1, 15, 3, 1, 20,
+                5, 5, 0, 5, 0, 20, 5, 0,
+                63, 5, 155, 10, -1, 6, 9, 8,
+                15, 3, 1, 12, 5, 5, 0, 20,
+                0, 5, 5, 0, 63, 3, 247, 116,
+                5, 4, 7, 8, 30, 5, 1, 19,
+                5, 5, 20, 5, 5, 5, 7, 3,
+                63, 2, 70, 114, 9, 0, -1, 6,
+                18, 5, 1, 18, 5, 5, 5, 5,
+                20, 5, 7, 3, 63, 4, 325, 21,
+                -1, 6, 5, -1, 22, 7, 1, 4,
+                10, 10, 10, 10, 10, 10, 15, 10,
+                63, 0, 33, 18, -1, 7, -1, 5,
+                26, 8, 1, 6, 10, 10, 10, 10,
+                10, 10, 20, 20, 63, 0, 321, 361,
+                -1, -1, 3, -1};
+        // 6 records of 12 values each
+        int[] tileData
+                = {16, 1, 0, 10, 5, 10, 5, 10,
+                5, 0, 0, 21, 12, 2, 0, 5,
+                20, 5, 5, 5, 5, 0, 0, 2,
+                16, 3, 0, 5, 10, 5, 10, 5,
+                10, 5, 0, 42, 12, 3, 0, 5,
+                5, 5, 20, 5, 5, 5, 0, 8,
+                15, 5, 0, 5, 5, 22, 5, 5,
+                5, 5, 5, 63, 15, 5, 0, 5,
+                5, 5, 5, 22, 5, 5, 5, 16};
+        int pos = 0;
+        // Reads follow the 20-value record layout: type, variant, stage, rank, six pattern, two
+        // pair, flag, extra, x, y, four values. Everything but the offsets is cast to
+        // byte and must stay within -128..127. Offsets such as 288 and 347 stay ints.
+        for (int i = 0; i < 11; i++) {
+            backupStates[i] = new SlotInfo();
+            activeStates[i] = new SlotInfo();
+            backupStates[i].drawOffset
+                    = context.decoder.newDrawOffset();
+            activeStates[i].drawOffset
+                    = context.decoder.newDrawOffset();
+            backupStates[i].type = (byte) stateData[pos++];
+            backupStates[i].variant = (byte) stateData[pos++];
+            backupStates[i].stage = (byte) stateData[pos++];
+            activeStates[i].rank = (byte) stateData[pos++];
+            for (int k = 0; k < 6; k++)
+                backupStates[i].pattern[k] = (byte) stateData[pos++];
+            backupStates[i].pair[0] = (byte) stateData[pos++];
+            backupStates[i].pair[1] = (byte) stateData[pos++];
+            backupStates[i].flag = (byte) stateData[pos++];
+            activeStates[i].extra = (byte) stateData[pos++];
+            activeStates[i].drawOffset.x = stateData[pos++];
+            activeStates[i].drawOffset.y = stateData[pos++];
+            for (int k = 0; k < 4; k++)
+                activeStates[i].values[k] = (byte) stateData[pos++];
+        }
+        restoreState();
+        int tilePos = 0;
+        // Same layout without rank, extra, offsets and values: 12 values per tile.
+        for (int i = 0; i < 6; i++) {
+            bulletTiles[i] = new SlotInfo();
+            bulletTiles[i].drawOffset
+                    = context.decoder.newDrawOffset();
+            bulletTiles[i].type
+                    = (byte) tileData[tilePos++];
+            bulletTiles[i].variant = (byte) tileData[tilePos++];
+            bulletTiles[i].stage = (byte) tileData[tilePos++];
+            for (int k = 0; k < 6; k++)
+                bulletTiles[i].pattern[k] = (byte) tileData[tilePos++];
+            bulletTiles[i].pair[0] = (byte) tileData[tilePos++];
+            bulletTiles[i].pair[1] = (byte) tileData[tilePos++];
+            bulletTiles[i].flag = (byte) tileData[tilePos++];
+        }
+        renderer.reset();
+        // If record 1005 is missing (-1), the default teams are rebuilt. States that fail to load
+        // trigger encodeAll, which rebuilds the teams again and saves everything.
+        if (encoder.loadRecord(context, 1005)
+                == -1)
+            encodeTable();
+        if (!encoder.loadStates(context,
+                activeStates))
+            encodeAll();
+    }
+
+    /**
+     * Returns the column of band i in this row whose frameData value is smallest and under 4,
+     * skipping excluded. Ties keep the earlier column. If no column qualifies, best stays 0, even
+     * when column 0 lies outside band i. encoder.markSlot receives the result in every case.
+     */
+    public final int pickLowest(int i, int row, int excluded)
+    {
+        int lowest = 4;
+        int best = 0;
+        int k = i > 0 ? bandLimits[i - 1] : 0;
+        for (; k < bandLimits[i]; k++) {
+            if (frameData[row][k] < lowest
+                    && k != excluded) {
+                lowest = frameData[row][k];
+                best = k;
+            }
+        }
+        encoder.markSlot(this, row, best);
+        return best;
+    }
+
+    /**
+     * Team 0 takes band 0 for all four rows. Team 1 takes band 1 for rows 0 and 2, and band 0
+     * again for rows 1 and 3 with team 0's pick excluded. The two teams therefore get different
+     * columns there whenever another column qualifies.
+     */
+    public final void encodeTable()
+    {
+        encoder.loadRecord(context, 1006);
+        encoder.stages[0].cards[0] = (byte) pickLowest(0, 0, -1);
+        encoder.stages[0].cards[1] = (byte) pickLowest(0, 1, -1);
+        encoder.stages[0].cards[2] = (byte) pickLowest(0, 2, -1);
+        encoder.stages[0].cards[3] = (byte) pickLowest(0, 3, -1);
+        encoder.stages[1].cards[0] = (byte) pickLowest(1, 0, -1);
+        encoder.stages[1].cards[1]
+                = (byte) pickLowest(0, 1,
+                encoder.stages[0].cards[1]);
+        encoder.stages[1].cards[2] = (byte) pickLowest(1, 2, -1);
+        encoder.stages[1].cards[3]
+                = (byte) pickLowest(0, 3,
+                encoder.stages[0].cards[3]);
+        encoder.commit();
+    }
+
+    /**
+     * Rebuilds everything: teams from the restored states, then the order 0..trackCount-1. Order entries
+     * and targetCount are cast to byte, so trackCount must stay below 128. The states and the record are
+     * saved last.
+     */
+    public final void encodeAll()
+    {
+        encoder.clear();
+        restoreState();
+        applyFlags(3, 1);
+        encodeTable();
+        encoder.commit();
+        for (int i = 0; i < encoder.trackCount; i++)
+            encoder.order[i] = (byte) i;
+        encoder.targetCount = (byte) encoder.trackCount;
+        encoder.apply(context, activeStates);
+        encoder.saveRecord(context);
+    }
+
+
+
+    /**
+     * Bit i of flags selects band i: the indices from bandLimits[i - 1] (0 for band 0) up to
+     * bandLimits[i]. In all four rows, entries at or below maxTick are marked. bandLimits must
+     * stay within the 40 columns of frameData.
+     */
+    public final void applyFlags(int flags, int maxTick) {
+        encoder.flags |= flags;
+        for (int i = 0; i < 0x06; ++i) {
+            if ((flags & (0x01 << i)) == 0) {
+                continue;
+            }
+            for (int j = 0; j < 0x04; ++j) {
+                for (int startIndex = i > 0 ? bandLimits[i - 0x01] : 0x00; startIndex < bandLimits[i]; ++startIndex) {
+                    if (frameData[j][startIndex] <= maxTick) {
+                        encoder.markSlot(this, j, startIndex);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies field by field, so activeStates keeps its own objects and later changes do not reach
+     * backupStates. All 11 entries of both arrays must be filled.
+     */
+    public final void restoreState() {
+        for (int i = 0x00; i < 11; ++i) {
+            activeStates[i].type = backupStates[i].type;
+            activeStates[i].variant = backupStates[i].variant;
+            activeStates[i].stage = backupStates[i].stage;
+            for (int j = 0x00; j < 6; ++j) {
+                activeStates[i].pattern[j] = backupStates[i].pattern[j];
+            }
+            activeStates[i].pair[0] = backupStates[i].pair[0];
+            activeStates[i].pair[0x01] = backupStates[i].pair[0x01];
+            activeStates[i].flag = backupStates[i].flag;
+            // flags is not restored: entries 4 and 7 get 0x80 and the rest get 0.
+            activeStates[i].flags = (byte) ((i == 0x04 || i == 0x07) ? 0x80 : 0x00);
+        }
+    }
+
+    public final void saveTrack(int slot) {
+        for (int i = 0; i < 0x04; ++i) {
+            encoder.stages[slot].cards[i] = (byte) hist[i];
+            encoder.stages[slot].values[i] = (byte) battle.channelSettings[i];
+        }
+        encoder.stages[slot].tempo = (byte) cursorPos;
+        encoder.stages[slot].lowKey = battle.lowKey;
+        encoder.stages[slot].highKey = battle.highKey;
+        encoder.attach(context);
+        encoder.apply(context, activeStates);
+    }
+
+    /**
+     * Slots after level move down one by copying fields. The former last slot keeps its data but
+     * lies beyond the lowered trackCount.
+     */
+    public final void removeTrack(int level) {
+        int mappedIndex;
+        if ((mappedIndex = findIndex(currentTrack)) != -1) {
+            encoder.removeSlot(mappedIndex);
+        }
+        // Event references past the removed track are shifted down so they still name the same
+        // track.
+        for (int i = 0x00; i < encoder.targetCount; ++i) {
+            if (encoder.order[i] > level) {
+                --encoder.order[i];
+            }
+        }
+        for (int i = level + 0x01; i < encoder.trackCount; ++i) {
+            encoder.stages[i - 0x01].kind = encoder.stages[i].kind;
+            encoder.stages[i - 0x01].tempo = encoder.stages[i].tempo;
+            encoder.stages[i - 0x01].lowKey = encoder.stages[i].lowKey;
+            encoder.stages[i - 0x01].highKey = encoder.stages[i].highKey;
+            encoder.stages[i - 0x01].flag = encoder.stages[i].flag;
+            for (int j = 0x00; j < 0x04; ++j) {
+                encoder.stages[i - 0x01].cards[j] = encoder.stages[i].cards[j];
+                encoder.stages[i - 0x01].values[j] = encoder.stages[i].values[j];
+            }
+            for (int j = 0x00; j < 0x0D; ++j) {
+                encoder.stages[i - 0x01].data[j] = encoder.stages[i].data[j];
+            }
+        }
+        --encoder.trackCount;
+    }
+
+    public final void reset2() {
+        context.clearCrc();
+        active = false;
+        phase = 0;
+    }
+
+    public final void loadTrack(int slot) {
+        for (int i = 0x00; i < 0x04; ++i) {
+            // Bytes sign-extend, so a stored -1 comes back as -1 and still marks the channel as
+            // skipped.
+            hist[i] = encoder.stages[slot].cards[i];
+        }
+        cursorPos = encoder.stages[slot].tempo;
+        // Plays at once with exitOnFinish set.
+        buildOutput(true);
+    }
+
+    public final void buildOutput(boolean cursor) {
+        int out = 0x00, chunkStart;
+        int trackCount = 0x00;
+        int ch = 0;
+        int note = 0;
+        byte[] buf = context.scratchBuffer;
+        active = false;
+        maxLevel = 0x00;
+        exitOnFinish = cursor;
+        // Standard MIDI file header: format 1, a track count left at 0 until it is patched at byte
+        // 10, and 100 ticks per quarter note to match the rescaled deltas.
+        buf[out++] = 'M';
+        buf[out++] = 'T';
+        buf[out++] = 'h';
+        buf[out++] = 'd';
+        out += writeBigEndian(buf, out, 6, 4);
+        out += writeBigEndian(buf, out, 1, 2);
+        out += writeBigEndian(buf, out, 0, 2);
+        out += writeBigEndian(buf, out, 100, 2);
+        // Microseconds per quarter note: 120 beats per minute gives 500000. bases[cursorPos] must
+        // not be zero.
+        int tempoMicros = 60000000 / bases[cursorPos];
+        // The first channel that loads also copies its source's first chunk; if that channel
+        // fails, the next one does.
+        this.active2 = true;
+        // Counts that copied chunk, so trackCount stays 1 when no channel loads, and then nothing
+        // is submitted.
+        trackCount++;
+        for (ch = 0x00; ch < 0x04; ++ch) {
+            if (hist[ch] == -1) {
+                continue;
+            }
+            // Each channel owns 40 entries starting at 1052, so channel 2 with hist 5 loads 1137.
+            // hist stays inside its channel's block only for 0 to 39; -1 leaves the channel out.
+            chunkStart = writeTrack(1052 + ch * 40 + hist[ch], buf, out, ch, tempoMicros, cursor);
+            if (chunkStart > 0) {
+                out += chunkStart;
+                ++trackCount;
+            }
+        }
+        writeBigEndian(buf, 0x0A, trackCount, 2);
+        if (trackCount > 0x01) {
+            if (context.initialized) {
+                counter = context.submitAudio(buf, out, exitOnFinish, 0x01);
+            } else {
+                active = true;
+            }
+        } else {
+            reset2();
+        }
+        phase = 0;
+    }
+
+    // ── MIDI construction primitives ───────────────────
+    public final int readBigEndian(byte[] data, int offset, int width) {
+        // Reads width bytes, most significant first, each as unsigned. With width 4, a set top bit
+        // gives a negative int.
+        int i = 0x00;
+        int value = 0;
+        while (width-- > 0x00) {
+            value |= (data[offset + i++] & 0xFF) << (8 * width);
+        }
+        return value;
+    }
+
+    public final int writeBigEndian(byte[] buffer, int offset, int value, int width) {
+        int j = 0x00;
+        while (width-- > 0x00) {
+            buffer[offset + (j++)] = (byte) ((value >> (8 * width)) & 0xFF);
+        }
+        return j;
+    }
+
+    /**
+     * Encodes a MIDI variable-length number: seven bits per byte, high groups first, with bit 7
+     * set on all but the last. 128 is written as 0x81 0x00. value must be non-negative, and values
+     * from 2^28 up do not fit the four bytes of buffer2.
+     */
+    public final int writeVarLen(byte[] buffer, int offset, int value) {
+        int k = 0x00;
+        int buffer2 = value & 0x7F;
+        while ((value >>= 7) != 0x00) {
+            buffer2 <<= 8;
+            buffer2 |= ((value & 0x7F) | 0x80);
+        }
+        while (true) {
+            buffer[offset + (k++)] = (byte) (buffer2 & 0xFF);
+            if ((buffer2 & 0x80) != 0x00) {
+                buffer2 >>= 8;
+            } else {
+                break;
+            }
+        }
+        return k;
+    }
+
+    /**
+     * Decodes a variable-length number into out[0] and returns the bytes read: 0x81 0x00 gives 128
+     * and returns 2.
+     */
+    public final int readVarLen(byte[] buffer, int offset, int[] out) {
+        int k = 0x00;
+        byte buffer2;
+        ++k;
+        if (((out[0x00] = buffer[offset + 0x00] & 0xFF) & 0x80) != 0x00) {
+            out[0x00] &= 0x7F;
+            do {
+                out[0x00] = (out[0x00] << 0x07) + ((buffer2 = (byte) (buffer[offset + (k++)] & 0xFF)) & 0x7F);
+            } while ((buffer2 & 0x80) != 0x00);
+        }
+        return k;
+    }
+
+    public final int writeTrack(int chunkOff, byte[] buf, int o, int ch, int tempo, boolean cur) {
+        int n = 0x00;
+        int ticksPerMeasure;
+        int eventsStart;
+        int trackEnd;
+        int deltaStart;
+        int oi = o;
+        if (!context.loadEntry(chunkOff)) {
+            return 0x00;
+        }
+        // Points at the source header's track-count field: ten bytes after the chunk start
+        // (four-byte tag, four-byte length, two-byte format).
+        eventsStart = context.dataOffset + 0x0A;
+        deltaStart = readBigEndian(context.currentData, eventsStart, 0x02);
+        ticksPerMeasure = readBigEndian(context.currentData, eventsStart + 0x02, 0x02);
+        // Only sources with exactly three chunks are used. The first is copied once into the
+        // output, the second is scanned for settings and the third becomes this channel's track.
+        if (deltaStart != 0x03) {
+            return 0;
+        }
+        eventsStart += 0x04;
+        // End of the first chunk: its data length plus the eight-byte chunk header.
+        trackEnd = eventsStart + readBigEndian(context.currentData, eventsStart + 0x04, 0x04) + 0x08;
+        if (this.active2) {
+            while (eventsStart < trackEnd) {
+                buf[o++] = context.currentData[eventsStart++];
+            }
+            this.active2 = false;
+        } else {
+            eventsStart = trackEnd;
+        }
+        // Defaults for when the second chunk has no matching text event: an empty list and a 20 ms
+        // minimum spacing.
+        fontWidths[0x00] = 0x00;
+        fontHeight = 0x14;
+        trackEnd = scanTrackEvents(eventsStart, ticksPerMeasure, ch, tempo, true);
+        if (ch == battle.selectedIndex) {
+            splitSegments(trackEnd, ticksPerMeasure, tempo);
+        }
+        eventsStart = writeTrackEvents(trackEnd, ticksPerMeasure, buf, o, ch, tempo, cur);
+        // The chunk header was copied with the source length, so it is patched to the rewritten
+        // size. The size changes after rescaling and tempo replacement.
+        writeBigEndian(buf, o + 0x04, eventsStart - o - 0x08, 0x04);
+        // Includes the copied first chunk when one was written.
+        n = eventsStart - oi;
+        return n;
+    }
+
+    /**
+     * Parse decimal number from MIDI data.
+     */
+    public final int parseDecimal(byte[] src, int pos) {
+        int result = 0x00;
+        while (src[pos] >= '0' && src[pos] <= '9') {
+            result = (result * 0x0A) + (src[pos++] - '0');
+        }
+        return result;
+    }
+
+    /**
+     * Scan a track chunk and return its end offset. When instruments is set,
+     * a text event supplies the listed values and the minimum spacing.
+     */
+    public final int scanTrackEvents(int offset, int ticksPerMeasure, int ch, int tempo, boolean instruments) {
+        int e = offset + readBigEndian(context.currentData, offset + 0x04, 0x04) + 0x08;
+        offset += 0x08;
+        int stride;
+        int status = 0x00; // running status
+        int mpos;
+        final int[] tmpBuf = new int[0x01]; // reusable out-param
+        while (offset < e) {
+            offset += readVarLen(context.currentData, offset, tmpBuf);
+            stride = readBigEndian(context.currentData, offset++, 0x01);
+            if (stride == 0xFF) {
+                int metaType = readBigEndian(context.currentData, offset++, 0x01);
+                int textStart = offset + readVarLen(context.currentData, offset, tmpBuf);
+                if (metaType == 0x01 && instruments) {
+                    // The text holds a count followed by comma-separated values after string 1009,
+                    // and a spacing in ms after string 1010.
+                    mpos = context.indexOfStringAt(context.currentData, textStart, 1009) + context.getCStringLength(1009);
+                    fontWidths[0x00] = parseDecimal(context.currentData, mpos);
+                    // fontWidths[0] holds the count and entries 1 onward hold the values; 256
+                    // entries leave room for 255 values.
+                    for (int k = 0x00; k < fontWidths[0x00]; ++k) {
+                        while (context.currentData[mpos] != ',') {
+                            ++mpos;
+                        }
+                        int value = parseDecimal(context.currentData, ++mpos);
+                        if (!isListed(value)) {
+                            // A value for which isListed is true leaves its entry unchanged.
+                            fontWidths[k + 0x01] = value;
+                        }
+                    }
+                    mpos = context.indexOfStringAt(context.currentData, textStart, 1010) + context.getCStringLength(1010);
+                    fontHeight = parseDecimal(context.currentData, mpos);
+                }
+                offset = textStart + tmpBuf[0x00];
+            } else if (stride >= 0xF0) {
+                offset = offset + readVarLen(context.currentData, offset, tmpBuf) + tmpBuf[0x00];
+                status = 0x00;
+            } else {
+                if (stride >= 0x80) {
+                    status = stride;
+                    // Skips the first data byte; under running status the stride byte already was
+                    // that byte.
+                    ++offset;
+                }
+                // Only messages outside C0 to DF carry a second data byte. Status 0 after a sysex
+                // or meta event means there is none.
+                if ((status < 0xC0 || status >= 0xE0) && status != 0x00) {
+                    tmpBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
+                }
+            }
+        }
+        // End of this chunk, which is where the next chunk begins.
+        return e;
+    }
+
+    /**
+     * Build the selected track's segment list from its notes. A note starts a
+     * segment when at least fontHeight ms (and over 50 ms) have passed since the
+     * last one; notes held 600 ms or longer are split into 200 ms parts. At most
+     * 200 segments are stored.
+     */
+    public final void splitSegments(int offset, int ticksPerMeasure, int tempo) {
+        int status = 0x00;
+        int accTicks = 0x00;
+        int heldNote = -0x01;
+        int holdMs = 0x00;
+        int lastMs = -10000;
+        battle.segmentCount = 0x00;
+        battle.segmentBase = 0x00;
+        int e = readBigEndian(context.currentData, offset + 0x04, 0x04) + offset + 0x08;
+        offset += 0x08;
+        final int[] tmpBuf = new int[0x01];
+        while (offset < e) {
+            offset += readVarLen(context.currentData, offset, tmpBuf);
+            int scaled = (accTicks += tmpBuf[0x00]) * 100 / ticksPerMeasure;
+            // Converts scaled time (hundredths of a quarter note) to milliseconds using tempo (µs
+            // per quarter). It adds whole groups of four quarters, then the remaining quarters,
+            // then the fraction, which keeps each product about 100 times below scaled * tempo. At
+            // 500000 µs, scaled 150 gives (0 + 500000 + 250000) / 1000 = 750 ms.
+            int nowMs = (scaled / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100) / 1000;
+            int event = readBigEndian(context.currentData, offset++, 0x01);
+            if (event == 0xFF) {
+                ++offset;
+                offset = offset + readVarLen(context.currentData, offset, tmpBuf) + tmpBuf[0x00];
+                continue;
+            }
+            if (event >= 0xF0) {
+                offset = offset + readVarLen(context.currentData, offset, tmpBuf) + tmpBuf[0x00];
+                status = 0x00;
+                continue;
+            }
+            int note = event;
+            // Under running status the event byte is itself the first data byte.
+            if (event >= 0x80) {
+                status = event;
+                note = readBigEndian(context.currentData, offset++, 0x01);
+            }
+            // C0 to DF carry a single data byte, already read as note. Status 0 means a sysex or
+            // meta event cleared running status.
+            if ((status >= 0xC0 && status < 0xE0) || status == 0x00) {
+                continue;
+            }
+            tmpBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
+            if ((status & 0xF0) == 0x90 && tmpBuf[0x00] > 0x00 && !isListed(note)) {
+                if (heldNote != -0x01) {
+                    heldNote = -0x01;
+                    int count = battle.segmentCount;
+                    // A note-on while a note is held ends that hold first.
+                    if (nowMs - holdMs >= 600) {
+                        // For a long hold, the last stored segment becomes type 1, the 200 ms
+                        // parts after it type 2, and the final part type 3. A hold from 1000 to
+                        // 1700 ms gives parts at 1000, 1200 and 1400 of types 1, 2 and 3; 1600 is
+                        // not below 1500.
+                        battle.segmentTypes[count - 1] = 1;
+                        for (holdMs = battle.segmentStarts[count - 1] + 200; holdMs < nowMs - 200 && battle.segmentCount < 200; holdMs += 200) {
+                            battle.segmentStarts[count] = holdMs;
+                            battle.segmentTypes[count++] = 2;
+                            battle.segmentCount++;
+                        }
+                        battle.segmentTypes[count - 1] = 3;
+                        // The next note's spacing is measured from 200 ms before this note.
+                        lastMs = nowMs - 200;
+                        if (battle.segmentCount >= 200) {
+                            return;
+                        }
+                    }
+                }
+                int count = battle.segmentCount;
+                int next = count;
+                // lastMs starts at -10000, so the first note always passes both checks. A note
+                // that passes the spacing but not the 50 ms check can still start a hold without
+                // adding a segment.
+                if (nowMs - lastMs >= fontHeight) {
+                    if (nowMs - lastMs > 50) {
+                        battle.segmentStarts[next] = nowMs;
+                        battle.segmentTypes[next++] = 0;
+                        lastMs = nowMs;
+                    }
+                    if (heldNote == -0x01) {
+                        heldNote = note;
+                        holdMs = lastMs;
+                    }
+                }
+                if (count != next) {
+                    battle.segmentCount++;
+                    if (battle.segmentCount >= 200) {
+                        return;
+                    }
+                }
+                continue;
+            }
+            // Only a note-off, or a note-on with velocity 0, for the held note ends the hold.
+            if (((status & 0xF0) != 0x90 || tmpBuf[0x00] != 0x00) && (status & 0xF0) != 0x80 || isListed(note) || note != heldNote) {
+                continue;
+            }
+            heldNote = -0x01;
+            int count = battle.segmentCount;
+            if (nowMs - holdMs < 600) {
+                continue;
+            }
+            battle.segmentTypes[count - 1] = 1;
+            for (holdMs = battle.segmentStarts[count - 1] + 200; holdMs < nowMs - 200 && battle.segmentCount < 200; holdMs += 200) {
+                battle.segmentStarts[count] = holdMs;
+                battle.segmentTypes[count++] = 2;
+                battle.segmentCount++;
+            }
+            battle.segmentTypes[count - 1] = 3;
+            // After the loop, holdMs - 200 is the start of the last stored part.
+            lastMs = holdMs - 200;
+            if (battle.segmentCount >= 200) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Copy a track chunk into dst, rescaling delta times to 100 ticks per
+     * quarter note, replacing tempo events with the selected tempo and setting
+     * note-on velocities.
+     */
+    public final int writeTrackEvents(int offset, int ticksPerMeasure, byte[] dst, int o, int ch, int tempo, boolean cur) {
+        int e = offset + readBigEndian(context.currentData, offset + 0x04, 0x04) + 0x08;
+        int outIdx = o;
+        int k;
+        final int[] varLenBuf = new int[0x01];
+        k = 0x00;
+        // Copies the eight-byte chunk header; writeTrack patches its length afterwards.
+        while (k < 0x08) {
+            dst[(outIdx++)] = context.currentData[(offset++)];
+            ++k;
+        }
+        int status = 0x00; // running status
+        int accTicks = 0x00;
+        int lastScaled = 0x00;
+        while (offset < e) {
+            offset += readVarLen(context.currentData, offset, varLenBuf);
+            accTicks += varLenBuf[0x00];
+            int scaled = (accTicks * 0x64) / ticksPerMeasure;
+            // Same millisecond conversion as in splitSegments. maxLevel keeps the latest event
+            // time over all tracks of one buildOutput.
+            int elapsed = (scaled / 400 * 0x04 * tempo + scaled / 100 % 0x04 * tempo + scaled % 100 * tempo / 0x64) / 1000;
+            if (elapsed > maxLevel) {
+                maxLevel = elapsed;
+            }
+            // Deltas are differences of rounded absolute times, so truncation never accumulates.
+            // With a source division of 480, each 3-tick delta would rescale to 0 on its own, but
+            // after 160 of them the absolute time reaches 100.
+            outIdx += writeVarLen(dst, outIdx, scaled - lastScaled);
+            lastScaled = scaled;
+            int stride = readBigEndian(context.currentData, offset, 0x01);
+            dst[(outIdx++)] = context.currentData[(offset++)];
+            if (stride == 0xFF) {
+                int note = readBigEndian(context.currentData, offset, 0x01);
+                dst[(outIdx++)] = (context.currentData[(offset++)]);
+                // k counts the length bytes plus the data.
+                k = readVarLen(context.currentData, offset, varLenBuf) + varLenBuf[0x00];
+                // Tempo events are replaced by a three-byte tempo from bases[cursorPos], whatever
+                // their original length.
+                if (note == 0x51) {
+                    while (k-- > 0x00) {
+                        ++offset;
+                    }
+                    int tempoMicros = 60000000 / bases[cursorPos];
+                    dst[(outIdx++)] = 0x03;
+                    outIdx += writeBigEndian(dst, outIdx, tempoMicros, 0x03);
+                } else {
+                    while (k-- > 0x00) {
+                        dst[(outIdx++)] = (context.currentData[(offset++)]);
+                    }
+                }
+                // Meta and sysex events clear running status, so a following data byte without a
+                // status is copied alone.
+                status = 0x00;
+                continue;
+            }
+            if (stride >= 0xF0) {
+                k = readVarLen(context.currentData, offset, varLenBuf);
+                for (k += varLenBuf[0x00]; k-- > 0x00;) {
+                    dst[(outIdx++)] = (context.currentData[(offset++)]);
+                }
+                status = 0x00;
+                continue;
+            }
+            if (stride >= 0x80) {
+                status = stride;
+                dst[(outIdx++)] = (context.currentData[(offset++)]);
+            }
+            if ((status < 0xC0 || status >= 0xE0) && status != 0x00) {
+                varLenBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
+                // Velocity 0 is kept, since it acts as a note-off. Other velocities become 0x7F
+                // when cur is set or for the selected channel, and 0x3F otherwise.
+                if ((status & 0xF0) == 0x90 && varLenBuf[0x00] > 0x00) {
+                    varLenBuf[0x00] = cur || (ch == battle.selectedIndex) ? 0x7F : 0x3F;
+                }
+                outIdx += writeBigEndian(dst, outIdx, varLenBuf[0x00], 0x01);
+            }
+        }
+        dst[(outIdx++)] = 0x00;
+        dst[(outIdx++)] = (byte) 0xFF;
+        dst[(outIdx++)] = 0x2F;
+        dst[(outIdx++)] = 0x00;
+        return outIdx;
+    }
+
+    /**
+     * Move a value toward its target by the tick difference divided by scale.
+     */
+    public final int adjustPitch(int beat, int threshold, int scale) {
+        // A scale below 1 becomes 1, so neither division is by zero.
+        scale = ResourceManager.max(scale, 0x01);
+        // Each tick count is divided separately: moveTicks 8, idleTicks 5 and scale 4 give 2 - 1 =
+        // 1, not 3 / 4 = 0.
+        int adjust = moveTicks / scale - idleTicks / scale;
+        if (beat < threshold) {
+            beat = ResourceManager.min(beat + adjust, threshold);
+        } else if (beat > threshold) {
+            beat = ResourceManager.max(beat - adjust, threshold);
+        }
+        return beat;
+    }
+
+    /**
+     * Find the first band whose limit lies above the index; 5 if none.
+     */
+    public final int findBand(int startNote) {
+        int band = 0x00;
+        while (band < 0x06 && startNote >= bandLimits[band]) {
+            ++band;
+        }
+        // Indices at or past bandLimits[5] also count as band 5.
+        return band < 0x06 ? band : 0x05;
+    }
+
+    /**
+     * Map a key's flag bits to a character: the digit in mode 3, otherwise an
+     * entry of the key's group, advancing on repeated presses of the same key.
+     */
+    public final int selectGlyph(int flags) {
+        int ci = 0x00;
+        int base = 0;
+        int glyph = 0;
+        if ((flags & 0x20) == 0x20) {
+            return 0x30;
+        }
+        if ((flags & 0x40) == 0x40) {
+            return 0x31;
+        }
+        // The lowest set bit among 0x80 to 0x4000 wins. These bits map to groups 2 to 9 and
+        // characters '2' to '9'.
+        if ((flags & 0x80) == 0x80) {
+            // lookupBase also selects activeTable for the loaded slot, which nextEntry and
+            // lookupOffset then read.
+            base = lookupBase(0x02);
+            ci = 0x32;
+            glyph = 0x02;
+        } else if ((flags & 0x100) == 0x100) {
+            base = lookupBase(0x03);
+            ci = 0x33;
+            glyph = 0x03;
+        } else if ((flags & 0x200) == 0x200) {
+            base = lookupBase(0x04);
+            ci = 0x34;
+            glyph = 0x04;
+        } else if ((flags & 0x400) == 0x400) {
+            base = lookupBase(0x05);
+            ci = 0x35;
+            glyph = 0x05;
+        } else if ((flags & 0x800) == 0x800) {
+            base = lookupBase(0x06);
+            ci = 0x36;
+            glyph = 0x06;
+        } else if ((flags & 0x1000) == 0x1000) {
+            base = lookupBase(0x07);
+            ci = 0x37;
+            glyph = 0x07;
+        } else if ((flags & 0x2000) == 0x2000) {
+            base = lookupBase(0x08);
+            ci = 0x38;
+            glyph = 0x08;
+        } else if ((flags & 0x4000) == 0x4000) {
+            base = lookupBase(0x09);
+            ci = 0x39;
+            glyph = 0x09;
+        } else {
+            if ((flags & 0x10000) == 0x10000) {
+                return 0x20;
+            }
+            base = 0x00;
+            glyph = ci;
+        }
+        if (glyph == 0x00) {
+            return glyph;
+        }
+        if (lastY == 0x03) {
+            return ci;
+        }
+        // Repeating the previous flags cycles through the group; a different key restarts at the
+        // group's first entry.
+        int isPress = flags == lastChar ? 0x01 : 0x00;
+        int result;
+        if (isPress == 0x00) {
+            tapIndex = 0x00;
+            result = base;
+        } else {
+            result = nextEntry(glyph);
+        }
+        // In mode 2, or in mode 0 at the start of inputBuffer or after a space, the entry comes
+        // from row 8 + group at the same position. activeTable therefore needs rows up to 17 that
+        // match the group lengths.
+        if (result != ci && (lastY == 0x02 || (lastY == 0x00 && (cycle == 0x00 || inputBuffer[(cycle - 0x01)] == 0x20)))) {
+            result = lookupOffset(glyph);
+        }
+        return result;
+    }
+
+    /**
+     * Select the table for the loaded slot and return the group's first entry.
+     */
+    public final int lookupBase(int groupIdx) {
+        // The table is cached per slot, and tapTime records which slot it belongs to. Slots
+        // other than 0 to 4 keep the table selected before.
+        if (activeTable == null || tapTime != context.loadedSlot) {
+            tapTime = context.loadedSlot;
+            switch (context.loadedSlot) {
+                case 0:
+                    activeTable = tileGroupsA;
+                    break;
+                case 1:
+                    activeTable = tileGroupsB;
+                    break;
+                case 2:
+                    activeTable = tileGroupsC;
+                    break;
+                case 3:
+                    activeTable = tileGroupsD;
+                    break;
+                case 4:
+                    activeTable = tileGroupsE;
+                    break;
+            }
+        }
+        return activeTable[groupIdx][0x00];
+    }
+
+    public final int nextEntry(int groupIdx) {
+        if (tapKey != groupIdx) {
+            tapIndex = 0x00;
+            tapKey = groupIdx;
+        }
+        // Wraps after the last entry: a group of four yields 1, 2, 3, 0 on successive repeats.
+        if (++tapIndex > activeTable[groupIdx].length - 0x01) {
+            tapIndex = 0x00;
+        }
+        return activeTable[groupIdx][tapIndex];
+    }
+
+    public final int lookupOffset(int groupIdx) {
+        return activeTable[0x08 + groupIdx][tapIndex];
+    }
+
+    public ClipRect audioHandle;
+
+    /**
+     * Routes an input event for the current scene (mouseX) and its step (itemId); returns true
+     * when the event is handled here.
+     */
+    public final boolean dispatchEvent(int menuState, int selected, int codeResult) {
+        // mouseX 0 means no scene, and every event is left unhandled.
+        if (mouseX == 0) {
+            return false;
+        }
+        // Short-circuit order matters here: drainBuffer() runs only for menuState 8 with
+        // codeResult 8 and the held flag -1, and a true result ends the event before any slot is
+        // read.
+        if (menuState == 8 && codeResult == 8 && this.context.hasHeldFlag(-1) && drainBuffer()) {
+            return true;
+        }
+        // The slot is read for every event past the two early exits, so selected must be a valid
+        // index into state.entities even when the branch never uses slot.
+        Entity slot = this.state.entities[selected];
+        // Across scenes, the text flow on a slot with typeId 30 follows one pattern. While
+        // flags bit 4 is set, codeResult 1 starts a line range with initLine and clears the bit,
+        // so each range starts once per set. With the bit clear and hasHeldFlag(1040) true, a true
+        // nextLine() moves on and usually sets the bit again for the next range. Otherwise
+        // updateScrollOffset runs, and codeResult 2 draws the highlight.
+        switch (mouseX) {
+            case 1:
+                if (menuState != 8) {
+                    return false;
+                }
+                if (itemId == 0) {
+                    if (codeResult == 4) {
+                        this.header[0] = 0;
+                        encodeTable();
+                        // Scene 1 step 0 sets this variant to 1. Scene 3 leaving at step 3 and scene
+                        // 4 on codeResult 4 in menuState 8 set it back to 0.
+                        this.activeStates[2].variant = 1;
+                        return false;
+                    }
+                    if (codeResult == 256) {
+                        if (slot.kind != 1 && slot.kind != 2) {
+                            if (slot.typeId == 196) {
+                                slot.flags &= ~4;
+                            } else if (slot.kind == 3) {
+                                // slot.slot indexes activeStates, so it must lie in 0..10. Frame
+                                // 183 is chosen while encoder.points is below that entry's variant, 182
+                                // once the variant is reached and flag bit 2 is set; otherwise
+                                // typeId is unchanged.
+                                int mass = slot.slot;
+                                if (encoder.points < this.activeStates[mass].variant) {
+                                    slot.typeId = 183;
+                                } else if ((this.activeStates[mass].flags & 2) == 2) {
+                                    slot.typeId = 182;
+                                }
+                            }
+                        } else {
+                            slot.flags |= 4;
+                        }
+                    } else if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        // registers[10] takes the selected entity's slot. Scene 1 step 7 turns 0
+                        // into state 11 and 1 into state 17, and scene 4 step 0 needs it to equal
+                        // 2 before moving on.
+                        this.registers[10] = current.slot;
+                        itemId++;
+                    } else if (codeResult == 1024 && slot.typeId == 196) {
+                        // Integer halving: an advance of 20 or 21 gives hlStep 10, a box starting
+                        // 15 above y and 51 high.
+                        int hlStep = this.context.getAdvance(slot.label) / 2;
+                        this.context.playTrack(0, slot.y - hlStep - 5, this.context.canvasWidth, hlStep * 4 + 11, 0, 0);
+                    }
+                    return true;
+                }
+                if (itemId == 1) {
+                    if (codeResult == 1) {
+                        if (slot.typeId == 196) {
+                            slot.flags |= 4;
+                        } else if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                initLine(490, 492);
+                                slot.flags &= ~4;
+                            } else if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    initLine(492, 493);
+                                    // The input box lands at x + 59 and y + 25 + 2 ×
+                                    // advance(137). For example, x 10, y 40 and advance
+                                    // 12 give (69, 89), 100 by 20.
+                                    int px = slot.x + 34;
+                                    int py = slot.y + 25;
+                                    int sz = this.context.getAdvance(137);
+                                    initInput(px + 25, py + (sz * 2), 100, 20, 137);
+                                    itemId++;
+                                }
+                            } else {
+                                updateScrollOffset();
+                            }
+                        }
+                    } else if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        this.registers[10] = current.slot;
+                    } else if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    return true;
+                }
+                if (itemId == 2) {
+                    if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            // handleInput runs on every codeResult 1 at this step, before the held
+                            // flag is checked, so typing is taken even when no line advances.
+                            this.handleInput(this.state.elapsed);
+                            if (this.context.hasHeldFlag(1040)) {
+                                // getLength is tested first, so nextLine() is not reached while
+                                // the input buffer is empty. The entered text is copied into
+                                // encoder.selected before encoder.apply runs.
+                                if (this.context.getLength(this.inputBuffer) > 0 && nextLine()) {
+                                    this.context.copyStringInto(this.encoder.selected, this.inputBuffer);
+                                    this.encoder.apply(this.context, this.activeStates);
+                                    itemId++;
+                                    initLine(493, 496);
+                                }
+                            } else {
+                                updateScrollOffset();
+                            }
+                        }
+                    } else if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        this.registers[10] = current.slot;
+                    } else if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        // The string id shifts with lastY, the input mode 0 to 3 that handleInput
+                        // cycles, so ids 471 to 474.
+                        this.context.drawString(471 + this.lastY, this.audioHandle.x + this.audioHandle.width,
+                                this.audioHandle.y, 16776960, 36);
+                        this.context.playTrack(this.audioHandle.x, this.audioHandle.y, this.audioHandle.width,
+                                this.audioHandle.height, 0, 16777215);
+                        this.drawInputLine();
+                    }
+                    return true;
+                }
+                if (itemId == 3) {
+                    if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    itemId++;
+                                    this.state.setScreen(7);
+                                }
+                            } else {
+                                updateScrollOffset();
+                            }
+                        }
+                    } else if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        this.registers[10] = current.slot;
+                    } else if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    return true;
+                }
+                if (itemId == 4) {
+                    // At step 4 only codeResult 16 does anything. It moves to step 5 and passes
+                    // the new step to setMousePosition; every other code falls through to false.
+                    if (codeResult == 16) {
+                        itemId++;
+                        this.setMousePosition(mouseX, itemId);
+                        return false;
+                    }
+                    break;
+                }
+                if (itemId == 5) {
+                    // Unlike step 0, codeResult 4 here returns without clearing header or calling
+                    // encodeTable.
+                    if (codeResult == 4) {
+                        return false;
+                    }
+                    if (codeResult == 256) {
+                        if (slot.kind != 1 && slot.kind != 2) {
+                            if (slot.kind == 3) {
+                                int mass = slot.slot;
+                                if (encoder.points < this.activeStates[mass].variant) {
+                                    slot.typeId = 183;
+                                } else if ((this.activeStates[mass].flags & 2) == 2) {
+                                    slot.typeId = 182;
+                                }
+                            }
+                        } else {
+                            slot.flags |= 4;
+                        }
+                    } else if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        this.registers[10] = current.slot;
+                    } else if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                initLine(496, 499);
+                                slot.flags &= ~4;
+                            } else if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    initLine(499, -1);
+                                    itemId++;
+                                }
+                            } else {
+                                updateScrollOffset();
+                            }
+                        }
+                    } else if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    return true;
+                }
+                if (itemId == 6) {
+                    if (codeResult == 16) {
+                        return false;
+                    }
+                    if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        this.registers[10] = current.slot;
+                    } else if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    slot.flags |= 4;
+                                    itemId++;
+                                    setMousePosition(mouseX, itemId);
+                                }
+                            } else {
+                                updateScrollOffset();
+                            }
+                        }
+                    } else if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    return true;
+                }
+                if (itemId == 7) {
+                    if (codeResult == 16) {
+                        if (this.state.nextScreen == 11) {
+                            setMousePosition(2, 0);
+                        }
+                        break;
+                    }
+                    if (codeResult == 1) {
+                        if (slot.kind == 2) {
+                            slot.flags &= ~4;
+                        }
+                        break;
+                    }
+                    if (codeResult == 64 && slot.kind == 1) {
+                        this.registers[12] = this.state.focusIndex;
+                        this.registers[11] = this.state.focusCol;
+                        // Any registers[10] other than 0 or 1 leaves state as it is, but the event
+                        // is still reported handled.
+                        if (this.registers[10] == 0) {
+                            slot.state = 11;
+                        } else if (this.registers[10] == 1) {
+                            slot.state = 17;
+                        }
+                        return true;
+                    }
+                }
+                break;
+            case 2:
+                // A menuState that belongs to another scene sends control back: menuState 8
+                // returns to scene 1 at step 7.
+                if (menuState != 11) {
+                    if (menuState == 8) {
+                        setMousePosition(1, 7);
+                    }
+                    return false;
+                }
+                if (codeResult == 4) {
+                    // step 0 resets, step 1 drops to 0 and resets, and step 3 drops to 2 with
+                    // counts refilled with -1 so the hist comparison starts over.
+                    if (itemId == 0) {
+                        this.reset();
+                    }
+                    switch (itemId) {
+                        case 1:
+                            itemId = 0;
+                            this.reset();
+                            break;
+                        case 3:
+                            itemId = 2;
+                            for (int i = 0; i < 4; i++) {
+                                this.counts[i] = -1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (codeResult == 16) {
+                    if (this.state.nextScreen == 14) {
+                        setMousePosition(3, 0);
+                    }
+                    break;
+                }
+                if (codeResult == 8) {
+                    if (itemId != 2) {
+                        this.context.clearInputState();
+                    }
+                    break;
+                }
+                if (codeResult == 1) {
+                    if (slot.kind != 1 && slot.kind != 2) {
+                        if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                if (itemId == 0) {
+                                    initLine(500, 502);
+                                    slot.flags &= ~4;
+                                    break;
+                                }
+                                if (itemId == 2 && this.combatMenu.kind == 15) {
+                                    int flag = 0;
+                                    int i = 0;
+                                    // stops at the first position where the two arrays agree
+                                    while ((i < 4) && (flag == 0)) {
+                                        flag = this.hist[i] == this.counts[i] ? 1 : 0;
+                                        i++;
+                                    }
+                                    if (flag == 0) {
+                                        for (i = 0; i < 4; i++) {
+                                            this.counts[i] = this.hist[i];
+                                        }
+                                        slot.flags &= ~4;
+                                        // Unless currentAction is 509, currentLine is forced to
+                                        // 514 before initLine. With 509, whatever currentLine
+                                        // already holds is started.
+                                        if (this.currentAction != 509) {
+                                            this.currentLine = 514;
+                                        }
+                                        initLine(this.currentLine, -1);
+                                        slot.tick = 0;
+                                        itemId++;
+                                    }
+                                }
+                                break;
+                            }
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    if (this.currentAction == 502) {
+                                        this.combatMenu.handleCommand(this, this.context, this.encoder, this.state.elapsed);
+                                        initLine(502, 503);
+                                        itemId++;
+                                        break;
+                                    }
+                                    if (this.currentAction == 503) {
+                                        initLine(503, 509);
+                                        break;
+                                    }
+                                    // This test reads currentLine, while the two above read
+                                    // currentAction. Any other value sets bit 4 and moves step
+                                    // back by one instead of forward.
+                                    if (this.currentLine == 509) {
+                                        for (int i = 0; i < 4; i++) {
+                                            this.counts[i] = -1;
+                                        }
+                                        slot.flags |= 4;
+                                        this.context.clearInputState();
+                                        itemId++;
+                                        break;
+                                    }
+                                    slot.flags |= 4;
+                                    this.context.clearInputState();
+                                    itemId--;
+                                }
+                                break;
+                            }
+                            updateScrollOffset();
+                        }
+                        break;
+                    }
+                    if (itemId != 2) {
+                        slot.flags |= 4;
+                        return true;
+                    }
+                    if (slot.kind == 2) {
+                        slot.flags &= ~4;
+                    }
+                    break;
+                }
+                if (codeResult == 2 && slot.typeId == 30) {
+                    this.drawHighlight(slot.x, slot.y, slot.startX);
+                }
+                break;
+            case 3:
+                // menuState 8 returns to scene 4 from step 3 and to scene 1 step 7 otherwise. Only
+                // menuStates 14 and 16 are handled here.
+                if (menuState != 14 && menuState != 16) {
+                    if (menuState == 8) {
+                        if (itemId == 3) {
+                            setMousePosition(4, 0);
+                            this.activeStates[2].variant = 0;
+                        } else {
+                            setMousePosition(1, 7);
+                        }
+                    }
+                    return false;
+                }
+                if (codeResult == 4) {
+                    switch (itemId) {
+                        case 1:
+                            itemId = 0;
+                            break;
+                        // Steps 2 and 3 both re-apply the level and write the first 13 registers.
+                        case 2:
+                            this.encoder.apply(this.context, this.activeStates);
+                            this.context.writeInts(this.registers, 13);
+                            break;
+                        case 3:
+                            this.encoder.apply(this.context, this.activeStates);
+                            this.context.writeInts(this.registers, 13);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (codeResult == 16) {
+                    if (itemId == 3) {
+                        this.setMousePosition(4, 0);
+                    }
+                    break;
+                }
+                if (codeResult == 8) {
+                    if (itemId == 0) {
+                        return true;
+                    }
+                    // Setting phase to -2000 makes phase > -2000 false on the next event, so this
+                    // branch fires once until phase is raised above -2000 again. state.dirty set
+                    // here is what step 1 waits for below before starting lines 518 to 527.
+                    if (itemId == 1 && this.battle.stage != 0 && this.phase > -2000) {
+                        this.phase = -2000;
+                        this.state.dirty = true;
+                        return true;
+                    }
+                    break;
+                }
+                if (codeResult == 1) {
+                    if (slot.kind != 1 && slot.kind != 2) {
+                        if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                if (itemId == 0) {
+                                    initLine(515, 518);
+                                    slot.flags &= ~4;
+                                    break;
+                                }
+                                if (itemId == 1) {
+                                    // The bit stays set until state.dirty is true, so every
+                                    // codeResult 1 at step 1 retries this check.
+                                    if (this.state.dirty) {
+                                        slot.flags &= ~4;
+                                        initLine(518, 527);
+                                        slot.tick = 0;
+                                    }
+                                    break;
+                                }
+                                if (itemId == 2 && menuState == 16) {
+                                    slot.flags &= ~4;
+                                    initLine(529, -1);
+                                }
+                                break;
+                            }
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    slot.flags |= 4;
+                                    // The battle settings and buildOutput(false) are applied
+                                    // before step moves from 1 to 2. Reaching step 3 passes the
+                                    // new step to setMousePosition.
+                                    if (itemId == 1) {
+                                        this.battle.duration = 2000;
+                                        this.battle.mode = 1;
+                                        buildOutput(false);
+                                    }
+                                    itemId++;
+                                    if (itemId == 3) {
+                                        setMousePosition(mouseX, itemId);
+                                    }
+                                }
+                                break;
+                            }
+                            updateScrollOffset();
+                        }
+                        break;
+                    }
+                    if (this.state.dirty) {
+                        slot.flags |= 4;
+                    } else {
+                        if (itemId >= 2) {
+                            slot.flags &= ~4;
+                        }
+                        // This runs after the clear above, so slots 8 and 9 of kind 1 in menuState
+                        // 16 end with bit 4 set even at step 2 or later.
+                        if (menuState == 16 && slot.kind == 1 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
+                            slot.flags |= 4;
+                        }
+                    }
+                    return true;
+                }
+                if (codeResult == 2) {
+                    if (slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    break;
+                }
+                // The slot tested is state.entities[selected] from the argument, while the index
+                // tested is state.focusIndex. Both must match for state to be reset.
+                if (codeResult == 64 && menuState == 16 && slot.kind == 3 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
+                    slot.state = 0;
+                    return true;
+                }
+                break;
+            case 4:
+                // Scene 4 takes menuStates 8, 10 and 25. A menuState of 16 returns to scene 3 at
+                // step 3.
+                if (menuState != 8 && menuState != 10 && menuState != 25) {
+                    if (menuState == 16) {
+                        setMousePosition(3, 3);
+                    }
+                    return false;
+                }
+                if (codeResult == 4) {
+                    if (menuState == 8) {
+                        // At step 9 codeResult 4 leaves to scene 0; at any other step it restarts
+                        // scene 4 from step 0.
+                        if (itemId == 9) {
+                            setMousePosition(0, 0);
+                            return false;
+                        }
+                        itemId = 0;
+                        this.activeStates[2].variant = 0;
+                        break;
+                    }
+                    if (menuState == 10) {
+                        switch (itemId) {
+                            case 3:
+                                itemId = 2;
+                                break;
+                            case 5:
+                                // currentLine is pulled back to 544 only while it is below 548.
+                                // actionSlot.phase becomes 2 in either case.
+                                if (this.currentLine < 548) {
+                                    this.currentLine = 544;
+                                    this.state.dirty = true;
+                                }
+                                actionSlot.phase = 2;
+                                break;
+                            case 6:
+                                // This copies counts into hist, the reverse of the copy made
+                                // when step 4 advances.
+                                for (int i = 0; i < 4; i++) {
+                                    this.hist[i] = this.counts[i];
+                                }
+                                actionSlot.phase = 2;
+                                break;
+                            case 7:
+                                actionSlot.phase = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                // codeResult 16 is never handled in scene 4.
+                if (codeResult == 16) {
+                    break;
+                }
+                if (itemId == 0) {
+                    if (codeResult == 64 && slot.kind == 1 && this.registers[10] == 2) {
+                        itemId++;
+                        return true;
+                    }
+                    break;
+                }
+                if (itemId == 1) {
+                    if (codeResult == 1) {
+                        if (slot.kind == 1 || slot.kind == 2) {
+                            slot.flags |= 4;
+                            return true;
+                        }
+                        if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                initLine(531, 533);
+                                slot.flags &= ~4;
+                            } else if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    slot.flags |= 4;
+                                    itemId++;
+                                    this.state.setScreen(10);
+                                    return true;
+                                }
+                            } else {
+                                updateScrollOffset();
+                            }
+                        }
+                    } else if (codeResult == 2) {
+                        if (slot.typeId == 30) {
+                            this.drawHighlight(slot.x, slot.y, slot.startX);
+                        }
+                    } else if (codeResult == 8) {
+                        Entity current = this.state.entities[this.state.focusIndex];
+                        this.registers[10] = current.slot;
+                    }
+                    return true;
+                }
+                if (itemId == 2) {
+                    if (codeResult == 1) {
+                        if (slot.kind != 1 && slot.kind != 2) {
+                            if (slot.typeId == 30) {
+                                if ((slot.flags & 4) == 4) {
+                                    initLine(533, 540);
+                                    actionSlot.phase = 0;
+                                    actionSlot.hintType = 0;
+                                    actionSlot.idleTimer = 0;
+                                    slot.flags &= ~4;
+                                    break;
+                                }
+                                if (this.context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        slot.flags |= 4;
+                                        itemId++;
+                                        actionSlot.phase = 1;
+                                        this.state.dirty = true;
+                                    }
+                                    break;
+                                }
+                                updateScrollOffset();
+                            }
+                            break;
+                        }
+                        slot.flags |= 4;
+                        return true;
+                    }
+                    if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    break;
+                }
+                if (itemId == 3) {
+                    if (codeResult == 1) {
+                        if (slot.kind != 1 && slot.kind != 2) {
+                            if (slot.typeId == 30) {
+                                if ((slot.flags & 4) == 4) {
+                                    if (this.actionSlot.hasChanged) {
+                                        slot.tick = 0;
+                                        initLine(540, 543);
+                                        actionSlot.phase = 0;
+                                        actionSlot.hintType = 0;
+                                        actionSlot.idleTimer = 0;
+                                        slot.flags &= ~4;
+                                    }
+                                    break;
+                                }
+                                if (this.context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        slot.flags |= 4;
+                                        itemId++;
+                                        actionSlot.phase = 1;
+                                        this.context.clearInputState();
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                updateScrollOffset();
+                            }
+                            break;
+                        }
+                        slot.flags |= 4;
+                        return true;
+                    }
+                    if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    break;
+                }
+                if (itemId == 4) {
+                    if (codeResult == 1) {
+                        if (slot.kind != 1 && slot.kind != 2) {
+                            if (slot.typeId == 30) {
+                                if ((slot.flags & 4) == 4) {
+                                    // Step 4 advances only through codeResult 64 below. The
+                                    // nextLine() branch sets phase 1 but leaves step unchanged.
+                                    if (this.state.dirty && this.actionSlot.hasChanged) {
+                                        slot.tick = 0;
+                                        initLine(543, 544);
+                                        actionSlot.phase = 0;
+                                        actionSlot.hintType = 0;
+                                        actionSlot.idleTimer = 0;
+                                        slot.flags &= ~4;
+                                    }
+                                    break;
+                                }
+                                if (this.context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        slot.flags |= 4;
+                                        actionSlot.phase = 1;
+                                        this.context.clearInputState();
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                updateScrollOffset();
+                            }
+                            break;
+                        }
+                        if (this.state.dirty) {
+                            slot.flags |= 4;
+                            break;
+                        }
+                        slot.flags &= ~4;
+                        break;
+                    }
+                    if (codeResult == 2) {
+                        if (slot.typeId == 30) {
+                            this.drawHighlight(slot.x, slot.y, slot.startX);
+                        }
+                        break;
+                    }
+                    // state.dirty is set and a new track is read even when the band check below
+                    // rejects it.
+                    if (codeResult == 64 && slot.kind == 1) {
+                        this.state.dirty = true;
+                        this.currentTrack = this.encoder.order[this.currentIndex];
+                        this.encoder.markPlayed(this.currentTrack, this.hist);
+                        for (int i = 0; i < 4; i++) {
+                            // Any of the four values outside band 0 ends the event here with step
+                            // unchanged. hist has already been overwritten by markPlayed at
+                            // that point, and counts keeps its old contents.
+                            if (findBand(this.hist[i]) != 0) {
+                                return true;
+                            }
+                        }
+                        // All four values are in band 0 at this point, so they become counts and
+                        // step moves to 5. The event still reports false.
+                        for (int i = 0; i < 4; i++) {
+                            this.counts[i] = this.hist[i];
+                        }
+                        itemId++;
+                    }
+                    break;
+                }
+                if (itemId == 5) {
+                    if (codeResult == 1) {
+                        if (slot.kind != 1 && slot.kind != 2) {
+                            if (slot.typeId == 30) {
+                                if ((slot.flags & 4) == 4) {
+                                    if (this.state.dirty && this.actionSlot.hasChanged) {
+                                        // Returning false while actionSlot.pending is above 0
+                                        // leaves flags bit 4 set, so the same check runs again
+                                        // on the next codeResult 1 until pending drops to 0.
+                                        if (this.currentLine <= 544 && actionSlot.pending > 0) {
+                                            return false;
+                                        }
+                                        // currentLine at or below 544 starts lines 544 to 548,
+                                        // anything above starts 548 to 549.
+                                        if (this.currentLine <= 544) {
+                                            initLine(544, 548);
+                                        } else {
+                                            initLine(548, 549);
+                                        }
+                                        this.comboCount2 = 0;
+                                        this.auxCounter = 0;
+                                        slot.tick = 0;
+                                        actionSlot.phase = 0;
+                                        actionSlot.hintType = 0;
+                                        actionSlot.idleTimer = 0;
+                                        slot.flags &= ~4;
+                                    }
+                                    break;
+                                }
+                                if (this.context.hasHeldFlag(1040)) {
+                                    if (nextLine()) {
+                                        // Action 549 folds back to 548, so finishing here restarts
+                                        // the 548 line and clears state.dirty.
+                                        if (this.currentAction == 549) {
+                                            this.currentAction = 548;
+                                        }
+                                        initLine(this.currentAction, -1);
+                                        this.state.dirty = false;
+                                        slot.flags |= 4;
+                                        actionSlot.phase = 2;
+                                        this.context.clearInputState();
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                updateScrollOffset();
+                            }
+                            break;
+                        }
+                        if (this.state.dirty) {
+                            slot.flags |= 4;
+                            break;
+                        }
+                        slot.flags &= ~4;
+                        break;
+                    }
+                    if (codeResult == 2) {
+                        if (slot.typeId == 30) {
+                            this.drawHighlight(slot.x, slot.y, slot.startX);
+                        }
+                        break;
+                    }
+                    // proba5 and proba6 count down once per value in band 0 and band 1. Both reach
+                    // 0 only when exactly two values land in each band. Bands {0,1,1,0} advance
+                    // the step; {0,0,0,1} drives proba5 to -1 and do not. The event is handled
+                    // either way.
+                    if (codeResult == 64 && slot.kind == 1 && this.actionSlot.scoreDigits[this.currentIndex] == 0) {
+                        int proba5 = 2;
+                        int proba6 = 2;
+                        this.state.dirty = true;
+                        this.currentTrack = this.encoder.order[this.currentIndex];
+                        this.encoder.markPlayed(this.currentTrack, this.hist);
+                        for (int i = 0; i < 4; i++) {
+                            int eval5;
+                            if ((eval5 = findBand(this.hist[i])) == 0) {
+                                proba5--;
+                            }
+                            if (eval5 == 1) {
+                                proba6--;
+                            }
+                        }
+                        // advance once two values fall in band 0 and two in band 1
+                        if (proba5 == 0 && proba6 == 0) {
+                            itemId++;
+                        }
+                        return true;
+                    }
+                    break;
+                }
+                if (itemId == 6) {
+                    if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                if (actionSlot.hasChanged) {
+                                    initLine(549, 552);
+                                    slot.tick = 0;
+                                    actionSlot.phase = 0;
+                                    actionSlot.state = 1;
+                                    actionSlot.hintType = 0;
+                                    actionSlot.idleTimer = 0;
+                                    slot.flags &= ~4;
+                                }
+                                break;
+                            }
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    itemId++;
+                                    slot.flags |= 4;
+                                    actionSlot.phase = 2;
+                                    actionSlot.onInput(this, this.context, this.encoder, 1);
+                                }
+                                break;
+                            }
+                            updateScrollOffset();
+                        }
+                        break;
+                    }
+                    if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    break;
+                }
+                if (itemId == 7) {
+                    if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            if ((slot.flags & 4) == 4) {
+                                if (this.actionSlot.phase == 2 && this.actionSlot.pending == 0 && this.actionSlot.hasChanged) {
+                                    initLine(553, 557);
+                                    slot.tick = 0;
+                                    actionSlot.phase = 0;
+                                    actionSlot.state = 2;
+                                    actionSlot.hintType = 0;
+                                    actionSlot.idleTimer = 0;
+                                    slot.flags &= ~4;
+                                }
+                                break;
+                            }
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    itemId++;
+                                    setMousePosition(mouseX, itemId);
+                                    slot.flags |= 4;
+                                    actionSlot.phase = 2;
+                                }
+                                break;
+                            }
+                            updateScrollOffset();
+                        }
+                        break;
+                    }
+                    if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                    break;
+                }
+                // Steps 8 and above are handled only in menuState 25; other menuStates fall
+                // through to false.
+                if (itemId >= 8 && menuState == 25) {
+                    if (codeResult == 1) {
+                        if (slot.typeId == 30) {
+                            // state.dirty is set on every codeResult 1 for a typeId 30 slot at
+                            // this stage, whether or not a line starts.
+                            this.state.dirty = true;
+                            if ((slot.flags & 4) == 4) {
+                                // The final line only starts once bossPhase is 10. Until then the
+                                // bit stays set and each event retries.
+                                if (this.bossPhase == 10) {
+                                    initLine(557, -1);
+                                    slot.flags &= ~4;
+                                    itemId = 9;
+                                    setMousePosition(mouseX, itemId);
+                                }
+                                break;
+                            }
+                            if (this.context.hasHeldFlag(1040)) {
+                                if (nextLine()) {
+                                    slot.flags |= 4;
+                                    setMousePosition(0, 0);
+                                }
+                                break;
+                            }
+                            updateScrollOffset();
+                        }
+                        break;
+                    }
+                    if (codeResult == 2 && slot.typeId == 30) {
+                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Many branches change state and still break out, so false does not mean the event left
+        // everything untouched.
+        return false;
+    }
+
+    /**
+    * Game screen controller: message banner, result list and text input line.
+    */
+    // Game state flags
+    public boolean roomChanged;
+
+    public int[] altBases = new int[4];
+
+    /**
+     * Scrolls the banner text up or down and updates the overflow flag.
+     */
+    public final void updateScrollOffset() {
+        if (context.hasChangedFlag(129)) {
+            // auxCounter is 0 or negative. It can scroll back only up to the top, and down only
+            // while text remains below the view.
+            if (auxCounter < 0)
+                auxCounter += context.getAdvance(138);
+        } else if (context.hasChangedFlag(8194)) {
+            if (overflow)
+                auxCounter -= context.getAdvance(138);
+        }
+
+        // The text height added to the scroll offset is compared with the visible height, cameraX.
+        overflow = auxCounter + bitCount > cameraX;
+
+        // drawHighlight moves hiScore from 0 to 1 when the text is first shown. The next scroll
+        // update turns it into -1.
+        if (hiScore == 1)
+            hiScore = -1;
+    }
+
+    /**
+     * Fills text slot {@code i1} for messages that take a parameter.
+     * Returns the text id to draw: {@code i1} when it was filled, else {@code i}.
+     */
+    public final int translateInput(int i, int i1) {
+        // && binds tighter than ||, so 583 matches only when loadedSlot is not 4.
+        if (i == 493 || i == 563 || i == 564 || i == 650 || i == 569 || i == 574 || i == 658 || i == 577 || i == 581 ||
+                i == 583 && context.loadedSlot != 4 || i == 586 || i == 698 || i == 700 || i == 671 || i == 602 ||
+                i == 607 || i == 684 || i == 611 || i == 727 || i == 621) {
+            context.joinStrings(i1, i, encoder.selected);
+            i = i1;
+        }
+        // If the first block matched, i is already i1, so this block runs only when i1 is itself
+        // listed. registers[10] must index activeStates, from 0 to 10.
+        if (i == 561 || i == 622 || i == 626 || i == 570 || i == 634 || i == 584 || i == 578 || i == 630 || i == 595 ||
+                i == 638 || i == 603 || i == 641 || i == 608 || i == 617) {
+            int slot = registers[10];
+            // With flag 0x80 the amount is shown times 100; for example, 7 becomes 700.
+            if ((activeStates[slot].flags & 0x80) == 128)
+                context.copyAndJoin(i1, i, activeStates[slot].type * 100);
+            else
+                context.copyAndJoin(i1, i, activeStates[slot].type);
+            i = i1;
+        }
+        return i;
+    }
+
+    /**
+     * Loads the frames needed to show message {@code code}.
+     *
+     * @param code the message id
+     */
+    public final void handleKeyState(int code) {
+        // The pendingIndex increment is undone at the end of the method on every path.
+        context.pendingIndex++;
+        if ((code == 401 || code == 731 || code == 496 || code == 531 || code == 533 || code == 562 || code == 569 || code == 589 || code == 599 ||
+                code == 614 || code == 644 || code == 649 || code == 655 || code == 662 || code == 676 || code == 686 || code == 694 || code == 697 ||
+                code == 701 || code == 720 || code == 723) && !renderer.loaded)
+            renderer.load(context, registers[7], registers[8], registers[9]);
+        int slot;
+
+        // A frame value of 11 means the message needs no frame set. Value 12 gives slot 1 and set
+        // 32.
+        if ((slot = context.graphicsData[context.frameOffsets[code]] - 11) != 0) {
+            if (slot != activeIndex) {
+                // activeIndex -1 means no set is held. A different set is released only when the
+                // slot changes, so only one set stays loaded.
+                if (activeIndex != -1)
+                    context.releaseFrames(32 + activeIndex - 1);
+                activeIndex = slot;
+            }
+
+            context.loadFrames(32 + slot - 1);
+        }
+        context.pendingIndex--;
+    }
+
+    // Slide positions
+    public int bannerX, iconX;
+
+    // Kind the slide positions were set up for
+    public int shownKind;
+
+    // Message being compared with
+    public int nextKind;
+
+    // Current banner text scroll, moved towards auxCounter
+    public int scrollPosition;
+
+    /**
+     * Draws the current message banner. When {@code x} equals {@code k} the
+     * box, icon and text slide in and the text is drawn.
+     */
+    public final void drawHighlight(int x, int y, int k) {
+        // Nothing is drawn while the current message equals the one it is compared with.
+        if (this.currentLine == this.currentAction)
+            return;
+        int k1 = this.context.graphicsData[this.context.frameOffsets[this.currentLine + 0]] - 11;
+        nextKind = this.context.graphicsData[this.context.frameOffsets[this.currentLine + 1]] - 11;
+        int l1 = 197 + k1;
+        int k2 = x;
+        this.context.setMode(137);
+        // Kind 0 has no title text id of its own. Its title is built into 1011 instead of using
+        // 197 + kind.
+        if (k1 == 0) {
+            this.context.copyStringFrom(1011, encoder.selected);
+            l1 = 1011;
+        }
+        this.context.setViewport(x + 3, 0, this.context.getFrameWidth(30) - 6, 0);
+        this.context.drawString(l1, k2 + 6, y + 9, 16776960, 10);
+        // Slide positions are reset whenever the box is not at its final x or the kind changes.
+        // Kind 0 brings the banner in from the left and the icon from the right. Other kinds do
+        // the reverse.
+        if (k2 != k || k1 != shownKind) {
+            if (k1 == 0) {
+                bannerX = -this.context.getFrameWidth(31);
+                iconX = this.context.canvasWidth + this.context.getFrameWidth(31);
+            } else {
+                bannerX = this.context.canvasWidth;
+                iconX = -this.context.getFrameWidth(31);
+            }
+            shownKind = k1;
+        }
+        if (k2 == k) {
+            int action = translateInput(this.currentLine, 1011);
+            if (hiScore == 0)
+                hiScore = 1;
+            y += 20;
+            this.context.setMode(137);
+            if (k1 == 0) {
+                k2 += 5;
+                this.context.drawString(208, k2 + 10, y + 71, 16776960, 10);
+            } else {
+                k2 += 47;
+                this.context.drawString(208, k2 + 25, y + 71, 16776960, 10);
+            }
+            if (k1 == 0) {
+                iconX = adjustPitch(iconX, k + this.context.getFrameWidth(30) - 28, 1);
+                renderer.draw(this.context, iconX, y + 76, 16);
+            } else {
+                iconX = adjustPitch(iconX, k + 3, 1);
+                this.context.drawFrame(32 + k1 - 1, iconX, y + 76, 12);
+            }
+            bannerX = adjustPitch(bannerX, k2, 1);
+            scrollPosition = adjustPitch(scrollPosition, auxCounter, 6);
+            this.context.drawFrame(31, bannerX, y, 9);
+            this.context.setMode(138);
+            this.context.setViewport(x + 3, y + 3, this.context.getFrameWidth(30) - 6, cameraX);
+            this.context.drawStringWrapped(action, bannerX + (k1 != 0 ? 8 : 6), y + 3 + scrollPosition, 16777215, 255, 9, alphaLevel);
+            if (scrollPosition < 0)
+                this.context.drawSprite(17, 0, 2, bannerX + 121, y + 5, 33);
+            if (overflow)
+                this.context.drawSprite(17, 1, 2, bannerX + 121, y + 2 + cameraX, 36);
+            this.context.setViewport(0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Stores the two values in registers 3 and 4 and writes the registers out.
+     */
+    public final void setMousePosition(int x, int y) {
+        mouseX = x;
+        itemId = y;
+        // Registers 3 and 4 are set before the write, so the write includes both values.
+        registers[3] = mouseX;
+        registers[4] = itemId;
+        context.writeInts(registers, 13);
+    }
+
+    /**
+     * Draws the result lines up to {@code bossPhase}. The line at
+     * {@code bossPhase} is drawn at the first x, the others at the last one.
+     * Records in flags whether the list runs past the clip range.
+     */
+    public final void drawChatLines(int y, int color, int x) {
+        int k = color;
+
+        this.context.setViewport(0, countdown, 0, anchorY - countdown);
+        byte flags = 0;
+        // Bit 0 is set when the list starts above the top of the clip range.
+        if (color < countdown)
+            flags = 1;
+        for (int l = 0; l <= bossPhase && l != 10; l++) {
+            // Negative values hide a line. Lines 0 to 6 are also hidden at 0, but lines 7 to 9 are
+            // still shown at 0.
+            if (counts2[l] >= 0 && (counts2[l] != 0 || l > 6)) {
+                int k1 = l == bossPhase ? y : x;
+                this.context.drawFrame(24, k1, k, 18);
+                if (l < bossPhase) {
+                    if (l == 0 && actionSlot.progressMark < counts2[l])
+                        this.context.drawFrame(26, k1, k, 18);
+                    else
+                        this.context.drawFrame(25, k1 + 2, k - 4, 18);
+                }
+                k1 += 10;
+                int l1 = k1 < this.context.getFrameWidth(28) ? this.context.canvasWidth / 2 - k1 : this.context.canvasWidth - x - 10 - 10;
+                switch (l) {
+                    case 0:
+                        int setId = 209;
+                        // Flag 0x80 selects 210. Otherwise flag 0x40 selects 209 + kind - 1, so
+                        // kind 3 gives 211.
+                        if ((activeStates[actionSlot.kind].flags & 0x80) == 128)
+                            setId++;
+                        else if ((activeStates[actionSlot.kind].flags & 0x40) == 64)
+                            setId += actionSlot.kind - 2 + 1;
+                        this.context.setMode(138);
+                        this.context.copyAndJoin(1011, setId, counts2[l]);
+                        k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
+                        break;
+
+                    case 1: // '\001'
+                        this.context.setMode(140);
+                        this.context.copyAndJoin(1011, 336, counts2[l]);
+                        k = this.context.drawStringWrapped(1011, k1, k, 65280, 255, 10, l1);
+                        break;
+
+                    case 2: // '\002'
+                        this.context.setMode(140);
+                        int i2 = this.context.drawStringWrapped(337, k1, k, 65280, 255, 10, l1);
+                        this.context.setMode(138);
+                        k = this.context.drawStringWrapped(337 + counts2[l], k1, i2, 16777215, 255, 10, l1);
+                        break;
+
+                    case 3: // '\003'
+                        this.context.setMode(140);
+                        k = this.context.drawStringWrapped(344, k1, k, 65280, 255, 10, l1);
+                        this.context.setMode(138);
+                        for (int j = 4; j <= 6; j++)
+                            if (actionSlot.counts[j] > 0)
+                                k = this.context.drawStringWrapped(344 + j - 4 + 1, k1, k, 16777215, 255, 10, l1);
+
+                        break;
+
+                    case 4: // '\004'
+                        this.context.setMode(140);
+                        k = this.context.drawStringWrapped(348, k1, k, 65280, 255, 10, l1);
+                        this.context.setMode(138);
+                        for (int l2 = 0; l2 < counts2[l]; l2++) {
+                            // Each entry packs a * 40 + b and maps to text 748 + b * 4 + a. For
+                            // example, 85 gives a = 2 and b = 5, which is text 770. counts2[4]
+                            // must not exceed 40.
+                            int k3 = history2[l2] / 40;
+                            int j4 = history2[l2] % 40;
+                            int l5 = j4 * 4 + k3;
+                            int i7 = findBand(j4);
+                            this.context.joinStrings(1011, 908, 748 + l5);
+                            this.context.appendNumbered(1012, 357, 1011, 351 + i7);
+                            k = this.context.drawStringWrapped(1012, k1, k, 16777215, 255, 10, l1);
+                        }
+
+                        break;
+
+                    case 5: // '\005'
+                        this.context.setMode(138);
+                        this.context.copyAndJoin(1011, 349, counts2[l]);
+                        k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
+                        break;
+
+                    case 6: // '\006'
+                        this.context.setMode(138);
+                        this.context.copyAndJoin(1011, 350, counts2[l]);
+                        k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
+                        break;
+
+                    case 7: // '\007'
+                        this.context.setMode(137);
+                        this.context.copyAndJoin(1011, 178, counts2[l]);
+                        k = this.context.drawString(1011, k1, k, 16776960, 10);
+                        break;
+
+                    case 8: // '\b'
+                        this.context.setMode(137);
+                        int j1 = this.context.drawString(179, k1, k, 16776960, 10);
+                        int j2;
+                        // A rating below 45 picks column 0, from 45 to 84 picks column 1, and 85
+                        // or more picks column 2, of a sprite three columns wide.
+                        int l3 = (j2 = encoder.stages[counts2[l]].rating) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
+                        this.context.drawSprite(20, l3, 3, k1, j1, 10);
+                        k1 += this.context.getFrameWidth(20) / 3 + 5;
+                        this.context.setMode(138);
+                        this.context.joinStrings(1011, 908, encoder.labelFor(counts2[l]));
+                        k = this.context.drawString(1011, k1, j1, 16777215, 10);
+                        break;
+
+                    case 9: // '\t'
+                        this.context.setMode(137);
+                        int k1_1 = this.context.drawString(180, k1, k, 16776960, 10);
+                        this.context.setMode(138);
+                        for (int i3 = 0; i3 < counts2[l]; i3++) {
+                            int l4 = history2[i3] / 40;
+                            int k5 = history2[i3] % 40;
+                            int i6 = k5 * 4 + l4;
+                            int j7 = findBand(k5);
+                            this.context.drawSprite(21, j7, 6, k1, k1_1, 10);
+                            this.context.joinStrings(1011, 908, 748 + i6);
+                            this.context.drawString(1011, k1 + this.context.getFrameWidth(21) / 6 + 5, k1_1, 16777215, 10);
+                            k1_1 += this.context.getFrameHeight(21) + 2;
+                        }
+
+                        // The last row step is removed, so k ends on the last drawn row.
+                        k = k1_1 - (this.context.getFrameHeight(21) + 2);
+                        break;
+                }
+                if (k > anchorY)
+                    flags = (byte) ((flags | 2) & 3);
+                // activeValue is added as spacing before the next line.
+                k += this.context.activeValue;
+            }
+        }
+
+        // Both bits are published together after the whole list is measured.
+        this.flags = flags;
+        state.dirty = true;
+    }
+
+    /**
+     * Initializes the input line with its bounds and font and resets its state.
+     * The line starts with the text held in header.
+     */
+    public final void initInput(int x, int y, int w, int h, int k) {
+        // All 13 bytes are cleared so index 12 always ends the text. The header text must
+        // therefore be shorter than 13.
+        for(int i = 0; i < 13; i++)
+            inputBuffer[i] = 0;
+
+        for(int j = 0; j < context.getLength(header); j++) {
+            byte sign = header[j];
+            inputBuffer[j] = sign;
+            // Each width includes a 1 pixel gap before every character except the first. Cursor
+            // moves add or subtract exactly these widths.
+            keyHold[j] = context.measureByte(sign, k) + (j > 0 ? 1 : 0);
+        }
+
+        colorCode = k;
+        // The cursor starts before the preloaded text with nothing pending.
+        cycle = 0;
+        frameCount = 0;
+        bonusTimer = 0;
+        lastY = 0;
+        lastChar = 0;
+        lastKeyCode = 0;
+        blinkTimer = 0;
+        audioHandle.x = x;
+        audioHandle.y = y;
+        audioHandle.width = w;
+        audioHandle.height = h;
+    }
+
+    /**
+     * Processes key input for the text input line: character entry,
+     * deletion and cursor movement.
+     *
+     * @param flags milliseconds elapsed since the last call
+     */
+    public final void handleInput(int flags) {
+        context.repeatCounter = -1;
+
+        if (context.hasHeldFlag(-1)) {
+            // a different key commits the pending character
+            boolean flag = false;
+            // A pending character exists while frameCount differs from bonusTimer. Pressing any
+            // other key advances the cursor past it, so repeated presses of the same key keep
+            // replacing the character in place.
+            if (lastChar != context.activeFlags && frameCount != bonusTimer)
+                flag = true;
+            if (flag) {
+                cycle++;
+                lastChar = 0;
+                frameCount = bonusTimer;
+            }
+
+            // character keys
+            if (context.activeFlags >= 32 && context.activeFlags <= 16384 || context.activeFlags == 65536) {
+                byte sign;
+                if ((sign = (byte) selectGlyph(context.activeFlags)) == 0)
+                    return;
+                if (cycle < 12) {
+                    // Later characters are shifted right only when nothing is pending. A pending
+                    // character is overwritten at the cursor instead. The shift starts at 11, so
+                    // index 12 is never written and stays the zero terminator left by initInput.
+                    if (cycle < context.getLength(inputBuffer) && frameCount == bonusTimer) {
+                        for (int i = 11; i > cycle; i--) {
+                            inputBuffer[i] = inputBuffer[i - 1];
+                            keyHold[i] = keyHold[i - 1];
+                        }
+                    }
+                    // Input mode 3, codes below 128 and codes above 16384 are committed at once
+                    // and move the cursor. Other codes stay pending at the cursor until a
+                    // different key is pressed or two seconds pass.
+                    if (lastY == 3 || context.activeFlags < 128 || context.activeFlags > 16384) {
+                        inputBuffer[cycle] = sign;
+                        int i2 = context.measureByte(sign, colorCode) + (cycle > 0 ? 1 : 0);
+                        keyHold[cycle++] = i2;
+                        bonusTimer = frameCount + i2;
+                        frameCount = bonusTimer;
+                        lastChar = 0;
+                    } else {
+                        inputBuffer[cycle] = sign;
+                        int i2 = context.measureByte(sign, colorCode) + (cycle > 0 ? 1 : 0);
+                        keyHold[cycle] = i2;
+                        bonusTimer = frameCount + i2;
+                    }
+                }
+                lastKeyCode = sign;
+
+            }
+            // cycle the input mode
+            else if (context.activeFlags == 32768) {
+                lastY++;
+                lastY %= 4;
+            }
+            // move left
+            else if (context.activeFlags == 2) {
+                if (cycle > 0) {
+                    bonusTimer -= keyHold[--cycle];
+                    frameCount = bonusTimer;
+                    lastChar = 0;
+                }
+            }
+            // move right
+            else if (context.activeFlags == 4 || context.activeFlags == 1) {
+                if (cycle < context.getLength(inputBuffer)) {
+                    bonusTimer += keyHold[cycle++];
+                    frameCount = bonusTimer;
+                    lastChar = 0;
+                } else if (cycle < 12 && !flag && (cycle == 0 || inputBuffer[cycle - 1] != 32)) {
+                    byte sign1 = 32;
+                    int i1 = 0;
+                    inputBuffer[cycle] = sign1;
+                    keyHold[cycle++] = i1 = context.measureByte(sign1, colorCode);
+                    bonusTimer = frameCount + i1;
+                    frameCount = bonusTimer;
+                    lastChar = 0;
+                }
+            }
+            // back space
+            else if (context.activeFlags == 16777216 || context.activeFlags == 8) {
+                if (cycle > 0) {
+                    bonusTimer -= keyHold[--cycle];
+                    frameCount = bonusTimer;
+                    lastChar = 0;
+                    tapIndex = 0;
+                }
+                // Shifts the tail left over the removed character. Index 12 is always 0, so a
+                // terminator moves into index 11.
+                for(int i = cycle;i < 12;i++) {
+                    inputBuffer[i] = inputBuffer[i + 1];
+                    keyHold[i] = keyHold[i + 1];
+                }
+            }
+
+            blinkTimer = 0;
+            lastChar = context.activeFlags;
+            // The raw code is recorded in lastChar first, so the next call can still compare
+            // against it after the code is cleared.
+            if (context.activeFlags >= 128 && context.activeFlags <= 16384)
+                context.activeFlags = 0;
+        }
+
+        // commit the pending character after two seconds
+        blinkTimer += flags;
+        // blinkTimer is reset on every held key, so this fires only after two seconds without
+        // input.
+        if (blinkTimer >= 2000 && frameCount != bonusTimer) {
+            cycle++;
+            lastChar = 0;
+            frameCount = bonusTimer;
+        }
+    }
+
+    /**
+     * Draws the input line with text and blinking cursor.
+     */
+    public final void drawInputLine() {
+        context.setMode(colorCode);
+        int x = audioHandle.x + 3;
+        int y = audioHandle.y + 1;
+        context.setViewport(x, y, audioHandle.width - 6, audioHandle.height - 2);
+        // shift the text left until the cursor fits inside the field
+        for (; x + bonusTimer >= audioHandle.x + 3 + audioHandle.width - 6; x -= audioHandle.width / 2);
+        y += (audioHandle.height - 2 - context.activeValue) / 2;
+        context.copyStringInto(1011, inputBuffer);
+        context.drawString(1011, x, y, 16776960, 9);
+        // The cursor shows in alternating 500 ms phases: it is visible for 0 to 499, hidden for
+        // 500 to 999, and so on.
+        if ((blinkTimer / 500 & 1) == 0)
+            context.playSound(x + frameCount, y, x + bonusTimer, y + context.activeValue, 16777215);
+        state.dirty = true;
+    }
+
+    public final void requestWidgets() {
+        context.setMode(137);
+        context.setMode(138);
+        context.setMode(139);
+        int[] widgets = new int[] {14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24};
+        for (int i = 0; i < widgets.length; i++) {
+            context.ensureLoaded(widgets[i]);
+        }
+    }
+
 }

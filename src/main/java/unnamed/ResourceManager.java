@@ -1004,6 +1004,31 @@ public final class ResourceManager {
         return 0;
     }
 
+    /**
+     * Draws value in decimal with the ten digit cells of frame id, zero-padded to at least minDigits
+     * digits. Anchor bits 32 and 16 align the whole number right or centre on x.
+     */
+    public final void drawNumber(int id, int value, int minDigits, int x, int y, int anchor) {
+        int cell = getFrameWidth(id) / 10;
+        int count = 1;
+        for (int v = value / 10; v > 0; v /= 10) {
+            count++;
+        }
+        count = max(count, minDigits);
+        if ((anchor & 32) == 32) {
+            x -= cell * count;
+        } else if ((anchor & 16) == 16) {
+            x -= (cell * count) >> 1;
+        }
+        for (int i = count - 1; i >= 0; i--, value /= 10) {
+            drawSprite(id, value % 10, 10, x + cell * i, y, anchor & ~48);
+        }
+    }
+
+    public final int getNumberHeight(int id) {
+        return getFrameHeight(id);
+    }
+
     public final int getFrameHeight(int id) {
         if (id >= 0 && id < 157) {
             if (this.frames[id] == null || this.frames[id].data == null) {

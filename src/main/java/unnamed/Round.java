@@ -111,11 +111,11 @@ public final class Round {
                 for (int i = 0; i < 11; i++) {
                     DrawOffset[] offs = this.basePos;
                     int slot = i;
-                    offs[slot] = res.archive.newDrawOffset();
+                    offs[slot] = res.decoder.newDrawOffset();
                     offs = this.curPos;
-                    offs[slot] = res.archive.newDrawOffset();
+                    offs[slot] = res.decoder.newDrawOffset();
                     offs = this.offsets;
-                    offs[slot] = res.archive.newDrawOffset();
+                    offs[slot] = res.decoder.newDrawOffset();
                 }
             }
             res.loadFrames(108);
@@ -517,7 +517,7 @@ public final class Round {
         res.loadEntry(1262);
         for (i = 0; i < 10; i++) {
             DrawOffset[] drawOffsetArr = this.tileTable;
-            drawOffsetArr[i] = res.archive.newDrawOffset();
+            drawOffsetArr[i] = res.decoder.newDrawOffset();
             this.tileTable[i].y = 0;
             this.tileTable[i].x = 0;
             this.tileTable[i].x = res.readInt(res.currentData, res.dataOffset);
@@ -528,7 +528,7 @@ public final class Round {
 
         for (i = 2; i < 11; i++) {
             for (i2 = 0; i2 < 2; i2++) {
-                this.stepTable[i][i2] = res.archive.newDrawOffset();
+                this.stepTable[i][i2] = res.decoder.newDrawOffset();
                 this.stepTable[i][i2].y = 0;
                 this.stepTable[i][i2].x = 0;
                 this.stepTable[i][i2].x = res.readInt(res.currentData, res.dataOffset);
@@ -538,13 +538,13 @@ public final class Round {
             }
         }
         for (i = 0; i < this.hintPos.length; i++) {
-            this.hintPos[i] = res.archive.newDrawOffset();
+            this.hintPos[i] = res.decoder.newDrawOffset();
             this.hintPos[i].y = 0;
             this.hintPos[i].x = 0;
         }
         for (i = 0; i < 6; i++) {
             this.slots[i] = new Slot();
-            this.slotPos[i] = res.archive.newDrawOffset();
+            this.slotPos[i] = res.decoder.newDrawOffset();
         }
         // addSlot turns these costs into slot x: the cost divided by cursorPos + 1, plus jitter.
         this.slotCost[0] = 200;
@@ -582,20 +582,20 @@ public final class Round {
     }
 
     /**
-     * Bit 1 of modeFlags forces variant 64 and rewrites the stored flags to bit 64 without bit
+     * Bit 1 of flags forces variant 64 and rewrites the stored flags to bit 64 without bit
      * 128. Otherwise variant is 128 or 0, taken from bit 128.
      */
-    public final void loadLevel(DungeonVM ctx, ResourceManager res, LevelData data, int kind) {
+    public final void loadLevel(GameController ctx, ResourceManager res, Level data, int kind) {
         int i;
         int i2;
         this.grid.loadTiles(res);
         this.kind = kind;
-        if ((ctx.activeStates[this.kind].modeFlags & 1) == 1) {
+        if ((ctx.activeStates[this.kind].flags & 1) == 1) {
             this.variant = 64;
-            ctx.activeStates[this.kind].modeFlags &= -129;
-            ctx.activeStates[this.kind].modeFlags |= 64;
+            ctx.activeStates[this.kind].flags &= -129;
+            ctx.activeStates[this.kind].flags |= 64;
         } else {
-            this.variant = ctx.activeStates[this.kind].modeFlags & 128;
+            this.variant = ctx.activeStates[this.kind].flags & 128;
         }
         // The frameIds index matches the stopWith code: 0 at start, 1 when all rounds end below
         // the threshold, 2 when the threshold is reached. Kinds 9 and 10 ignore the variant.
@@ -689,7 +689,7 @@ public final class Round {
             this.pauseTimer = 0;
             this.nextToggle = 1;
             this.points = 0;
-            this.threshold = ctx.activeStates[this.kind].threshold;
+            this.threshold = ctx.activeStates[this.kind].type;
             // In variant 128 progressMark follows banked score rather than hits, so the threshold
             // is scaled by 100 to match.
             if (this.variant == 128) {
@@ -712,14 +712,14 @@ public final class Round {
             this.flashTimer = 0;
             resetSlots();
             refreshLayout(res);
-            this.grid.setup(res, this.kind, ctx.activeStates[this.kind].pieceBytes, ctx.activeStates[this.kind].pairBytes);
+            this.grid.setup(res, this.kind, ctx.activeStates[this.kind].pattern, ctx.activeStates[this.kind].pair);
             // This leaves phase 0 with lastPhase 1, so the opening line plays and key 1 then
             // returns to phase 1.
             stopWith(ctx, 0);
         }
     }
 
-    public final void leaveLevel(DungeonVM ctx, ResourceManager res) {
+    public final void leaveLevel(GameController ctx, ResourceManager res) {
         this.grid.writeState(res);
         ctx.reset2();
         res.resourceCache.clearAll();
@@ -735,7 +735,7 @@ public final class Round {
     /**
      * Returns false only once state 5 is reached with no queued message and the slide finished.
      */
-    public final boolean updateLevel(DungeonVM ctx, ResourceManager res, LevelData data, int dt) {
+    public final boolean updateLevel(GameController ctx, ResourceManager res, Level data, int dt) {
         int adj;
         if (this.phase == 4) {
             adj = -10;
@@ -784,7 +784,7 @@ public final class Round {
                 this.slide = 240;
             }
         }
-        if (res.hasHeldFlag(ctx.seedRoute & 16384) && this.kind != 2) {
+        if (res.hasHeldFlag(ctx.pageCount & 16384) && this.kind != 2) {
             this.progressMark = this.threshold;
             this.pendingGain += this.threshold;
             this.progress = this.target;
@@ -843,7 +843,7 @@ public final class Round {
                         }
                     } else {
                         // Entries 6 to 8 use itemCounts 4 to 6. Item 4 shuffles the row, 5 turns
-                        // all of one value into slotLimit, and 6 enters any-piece mode and
+                        // all of one value into extra, and 6 enters any-piece mode and
                         // reselects the round so its locks are placed again.
                         int item = 4 + (this.cursorIndex - 6);
                         data.itemCounts[item] = (byte) (data.itemCounts[item] - 1);
@@ -851,7 +851,7 @@ public final class Round {
                         if (item == 4) {
                             this.grid.readState(res);
                         } else {
-                            this.grid.applyMove(res, ctx.activeStates[this.kind].slotLimit, item);
+                            this.grid.applyMove(res, ctx.activeStates[this.kind].extra, item);
                             if (item == 6) {
                                 selectTrack(ctx, data, ctx.currentIndex, 0);
                             }
@@ -976,7 +976,7 @@ public final class Round {
      * Pieces are locked only for a round not yet played; scoreDigits holds 0 at an unplayed index
      * and 1 once the round starts.
      */
-    public final void selectTrack(DungeonVM ctx, LevelData data, int trackIndex, int multiplier) {
+    public final void selectTrack(GameController ctx, Level data, int trackIndex, int multiplier) {
         ctx.currentIndex = trackIndex;
         ctx.currentTrack = data.order[ctx.currentIndex];
         this.slide = (2 * ctx.context.canvasWidth) * multiplier;
@@ -995,7 +995,7 @@ public final class Round {
      * Spreads bonusTotal over 30 steps. Example: percent 50 gives threshold2 15 and limit 15000,
      * capped to 3000. A percent below 4 gives limit 0, which skips the countdown in updateLevel.
      */
-    public final void initCountdown(ResourceManager res, LevelData data, int stage) {
+    public final void initCountdown(ResourceManager res, Level data, int stage) {
         this.accum = 0;
         this.lastAccum = -1;
         this.stepSize = 30;
@@ -1009,7 +1009,7 @@ public final class Round {
      * Each of the 4 colors takes at most one lifted piece, scanning from slot 10 down, so found is
      * at most 4 and fits matchSlots. matched counts taken pieces by value, 0 to 5.
      */
-    public final void scoreHand(DungeonVM ctx, ResourceManager res, LevelData data, int trackIdx) {
+    public final void scoreHand(GameController ctx, ResourceManager res, Level data, int trackIdx) {
         int[] matched = new int[6];
         for (int i = 0; i < matched.length; i++) {
             matched[i] = 0;
@@ -1069,7 +1069,7 @@ public final class Round {
         }
     }
 
-    public final void tickSlots(DungeonVM ctx, ResourceManager res, int dt) {
+    public final void tickSlots(GameController ctx, ResourceManager res, int dt) {
         for (int i = 0; i < this.slotCount; i++) {
             this.slots[i].tick(dt);
         }
@@ -1127,7 +1127,7 @@ public final class Round {
         }
     }
 
-    public final void drawHud(DungeonVM ctx, ResourceManager res, LevelData data, int ox, int oy) {
+    public final void drawHud(GameController ctx, ResourceManager res, Level data, int ox, int oy) {
         int pivot;
         int id;
         if (this.phase == 4) {
@@ -1173,7 +1173,7 @@ public final class Round {
                     this.idleTimer = 5000;
                 }
                 res.setMode(138);
-                res.countLines(1012, this.scoreDigits[ctx.currentIndex] == (byte) 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
+                res.joinStrings(1012, this.scoreDigits[ctx.currentIndex] == (byte) 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
                 res.drawString(1012, res.canvasWidth / 2 + this.slide / 2, oy + 8, 16777215, 18);
             }
             if (this.progress < this.target && this.phase != 0) {
@@ -1185,7 +1185,7 @@ public final class Round {
 
     public final void drawTitle(ResourceManager res, int ox, int oy) {
         res.setMode(138);
-        res.copyAndJoinPair(1012, 249, this.progressMark, this.threshold);
+        res.appendEscaped(1012, 249, this.progressMark, this.threshold);
         if (this.variant == 128) {
             res.drawString(1012, ox + 64, 12, 16777215, 18);
         } else {
@@ -1197,7 +1197,7 @@ public final class Round {
         this.hasChanged = ox == 0;
     }
 
-    public final void drawOverlay(DungeonVM ctx, ResourceManager res, LevelData data, int ox, int oy) {
+    public final void drawOverlay(GameController ctx, ResourceManager res, Level data, int ox, int oy) {
         int sx;
         int sy;
         if (oy < res.canvasHeight && ctx.currentIndex != -1) {
@@ -1243,11 +1243,11 @@ public final class Round {
         }
     }
 
-    public final void onInput(DungeonVM ctx, ResourceManager res, LevelData data, int keyCode) {
+    public final void onInput(GameController ctx, ResourceManager res, Level data, int keyCode) {
         if (keyCode == 1) {
             if (this.phase == 0) {
                 // Key 1 in phase 0 returns to the phase saved by stopWith.
-                if (ctx.mouseX == 0 && ctx.isReady()) {
+                if (ctx.mouseX == 0 && ctx.nextLine()) {
                     this.phase = this.lastPhase;
                     return;
                 }
@@ -1287,7 +1287,7 @@ public final class Round {
                 }
             } else {
                 if (this.state == 2 && (this.progressMark < this.threshold || this.progress == this.target)) {
-                    ctx.state.advance(25);
+                    ctx.state.setScreen(25);
                     return;
                 }
                 // A round starts only if it is unplayed and the title was drawn without offset. It
@@ -1330,14 +1330,14 @@ public final class Round {
     }
 
     /**
-     * progressMark counts hits on pieces whose bit is set in lockedSlots. This happens only
+     * progressMark counts hits on pieces whose bit is set in flag. This happens only
      * outside variant 128, where tickScore drives progressMark instead.
      */
-    public final int countHit(DungeonVM ctx, int index) {
+    public final int countHit(GameController ctx, int index) {
         int bit;
         if (this.variant != 128) {
             bit = 1 << this.matchSlots[index];
-            if ((ctx.activeStates[this.kind].lockedSlots & bit) == bit) {
+            if ((ctx.activeStates[this.kind].flag & bit) == bit) {
                 this.progressMark++;
             }
         }
@@ -1348,7 +1348,7 @@ public final class Round {
      * Counts the menu entries still usable: set bits 0 to 5 of flags plus itemCounts 4 to 6. Sets
      * noneLeft when there are none.
      */
-    public final int countFlags(LevelData data) {
+    public final int countFlags(Level data) {
         int count = 0;
         for (int i = 0; i < 9; i++) {
             if (i < 6) {
@@ -1368,7 +1368,7 @@ public final class Round {
      * the current entry first, then moves forward. Does nothing when flags is 0 and data reports
      * nothing pending.
      */
-    public final void advanceCursor(ResourceManager res, LevelData data, int step) {
+    public final void advanceCursor(ResourceManager res, Level data, int step) {
         while (this.flags != (byte) 0 || data.hasPending()) {
             this.cursorIndex += step;
             if (step == 0) {
@@ -1483,7 +1483,7 @@ public final class Round {
         this.matchCount = 0;
     }
 
-    public final void addSlot(DungeonVM ctx, int frame) {
+    public final void addSlot(GameController ctx, int frame) {
         int i = this.slotCount;
         this.slotCount = i + 1;
         this.slots[i].load(ctx.context, frame + 142, 1212);
@@ -1544,7 +1544,7 @@ public final class Round {
     /**
      * Plays frameIds[code] and pauses in phase 0; key 1 restores lastPhase.
      */
-    public final void stopWith(DungeonVM ctx, int code) {
+    public final void stopWith(GameController ctx, int code) {
         ctx.initLine(this.frameIds[code], -1);
         this.lastPhase = this.phase;
         this.phase = 0;

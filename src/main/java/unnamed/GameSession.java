@@ -1,0 +1,335 @@
+package unnamed;
+
+import java.io.InputStream;
+
+// The screen engine: builds each screen's entities from /screens.txt, switches screens, moves
+// the focus, activates entities and draws them, and sends every step to GameController.dispatch.
+public final class GameSession {
+
+    // key flags of the soft keys (FrameDecoder's flagTable maps the MIDP codes -6 and -7 to them)
+    public static final int LEFT_SOFT = 0x20000;
+
+    public static final int RIGHT_SOFT = 0x40000;
+
+    // numbers per line of screens.txt: screen kind typeId frame cells flags xRef x yRef y width
+    // height label anchor state slot reg value
+    public static final int COLUMNS = 18;
+
+    public GameController controller;
+
+    public int screen;
+
+    public int mode;
+
+    public Entity[] entities = new Entity[0];
+
+    public int entityCount;
+
+    public int focusIndex;
+
+    public int focusCol;
+
+    public boolean busy;
+
+    public boolean locked;
+
+    public boolean dirty;
+
+    public int scrollY;
+
+    public int rotation;
+
+    public int[] returnScreens = new int[30];
+
+    public int nextScreen;
+
+    public int elapsed;
+
+    public int pending;
+
+    // the screen asked for by setScreen, 0 when none
+    public int request;
+
+    // how far the text block of the screen can scroll, measured when it is drawn
+    public int textRange;
+
+    // the numbers of screens.txt, and for each screen the offsets of its lines
+    public int[] data;
+
+    public int[][] table;
+
+    public final void setController(GameController controller) {
+        this.controller = controller;
+        loadTable();
+    }
+
+    public final void loadTable() {
+        byte[] text = new byte[16384];
+        int len = 0;
+        try {
+            InputStream in = getClass().getResourceAsStream("/screens.txt");
+            int b;
+            while ((b = in.read()) != -1) {
+                if (len == text.length) {
+                    byte[] bigger = new byte[len * 2];
+                    System.arraycopy(text, 0, bigger, 0, len);
+                    text = bigger;
+                }
+                text[len++] = (byte) b;
+            }
+            in.close();
+        } catch (java.io.IOException e) {
+        }
+        // Numbers are read in order; '#' starts a comment that runs to the end of the line.
+        data = new int[len / 2 + 1];
+        int n = 0;
+        for (int i = 0; i < len; i++) {
+            int c = text[i];
+            if (c == '#') {
+                while (i < len && text[i] != '\n') i++;
+            } else if (c == '-' || (c >= '0' && c <= '9')) {
+                int sign = 1;
+                if (c == '-') {
+                    sign = -1;
+                    i++;
+                }
+                int v = 0;
+                while (i < len && text[i] >= '0' && text[i] <= '9') v = v * 10 + text[i++] - '0';
+                data[n++] = sign * v;
+            }
+        }
+        int[] counts = new int[30];
+        for (int p = 0; p + COLUMNS <= n; p += COLUMNS) counts[data[p]]++;
+        table = new int[30][];
+        for (int s = 0; s < 30; s++) {
+            table[s] = new int[counts[s]];
+            counts[s] = 0;
+        }
+        for (int p = 0; p + COLUMNS <= n; p += COLUMNS) table[data[p]][counts[data[p]]++] = p;
+    }
+
+    public final void setScreen(int id) {
+        request = id;
+    }
+
+    public final void update(int ms) {
+        ResourceManager c = controller.context;
+        elapsed = ms;
+        while (request != 0) {
+            int n = request;
+            request = 0;
+            nextScreen = n;
+            mode = 8;
+            if (entityCount > 0) {
+                controller.dispatch(screen, 0, 16);
+                for (int i = 0; i < entityCount; i++) c.releaseEntry(entities[i].typeId);
+            }
+            screen = n;
+            build(n);
+            focusIndex = 0;
+            focusCol = 0;
+            scrollY = 0;
+            rotation = 0;
+            textRange = 0;
+            busy = false;
+            pending = 0;
+            mode = 1;
+            controller.dispatch(screen, 0, 4);
+            for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 256);
+            for (int i = entityCount - 1; i >= 0; i--) {
+                if (selectable(i)) focusIndex = i;
+            }
+            controller.dispatch(screen, 0, 4096);
+            mode = 4;
+        }
+        if (mode == 4 && !busy) {
+            if (c.hasHeldFlag(1)) moveFocus(-1);
+            else if (c.hasHeldFlag(2)) moveFocus(1);
+            if (c.hasHeldFlag(12) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
+                controller.dispatch(screen, focusIndex, 64);
+            if (c.hasHeldFlag(16)) {
+                // FIRE activates the focused entity; when that leads nowhere, the kind-1 entity.
+                if (selectable(focusIndex)) activate(focusIndex);
+                if (request == 0) activate(find(1));
+            } else if (c.hasHeldFlag(LEFT_SOFT)) activate(find(1));
+            else if (c.hasHeldFlag(RIGHT_SOFT | 16777216)) activate(find(2));
+            pending += ms;
+            int t = find(5);
+            if (t >= 0 && pending >= entities[t].value) activate(t);
+        }
+        controller.dispatch(screen, 0, 8);
+        for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 1);
+        // A list taller than its area (scrollY is its bottom edge) scrolls so that the focused
+        // row stays inside it; focusCol holds the offset.
+        if (scrollY > 0 && selectable(focusIndex)) {
+            Entity e = entities[focusIndex];
+            int top = listTop();
+            if (e.targetY - focusCol < top) focusCol = e.targetY - top;
+            int bottom = e.targetY + e.height + lineHeight(e);
+            if (bottom - focusCol > scrollY) focusCol = bottom - scrollY;
+        }
+        for (int i = 0; i < entityCount; i++) {
+            Entity e = entities[i];
+            int goal = e.targetY;
+            if (scrollY > 0 && (e.kind == 3 || e.kind == 7)) goal -= focusCol;
+            int step = ms / 2 + 1;
+            if (e.y < goal) e.y = (short) ResourceManager.min(e.y + step, goal);
+            else if (e.y > goal) e.y = (short) ResourceManager.max(e.y - step, goal);
+        }
+        rotation = (textRange > 0 && focusCol > 0 ? 1 : 0) | (focusCol < textRange ? 2 : 0);
+    }
+
+    // Builds the entities of screen s from its lines in the table.
+    public final void build(int s) {
+        ResourceManager c = controller.context;
+        int w = c.canvasWidth;
+        int h = c.canvasHeight;
+        int[] lines = table[s];
+        entityCount = lines.length;
+        entities = new Entity[entityCount];
+        for (int i = 0; i < entityCount; i++) {
+            int p = lines[i];
+            Entity e = new Entity();
+            e.kind = data[p + 1];
+            e.typeId = data[p + 2];
+            e.frame = (byte) data[p + 3];
+            e.cells = data[p + 4];
+            e.flags = data[p + 5];
+            e.startX = (short) (data[p + 6] * w / 2 + data[p + 7]);
+            e.targetY = (short) (data[p + 8] * h / 2 + data[p + 9]);
+            // a negative size is counted back from the canvas size
+            e.width = data[p + 10] < 0 ? w + data[p + 10] : data[p + 10];
+            e.height = data[p + 11] < 0 ? h + data[p + 11] : data[p + 11];
+            e.label = data[p + 12];
+            e.anchor = data[p + 13];
+            e.state = data[p + 14];
+            e.slot = data[p + 15];
+            e.reg = data[p + 16];
+            e.value = data[p + 17];
+            e.x = e.startX;
+            e.y = e.targetY;
+            e.endX = (short) (e.startX + e.width);
+            e.prevPos = (short) (e.targetY + e.height);
+            if (e.reg >= 0) {
+                // A static entity sets its register when the screen is built; a toggle shows
+                // the register's value as its frame.
+                if (e.kind == 0) controller.registers[e.reg] = e.value;
+                else if (e.value == -1) e.frame = (byte) controller.registers[e.reg];
+            }
+            c.prepareEntry(e.typeId);
+            entities[i] = e;
+        }
+    }
+
+    public final boolean selectable(int i) {
+        return i < entityCount && (entities[i].flags & 6) == 0;
+    }
+
+    // the first visible entity of the given kind, or -1
+    public final int find(int kind) {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i].kind == kind && (entities[i].flags & 4) == 0) return i;
+        }
+        return -1;
+    }
+
+    public final void moveFocus(int dir) {
+        if (!selectable(focusIndex)) {
+            // Nothing to focus: UP and DOWN scroll the text block instead.
+            focusCol = ResourceManager.max(0, ResourceManager.min(focusCol + dir * 10, textRange));
+            return;
+        }
+        int i = focusIndex + dir;
+        while (i >= 0 && i < entityCount && !selectable(i)) i += dir;
+        if (i >= 0 && i < entityCount) focusIndex = i;
+    }
+
+    public final void activate(int i) {
+        if (i < 0) return;
+        Entity e = entities[i];
+        if (e.reg >= 0) {
+            if (e.value == -1) {
+                controller.registers[e.reg] ^= 1;
+                e.frame = (byte) controller.registers[e.reg];
+                e.flags |= 0x10;
+            } else controller.registers[e.reg] = e.value;
+        }
+        controller.dispatch(screen, i, 64);
+        // The handler may have changed state during 64, so it is read afterwards.
+        if (e.state > 0) {
+            returnScreens[e.state] = screen;
+            request = e.state;
+        } else if (e.state == -1) request = returnScreens[screen];
+    }
+
+    public final void focusAt(int col, int index) {
+        if (index >= 0 && selectable(index)) {
+            focusIndex = index;
+            focusCol = col;
+        }
+    }
+
+    public final int listTop() {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i].kind == 3 || entities[i].kind == 7) return entities[i].targetY;
+        }
+        return 0;
+    }
+
+    public final int lineHeight(Entity e) {
+        controller.context.setMode(e.label);
+        return controller.context.getAdvance(e.label);
+    }
+
+    public final void paint() {
+        ResourceManager c = controller.context;
+        for (int i = 0; i < entityCount; i++) {
+            Entity e = entities[i];
+            if ((e.flags & 4) != 0) continue;
+            // list rows scrolled out of the list area are not drawn
+            if (scrollY > 0 && (e.kind == 3 || e.kind == 7)
+                    && (e.y < listTop() || e.y + e.height + lineHeight(e) > scrollY)) continue;
+            e.x = e.startX;
+            // The clip rectangle lies around (x, y) as the anchor places the content.
+            if (e.width > 0 && e.height > 0) {
+                int ax = (e.anchor & 32) != 0 ? e.width : ((e.anchor & 16) != 0 ? e.width / 2 : 0);
+                int ay = (e.anchor & 4) != 0 ? e.height : ((e.anchor & 2) != 0 ? e.height / 2 : 0);
+                c.setViewport(e.x - ax, e.y - ay, e.width, e.height);
+            }
+            if ((e.flags & 0x80) != 0) controller.dispatch(screen, i, 128);
+            controller.dispatch(screen, i, 1024);
+            if ((e.flags & 1) == 0) {
+                if (e.typeId < 157) {
+                    c.drawSprite(e.typeId, e.frame, e.cells, e.x, e.y, e.anchor);
+                    e.span = c.getFrameWidth(e.typeId) / e.cells;
+                } else {
+                    int id = (e.flags & 0x80) != 0 ? 1012 : e.typeId + e.frame;
+                    int color = i == focusIndex && selectable(i) ? 0xffff00 : 0xffffff;
+                    c.setMode(e.label);
+                    if (e.kind == 10) {
+                        // A text block: the string and the lines after it that its index entry
+                        // counts, wrapped to the width and scrolled by focusCol.
+                        int lines = (e.flags & 0x80) != 0 ? 1 : ResourceManager.max(1, c.getFrameCount(e.typeId));
+                        int top = e.y - focusCol;
+                        int y = top;
+                        for (int k = 0; k < lines; k++) y = c.drawStringWrapped(id + k, e.x, y, color, 255, e.anchor & 48, e.width);
+                        if (e.height > 0) textRange = ResourceManager.max(0, y - top - e.height);
+                    } else {
+                        c.drawStringWrapped(id, e.x, e.y, color, 255, e.anchor, e.width);
+                    }
+                    e.span = c.getTextWidth(id, e.label);
+                }
+            }
+            e.flags &= ~0x10;
+            controller.dispatch(screen, i, 2);
+            c.setViewport(0, 0, 0, 0);
+        }
+    }
+
+    public final void shutdown() {
+        entities = new Entity[0];
+        entityCount = 0;
+        table = null;
+        data = null;
+    }
+}
