@@ -290,6 +290,13 @@ public final class GameSession {
             if (scrollY > 0 && (e.kind == 3 || e.kind == 7)
                     && (e.y < listTop() || e.y + e.height + lineHeight(e) > scrollY)) continue;
             e.x = e.startX;
+            if (i == focusIndex && selectable(i) && e.span > 0) {
+                // The focus bar behind the entity, as wide as it was last drawn.
+                int bh = (e.typeId < 157 ? c.getFrameHeight(e.typeId) : lineHeight(e)) + 2;
+                int bx = e.x - ((e.anchor & 32) != 0 ? e.span : (e.anchor & 16) != 0 ? e.span / 2 : 0) - 4;
+                int by = e.y - ((e.anchor & 4) != 0 ? bh : (e.anchor & 2) != 0 ? bh / 2 : 0) - 1;
+                c.playTrack(bx, by, e.span + 8, bh, 0x305090, 0xffff00);
+            }
             // The clip rectangle lies around (x, y) as the anchor places the content.
             if (e.width > 0 && e.height > 0) {
                 int ax = (e.anchor & 32) != 0 ? e.width : ((e.anchor & 16) != 0 ? e.width / 2 : 0);
