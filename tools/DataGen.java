@@ -156,8 +156,13 @@ public class DataGen {
                 str[id] = new byte[b.length + 1];
                 str[id][0] = (byte) (11 + Integer.parseInt(p[0]));
                 System.arraycopy(b, 0, str[id], 1, b.length);
+            } else if (t.startsWith("+")) {
+                // a further line of a text block (help pages): counted on the block's first id
+                counts[start] += counts[start] == 0 ? 2 : 1;
+                str[id] = text(t.substring(1));
             } else {
                 str[id] = text(t);
+                start = id;
             }
             check(str[id].length < 256, "string too long: " + id);
         }
@@ -418,7 +423,8 @@ public class DataGen {
                         note = step % 4 == 0 ? 36 : step % 4 == 2 ? 38 : rnd.nextInt(4) < band + 1 ? 42 : -1;
                     } else if (step % 2 == 0 || rnd.nextInt(8) < band + 1) {
                         note = low + scale[rnd.nextInt(scale.length)];
-                        len = rnd.nextInt(3) == 0 ? 2 : 1;
+                        // a long note on the last step would run past the 2 bars
+                        len = rnd.nextInt(3) == 0 && step < 15 ? 2 : 1;
                     }
                     if (note >= 0) {
                         varLen(t, step * 48 - last);

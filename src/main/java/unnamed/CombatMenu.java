@@ -114,10 +114,10 @@ public final class CombatMenu {
     }
 
     /**
-     * Loop col of channel ch can be picked when its band is unlocked (Level.flags).
+     * Loop col of channel ch can be picked once the player owns it (Level.marks).
      */
     public final boolean isOwned(GameController ctx, Level level, int ch, int col) {
-        return (level.flags & (1 << ctx.findBand(col))) != 0;
+        return level.marks[ch * 40 + col] != 0;
     }
 
     /**

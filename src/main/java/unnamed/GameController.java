@@ -208,7 +208,7 @@ public final class GameController {
             {119, 120, 121, 122, 57},
             {65, 129, 128, 130, 131, 66, 67, 132, 50},
             {68, 69, 135, 136, 70, 51},
-            {70, 72, 73, 253, 52},
+            {71, 72, 73, 253, 52},
             {74, 75, 76, 53},
             {77, 78, 79, 149, 150, 151, 54},
             {80, 81, 82, 83, 55},
@@ -228,7 +228,7 @@ public final class GameController {
             {119, 120, 121, 223, 122, 159, 57},
             {65, 129, 66, 67, 242, 50},
             {68, 244, 69, 139, 70, 141, 51},
-            {70, 72, 73, 253, 52},
+            {71, 72, 73, 253, 52},
             {74, 75, 76, 53},
             {77, 78, 220, 79, 54},
             {80, 81, 82, 180, 83, 255, 55},
@@ -248,7 +248,7 @@ public final class GameController {
             {119, 120, 121, 122, 239, 241, 57},
             {65, 199, 66, 67, 230, 50},
             {68, 69, 142, 70, 51},
-            {70, 72, 73, 52},
+            {71, 72, 73, 52},
             {74, 75, 76, 232, 53},
             {77, 78, 234, 79, 149, 54},
             {80, 81, 82, 83, 236, 55},
@@ -268,7 +268,7 @@ public final class GameController {
             {119, 120, 121, 122, 57},
             {65, 130, 66, 67, 136, 50},
             {68, 69, 70, 51},
-            {70, 228, 72, 73, 254, 144, 175, 52},
+            {71, 228, 72, 73, 254, 144, 175, 52},
             {74, 75, 76, 53},
             {77, 78, 79, 152, 54},
             {80, 81, 82, 83, 185, 55},
@@ -639,9 +639,8 @@ public final class GameController {
         }
 
         /**
-         * Does nothing until load() has run. At most one change is applied per call, checked in
-         * the order kind, variant, color. A new color passed together with a new variant is
-         * applied on a later call that passes it again.
+         * Does nothing until load() has run. A new kind loads everything again; otherwise a new
+         * variant and a new color are each applied.
          */
         public final void update(ResourceManager h1, int newKind, int newVariant, int newColor) {
             if (!this.loaded) {
@@ -657,7 +656,8 @@ public final class GameController {
                 // loaded frames rather than the previous palette.
                 h1.releaseFrames(69 + this.kind);
                 h1.replaceColors(69 + this.kind, 0, 255, this.paletteA[this.variant], 54, true);
-            } else if (this.colorIndex != newColor) {
+            }
+            if (this.colorIndex != newColor) {
                 this.colorIndex = newColor;
                 h1.releaseFrames(63 + this.kind);
                 h1.replaceColors(63 + this.kind, 0, 255, this.paletteB[this.colorIndex], 54, true);
@@ -966,14 +966,15 @@ public final class GameController {
                                             // Advance to the next slot. If encoder.points has not
                                             // reached that slot's cost, step back two, which lands
                                             // one slot before the starting one. If the next slot
-                                            // has any of bits 1 or 2 set, skip one further.
+                                            // has any of bits 1 or 2 set, skip one further, but
+                                            // not past slot 10, the last entry.
                                             // Example from si 4: registers[10] becomes 5, 3 or 6.
                                             si++;
                                             if (encoder.points < activeStates[si].variant) {
                                                 si -= 1;
                                                 si -= 1;
                                             } else {
-                                                if ((activeStates[si].flags & 3) != 0) {
+                                                if ((activeStates[si].flags & 3) != 0 && si < 10) {
                                                     si += 1;
                                                 }
                                             }
@@ -1613,7 +1614,7 @@ public final class GameController {
                         if (e.typeId >= 305 && e.typeId <= 308) {
                             int w = battle.widths[e.typeId - 305];
                             int y = 312 + w / 0x11;
-                            context.appendPair(1012, e.typeId, i, y);
+                            context.appendPair(1012, e.typeId, w, y);
                             int textW = 0;
                             if ((textW = context.getTextWidth(1012, e.label)) > x) {
                                 x = textW;
@@ -5710,6 +5711,8 @@ public final class GameController {
      * The line starts with the text held in header.
      */
     public final void initInput(int x, int y, int w, int h, int k) {
+        // Loads font k, which the widths below are measured in.
+        context.setMode(k);
         // All 13 bytes are cleared so index 12 always ends the text. The header text must
         // therefore be shorter than 13.
         for(int i = 0; i < 13; i++)

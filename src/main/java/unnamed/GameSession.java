@@ -157,8 +157,10 @@ public final class GameSession {
             int t = find(5);
             if (t >= 0 && pending >= entities[t].value) activate(t);
         }
-        controller.dispatch(screen, 0, 8);
+        // The entities first, then the screen tick: a message that takes FIRE clears the input
+        // (clearInputState) so that the screen's own tick does not act on the same key.
         for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 1);
+        controller.dispatch(screen, 0, 8);
         // A list taller than its area (scrollY is its bottom edge) scrolls so that the focused
         // row stays inside it; focusCol holds the offset.
         if (scrollY > 0 && selectable(focusIndex)) {

@@ -881,7 +881,7 @@ public final class ResourceManager {
         if (this.usesLoader) {
             return this.loaders[this.activeFrame - 136].measure(text, textPos);
         }
-        return this.decoder.measure(text, textPos, 1);
+        return this.decoder.measure(text, textPos, strlen(text, textPos));
     }
 
     public final int measureStringAt(int mode, int numDigits, int textSlot) {

@@ -952,13 +952,16 @@ public final class Round {
         if (ctx.currentIndex != -1 && this.grid.step(res, dt)) {
             selectTrack(ctx, data, ctx.currentIndex, 0);
         }
-        // level is at most 3, so only index 2 runs, and only at the top level.
+        // level is at most 3, so only index 2 runs, and only at the top level: one sparkle each
+        // timerStep.
         for (int i = 2; i < this.level; i++) {
             this.timers[i] += dt;
-            this.timers[i] -= this.timerStep[i];
-            int px = res.randomInt(res.canvasWidth);
-            int py = res.randomRange(0, this.stepTable[this.kind][0].y);
-            res.resourceCache.emit(px, py, res.randomRange(this.fxTable[0][0], this.fxTable[0][1]), 100, res.randomRange(5, 10));
+            if (this.timers[i] >= this.timerStep[i]) {
+                this.timers[i] -= this.timerStep[i];
+                int px = res.randomInt(res.canvasWidth);
+                int py = res.randomRange(0, this.stepTable[this.kind][0].y);
+                res.resourceCache.emit(px, py, res.randomRange(this.fxTable[0][0], this.fxTable[0][1]), 100, res.randomRange(5, 10));
+            }
         }
         this.animTick += dt;
         res.resourceCache.advance(dt);
@@ -1572,7 +1575,7 @@ public final class Round {
             id = 256;
         } else if (i == 256) {
             id = 209;
-        } else if (i >= 209 && i <= 215) {
+        } else if (i >= 209 && i <= 216) {
             id = 257;
         } else if (i == 257 || i == 258) {
             id = 256;

@@ -56,6 +56,19 @@ public final class Game {
         return run(100);
     }
 
+    public Game press(int key, int times) {
+        for (; times > 0; times--) press(key);
+        return this;
+    }
+
+    /** From the start to the main menu: the language if asked, sound No, splash, title. */
+    public Game toMenu() {
+        run(200);
+        if (screen() == 1) press(FIRE).run(200);
+        press(DOWN).press(FIRE).waitFor(5, 5000);
+        return run(600).press(FIRE).run(200);
+    }
+
     public Game keys(String digits) {
         for (int i = 0; i < digits.length(); i++) press(digits.charAt(i));
         return this;

@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class RoundTest {
+
+    @Test
+    public void playsAVenueFromTheMapToTheResultThenTheLastVenueToTheEnding() {
+        Game g = new Game().toMenu();
+        GameController c = g.gc;
+        Round r = c.actionSlot;
+        g.press(Game.FIRE).run(300).press(Game.RIGHT_SOFT).waitFor(8, 2000);
+        // the corner bar (venue 2) opens at once, with a two-part opening line
+        g.press(Game.DOWN, 2).press(Game.LEFT_SOFT).waitFor(10, 2000);
+        g.press(Game.FIRE).run(300).press(Game.FIRE).run(1500);
+        assertEquals(1, r.phase);
+        // a step left of the first round wraps to the last one
+        g.press(Game.LEFT).run(300);
+        assertEquals(1, c.currentIndex);
+        g.press(Game.FIRE).run(6000);
+        assertEquals(1, r.progress);
+        g.press(Game.RIGHT).run(500).press(Game.FIRE).run(500);
+        assertEquals(3, r.phase);
+        g.press(Game.FIRE).run(6000);
+        assertEquals(2, r.progress);
+        for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
+        assertEquals(25, g.screen());
+        assertEquals(r.bankedScore, c.encoder.bank);
+        assertEquals(r.progressMark >= r.threshold ? 1 : 0, c.encoder.points);
+
+        g.press(Game.LEFT_SOFT).waitFor(8, 2000);
+        c.encoder.points = 9;
+        c.activeStates[10].flags |= 8;
+        c.pageCount = 16384;
+        // down past the last venue stays on it
+        g.press(Game.DOWN, 12).press(Game.LEFT_SOFT).waitFor(10, 2000);
+        assertEquals(10, r.kind);
+        for (int i = 0; i < 10 && r.phase == 0; i++) g.press(Game.FIRE).run(500);
+        g.press('9');
+        for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
+        assertEquals(25, g.screen());
+        assertEquals(9, c.encoder.points);
+        g.press(Game.LEFT_SOFT).run(300);
+        assertEquals(27, g.screen());
+    }
+
+    @Test
+    public void rollsEachUnownedLoopOfTheUnlockedBandsOnce() {
+        GameController c = new Game().gc;
+        Level l = new Level();
+        assertFalse(l.roll(c, -1));
+        l.flags = 1;
+        int n = 0;
+        while (l.roll(c, -1)) {
+            assertEquals(1, l.marks[l.lastRoll]);
+            assertEquals(0, c.findBand(l.lastRoll % 40));
+            n++;
+        }
+        // band 0 is columns 0..7 of the 4 channels
+        assertEquals(32, n);
+    }
+
+    @Test
+    public void queueDropsAPositionAndAPlayedTrackLoadsItsLoopsAndBonus() {
+        Level l = new Level();
+        l.init(null);
+        l.order = new byte[] {3, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        l.targetCount = 3;
+        l.removeSlot(0);
+        assertEquals(2, l.targetCount);
+        assertEquals(1, l.order[0]);
+        assertEquals(2, l.order[1]);
+        Track t = l.stages[1];
+        t.cards = new byte[] {5, -1, 7, 39};
+        t.lowKey = 900;
+        t.highKey = 50;
+        int[] hist = new int[4];
+        l.markPlayed(1, hist);
+        assertArrayEquals(new int[] {5, -1, 7, 39}, hist);
+        assertEquals(900, t.bonusTotal);
+        assertEquals(50, t.percent);
+    }
+}

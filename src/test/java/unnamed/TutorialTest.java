@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TutorialTest {
+
+    @Test
+    public void firstScenesRunFromTheMapThroughNameAndOutfitToTheMixScreen() {
+        Game g = new Game().run(200);
+        if (g.screen() == 1) g.press(Game.FIRE).run(200);
+        g.press(Game.DOWN).press(Game.FIRE).waitFor(5, 5000).run(600).press(Game.FIRE).run(200);
+        g.press(Game.FIRE).run(200).press(Game.LEFT_SOFT).run(300); // Play, tutorial yes
+        GameController c = g.gc;
+        assertEquals(1, c.mouseX);
+        g.press(Game.FIRE).press(Game.FIRE).press(Game.FIRE); // an empty name is not taken
+        assertEquals(2, c.itemId);
+        g.keys("5").run(1200).keys("2").run(1200);
+        for (int i = 0; i < 4; i++) g.press(Game.FIRE);
+        assertEquals(7, g.screen());
+        g.press(Game.LEFT_SOFT).run(200);
+        for (int i = 0; i < 4; i++) g.press(Game.FIRE);
+        assertEquals(7, c.itemId);
+        g.press(Game.LEFT_SOFT).run(200); // the studio
+        assertEquals(11, g.screen());
+        assertEquals(2, c.mouseX);
+        for (int i = 0; i < 9; i++) g.press(Game.FIRE); // the mix messages, on its own banner
+        assertEquals(2, c.itemId);
+        assertEquals(509, c.currentLine);
+    }
+}
