@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -40,7 +41,9 @@ public class RoundTest {
         g.press(Game.DOWN, 12).press(Game.LEFT_SOFT).waitFor(10, 2000);
         assertEquals(10, r.kind);
         for (int i = 0; i < 10 && r.phase == 0; i++) g.press(Game.FIRE).run(500);
-        g.press('9');
+        g.press('9').run(3000);
+        // at the top level a sparkle comes each 2 s, not each tick: the effect pool stays free
+        assertTrue(c.context.resourceCache.activeCount() < 32);
         for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
         assertEquals(25, g.screen());
         assertEquals(9, c.encoder.points);

@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+    @Test
+    public void aMixIsPlayedPartByPartWithSoundOffAndEndsOnTheResult() {
+        // the sound prompt answered No
+        Game g = new Game().toMenu();
+        // Play, no tutorial, the studio, a new track
+        g.press(Game.FIRE).run(200).press(Game.RIGHT_SOFT).run(500).press(Game.LEFT_SOFT).run(500);
+        g.press(Game.FIRE).run(500);
+        assertEquals(11, g.screen());
+        GameController c = g.gc;
+        assertEquals(0, c.registers[5]);
+        // Start does nothing until every channel has a loop
+        g.press(Game.RIGHT).press(Game.DOWN).press(Game.RIGHT).press(Game.DOWN).press(Game.RIGHT).press(Game.LEFT_SOFT);
+        assertEquals(11, g.screen());
+        g.press(Game.DOWN).press(Game.LEFT).press(Game.LEFT_SOFT).run(100);
+        assertEquals(14, g.screen());
+        StatsPanel b = c.battle;
+        for (int ms = 0; ms < 60000 && g.screen() == 14; ms += 50) {
+            if (b.stage == 1 && b.tick == 15) {
+                g.press('5');
+            } else if (b.stage == 2 && c.active && b.segmentBase < b.segmentCount && b.segmentTypes[b.segmentBase] < 2
+                    && b.segmentStarts[b.segmentBase] - c.phase <= 100) {
+                // a hit on time (the press's first update moves the clock 50 ms)
+                g.press('5');
+            } else {
+                g.run(50);
+            }
+        }
+        assertEquals(15, g.screen());
+        for (int ch = 0; ch < 4; ch++) assertTrue("part " + ch, b.widths[ch] > 0);
+        assertEquals((b.widths[0] + b.widths[1] + b.widths[2] + b.widths[3]) / 4, b.rating);
+    }
+}
