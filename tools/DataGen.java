@@ -345,8 +345,8 @@ public class DataGen {
         List<String[]> pl = lines("palettes.txt");
         int outline = Integer.parseInt(pl.get(0)[1], 16);
         for (int set = 0; set < 2; set++) {
-            String[] c = pl.get(1 + set)[1].split(" ");
             for (int kind = 0; kind < 6; kind++) {
+                String[] c = pl.get(1 + set * 6 + kind)[1].split(" ");
                 for (int k = 0; k < 4; k++) {
                     byte[] b = new byte[54 + 1024];
                     b[0] = 'B';

@@ -4906,9 +4906,12 @@ public final class GameController {
                             if (this.context.hasHeldFlag(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
-                                    // The battle settings and buildOutput(false) are applied
+                                    // Each range that ends clears state.dirty, which hides the
+                                    // buttons while a range runs and which step 1 waits for. The
+                                    // battle settings and buildOutput(false) are applied
                                     // before step moves from 1 to 2. Reaching step 3 passes the
                                     // new step to setMousePosition.
+                                    this.state.dirty = false;
                                     if (itemId == 1) {
                                         this.battle.duration = 2000;
                                         this.battle.mode = 1;

@@ -112,6 +112,24 @@ public final class GameSession {
         request = id;
     }
 
+    // The screen a switch from here to n returns to, or 0 when n is this screen or one that it
+    // was entered from: a switch back up the way the player came keeps the returns as they are.
+    public final int returnFor(int n) {
+        for (int s = screen, k = 0; s != 0 && k < 30; s = returnScreens[s], k++) {
+            if (s == n) return 0;
+        }
+        return screen;
+    }
+
+    // Where Back leads from screen s: its back entity's own target, or the screen s was entered from.
+    public final int backOf(int s) {
+        for (int k = 0; k < table[s].length; k++) {
+            int p = table[s][k];
+            if (data[p + 1] == 2 && data[p + 14] > 0) return data[p + 14];
+        }
+        return returnScreens[s];
+    }
+
     public final void update(int ms) {
         ResourceManager c = controller.context;
         elapsed = ms;
@@ -259,7 +277,13 @@ public final class GameSession {
         controller.dispatch(screen, i, 64);
         // The handler may have changed state during 64, so it is read afterwards.
         if (e.state > 0) {
-            returnScreens[e.state] = screen;
+            int r = returnFor(e.state);
+            // The OK of a screen without a back entity (name entry) leads on from where Back
+            // would have led from the screen it was opened from.
+            int k = entityCount - 1;
+            while (k >= 0 && entities[k].kind != 2) k--;
+            if (r != 0 && e.kind == 1 && k < 0) r = backOf(returnScreens[screen]);
+            if (r != 0) returnScreens[e.state] = r;
             request = e.state;
         } else if (e.state == -1) request = returnScreens[screen];
     }

@@ -36,5 +36,7 @@ public class TrackCardTest {
         g.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).run(200); // Delete
         assertEquals(16, g.screen());
         assertEquals(tracks - 1, c.encoder.trackCount);
+        g.press(Game.RIGHT_SOFT).run(200); // back to the menu the list was opened from
+        assertEquals(6, g.screen());
     }
 }

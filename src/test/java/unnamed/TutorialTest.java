@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TutorialTest {
 
     @Test
-    public void firstScenesRunFromTheMapThroughNameAndOutfitToTheMixScreen() {
+    public void theScenesRunFromTheMapThroughNameOutfitMixBattleAndSaveBackToTheMap() {
         Game g = new Game().run(200);
         if (g.screen() == 1) g.press(Game.FIRE).run(200);
         g.press(Game.DOWN).press(Game.FIRE).waitFor(5, 5000).run(600).press(Game.FIRE).run(200);
@@ -28,5 +28,16 @@ public class TutorialTest {
         for (int i = 0; i < 9; i++) g.press(Game.FIRE); // the mix messages, on its own banner
         assertEquals(2, c.itemId);
         assertEquals(509, c.currentLine);
+        for (int r = 0; r < 4; r++) g.press(Game.RIGHT).press(Game.DOWN); // a loop on every channel
+        for (int i = 0; i < 30 && (g.screen() != 14 || c.itemId < 2); i++) g.press(Game.FIRE); // lines, Start, lines
+        assertEquals(3, c.mouseX);
+        assertEquals(0, c.state.entities[c.state.find(1)].flags & 4); // the battle's OK shows after its lines
+        for (int i = 0; i < 400 && g.screen() == 14; i++) g.press(Game.FIRE).run(100);
+        g.press(Game.LEFT_SOFT).keys("2").run(1200).press(Game.LEFT_SOFT).run(200); // Save, a name, OK
+        assertEquals(16, g.screen());
+        for (int i = 0; i < 8 && c.itemId == 2; i++) g.press(Game.FIRE);
+        g.press(Game.RIGHT_SOFT).run(200); // Back shows once the lines are read, and leads to the map
+        assertEquals(8, g.screen());
+        assertEquals(4, c.mouseX);
     }
 }
