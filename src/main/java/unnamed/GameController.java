@@ -5670,7 +5670,7 @@ public final class GameController {
                         int j2;
                         // A rating below 45 picks column 0, from 45 to 84 picks column 1, and 85
                         // or more picks column 2, of a sprite three columns wide.
-                        int l3 = (j2 = encoder.stages[counts2[l]].rating) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
+                        int l3 = (j2 = encoder.stages[counts2[l]].highKey) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
                         this.context.drawSprite(20, l3, 3, k1, j1, 10);
                         k1 += this.context.getFrameWidth(20) / 3 + 5;
                         this.context.setMode(138);

@@ -320,16 +320,13 @@ public final class Level {
     }
 
     /**
-     * Puts the track's four loop columns into hist and readies its countdown bonus from the
-     * battle result: bonusTotal from lowKey and percent from highKey.
+     * Puts the track's four loop columns into hist.
      */
     public final void markPlayed(int track, int[] hist) {
         Track t = this.stages[track];
         for (int i = 0; i < 4; i++) {
             hist[i] = t.cards[i];
         }
-        t.bonusTotal = t.lowKey;
-        t.percent = t.highKey;
     }
 
     /**
@@ -384,14 +381,12 @@ public final class Level {
     }
 
     /**
-     * Returns the track with the best battle rating (highKey), the first one on a tie, and sets
-     * every track's rating. Gives 0 when there are no tracks.
+     * Returns the track with the best battle rating (highKey), the first one on a tie,. Gives 0 when there are no tracks.
      */
     public final int getSelection() {
         int best = 0;
         for (int i = 0; i < this.trackCount; i++) {
-            this.stages[i].rating = this.stages[i].highKey;
-            if (this.stages[i].rating > this.stages[best].rating) {
+            if (this.stages[i].highKey > this.stages[best].highKey) {
                 best = i;
             }
         }

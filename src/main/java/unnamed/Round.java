@@ -995,15 +995,15 @@ public final class Round {
     }
 
     /**
-     * Spreads bonusTotal over 30 steps. Example: percent 50 gives threshold2 15 and limit 15000,
-     * capped to 3000. A percent below 4 gives limit 0, which skips the countdown in updateLevel.
+     * Spreads lowKey over 30 steps. Example: highKey 50 gives threshold2 15 and limit 15000,
+     * capped to 3000. A highKey below 4 gives limit 0, which skips the countdown in updateLevel.
      */
     public final void initCountdown(ResourceManager res, Level data, int stage) {
         this.accum = 0;
         this.lastAccum = -1;
         this.stepSize = 30;
-        this.bonusUnit = data.stages[stage].bonusTotal / this.stepSize;
-        this.threshold2 = (data.stages[stage].percent * this.stepSize) / 100;
+        this.bonusUnit = data.stages[stage].lowKey / this.stepSize;
+        this.threshold2 = (data.stages[stage].highKey * this.stepSize) / 100;
         this.limit = this.threshold2 * 1000;
         this.limit = ResourceManager.min(this.limit, 3000);
     }

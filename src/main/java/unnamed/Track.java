@@ -4,7 +4,7 @@ package unnamed;
  * One track record of Level.stages. cards holds the loop column 0..39 of each channel (-1 = channel
  * off) and values the channel ratings 0..100 of the last battle; tempo indexes
  * GameController.bases. lowKey and highKey are the battle's score and overall rating 0..100, which
- * the round pays out as bonusTotal and percent and the ending shows as rating. data is the name,
+ * the round pays out as its countdown bonus and the ending shows. data is the name,
  * ended by a 0 byte within its 13 bytes.
  */
 public final class Track {
@@ -16,7 +16,4 @@ public final class Track {
     public int lowKey;
     public int highKey;
     public byte[] data = new byte[13];
-    public int bonusTotal;
-    public int percent;
-    public int rating;
 }

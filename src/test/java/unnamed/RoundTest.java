@@ -68,7 +68,7 @@ public class RoundTest {
     }
 
     @Test
-    public void queueDropsAPositionAndAPlayedTrackLoadsItsLoopsAndBonus() {
+    public void queueDropsAPositionAndAPlayedTrackLoadsItsLoops() {
         Level l = new Level();
         l.init(null);
         l.order = new byte[] {3, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -79,12 +79,8 @@ public class RoundTest {
         assertEquals(2, l.order[1]);
         Track t = l.stages[1];
         t.cards = new byte[] {5, -1, 7, 39};
-        t.lowKey = 900;
-        t.highKey = 50;
         int[] hist = new int[4];
         l.markPlayed(1, hist);
         assertArrayEquals(new int[] {5, -1, 7, 39}, hist);
-        assertEquals(900, t.bonusTotal);
-        assertEquals(50, t.percent);
     }
 }
