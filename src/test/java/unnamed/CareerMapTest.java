@@ -8,9 +8,7 @@ public class CareerMapTest {
 
     @Test
     public void aVenueOpensWhenThePointsReachItsCostAndPlaysItsIntroBeforeTheLevel() {
-        Game g = new Game().run(200);
-        if (g.screen() == 1) g.press(Game.FIRE).run(200);
-        g.press(Game.DOWN).press(Game.FIRE).waitFor(5, 5000).run(600).press(Game.FIRE).run(200);
+        Game g = new Game().toMenu();
         g.press(Game.FIRE).run(200).press(Game.RIGHT_SOFT).run(300); // Play, no tutorial
         GameController c = g.gc;
         for (int i = 0; i < 3; i++) g.press(Game.DOWN); // venue 3

@@ -8,9 +8,7 @@ public class DebugScreenTest {
 
     @Test
     public void keys1397OnTheMapOpenTheDebugScreenWhoseEntriesGiveMoneyAndUnlockAll() {
-        Game g = new Game().run(200);
-        if (g.screen() == 1) g.press(Game.FIRE).run(200);
-        g.press(Game.DOWN).press(Game.FIRE).waitFor(5, 5000).run(600).press(Game.FIRE).run(200);
+        Game g = new Game().toMenu();
         g.press(Game.FIRE).run(200).press(Game.RIGHT_SOFT).run(300); // Play, no tutorial
         assertEquals(8, g.screen());
         g.keys("1387").run(200); // a wrong key starts the sequence over

@@ -9,9 +9,7 @@ public class HelpPageTest {
 
     @Test
     public void helpPageScrollsWithinItsTextAndTheArrowsShowTheWay() {
-        Game g = new Game().run(200);
-        if (g.screen() == 1) g.press(Game.FIRE).run(200);
-        g.press(Game.DOWN).press(Game.FIRE).waitFor(5, 5000).run(600).press(Game.FIRE).run(200);
+        Game g = new Game().toMenu();
         for (int i = 0; i < 4; i++) g.press(Game.DOWN);
         g.press(Game.FIRE).press(Game.FIRE).run(200);
         GameSession s = g.gc.state;

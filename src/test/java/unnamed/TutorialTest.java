@@ -8,9 +8,7 @@ public class TutorialTest {
 
     @Test
     public void theScenesRunFromTheMapThroughNameOutfitMixBattleAndSaveBackToTheMap() {
-        Game g = new Game().run(200);
-        if (g.screen() == 1) g.press(Game.FIRE).run(200);
-        g.press(Game.DOWN).press(Game.FIRE).waitFor(5, 5000).run(600).press(Game.FIRE).run(200);
+        Game g = new Game().toMenu();
         g.press(Game.FIRE).run(200).press(Game.LEFT_SOFT).run(300); // Play, tutorial yes
         GameController c = g.gc;
         assertEquals(1, c.mouseX);
