@@ -160,12 +160,19 @@ public final class GameSession {
             controller.dispatch(screen, 0, 4096);
             mode = 4;
         }
-        if (mode == 4 && !busy) {
-            if (c.hasHeldFlag(1)) moveFocus(-1);
-            else if (c.hasHeldFlag(2)) moveFocus(1);
-            if (c.hasHeldFlag(12) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
+        // The entities first, then the keys, then the screen tick: a message that takes FIRE
+        // clears the input (clearInputState), and the name entry's handleInput clears a digit it
+        // types, so that the same key does not act again. The key that passes a message's last
+        // line finds busy still set. The keys take the handlers' masks: UP or 2, DOWN or 8,
+        // LEFT/RIGHT or 4/6, FIRE or 5.
+        boolean idle = mode == 4 && !busy;
+        for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 1);
+        if (idle) {
+            if (c.hasHeldFlag(129)) moveFocus(-1);
+            else if (c.hasHeldFlag(8194)) moveFocus(1);
+            if (c.hasHeldFlag(2572) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
                 controller.dispatch(screen, focusIndex, 64);
-            if (c.hasHeldFlag(16)) {
+            if (c.hasHeldFlag(1040)) {
                 // FIRE activates the focused entity; when that leads nowhere, the kind-1 entity.
                 if (selectable(focusIndex)) activate(focusIndex);
                 if (request == 0) activate(find(1));
@@ -175,9 +182,6 @@ public final class GameSession {
             int t = find(5);
             if (t >= 0 && pending >= entities[t].value) activate(t);
         }
-        // The entities first, then the screen tick: a message that takes FIRE clears the input
-        // (clearInputState) so that the screen's own tick does not act on the same key.
-        for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 1);
         controller.dispatch(screen, 0, 8);
         // A list taller than its area (scrollY is its bottom edge) scrolls so that the focused
         // row stays inside it; focusCol holds the offset.

@@ -17,10 +17,10 @@ public class HelpPageTest {
         Entity arrows = s.entities[2];
         assertTrue("the controls page is longer than its area", s.textRange > 0);
         assertEquals(1, arrows.frame); // more below only
-        for (int i = 0; i * 10 <= s.textRange + 20; i++) g.press(Game.DOWN); // and past the end
+        for (int i = 0; i * 10 <= s.textRange + 20; i++) g.press('8'); // and past the end
         assertEquals(s.textRange, s.focusCol);
         assertEquals(2, arrows.frame); // more above only
-        g.press(Game.UP);
+        g.press('2');
         assertEquals(0, arrows.frame); // both ways
         g.press(Game.RIGHT_SOFT).run(200);
         assertEquals(19, g.screen());

@@ -19,14 +19,17 @@ public class RoundTest {
         g.press(Game.DOWN, 2).press(Game.LEFT_SOFT).waitFor(10, 2000);
         g.press(Game.FIRE).run(300).press(Game.FIRE).run(1500);
         assertEquals(1, r.phase);
-        // a step left of the first round wraps to the last one
-        g.press(Game.LEFT).run(300);
+        // a step left (4) of the first round wraps to the last one
+        g.press('4').run(300);
         assertEquals(1, c.currentIndex);
-        g.press(Game.FIRE).run(6000);
+        // the keypad plays as the arrows and FIRE do: 5 plays a round, 6 steps right, 5 stops the gauge
+        g.press('5').run(6000);
         assertEquals(1, r.progress);
-        g.press(Game.RIGHT).run(500).press(Game.FIRE).run(500);
+        g.press('6').run(500).press('5').run(500);
         assertEquals(3, r.phase);
-        g.press(Game.FIRE).run(6000);
+        g.press('5'); // before the marks reach their ends (2 to 3 s)
+        assertTrue(r.pauseTimer != 0 && r.cursorX < r.areaW);
+        g.run(6000);
         assertEquals(2, r.progress);
         for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
         assertEquals(25, g.screen());

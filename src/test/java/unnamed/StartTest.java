@@ -17,8 +17,8 @@ public class StartTest {
         assertEquals(5, g.screen());
         g.run(600).press(Game.FIRE).run(200);
         assertEquals(6, g.screen());
-        // Exit asks first: No goes back to the menu, Yes ends the game
-        g.press(Game.DOWN, 6).press(Game.FIRE).run(200);
+        // Exit (8 moves down, 5 chooses) asks first: No goes back to the menu, Yes ends the game
+        g.press('8', 6).press('5').run(200);
         assertEquals(23, g.screen());
         g.press(Game.DOWN).press(Game.FIRE).run(200);
         assertEquals(6, g.screen());
