@@ -1679,6 +1679,9 @@ public final class GameController {
                                 entity.typeId = 481;
                             } else {
                                 entity.flags |= 0x6;
+                                // The typeId is given back, so that row 30 is not taken for the
+                                // message box (typeId 30).
+                                entity.typeId += 481;
                             }
                         }
                         state.scrollY = context.canvasHeight - 20;
@@ -4906,12 +4909,9 @@ public final class GameController {
                             if (this.context.hasHeldFlag(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
-                                    // Each range that ends clears state.dirty, which hides the
-                                    // buttons while a range runs and which step 1 waits for. The
-                                    // battle settings and buildOutput(false) are applied
+                                    // The battle settings and buildOutput(false) are applied
                                     // before step moves from 1 to 2. Reaching step 3 passes the
                                     // new step to setMousePosition.
-                                    this.state.dirty = false;
                                     if (itemId == 1) {
                                         this.battle.duration = 2000;
                                         this.battle.mode = 1;

@@ -108,7 +108,14 @@ public final class GameSession {
         for (int p = 0; p + COLUMNS <= n; p += COLUMNS) table[data[p]][counts[data[p]]++] = p;
     }
 
+    // A switch that a handler asks for records its return as an activation does when the new
+    // screen has a back entity, so that the returns lead back through it (the battle's result to
+    // the battle). The menu and the screens before it have none and keep no return.
     public final void setScreen(int id) {
+        int r = returnFor(id);
+        for (int k = 0; k < table[id].length; k++) {
+            if (data[table[id][k] + 1] == 2 && r != 0) returnScreens[id] = r;
+        }
         request = id;
     }
 
@@ -149,7 +156,6 @@ public final class GameSession {
             scrollY = 0;
             rotation = 0;
             textRange = 0;
-            busy = false;
             pending = 0;
             mode = 1;
             controller.dispatch(screen, 0, 4);
@@ -162,17 +168,25 @@ public final class GameSession {
         }
         // The entities first, then the keys, then the screen tick: a message that takes FIRE
         // clears the input (clearInputState), and the name entry's handleInput clears a digit it
-        // types, so that the same key does not act again. The key that passes a message's last
-        // line finds busy still set. The keys take the handlers' masks: UP or 2, DOWN or 8,
-        // LEFT/RIGHT or 4/6, FIRE or 5.
-        boolean idle = mode == 4 && !busy;
+        // types, so that the same key does not act again. The keys take the handlers' masks:
+        // UP or 2, DOWN or 8, LEFT/RIGHT or 4/6, FIRE or 5.
+        boolean wasBusy = busy;
+        boolean message = showsMessage();
         for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 1);
-        if (idle) {
-            if (c.hasHeldFlag(129)) moveFocus(-1);
-            else if (c.hasHeldFlag(8194)) moveFocus(1);
-            if (c.hasHeldFlag(2572) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
-                controller.dispatch(screen, focusIndex, 64);
-            if (c.hasHeldFlag(1040)) {
+        // A message that has run to its end clears dirty: what set it has been told.
+        if (wasBusy && !busy) dirty = false;
+        message |= showsMessage();
+        if (mode == 4) {
+            // While a message shows (and in the update whose key passes its last line) the arrows
+            // and FIRE are its own: they scroll it and pass its lines. The soft keys still act;
+            // the handlers hide or guard the buttons that must wait.
+            if (!message) {
+                if (c.hasHeldFlag(129)) moveFocus(-1);
+                else if (c.hasHeldFlag(8194)) moveFocus(1);
+                if (c.hasHeldFlag(2572) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
+                    controller.dispatch(screen, focusIndex, 64);
+            }
+            if (!message && c.hasHeldFlag(1040)) {
                 // FIRE activates the focused entity; when that leads nowhere, the kind-1 entity.
                 if (selectable(focusIndex)) activate(focusIndex);
                 if (request == 0) activate(find(1));
@@ -243,6 +257,15 @@ public final class GameSession {
             c.prepareEntry(e.typeId);
             entities[i] = e;
         }
+    }
+
+    // A message shows while busy (a line range started by initLine and not yet passed) and its box,
+    // the entity that every handler names by typeId 30, is drawn.
+    public final boolean showsMessage() {
+        for (int i = 0; i < entityCount; i++) {
+            if (busy && entities[i].typeId == 30 && (entities[i].flags & 4) == 0) return true;
+        }
+        return false;
     }
 
     public final boolean selectable(int i) {

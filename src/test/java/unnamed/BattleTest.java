@@ -11,9 +11,8 @@ public class BattleTest {
     public void aMixIsPlayedPartByPartWithSoundOffAndEndsOnTheResult() {
         // the sound prompt answered No
         Game g = new Game().toMenu();
-        // Play, no tutorial, the studio, a new track
-        g.press(Game.FIRE).run(200).press(Game.RIGHT_SOFT).run(500).press(Game.LEFT_SOFT).run(500);
-        g.press(Game.FIRE).run(500);
+        // Tracks, a new track
+        g.press(Game.DOWN).press(Game.FIRE).run(200).press(Game.FIRE).run(500);
         assertEquals(11, g.screen());
         GameController c = g.gc;
         assertEquals(0, c.registers[5]);
@@ -37,5 +36,10 @@ public class BattleTest {
         assertEquals(15, g.screen());
         for (int ch = 0; ch < 4; ch++) assertTrue("part " + ch, b.widths[ch] > 0);
         assertEquals((b.widths[0] + b.widths[1] + b.widths[2] + b.widths[3]) / 4, b.rating);
+        // saved under a name, it is listed; Back leads where the list was opened from
+        g.press(Game.LEFT_SOFT).run(300).keys("2").run(1200).press(Game.LEFT_SOFT).run(300);
+        assertEquals(16, g.screen());
+        g.press(Game.RIGHT_SOFT).run(300);
+        assertEquals(6, g.screen());
     }
 }

@@ -34,5 +34,13 @@ public class PauseTest {
         // no Back here; Resume
         g.press(Game.RIGHT_SOFT).press(Game.FIRE).run(200);
         assertEquals(12, g.screen());
+        // a level's opening message, paused while a song plays, still takes a line a press
+        g.press(Game.RIGHT_SOFT).run(200).press(Game.RIGHT_SOFT).run(200).press(Game.FIRE).run(300);
+        g.press(Game.RIGHT_SOFT).waitFor(8, 2000).press(Game.DOWN, 2).press(Game.LEFT_SOFT).waitFor(10, 2000).run(500);
+        int line = g.gc.currentLine;
+        g.gc.active = true;
+        assertEquals(9, pauseAndResume(g).screen());
+        g.press(Game.FIRE).run(300).press(Game.FIRE);
+        assertEquals(line + 1, g.gc.currentLine);
     }
 }

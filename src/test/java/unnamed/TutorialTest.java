@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -33,9 +34,40 @@ public class TutorialTest {
         for (int i = 0; i < 400 && g.screen() == 14; i++) g.press(Game.FIRE).run(100);
         g.press(Game.LEFT_SOFT).keys("2").run(1200).press(Game.LEFT_SOFT).run(200); // Save, a name, OK
         assertEquals(16, g.screen());
+        g.press(Game.FIRE); // one line a press: no removed row of the list is taken for the box
+        assertEquals(530, c.currentLine);
         for (int i = 0; i < 8 && c.itemId == 2; i++) g.press(Game.FIRE);
         g.press(Game.RIGHT_SOFT).run(200); // Back shows once the lines are read, and leads to the map
         assertEquals(8, g.screen());
         assertEquals(4, c.mouseX);
+        // the level part: the Corner Bar and its lines; nothing is said before the first pick
+        g.press(Game.DOWN, 2).press(Game.LEFT_SOFT).run(300);
+        for (int i = 0; i < 12 && c.itemId < 4; i++) g.press(Game.FIRE);
+        g.run(2000);
+        assertFalse(c.state.showsMessage());
+        // a track of other than Basic loops is refused with a line that shows once
+        g.press(Game.RIGHT).run(1000).press(Game.FIRE).run(300);
+        assertEquals(543, c.currentLine);
+        g.press(Game.FIRE).run(2000);
+        assertFalse(c.state.showsMessage());
+        // the first track is played; its lines follow the round's messages, then the keys are the player's
+        g.press(Game.LEFT).run(1000).press(Game.FIRE).run(300);
+        assertEquals(5, c.itemId);
+        for (int i = 0; i < 40 && !c.state.showsMessage(); i++) g.run(200);
+        for (int i = 0; i < 4; i++) g.press(Game.FIRE);
+        assertFalse(c.state.showsMessage());
+        g.press(Game.RIGHT).run(1000).press(Game.FIRE).run(300);
+        assertEquals(6, c.itemId);
+        for (int i = 0; i < 100 && g.screen() == 10; i++) {
+            boolean played = c.actionSlot.scoreDigits[c.currentIndex] != 0;
+            g.press(!c.state.showsMessage() && played ? Game.RIGHT : Game.FIRE).run(300);
+        }
+        // the last lines on the level's result end the tutorial
+        assertEquals(25, g.screen());
+        for (int i = 0; i < 40 && !c.state.showsMessage(); i++) g.run(100);
+        for (int i = 0; i < 5 && c.mouseX == 4; i++) g.press(Game.FIRE);
+        assertEquals(0, c.mouseX);
+        g.press(Game.LEFT_SOFT).run(300);
+        assertEquals(8, g.screen());
     }
 }
