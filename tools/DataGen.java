@@ -15,12 +15,14 @@ import java.util.zip.Deflater;
 
 /**
  * Makes the game's data files from the text sources in tools/data. Run from the project root:
- * java tools/DataGen.java. Writes src/main/resources/init.dat, the numbered files 918+slot, 1003
- * and 1006. See /work/coord/report-data.md for the formats.
+ * java tools/DataGen.java. Writes into src/main/resources the index file that ResourceManager opens,
+ * the numbered files 918+slot, 1003 and 1006. See /work/coord/report-data.md for the formats.
  */
 public class DataGen {
     static final Path IN = Paths.get("tools/data");
     static final Path OUT = Paths.get("src/main/resources");
+    // the index file's name, in the character codes that ResourceManager.init holds
+    static final byte[] INDEX_FILE = {105, 110, 105, 116, 46, 100, 97, 116};
     static final int FILE_MAX = 27514, LANG_MAX = 34560, TAIL_LEN = 815, FIRST_DATA_SLOT = 5;
     static int[] index = new int[1263];
     static byte[][] payload = new byte[1263][];
@@ -61,7 +63,7 @@ public class DataGen {
         return s.replace("\\n", "\n").getBytes(Charset.forName("ISO-8859-1"));
     }
 
-    // ---- strings: language files (slots 0..4), layout records and the init.dat tail ----
+    // ---- strings: language files (slots 0..4), layout records and the index file's tail ----
 
     static byte[] tail = new byte[TAIL_LEN];
     static byte[][] langFiles = new byte[5][];
@@ -523,8 +525,8 @@ public class DataGen {
         }
         init.writeBytes(layouts);
         init.writeBytes(tail);
-        Files.write(OUT.resolve("init.dat"), init.toByteArray());
-        System.out.println("init.dat " + init.size() + " bytes, data files 923.." + (918 + FIRST_DATA_SLOT + files.size() - 1));
+        Files.write(OUT.resolve(new String(INDEX_FILE, Charset.forName("ISO-8859-1"))), init.toByteArray());
+        System.out.println("index file " + init.size() + " bytes, data files 923.." + (918 + FIRST_DATA_SLOT + files.size() - 1));
     }
 
     static void check(boolean ok, String msg) {

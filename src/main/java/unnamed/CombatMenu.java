@@ -123,8 +123,8 @@ public final class CombatMenu {
     /**
      * Draws the five rows inside the panel whose top left is x, y: a loop row shows the loop's
      * name and band as the results list does (strings 748 + col * 4 + ch, 908, 357 and 351 + band),
-     * or nothing while it has no loop; the tempo row shows the beats per minute. The cursor row is
-     * yellow and has arrows at both sides.
+     * or nothing while it has no loop; the tempo row shows the beats per minute. The cursor row has
+     * arrows at both sides.
      */
     public final void draw(GameController ctx, ResourceManager res, Level level, short x, short y) {
         int w = res.getFrameWidth(42);

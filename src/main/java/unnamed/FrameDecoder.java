@@ -103,8 +103,9 @@ public final class FrameDecoder {
     }
 
     /**
-     * With app set, the application property "Language" ("menu" asks for the language menu);
-     * otherwise the phone locale, such as "en-US". Returns false when there is none.
+     * With app set, the application property "Language" (the tag that findMenuSlot checks asks for
+     * the language menu); otherwise the phone locale, such as "en-US". Returns false when there is
+     * none.
      */
     public final boolean readSlot(byte[] buf, boolean app) {
         String value;

@@ -348,7 +348,7 @@ public final class GameSession {
                 int bh = (e.typeId < 157 ? c.getFrameHeight(e.typeId) : lineHeight(e)) + 2;
                 int bx = e.x - ((e.anchor & 32) != 0 ? e.span : (e.anchor & 16) != 0 ? e.span / 2 : 0) - 4;
                 int by = e.y - ((e.anchor & 4) != 0 ? bh : (e.anchor & 2) != 0 ? bh / 2 : 0) - 1;
-                c.playTrack(bx, by, e.span + 8, bh, 0x305090, 0xffff00);
+                drawBar(bx, by, e.span + 8, bh);
             }
             // The clip rectangle lies around (x, y) as the anchor places the content.
             if (e.width > 0 && e.height > 0) {
@@ -384,6 +384,11 @@ public final class GameSession {
             controller.dispatch(screen, i, 2);
             c.setViewport(0, 0, 0, 0);
         }
+    }
+
+    // The focus bar, behind the focused entity (and the shop's picked row).
+    public final void drawBar(int x, int y, int w, int h) {
+        controller.context.playTrack(x, y, w, h, 0x305090, 0xffff00);
     }
 
     public final void shutdown() {

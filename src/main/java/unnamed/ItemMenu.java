@@ -51,7 +51,8 @@ public final class ItemMenu {
 
     /**
      * One row per item inside the list panel whose top left is x, y: the name on the left, the
-     * number held after it and the price (format 372) on the right. The picked item is yellow.
+     * number held after it and the price (format 372) on the right. The picked item stands on the
+     * focus bar.
      */
     public final void draw(GameController ctx, ResourceManager res, Level level, short x, short y) {
         int w = res.getFrameWidth(54);
@@ -60,6 +61,7 @@ public final class ItemMenu {
         for (int i = 0; i < PRICES.length; i++) {
             int color = i == this.cursor ? 0xffff00 : 0xffffff;
             int ty = y + 4 + i * h;
+            if (i == this.cursor) ctx.state.drawBar(x + 2, ty - 1, w - 4, h);
             res.drawString(278 + i, x + 4, ty, color, 0);
             res.copyAndJoin(1012, 372, level.itemCounts[4 + i]);
             res.drawString(1012, x + w / 2, ty, color, 0);

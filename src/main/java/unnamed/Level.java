@@ -381,7 +381,7 @@ public final class Level {
     }
 
     /**
-     * Returns the track with the best battle rating (highKey), the first one on a tie,. Gives 0 when there are no tracks.
+     * Returns the track with the best battle rating (highKey), the first one on a tie. Gives 0 when there are no tracks.
      */
     public final int getSelection() {
         int best = 0;

@@ -18,7 +18,6 @@ public final class ResourceCache {
     public int[] lives = new int[32];
     public int[] ages = new int[32];
     public int[] dirs = new int[32];
-    public int[] slots = new int[32];
     public int count;
 
     public final void init(ResourceManager rm) {
@@ -54,7 +53,6 @@ public final class ResourceCache {
                 this.lives[i] = life;
                 this.ages[i] = 0;
                 this.dirs[i] = 1;
-                this.slots[i] = 0;
                 this.count++;
                 return i;
             }
@@ -65,7 +63,6 @@ public final class ResourceCache {
     public final void place(int id, int dir, int slot) {
         if (id >= 0) {
             this.dirs[id] = dir;
-            this.slots[id] = slot;
         }
     }
 

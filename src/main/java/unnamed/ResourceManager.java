@@ -1373,6 +1373,9 @@ public final class ResourceManager {
         return val4 | ((buf[pos + 0] & 255) << 0);
     }
 
+    // The property value that asks for the language menu instead of naming a language.
+    public static final byte[] MENU_TAG = {109, 101, 110, 117};
+
     /**
      * Returns -2 when the slot read with true starts with the fixed 4-byte tag. Otherwise it
      * returns the findSlotIndex match for that slot, then for the slot read with false, and -1
@@ -1382,8 +1385,7 @@ public final class ResourceManager {
         int menuIdx = -1;
         byte[] slotBuf = new byte[10];
         if (this.decoder.readSlot(slotBuf, true)) {
-            byte[] tag = {109, 101, 110, 117};
-            if (compareBytes(tag, 0, slotBuf, 0, 4) == 0) {
+            if (compareBytes(MENU_TAG, 0, slotBuf, 0, 4) == 0) {
                 return -2;
             }
             menuIdx = findSlotIndex(slotBuf);

@@ -13,10 +13,11 @@ public class LanguageTest {
 
     @Test
     public void theLanguageIsChosenOnTheFirstStartAndAgainOnceWhenTheAppPropertyAsks() throws Exception {
-        // MicroEmulator passes the app property Language = menu from a JAD file
+        // MicroEmulator passes the app property Language, set to the tag that findMenuSlot checks,
+        // from a JAD file
         File jad = File.createTempFile("game", ".jad");
         FileWriter w = new FileWriter(jad);
-        w.write("Language: menu\n");
+        w.write("Language: " + new String(ResourceManager.MENU_TAG, "ISO-8859-1") + "\n");
         w.close();
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "com.ea.simsdj.main"});
         Game.midlet = (main) MIDletBridge.getCurrentMIDlet();

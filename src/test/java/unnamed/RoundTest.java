@@ -52,6 +52,8 @@ public class RoundTest {
         assertEquals(9, c.encoder.points);
         g.press(Game.LEFT_SOFT).run(300);
         assertEquals(27, g.screen());
+        // the ending's loop rows step by frame 21's height, which comes with frame 20's set
+        assertTrue(c.context.getFrameHeight(21) > 0);
     }
 
     @Test

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class ShopTest {
@@ -19,6 +21,18 @@ public class ShopTest {
         g.press(Game.DOWN).press(Game.LEFT_SOFT); // the second item
         assertEquals(1000 - ItemMenu.PRICES[1], c.encoder.bank);
         assertEquals(1, c.encoder.itemCounts[5]);
+        // the picked row stands on the focus bar (the bitmap fonts take no colour)
+        Entity items = c.state.entities[2];
+        int h = c.context.getAdvance(138) + 2;
+        Image screen = Image.createImage(c.context.canvasWidth, c.context.canvasHeight);
+        Graphics shown = c.context.decoder.graphics;
+        c.context.decoder.graphics = screen.getGraphics();
+        c.lateUpdate();
+        c.context.decoder.graphics = shown;
+        int[] left = new int[3];
+        for (int i = 0; i < 3; i++) screen.getRGB(left, i, 1, items.x + 3, items.y + 4 + i * h + h / 2, 1, 1);
+        assertEquals(0x305090, left[1] & 0xffffff);
+        assertTrue(left[0] != left[1] && left[2] != left[1]);
         c.encoder.bank = ItemMenu.PRICES[1] - 1;
         g.run(100);
         g.press(Game.LEFT_SOFT);
