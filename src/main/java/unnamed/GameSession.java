@@ -113,10 +113,16 @@ public final class GameSession {
     // the battle). The menu and the screens before it have none and keep no return.
     public final void setScreen(int id) {
         int r = returnFor(id);
-        for (int k = 0; k < table[id].length; k++) {
-            if (data[table[id][k] + 1] == 2 && r != 0) returnScreens[id] = r;
-        }
+        if (r != 0 && hasBack(id)) returnScreens[id] = r;
         request = id;
+    }
+
+    // Whether screen s has a back entity (kind 2).
+    public final boolean hasBack(int s) {
+        for (int k = 0; k < table[s].length; k++) {
+            if (data[table[s][k] + 1] == 2) return true;
+        }
+        return false;
     }
 
     // The screen a switch from here to n returns to, or 0 when n is this screen or one that it
@@ -307,9 +313,7 @@ public final class GameSession {
             int r = returnFor(e.state);
             // The OK of a screen without a back entity (name entry) leads on from where Back
             // would have led from the screen it was opened from.
-            int k = entityCount - 1;
-            while (k >= 0 && entities[k].kind != 2) k--;
-            if (r != 0 && e.kind == 1 && k < 0) r = backOf(returnScreens[screen]);
+            if (r != 0 && e.kind == 1 && !hasBack(screen)) r = backOf(returnScreens[screen]);
             if (r != 0) returnScreens[e.state] = r;
             request = e.state;
         } else if (e.state == -1) request = returnScreens[screen];
