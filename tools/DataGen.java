@@ -16,7 +16,7 @@ import java.util.zip.Deflater;
 /**
  * Makes the game's data files from the text sources in tools/data. Run from the project root:
  * java tools/DataGen.java. Writes into src/main/resources the index file that ResourceManager opens,
- * the numbered files 918+slot, 1003 and 1006. See /work/coord/report-data.md for the formats.
+ * the numbered files 918+slot, 1003 and 1006.
  */
 public class DataGen {
     static final Path IN = Paths.get("tools/data");

@@ -52,6 +52,9 @@ public class RoundTest {
         assertEquals(9, c.encoder.points);
         g.press(Game.LEFT_SOFT).run(300);
         assertEquals(27, g.screen());
+        // "The End" (string 176) is drawn above the lines; the handler draws the rest
+        assertEquals(176, c.state.entities[1].typeId);
+        assertEquals(0, c.state.entities[1].flags & 1);
         // the ending's loop rows step by frame 21's height, which comes with frame 20's set
         assertTrue(c.context.getFrameHeight(21) > 0);
     }
