@@ -1163,6 +1163,8 @@ public final class GameController {
                                 if (attemptCount >= actionSlot.target) {
                                     attemptCount = 0;
                                 }
+                            } else {
+                                break;
                             }
                         } while (attemptCount != actionSlot.lastSlot && actionSlot.scoreDigits[attemptCount] != 0);
                         if (currentIndex == -1) {
@@ -2187,7 +2189,7 @@ public final class GameController {
                     dirtyFlag = false;
                     hasReady = false;
                     state.locked = false;
-
+                    context.releaseFrames(20);
                 } else if (event == 256) {
                     if (entity.typeId == 172) {
                         if (!(dirtyFlag || hasReady)) {
@@ -3528,7 +3530,7 @@ public final class GameController {
                 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557,
                 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039,
                 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624,
-                50660, 51665, 52638, 53581, 54491, 55368, 56212, 57022, 57797,
+                50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797,
                 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162,
                 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457,
                 65516};
@@ -5823,9 +5825,9 @@ public final class GameController {
                     lastChar = 0;
                 } else if (cycle < 12 && !flag && (cycle == 0 || inputBuffer[cycle - 1] != 32)) {
                     byte sign1 = 32;
-                    int i1 = 0;
+                    int i1 = context.measureByte(sign1, colorCode) + (cycle > 0 ? 1 : 0);
                     inputBuffer[cycle] = sign1;
-                    keyHold[cycle++] = i1 = context.measureByte(sign1, colorCode);
+                    keyHold[cycle++] = i1;
                     bonusTimer = frameCount + i1;
                     frameCount = bonusTimer;
                     lastChar = 0;

@@ -364,6 +364,8 @@ public final class ResourceManager {
             // pendingFlag is later passed to decodeInto by decodeToScratch.
             if (id >= 1036 && id <= 1211) {
                 this.pendingFlag = 1;
+            } else {
+                this.pendingFlag = 0;
             }
             this.currentData = buffer;
             this.dataLength = size;

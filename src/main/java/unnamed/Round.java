@@ -1575,7 +1575,7 @@ public final class Round {
             id = 256;
         } else if (i == 256) {
             id = 209;
-        } else if (i >= 209 && i <= 216) {
+        } else if (i >= 209 && i <= 218) {
             id = 257;
         } else if (i == 257 || i == 258) {
             id = 256;

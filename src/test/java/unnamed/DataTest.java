@@ -46,6 +46,9 @@ public class DataTest {
             // a song source is 2 bars of 4/4 at 96 ticks a quarter
             if (id >= 1052) assertEquals("entry " + id, 768, s.getTickLength());
         }
+        // a read past the sounds and songs clears their flag for decodeToScratch
+        assertTrue(rm.readEntryInto(1212, null, true));
+        assertEquals(0, rm.pendingFlag);
         int[] title = {32, 21, 32, 13};
         System.arraycopy(title, 0, g.gc.hist, 0, 4);
         Arrays.fill(rm.scratchBuffer, (byte) 0);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class RoundTest {
 
-    @Test
+    @Test(timeout = 120000)
     public void playsAVenueFromTheMapToTheResultThenTheLastVenueToTheEnding() {
         Game g = new Game().toMenu();
         GameController c = g.gc;
@@ -19,6 +19,11 @@ public class RoundTest {
         g.press(Game.DOWN, 2).press(Game.LEFT_SOFT).waitFor(10, 2000);
         g.press(Game.FIRE).run(300).press(Game.FIRE).run(1500);
         assertEquals(1, r.phase);
+        // with no key held, a tick on a played round that was not the last one played moves nothing
+        r.scoreDigits[0] = 1;
+        g.run(100);
+        assertEquals(0, c.currentIndex);
+        r.scoreDigits[0] = 0;
         // a step left (4) of the first round wraps to the last one
         g.press('4').run(300);
         assertEquals(1, c.currentIndex);
@@ -44,6 +49,11 @@ public class RoundTest {
         g.press(Game.DOWN, 12).press(Game.LEFT_SOFT).waitFor(10, 2000);
         assertEquals(10, r.kind);
         for (int i = 0; i < 10 && r.phase == 0; i++) g.press(Game.FIRE).run(500);
+        // in variant 64 this venue's threshold line is 218, and the idle hint goes on from it
+        r.variant = 64;
+        r.hintType = 218;
+        r.showHint(c.context);
+        assertEquals(257, r.hintType);
         g.press('9').run(3000);
         // at the top level a sparkle comes each 2 s, not each tick: the effect pool stays free
         assertTrue(c.context.resourceCache.activeCount() < 32);
