@@ -71,7 +71,7 @@ public class DataGen {
 
     static void strings() throws Exception {
         List<String[]> langs = lines("lang.txt");
-        // The tail is copied to graphicsData[34560..]: codes 157..161 and the shared strings.
+        // The tail is copied to stringData[34560..]: codes 157..161 and the shared strings.
         int pos = 0;
         int[] tailOff = new int[1015];
         for (int i = 0; i < 5; i++) {

@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * A bitmap font, id 136..141. Frame id is a strip of glyph cells packed left to right, and the
- * font table 1212 gives the cells: bitmap[c] is the cell of byte c (255 for none), and the widths
+ * font table 1212 gives the cells: cellMap[c] is the cell of byte c (255 for none), and the widths
  * hold one block per font id 136..141, widths.length / 6 cells each. A cell starts where the
  * cells before it end, and its width is also the advance. The line height is the strip height.
  */
 public final class AnimationLoader {
     public int id;
     public int loadState;
-    public int loadedValue;
+    public int lineHeight;
     public FontTable table;
     public int first;
     public int[] cellX;
@@ -36,7 +36,7 @@ public final class AnimationLoader {
             this.cellX[i] = x;
             x += this.table.widths[this.first + i];
         }
-        this.loadedValue = rm.frames[id].height;
+        this.lineHeight = rm.frames[id].height;
         this.loadState = 1;
         return true;
     }
@@ -46,10 +46,10 @@ public final class AnimationLoader {
      */
     public final void draw(int x, int y, byte[] text, ResourceManager rm) {
         this.clip.y = y;
-        this.clip.height = this.loadedValue;
+        this.clip.height = this.lineHeight;
         this.offset.y = 0;
         for (int i = 0; text[i] != 0; i++) {
-            int cell = this.table.bitmap[text[i] & 255] & 255;
+            int cell = this.table.cellMap[text[i] & 255] & 255;
             if (cell != 255) {
                 this.clip.x = x;
                 this.clip.width = this.table.widths[this.first + cell];
@@ -66,7 +66,7 @@ public final class AnimationLoader {
     public final int measure(byte[] text, int pos) {
         int width = 0;
         for (int i = pos; text[i] != 0; i++) {
-            int cell = this.table.bitmap[text[i] & 255] & 255;
+            int cell = this.table.cellMap[text[i] & 255] & 255;
             if (cell != 255) {
                 width += this.table.widths[this.first + cell];
             }

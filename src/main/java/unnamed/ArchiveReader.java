@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Reads the files shipped in the jar and reads and writes saved records. File number n is the
  * jar resource "/n" and the record store named "n" (record 1 holds the bytes). In read mode a
- * saved store is read when it exists, otherwise the resource; in write mode seekEntry opens or
+ * saved store is read when it exists, otherwise the resource; in write mode openFile opens or
  * creates the store. Every open closes what was open before.
  */
 public final class ArchiveReader {
@@ -42,7 +42,7 @@ public final class ArchiveReader {
         return this.input != null;
     }
 
-    public final boolean seekEntry(int fileNo) {
+    public final boolean openFile(int fileNo) {
         close();
         String name = Integer.toString(fileNo);
         if (this.mode == 2) {
@@ -91,7 +91,7 @@ public final class ArchiveReader {
     /**
      * Reads the rest of the file, at most max bytes, and returns the count; 0 on failure.
      */
-    public final int readStatus(byte[] buf, int max) {
+    public final int readAll(byte[] buf, int max) {
         if (this.input == null) {
             return 0;
         }
@@ -116,7 +116,7 @@ public final class ArchiveReader {
     /**
      * Stores value little-endian at pos and returns the 4 bytes used.
      */
-    public final int writeEntry(byte[] buf, int pos, int value) {
+    public final int putInt(byte[] buf, int pos, int value) {
         buf[pos] = (byte) value;
         buf[pos + 1] = (byte) (value >> 8);
         buf[pos + 2] = (byte) (value >> 16);
@@ -125,7 +125,7 @@ public final class ArchiveReader {
     }
 
     /**
-     * Saves buf[0..len) as record 1 of the store seekEntry opened.
+     * Saves buf[0..len) as record 1 of the store openFile opened.
      */
     public final boolean writeBytes(byte[] buf, int len) {
         try {

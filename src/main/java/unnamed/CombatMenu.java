@@ -67,13 +67,13 @@ public final class CombatMenu {
             }
             return;
         }
-        if (res.hasHeldFlag(129)) {
+        if (res.isPressed(129)) {
             this.row = (this.row + ROWS - 1) % ROWS;
-        } else if (res.hasHeldFlag(8194)) {
+        } else if (res.isPressed(8194)) {
             this.row = (this.row + 1) % ROWS;
-        } else if (res.hasHeldFlag(2052)) {
+        } else if (res.isPressed(2052)) {
             handleCommand(ctx, res, level, dt);
-        } else if (res.hasHeldFlag(520)) {
+        } else if (res.isPressed(520)) {
             step(ctx, level, -1);
         }
     }
@@ -128,18 +128,18 @@ public final class CombatMenu {
      */
     public final void draw(GameController ctx, ResourceManager res, Level level, short x, short y) {
         int w = res.getFrameWidth(42);
-        res.setMode(138);
-        int h = res.getAdvance(138) + 2;
+        res.setFont(138);
+        int h = res.getLineHeight(138) + 2;
         int top = y + 4;
         for (int i = 0; i < ROWS; i++) {
             int color = i == this.row ? 0xffff00 : 0xffffff;
             int ty = top + i * h;
             if (i == 4) {
-                res.copyAndJoin(1012, 372, ctx.bases[ctx.cursorPos]);
+                res.joinNumber(1012, 372, ctx.bases[ctx.cursorPos]);
                 res.drawString(1012, x + w / 2, ty, color, 16);
             } else if (ctx.hist[i] != -1) {
                 res.joinStrings(1011, 908, 748 + ctx.hist[i] * 4 + i);
-                res.appendNumbered(1012, 357, 1011, 351 + ctx.findBand(ctx.hist[i]));
+                res.joinTwoStrings(1012, 357, 1011, 351 + ctx.findBand(ctx.hist[i]));
                 res.drawString(1012, x + w / 2, ty, color, 16);
             }
             if (i == this.row) {

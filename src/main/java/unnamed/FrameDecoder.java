@@ -28,7 +28,7 @@ public final class FrameDecoder {
     /**
      * 2 while the song plays, 0 when stopped.
      */
-    public int mode;
+    public int songState;
     /**
      * Set when a song has started; the start class hands it on to GameController.tryAdvance.
      */
@@ -72,7 +72,7 @@ public final class FrameDecoder {
             {-7, 262144}
         };
         this.flagCount = this.flagTable.length;
-        this.mode = 0;
+        this.songState = 0;
     }
 
     public final ClipRect newClipRect() {
@@ -98,16 +98,16 @@ public final class FrameDecoder {
     /**
      * The application version, NUL-terminated, for the %s of the label that shows it.
      */
-    public final void readKeys(byte[] buf) {
+    public final void readVersion(byte[] buf) {
         putString(this.owner.getAppProperty("MIDlet-Version"), buf);
     }
 
     /**
-     * With app set, the application property "Language" (the tag that findMenuSlot checks asks for
+     * With app set, the application property "Language" (the tag that findLanguage checks asks for
      * the language menu); otherwise the phone locale, such as "en-US". Returns false when there is
      * none.
      */
-    public final boolean readSlot(byte[] buf, boolean app) {
+    public final boolean readLanguage(byte[] buf, boolean app) {
         String value;
         if (app) {
             value = this.owner.getAppProperty("Language");
@@ -183,12 +183,12 @@ public final class FrameDecoder {
     /**
      * Every non-bitmap font id uses the system font; returns its line height.
      */
-    public final int lookup(int mode) {
+    public final int selectFont(int id) {
         this.font = Font.getDefaultFont();
         return this.font.getHeight();
     }
 
-    public final void drawGlyph(int x, int y, byte[] text, int len, int color) {
+    public final void drawChars(int x, int y, byte[] text, int len, int color) {
         char[] chars = new char[len];
         int n = toChars(text, 0, len, chars);
         clip();
@@ -220,7 +220,7 @@ public final class FrameDecoder {
     /**
      * A line from (x1, y1) to (x2, y2).
      */
-    public final void playSound(int x1, int y1, int x2, int y2, int color) {
+    public final void drawLine(int x1, int y1, int x2, int y2, int color) {
         clip();
         this.graphics.setColor(color);
         this.graphics.drawLine(x1, y1, x2, y2);
@@ -229,7 +229,7 @@ public final class FrameDecoder {
     /**
      * A box filled with fill and outlined with border.
      */
-    public final void playTrack(int x, int y, int width, int height, int fill, int border) {
+    public final void drawBox(int x, int y, int width, int height, int fill, int border) {
         clip();
         this.graphics.setColor(fill);
         this.graphics.fillRect(x, y, width, height);
@@ -244,7 +244,7 @@ public final class FrameDecoder {
      * Plays sound effect id, a MIDI payload of size bytes, at once, replacing the previous effect.
      * type is 1 (MIDI) for every sound entry.
      */
-    public final void decodeInto(int id, byte[] buf, int size, int type) {
+    public final void playEffect(int id, byte[] buf, int size, int type) {
         stop(this.effect);
         this.effect = play(buf, size, 1);
     }
@@ -253,12 +253,12 @@ public final class FrameDecoder {
      * Starts the song in buf[0..len), repeating while loop is set. Returns false when it cannot be
      * played.
      */
-    public final boolean queueAudio(byte[] buf, int len, boolean loop, int type) {
+    public final boolean playSong(byte[] buf, int len, boolean loop, int type) {
         this.player = play(buf, len, loop ? -1 : 1);
         if (this.player == null) {
             return false;
         }
-        this.mode = 2;
+        this.songState = 2;
         this.started = true;
         return true;
     }
@@ -292,12 +292,12 @@ public final class FrameDecoder {
     /**
      * Stops the song and the effect.
      */
-    public final void reset() {
+    public final void stopAudio() {
         stop(this.player);
         stop(this.effect);
         this.player = null;
         this.effect = null;
-        this.mode = 0;
+        this.songState = 0;
         this.started = false;
     }
 
@@ -313,7 +313,7 @@ public final class FrameDecoder {
     }
 
     public final void release() {
-        reset();
+        stopAudio();
         this.graphics = null;
         this.font = null;
     }

@@ -307,10 +307,10 @@ public final class GameController {
         int x = this.context.canvasWidth / 2;
         int screenHeight = this.context.canvasHeight;
         // The bar is as tall as the larger of the number glyphs and the label font.
-        int barHeight = ResourceManager.max(this.context.getNumberHeight(14), this.context.getAdvance(138));
-        this.context.playTrack(0, screenHeight - barHeight, this.context.canvasWidth, barHeight, 0, 0);
+        int barHeight = ResourceManager.max(this.context.getNumberHeight(14), this.context.getLineHeight(138));
+        this.context.drawBox(0, screenHeight - barHeight, this.context.canvasWidth, barHeight, 0, 0);
         int y = screenHeight - barHeight / 2;
-        if (fastMode && this.context.loadedSlot != -1) {
+        if (fastMode && this.context.language != -1) {
             this.context.drawTextLines(489, x, y, 138, 16777215, 18);
             // The label is drawn around the old x, so x moves right by half the label width, plus
             // a 5-pixel gap below. Example: width 240 and a 60-pixel label give x = 150, and the
@@ -325,9 +325,9 @@ public final class GameController {
         this.state = new GameSession();
         if (!context.initialize(m)) return false;
         state.setController(this);
-        // The pendingIndex increment is undone once the options are applied at the decrement
+        // The loadDepth increment is undone once the options are applied at the decrement
         // below.
-        this.context.pendingIndex = this.context.pendingIndex + 1;
+        this.context.loadDepth = this.context.loadDepth + 1;
         this.encoder = new Level();
         this.renderer = new Renderer();
         this.sprites = new ItemMenu();
@@ -338,26 +338,26 @@ public final class GameController {
         // Clears the values so that any entries readInts does not fill hold 0.
         for (int i = 0; i < 16; i++) this.registers[i] = 0;
         this.context.readInts(this.registers, 13);
-        this.context.initialized = this.registers[5] == 1;
-        this.context.dirty = this.registers[6] == 1;
-        this.context.loadedSlot = this.registers[1];
+        this.context.soundOn = this.registers[5] == 1;
+        this.context.effectsOn = this.registers[6] == 1;
+        this.context.language = this.registers[1];
         this.mouseX = this.registers[3];
         this.itemId = this.registers[4];
         this.applyOptions();
-        this.context.pendingIndex--;
+        this.context.loadDepth--;
         int max;
-        // When findMenuSlot reports -2 on the first run, the loaded slot is dropped. registers[2]
+        // When findLanguage reports -2 on the first run, the loaded slot is dropped. registers[2]
         // is among the 13 values stop() saves, so this fallback happens only once per saved state.
-        if ((max = this.context.findMenuSlot()) == -2 && this.registers[2] == 0) {
+        if ((max = this.context.findLanguage()) == -2 && this.registers[2] == 0) {
             this.registers[2] = 1;
-            context.loadedSlot = -1;
+            context.language = -1;
             max = -1;
         }
-        if (this.context.loadedSlot == -1) {
+        if (this.context.language == -1) {
             // The assignment stores the found slot in registers[1] even when it is -1. A result of
             // -1 then leads to screen 1 below.
             if ((this.registers[1] = max) != -1) {
-                this.context.loadedSlot = this.registers[1];
+                this.context.language = this.registers[1];
             }
         }
         if (this.registers[1] == -1) this.state.setScreen(1);
@@ -385,7 +385,7 @@ public final class GameController {
         context.updateInputState(i);
         // Flips on every update that reports the held flag, so the setting alternates rather than
         // being set once.
-        if (context.hasHeldFlag(32768)) invertControls = !invertControls;
+        if (context.isPressed(32768)) invertControls = !invertControls;
         // This is a one-shot request armed by resume(). Screens 4 and 5 handle it through
         // buildOutput; any other screen is recorded in returnScreens[9] so screen 9 can return to
         // it.
@@ -426,11 +426,11 @@ public final class GameController {
                 if (active) {
                     if (exitOnFinish) phase = 0;
                     else {
-                        context.decoder.mode = 0;
+                        context.decoder.songState = 0;
                         active = false;
                         phase = 0;
                     }
-                } else context.decoder.mode = 0;
+                } else context.decoder.songState = 0;
             }
         }
         // Screen 10 returns early, so the battle tick below runs only on screen 14 at stage 2.
@@ -461,7 +461,7 @@ public final class GameController {
 
     public final void prepareFrame() {
         // Screen 9 is excluded so that resuming while it is already shown does not open it again.
-        this.pausePending = (this.active || this.context.decoder.mode == 2) && this.state.screen != 9;
+        this.pausePending = (this.active || this.context.decoder.songState == 2) && this.state.screen != 9;
         reset2();
         this.context.clearInputState();
     }
@@ -588,9 +588,9 @@ public final class GameController {
                 return;
             }
 
-            // The pendingIndex increment here is matched by the decrement at the end, the same
+            // The loadDepth increment here is matched by the decrement at the end, the same
             // bracket init() puts around its own loading.
-            h1.pendingIndex = h1.pendingIndex + 1;
+            h1.loadDepth = h1.loadDepth + 1;
             this.unload(h1);
             this.kind = newKind;
             this.variant = newVariant;
@@ -615,7 +615,7 @@ public final class GameController {
             h1.replaceColors(69 + this.kind, 0, 255, this.paletteA[this.variant], 54, true);
             h1.replaceColors(63 + this.kind, 0, 255, this.paletteB[this.colorIndex], 54, true);
             this.loaded = true;
-            h1.pendingIndex = h1.pendingIndex - 1;
+            h1.loadDepth = h1.loadDepth - 1;
         }
 
         public final void unload(ResourceManager h1) {
@@ -718,7 +718,7 @@ public final class GameController {
                 if (event == 16) {
                     // The layout is switched only when it differs, so the write below happens with
                     // registers[1]'s layout selected.
-                    if (context.loadedSlot != registers[1]) {
+                    if (context.language != registers[1]) {
                         context.selectLayout(registers[1]);
                     }
                     context.writeInts(registers, 13);
@@ -749,7 +749,7 @@ public final class GameController {
 
             case 3: {
                 if (event == 16) {
-                    context.initialized = registers[5] == 1;
+                    context.soundOn = registers[5] == 1;
                 }
                 break;
             }
@@ -815,7 +815,7 @@ public final class GameController {
                             } else {
                                 entity.flags |= 0x4;
                             }
-                            if (context.hasHeldFlag(-1)) {
+                            if (context.isPressed(-1)) {
                                 reset2();
                                 state.setScreen(6);
                             }
@@ -881,7 +881,7 @@ public final class GameController {
                     // state.focusIndex must point at a valid entity.
                     Entity lastSpr = state.entities[state.focusIndex];
                     registers[10] = lastSpr.slot;
-                    if (context.hasHeldFlag(-1)) {
+                    if (context.isPressed(-1)) {
                         drainBuffer();
                     }
                 } else if (event == 1) {
@@ -912,7 +912,7 @@ public final class GameController {
                                     entity.tick = 0;
                                     initLine(910, -1);
                                     entity.flags &= ~0x4;
-                                } else if (context.hasHeldFlag(1040)) {
+                                } else if (context.isPressed(1040)) {
                                     if (nextLine()) {
                                         // Bit 4 is known to be set here, so the XOR always clears
                                         // it.
@@ -931,7 +931,7 @@ public final class GameController {
                                     entity.slot = currentAction;
                                     entity.shift = (byte) (entity.slot - currentLine);
                                     entity.flags &= ~0x4;
-                                } else if (context.hasHeldFlag(1040)) {
+                                } else if (context.isPressed(1040)) {
                                     if (nextLine()) {
                                         // With bit 4 set, XOR 0xc clears bit 4 and toggles bit 8.
                                         // Example: bits 0x4 becomes 0x8.
@@ -949,7 +949,7 @@ public final class GameController {
                                     selectSound(si);
                                     entity.slot = currentAction;
                                     entity.shift = (byte) (entity.slot - currentLine);
-                                } else if (context.hasHeldFlag(1040)) {
+                                } else if (context.isPressed(1040)) {
                                     if (nextLine()) {
                                         // With bit 0x10 set, XOR 0x30 clears it and toggles 0x20.
                                         // Example: 0x10 becomes 0x20.
@@ -991,7 +991,7 @@ public final class GameController {
                         }
                     }
                 } else if (event == 0x80) {
-                    context.copyAndJoin(1012, entity.typeId, activeStates[registers[10]].type);
+                    context.joinNumber(1012, entity.typeId, activeStates[registers[10]].type);
                 } else if (event == 2) {
                     if (entity.kind == 3) {
                         int si = entity.slot;
@@ -1144,20 +1144,20 @@ public final class GameController {
 
                     } else {
                         // The combo counters are cleared before the cursor moves.
-                        if (context.hasHeldFlag(2572)) {
+                        if (context.isPressed(2572)) {
                             actionSlot.pending = 0;
                             actionSlot.queueTimer = 0;
                             actionSlot.slide = 0;
                         }
                         // step over occupied slots in the chosen direction
                         do {
-                            if (context.hasHeldFlag(520)) {
+                            if (context.isPressed(520)) {
                                 attemptCount--;
                                 channelCount = -1;
                                 if (attemptCount < 0) {
                                     attemptCount = actionSlot.target - 1;
                                 }
-                            } else if (context.hasHeldFlag(2052)) {
+                            } else if (context.isPressed(2052)) {
                                 attemptCount++;
                                 channelCount = 1;
                                 if (attemptCount >= actionSlot.target) {
@@ -1274,7 +1274,7 @@ public final class GameController {
                                     entity.tick = 0;
                                     entity.flags &= ~0x4;
                                 }
-                                if (context.hasHeldFlag(1040)) {
+                                if (context.isPressed(1040)) {
                                     actionSlot.onInput(this, context, encoder, 1);
                                 }
                                 updateScrollOffset();
@@ -1307,7 +1307,7 @@ public final class GameController {
                             int x = context.canvasWidth / 2;
                             int y = entity.y + h / 2;
                             int spS = actionSlot.cursorIndex < 6 ? 0 : 1;
-                            context.setMode(138);
+                            context.setFont(138);
                             context.drawSprite(98, spS, 2, x - 50, y + 1, 34);
                             // The stage string id is offset by cursorIndex. Example: stage 3 draws
                             // string 275.
@@ -1380,7 +1380,7 @@ public final class GameController {
                 } else if (event == 0x40) {
                     reset2();
                     if (entity.kind == 2) {
-                        context.decodeToScratch(1043);
+                        context.playEffect(1043);
                         if (registers[10] == -1) {
                             entity.state = 8;
                         } else {
@@ -1423,7 +1423,7 @@ public final class GameController {
                             hitLevels[i] = findBand(encoder.stages[currentTrack].cards[i]);
                         }
                     } else if (entity.typeId == 0xF5) {
-                        if (!context.dirty) {
+                        if (!context.effectsOn) {
                             entity.flags |= 6;
                         }
                     }
@@ -1431,7 +1431,7 @@ public final class GameController {
                     scrollTicks += state.elapsed;
                 } else if (event == 0x80) {
                     if (entity.typeId == 239) {
-                        context.appendEscaped(1012, entity.typeId, entity.slot, encoder.capacity);
+                        context.joinTwoNumbers(1012, entity.typeId, entity.slot, encoder.capacity);
                     } else if (entity.typeId == 0x1E1) {
                         context.copyStringFrom(1012, 1014);
                     }
@@ -1454,19 +1454,19 @@ public final class GameController {
                 } else if (event == 0x400) {
                     if (entity.typeId == 0x1E1) {
                         int barBase = entity.y - entity.height / 2;
-                        int barMax = barBase + context.activeValue + entity.height;
-                        context.playTrack(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, 0xB83D, 0x1B2256);
+                        int barMax = barBase + context.lineHeight + entity.height;
+                        context.drawBox(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, 0xB83D, 0x1B2256);
                         int secW = 0;
                         int bodyColor = 0x1B2256;
                         int capX = 30;
 
                         int pipStep = context.getFrameWidth(21) / 6 + 1;
 
-                        context.playSound(capX, barBase, capX, barMax, bodyColor);
+                        context.drawLine(capX, barBase, capX, barMax, bodyColor);
 
                         for (int i = 1; i <= 4; i++) {
                             secW = context.canvasWidth - 9 - pipStep * i;
-                            context.playSound(secW, barBase, secW, barMax, bodyColor);
+                            context.drawLine(secW, barBase, secW, barMax, bodyColor);
                         }
 
                         // secW holds the leftmost separator after the loop, at i = 4. Example:
@@ -1506,27 +1506,27 @@ public final class GameController {
                             // uses icon 2. Index 3 - i puts hitPoints[0] leftmost.
                             int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
                             context.drawSprite(20, icon, 3, context.canvasWidth - 9 - orbStep * i,
-                                    entity.y + context.activeValue, 0x24);
+                                    entity.y + context.lineHeight, 0x24);
                         }
                     } else if (entity.typeId == 0x1E1) {
                         // Replaces the title-column viewport set during event 0x400 before the
                         // icon and pips are drawn.
                         context.setViewport(0, 0, 0, 0);
                         int icon = entity.slot == -1 ? 0 : 1;
-                        context.drawSprite(22, icon, 2, 13, entity.y + context.activeValue / 2, 0xa);
+                        context.drawSprite(22, icon, 2, 13, entity.y + context.lineHeight / 2, 0xa);
 
                         int pipStep = context.getFrameWidth(21) / 6 + 1;
 
                         for (int i = 0; i < 4; i++) {
                             int level = hitLevels[3 - i];
                             context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
-                                    entity.y + context.activeValue / 2,
+                                    entity.y + context.lineHeight / 2,
                                     34);
                         }
                     }
                 } else if (event == 0x40) {
                     if (entity.kind == 2) {
-                        context.decodeToScratch(1043);
+                        context.playEffect(1043);
                     } else if (entity.typeId == 241) {
                         int found;
                         // Toggles queue membership. A track that is not queued is appended at
@@ -1616,7 +1616,7 @@ public final class GameController {
                         if (e.typeId >= 305 && e.typeId <= 308) {
                             int w = battle.widths[e.typeId - 305];
                             int y = 312 + w / 0x11;
-                            context.appendPair(1012, e.typeId, w, y);
+                            context.joinNumberAndString(1012, e.typeId, w, y);
                             int textW = 0;
                             if ((textW = context.getTextWidth(1012, e.label)) > x) {
                                 x = textW;
@@ -1638,7 +1638,7 @@ public final class GameController {
                     // Valid only for typeIds 305 to 308, because the width index is typeId - 305.
                     int index = battle.widths[entity.typeId - 305];
                     int y = 312 + index / 0x11;
-                    context.appendPair(1012, entity.typeId, index, y);
+                    context.joinNumberAndString(1012, entity.typeId, index, y);
                 } else if (event == 1024) {
                     if (entity.typeId >= 305 && entity.typeId <= 308) {
                         entity.x = (short) entity.slot;
@@ -1699,7 +1699,7 @@ public final class GameController {
                 } else if (event == 8) {
                     scrollTicks += state.elapsed;
                     // Held flag 8323 restarts the one-second delay before the title scrolls.
-                    if (context.hasHeldFlag(8323)) {
+                    if (context.isPressed(8323)) {
                         scrollTicks = -1000;
                     }
                 } else if (event == 1) {
@@ -1720,7 +1720,7 @@ public final class GameController {
                                 }
                                 entity.flags &= ~0x4;
                             } else {
-                                if (context.hasHeldFlag(1040)) {
+                                if (context.isPressed(1040)) {
                                     if (nextLine()) {
                                         if (s == 4) {
                                             activeStates[0].flags ^= 0xc;
@@ -1745,14 +1745,14 @@ public final class GameController {
                     }
                 } else if (event == 0x80) {
                     if (entity.typeId == 239) {
-                        context.appendEscaped(1012, entity.typeId, encoder.targetCount, encoder.capacity);
+                        context.joinTwoNumbers(1012, entity.typeId, encoder.targetCount, encoder.capacity);
                     } else if (entity.typeId == 0x1E1) {
                         context.copyStringInto(1012, encoder.slotOf(entity.slot));
                     }
                 } else if (event == 0x400) {
                     if (entity.kind == 3) {
                         int barBase = entity.y - entity.height / 2;
-                        int barMax = barBase + context.activeValue + entity.height;
+                        int barMax = barBase + context.lineHeight + entity.height;
 
                         // The focused row is drawn in 0xB83D. Other rows with typeId 0x1E1
                         // alternate colours by slot parity.
@@ -1760,7 +1760,7 @@ public final class GameController {
                             // focused rows are highlighted, other rows alternate colours
                             int color = entityIndex == state.focusIndex ? 0xB83D
                                     : ((entity.slot & 1) == 0 ? 0x5499 : 0x6679C2);
-                            context.playTrack(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, color,
+                            context.drawBox(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, color,
                                     0x1B2256);
                         }
 
@@ -1771,11 +1771,11 @@ public final class GameController {
 
                             int pipStep = context.getFrameWidth(21) / 6 + 1;
 
-                            context.playSound(capX, barBase, capX, barMax, bodyColor);
+                            context.drawLine(capX, barBase, capX, barMax, bodyColor);
 
                             for (int i = 1; i <= 4; i++) {
                                 secW = context.canvasWidth - 9 - pipStep * i;
-                                context.playSound(secW, barBase, secW, barMax, bodyColor);
+                                context.drawLine(secW, barBase, secW, barMax, bodyColor);
                             }
 
                             int titleMaxW = secW - capX - 1;
@@ -1812,13 +1812,13 @@ public final class GameController {
                                 // above uses icon 2.
                                 int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
                                 context.drawSprite(20, icon, 3, context.canvasWidth - 9 - orbStep * i,
-                                        entity.y + context.activeValue, 0x24);
+                                        entity.y + context.lineHeight, 0x24);
                             }
                         }
                     } else if (entity.typeId == 0x1E1) {
                         context.setViewport(0, 0, 0, 0);
                         int icon = findIndex(entity.slot) == -1 ? 0 : 1;
-                        context.drawSprite(22, icon, 2, 13, entity.y + context.activeValue / 2, 0xa);
+                        context.drawSprite(22, icon, 2, 13, entity.y + context.lineHeight / 2, 0xa);
                         int slot = entity.slot;
 
                         int pipStep = context.getFrameWidth(21) / 6 + 1;
@@ -1828,7 +1828,7 @@ public final class GameController {
                         for (int i = 0; i < 4; i++) {
                             int level = findBand(encoder.stages[slot].cards[3 - i]);
                             context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
-                                    entity.y + context.activeValue / 2,
+                                    entity.y + context.lineHeight / 2,
                                     34);
                         }
                     } else if (entity.typeId == 30) {
@@ -1893,7 +1893,7 @@ public final class GameController {
                                     context.loadFrames(41);
                                     entity.flags &= ~0x4;
                                 } else {
-                                    if (context.hasHeldFlag(1040)) {
+                                    if (context.isPressed(1040)) {
                                         if (nextLine()) {
                                             activeStates[1].flags ^= 0xc;
                                             entity.flags |= 4;
@@ -1910,7 +1910,7 @@ public final class GameController {
                     }
                 } else if (event == 0x8) {
                     if ((activeStates[1].flags & 0x4) == 0) {
-                        int e1 = context.getHeldFlags(10895, state.elapsed);
+                        int e1 = context.getPressedFlags(10895, state.elapsed);
                         sprites.tick(this, context, encoder, state.elapsed, e1);
                     }
                 } else if (event == 0x2) {
@@ -1920,11 +1920,11 @@ public final class GameController {
                         }
                     } else if (entity.typeId == 56) {
                         int f = context.getFrameWidth(56);
-                        context.setMode(136);
+                        context.setFont(136);
                         context.drawString(186, entity.x + f - 65,
                                 entity.y + 15, 0xffffff, 18);
                         // The bank is formatted into buffer 1012 and drawn under the label.
-                        context.copyAndJoin(1012, 372, encoder.bank);
+                        context.joinNumber(1012, 372, encoder.bank);
                         context.drawString(1012, entity.x + f - 14,
                                 entity.y + 36, 0xffffff,
                                 34);
@@ -1937,7 +1937,7 @@ public final class GameController {
                             sprites.buy(this, encoder);
                         }
                     } else if (entity.kind == 2) {
-                        context.decodeToScratch(1043);
+                        context.playEffect(1043);
                     }
                 }
                 break;
@@ -1957,9 +1957,9 @@ public final class GameController {
                     }
                 } else if (event == 0x40) {
                     if (entity.typeId == 226) {
-                        context.initialized = registers[5] == 1;
+                        context.soundOn = registers[5] == 1;
                     } else if (entity.typeId == 228) {
-                        context.dirty = registers[6] == 1;
+                        context.effectsOn = registers[6] == 1;
                         currentMenu = 500;
 
                         state.locked = false;
@@ -2041,7 +2041,7 @@ public final class GameController {
                         }
                     }
                 } else if (event == 0x80) {
-                    context.copyStringPair(1012, entity.typeId, context.keyBuffer);
+                    context.copyStringPair(1012, entity.typeId, context.version);
                 }
                 break;
             }
@@ -2054,11 +2054,11 @@ public final class GameController {
                 } else if (event == 0x8) {
                     int screenType = registers[14];
                     // Wraps within 0 to 2: back from 0 gives 2, forward from 2 gives 0.
-                    if (context.hasHeldFlag(520)) {
+                    if (context.isPressed(520)) {
                         screenType--;
                         if (screenType < 0)
                             screenType = 2;
-                    } else if (context.hasHeldFlag(2052)) {
+                    } else if (context.isPressed(2052)) {
                         screenType++;
                         if (screenType >= 3)
                             screenType = 0;
@@ -2301,7 +2301,7 @@ public final class GameController {
         auxCounter = 0;
         hiScore = 0;
         alphaLevel = 104;
-        cameraX = context.getAdvance(138) * 4;
+        cameraX = context.getLineHeight(138) * 4;
 
         int     msgPtr = translateInput(from, heapPtr);
         bitCount = context.calcStringHeight(msgPtr, 138, alphaLevel);
@@ -2327,10 +2327,10 @@ public final class GameController {
             return false;
         }
 
-        // clearCrc is skipped on screen 14 and while active is set.
+        // stopAudio is skipped on screen 14 and while active is set.
         if(!active && state.screen != 14)
         {
-            context.clearCrc();
+            context.stopAudio();
         }
 
         int     topLine = currentLine + 1;
@@ -2376,7 +2376,7 @@ public final class GameController {
     public final boolean drainBuffer()
     {
         // index advances even on a miss, but the else branch puts it back to 0.
-        if(context.hasHeldFlag(masks[index++]))
+        if(context.isPressed(masks[index++]))
         {
             if(index == 4)
             {
@@ -2625,11 +2625,11 @@ public final class GameController {
                 {
                     if(actionSlot.progressMark >= actionSlot.threshold)
                     {
-                        context.decodeToScratch(1051);
+                        context.playEffect(1051);
                     }
                     else
                     {
-                        context.decodeToScratch(1050);
+                        context.playEffect(1050);
                     }
 
                     bossPhase = 0;
@@ -2668,7 +2668,7 @@ public final class GameController {
                 {
                     // 8323 is 1 + 2 + 128 + 8192, the four values tested below.
                     int     keyEvent = context.
-                                           getHeldFlags(8323,
+                                           getPressedFlags(8323,
                                                            state.elapsed);
 
                     // Bit 1 of flags allows bounds.y to grow and bit 2 allows it to shrink. Both
@@ -2677,7 +2677,7 @@ public final class GameController {
                     {
                         if(keyEvent == 1 || keyEvent == 128)
                         {
-                            bounds.y += context.activeValue;
+                            bounds.y += context.lineHeight;
                         }
                     }
 
@@ -2685,7 +2685,7 @@ public final class GameController {
                     {
                         if(keyEvent == 2 || keyEvent == 8192)
                         {
-                            bounds.y -= context.activeValue;
+                            bounds.y -= context.lineHeight;
                         }
                     }
                 }
@@ -2944,7 +2944,7 @@ public final class GameController {
         }
         else if(src == 8)
         {
-            if(context.hasHeldFlag(65536))
+            if(context.isPressed(65536))
             {
                 // The bounds 6, 4 and 4 match the limits the src 64 branch wraps at.
                 registers[7] = context.randomInt(6);
@@ -2994,13 +2994,13 @@ public final class GameController {
                 {
                     int     clothesId = registers[7];
                     int     barX = context.canvasWidth - 53;
-                    int     barY = o.y + context.activeValue - 3;
+                    int     barY = o.y + context.lineHeight - 3;
 
-                    context.setMode(138);
+                    context.setFont(138);
                     // The third argument always equals clothesId % 3 + 1. For clothesId 5 it is
                     // 2*3 - 1*3 = 3. The second argument is 360 for clothesId 0 to 2 and 361 for 3
                     // to 5.
-                    context.copyAndJoin(1012, 360 + clothesId / 3, (clothesId / 3 + 1) * (clothesId % 3 + 1) - (clothesId / 3) *
+                    context.joinNumber(1012, 360 + clothesId / 3, (clothesId / 3 + 1) * (clothesId % 3 + 1) - (clothesId / 3) *
                                         (clothesId % 3 + 1));
                     context.drawString(1012, barX, barY, 16777215, 17);
                 }
@@ -3010,9 +3010,9 @@ public final class GameController {
                 if(state.mode == 4)
                 {
                     int     barX = context.canvasWidth - 53 - 7;
-                    int     barY = o.y + context.activeValue - 3;
+                    int     barY = o.y + context.lineHeight - 3;
 
-                    context.playTrack(barX, barY, 15, 15, renderer.getColor(), 8421504);
+                    context.drawBox(barX, barY, 15, 15, renderer.getColor(), 8421504);
                 }
             }
             else if(o.typeId == 363)
@@ -3020,9 +3020,9 @@ public final class GameController {
                 if(state.mode == 4)
                 {
                     int     barX = context.canvasWidth - 53 - 7;
-                    int     barY = o.y + context.activeValue - 3;
+                    int     barY = o.y + context.lineHeight - 3;
 
-                    context.playTrack(barX, barY, 15, 15, renderer.getAltColor(), 8421504);
+                    context.drawBox(barX, barY, 15, 15, renderer.getAltColor(), 8421504);
                 }
             }
         }
@@ -3032,13 +3032,13 @@ public final class GameController {
                 o.typeId == 362 ||
                 o.typeId == 363)
             {
-                if(context.hasHeldFlag(2572))
+                if(context.isPressed(2572))
                 {
                     // The default is to step back; holding 2052 as well steps forward.
                     int     delta = -1;
                     int     pick;
 
-                    if(context.hasHeldFlag(2052))
+                    if(context.isPressed(2052))
                     {
                         delta = 1;
                     }
@@ -3164,14 +3164,14 @@ public final class GameController {
 
             // Unlike onWidgetEvent, keys are read every frame whatever the mode or mouseX.
             int     keyEvent = context.
-                                   getHeldFlags(8323,
+                                   getPressedFlags(8323,
                                                    state.elapsed);
 
             if((flags & 1) == 1)
             {
                 if(keyEvent == 1 || keyEvent == 128)
                 {
-                    bounds.y += context.activeValue;
+                    bounds.y += context.lineHeight;
                 }
             }
 
@@ -3179,7 +3179,7 @@ public final class GameController {
             {
                 if(keyEvent == 2 || keyEvent == 8192)
                 {
-                    bounds.y -= context.activeValue;
+                    bounds.y -= context.lineHeight;
                 }
             }
         }
@@ -3266,7 +3266,7 @@ public final class GameController {
             // Undoes event 4: clears the overlay flag and the cache, and releases both frame sets
             // it loaded.
             reset2();
-            context.resourceCache.clearAll();
+            context.effects.clearAll();
             context.releaseFrames(24);
             context.releaseFrames(20);
             renderer.unload(context);
@@ -3276,18 +3276,18 @@ public final class GameController {
             // is at 15 again.
             if (bounds.x >= 15) {
                 // advance one phase at a time, only while nothing is playing
-                if (bossPhase < 10 && context.resourceCache.activeCount() == 0
+                if (bossPhase < 10 && context.effects.activeCount() == 0
                         && ++bossPhase < 10) {
                     // The increment is the last test, so bossPhase changes only while it is under
                     // 10 and no sound is active. From the starting 6 this gives 7, 8 and 9, each
                     // with one sound and a new slide. The step to 10 plays nothing and leaves
                     // x alone.
                     if (bossPhase == 7)
-                        context.resourceCache.emit(150, 75, 3, 100, 1);
+                        context.effects.emit(150, 75, 3, 100, 1);
                     else if (bossPhase == 8)
-                        context.resourceCache.emit(110, 100, 3, 100, 1);
+                        context.effects.emit(110, 100, 3, 100, 1);
                     else if (bossPhase == 9)
-                        context.resourceCache.emit(100, 150, 3, 100, 1);
+                        context.effects.emit(100, 150, 3, 100, 1);
                     // Half a screen to the left: with a 240-pixel wide screen, x restarts at
                     // -120.
                     bounds.x = -context.canvasWidth / 2;
@@ -3298,28 +3298,28 @@ public final class GameController {
             // sound while fewer than 5 are active. Its x comes from 20..width-20 and its y from
             // 60..height-40.
             if (bossPhase == 10
-                    && context.resourceCache.activeCount() < 5) {
+                    && context.effects.activeCount() < 5) {
                 if (context.randomInt(100) < 10)
-                    context.resourceCache.emit(context.randomRange(20, (context.canvasWidth - 20)),
+                    context.effects.emit(context.randomRange(20, (context.canvasWidth - 20)),
                             (context.randomRange(60, (context.canvasHeight - 40))),
                             3, 100, 1);
             }
-            context.resourceCache.advance(state.elapsed);
+            context.effects.advance(state.elapsed);
             // 8323 is 1 | 2 | 128 | 8192, exactly the four values tested below. The tests use ==,
             // so two of these held together match neither branch and y stays put.
-            int held = context.getHeldFlags(8323, state.elapsed);
+            int held = context.getPressedFlags(8323, state.elapsed);
             // Bit 0 of flags allows the increase and bit 1 the decrease. Event 4 sets flags to 0,
             // so neither applies until a bit is set.
             if (((flags & 0x1)
                     == 1)
                     && ((held == 1)
                     || (held == 128)))
-                bounds.y += context.getAdvance(138);
+                bounds.y += context.getLineHeight(138);
             if (((flags & 0x2)
                     == 2)
                     && ((held == 2)
                     || (held == 8192)))
-                bounds.y -= context.getAdvance(138);
+                bounds.y -= context.getLineHeight(138);
         } else if (event == 1) {
             if (slot.typeId == 5) {
                 // With flags 0 the slot only gains bit 0x4. Otherwise the bit is cleared and tick
@@ -3346,7 +3346,7 @@ public final class GameController {
                 }
             }
         } else if (event == 2 && slot.typeId == 176) {
-            context.resourceCache.drawAll(context);
+            context.effects.drawAll(context);
             renderer.draw(context, (context.canvasWidth - 8),
                     (context.canvasHeight - 19), 32);
             // Chat lines come only in modes 4 and 8, and they are drawn after the cache and the
@@ -3564,7 +3564,7 @@ public final class GameController {
             }
         }
         requestWidgets();
-        context.resourceCache.init(context);
+        context.effects.init(context);
         actionSlot.loadAssets(context);
         combatMenu.init(context);
         battle.init(context);
@@ -3831,7 +3831,7 @@ public final class GameController {
     }
 
     public final void reset2() {
-        context.clearCrc();
+        context.stopAudio();
         active = false;
         phase = 0;
     }
@@ -3889,8 +3889,8 @@ public final class GameController {
         }
         writeBigEndian(buf, 0x0A, trackCount, 2);
         if (trackCount > 0x01) {
-            if (context.initialized) {
-                counter = context.submitAudio(buf, out, exitOnFinish, 0x01);
+            if (context.soundOn) {
+                counter = context.playSong(buf, out, exitOnFinish, 0x01);
             } else {
                 active = true;
             }
@@ -4404,9 +4404,9 @@ public final class GameController {
     public final int lookupBase(int groupIdx) {
         // The table is cached per slot, and tapTime records which slot it belongs to. Slots
         // other than 0 to 4 keep the table selected before.
-        if (activeTable == null || tapTime != context.loadedSlot) {
-            tapTime = context.loadedSlot;
-            switch (context.loadedSlot) {
+        if (activeTable == null || tapTime != context.language) {
+            tapTime = context.language;
+            switch (context.language) {
                 case 0:
                     activeTable = tileGroupsA;
                     break;
@@ -4457,7 +4457,7 @@ public final class GameController {
         // Short-circuit order matters here: drainBuffer() runs only for menuState 8 with
         // codeResult 8 and the held flag -1, and a true result ends the event before any slot is
         // read.
-        if (menuState == 8 && codeResult == 8 && this.context.hasHeldFlag(-1) && drainBuffer()) {
+        if (menuState == 8 && codeResult == 8 && this.context.isPressed(-1) && drainBuffer()) {
             return true;
         }
         // The slot is read for every event past the two early exits, so selected must be a valid
@@ -4465,7 +4465,7 @@ public final class GameController {
         Entity slot = this.state.entities[selected];
         // Across scenes, the text flow on a slot with typeId 30 follows one pattern. While
         // flags bit 4 is set, codeResult 1 starts a line range with initLine and clears the bit,
-        // so each range starts once per set. With the bit clear and hasHeldFlag(1040) true, a true
+        // so each range starts once per set. With the bit clear and isPressed(1040) true, a true
         // nextLine() moves on and usually sets the bit again for the next range. Otherwise
         // updateScrollOffset runs, and codeResult 2 draws the highlight.
         switch (mouseX) {
@@ -4511,8 +4511,8 @@ public final class GameController {
                     } else if (codeResult == 1024 && slot.typeId == 196) {
                         // Integer halving: an advance of 20 or 21 gives hlStep 10, a box starting
                         // 15 above y and 51 high.
-                        int hlStep = this.context.getAdvance(slot.label) / 2;
-                        this.context.playTrack(0, slot.y - hlStep - 5, this.context.canvasWidth, hlStep * 4 + 11, 0, 0);
+                        int hlStep = this.context.getLineHeight(slot.label) / 2;
+                        this.context.drawBox(0, slot.y - hlStep - 5, this.context.canvasWidth, hlStep * 4 + 11, 0, 0);
                     }
                     return true;
                 }
@@ -4524,7 +4524,7 @@ public final class GameController {
                             if ((slot.flags & 4) == 4) {
                                 initLine(490, 492);
                                 slot.flags &= ~4;
-                            } else if (this.context.hasHeldFlag(1040)) {
+                            } else if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     initLine(492, 493);
                                     // The input box lands at x + 59 and y + 25 + 2 ×
@@ -4532,7 +4532,7 @@ public final class GameController {
                                     // 12 give (69, 89), 100 by 20.
                                     int px = slot.x + 34;
                                     int py = slot.y + 25;
-                                    int sz = this.context.getAdvance(137);
+                                    int sz = this.context.getLineHeight(137);
                                     initInput(px + 25, py + (sz * 2), 100, 20, 137);
                                     itemId++;
                                 }
@@ -4554,7 +4554,7 @@ public final class GameController {
                             // handleInput runs on every codeResult 1 at this step, before the held
                             // flag is checked, so typing is taken even when no line advances.
                             this.handleInput(this.state.elapsed);
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 // getLength is tested first, so nextLine() is not reached while
                                 // the input buffer is empty. The entered text is copied into
                                 // encoder.selected before encoder.apply runs.
@@ -4577,7 +4577,7 @@ public final class GameController {
                         // cycles, so ids 471 to 474.
                         this.context.drawString(471 + this.lastY, this.audioHandle.x + this.audioHandle.width,
                                 this.audioHandle.y, 16776960, 36);
-                        this.context.playTrack(this.audioHandle.x, this.audioHandle.y, this.audioHandle.width,
+                        this.context.drawBox(this.audioHandle.x, this.audioHandle.y, this.audioHandle.width,
                                 this.audioHandle.height, 0, 16777215);
                         this.drawInputLine();
                     }
@@ -4586,7 +4586,7 @@ public final class GameController {
                 if (itemId == 3) {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     itemId++;
                                     this.state.setScreen(7);
@@ -4640,7 +4640,7 @@ public final class GameController {
                             if ((slot.flags & 4) == 4) {
                                 initLine(496, 499);
                                 slot.flags &= ~4;
-                            } else if (this.context.hasHeldFlag(1040)) {
+                            } else if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     initLine(499, -1);
                                     itemId++;
@@ -4663,7 +4663,7 @@ public final class GameController {
                         this.registers[10] = current.slot;
                     } else if (codeResult == 1) {
                         if (slot.typeId == 30) {
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     itemId++;
@@ -4783,7 +4783,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     if (this.currentAction == 502) {
                                         this.combatMenu.handleCommand(this, this.context, this.encoder, this.state.elapsed);
@@ -4908,7 +4908,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     // The battle settings and buildOutput(false) are applied
@@ -5030,7 +5030,7 @@ public final class GameController {
                             if ((slot.flags & 4) == 4) {
                                 initLine(531, 533);
                                 slot.flags &= ~4;
-                            } else if (this.context.hasHeldFlag(1040)) {
+                            } else if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     itemId++;
@@ -5063,7 +5063,7 @@ public final class GameController {
                                     slot.flags &= ~4;
                                     break;
                                 }
-                                if (this.context.hasHeldFlag(1040)) {
+                                if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
                                         itemId++;
@@ -5099,7 +5099,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (this.context.hasHeldFlag(1040)) {
+                                if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
                                         itemId++;
@@ -5138,7 +5138,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (this.context.hasHeldFlag(1040)) {
+                                if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
                                         actionSlot.phase = 1;
@@ -5216,7 +5216,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (this.context.hasHeldFlag(1040)) {
+                                if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         // Action 549 folds back to 548, so finishing here restarts
                                         // the 548 line and clears state.dirty.
@@ -5291,7 +5291,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     itemId++;
                                     slot.flags |= 4;
@@ -5324,7 +5324,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     itemId++;
                                     setMousePosition(mouseX, itemId);
@@ -5361,7 +5361,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.hasHeldFlag(1040)) {
+                            if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     setMousePosition(0, 0);
@@ -5397,14 +5397,14 @@ public final class GameController {
      * Scrolls the banner text up or down and updates the overflow flag.
      */
     public final void updateScrollOffset() {
-        if (context.hasChangedFlag(129)) {
+        if (context.isHeld(129)) {
             // auxCounter is 0 or negative. It can scroll back only up to the top, and down only
             // while text remains below the view.
             if (auxCounter < 0)
-                auxCounter += context.getAdvance(138);
-        } else if (context.hasChangedFlag(8194)) {
+                auxCounter += context.getLineHeight(138);
+        } else if (context.isHeld(8194)) {
             if (overflow)
-                auxCounter -= context.getAdvance(138);
+                auxCounter -= context.getLineHeight(138);
         }
 
         // The text height added to the scroll offset is compared with the visible height, cameraX.
@@ -5421,9 +5421,9 @@ public final class GameController {
      * Returns the text id to draw: {@code i1} when it was filled, else {@code i}.
      */
     public final int translateInput(int i, int i1) {
-        // && binds tighter than ||, so 583 matches only when loadedSlot is not 4.
+        // && binds tighter than ||, so 583 matches only when language is not 4.
         if (i == 493 || i == 563 || i == 564 || i == 650 || i == 569 || i == 574 || i == 658 || i == 577 || i == 581 ||
-                i == 583 && context.loadedSlot != 4 || i == 586 || i == 698 || i == 700 || i == 671 || i == 602 ||
+                i == 583 && context.language != 4 || i == 586 || i == 698 || i == 700 || i == 671 || i == 602 ||
                 i == 607 || i == 684 || i == 611 || i == 727 || i == 621) {
             context.joinStrings(i1, i, encoder.selected);
             i = i1;
@@ -5435,9 +5435,9 @@ public final class GameController {
             int slot = registers[10];
             // With flag 0x80 the amount is shown times 100; for example, 7 becomes 700.
             if ((activeStates[slot].flags & 0x80) == 128)
-                context.copyAndJoin(i1, i, activeStates[slot].type * 100);
+                context.joinNumber(i1, i, activeStates[slot].type * 100);
             else
-                context.copyAndJoin(i1, i, activeStates[slot].type);
+                context.joinNumber(i1, i, activeStates[slot].type);
             i = i1;
         }
         return i;
@@ -5449,8 +5449,8 @@ public final class GameController {
      * @param code the message id
      */
     public final void handleKeyState(int code) {
-        // The pendingIndex increment is undone at the end of the method on every path.
-        context.pendingIndex++;
+        // The loadDepth increment is undone at the end of the method on every path.
+        context.loadDepth++;
         if ((code == 401 || code == 731 || code == 496 || code == 531 || code == 533 || code == 562 || code == 569 || code == 589 || code == 599 ||
                 code == 614 || code == 644 || code == 649 || code == 655 || code == 662 || code == 676 || code == 686 || code == 694 || code == 697 ||
                 code == 701 || code == 720 || code == 723) && !renderer.loaded)
@@ -5459,7 +5459,7 @@ public final class GameController {
 
         // A frame value of 11 means the message needs no frame set. Value 12 gives slot 1 and set
         // 32.
-        if ((slot = context.graphicsData[context.frameOffsets[code]] - 11) != 0) {
+        if ((slot = context.stringData[context.stringOffsets[code]] - 11) != 0) {
             if (slot != activeIndex) {
                 // activeIndex -1 means no set is held. A different set is released only when the
                 // slot changes, so only one set stays loaded.
@@ -5470,7 +5470,7 @@ public final class GameController {
 
             context.loadFrames(32 + slot - 1);
         }
-        context.pendingIndex--;
+        context.loadDepth--;
     }
 
     // Slide positions
@@ -5493,11 +5493,11 @@ public final class GameController {
         // Nothing is drawn while the current message equals the one it is compared with.
         if (this.currentLine == this.currentAction)
             return;
-        int k1 = this.context.graphicsData[this.context.frameOffsets[this.currentLine + 0]] - 11;
-        nextKind = this.context.graphicsData[this.context.frameOffsets[this.currentLine + 1]] - 11;
+        int k1 = this.context.stringData[this.context.stringOffsets[this.currentLine + 0]] - 11;
+        nextKind = this.context.stringData[this.context.stringOffsets[this.currentLine + 1]] - 11;
         int l1 = 197 + k1;
         int k2 = x;
-        this.context.setMode(137);
+        this.context.setFont(137);
         // Kind 0 has no title text id of its own. Its title is built into 1011 instead of using
         // 197 + kind.
         if (k1 == 0) {
@@ -5524,7 +5524,7 @@ public final class GameController {
             if (hiScore == 0)
                 hiScore = 1;
             y += 20;
-            this.context.setMode(137);
+            this.context.setFont(137);
             if (k1 == 0) {
                 k2 += 5;
                 this.context.drawString(208, k2 + 10, y + 71, 16776960, 10);
@@ -5542,7 +5542,7 @@ public final class GameController {
             bannerX = adjustPitch(bannerX, k2, 1);
             scrollPosition = adjustPitch(scrollPosition, auxCounter, 6);
             this.context.drawFrame(31, bannerX, y, 9);
-            this.context.setMode(138);
+            this.context.setFont(138);
             this.context.setViewport(x + 3, y + 3, this.context.getFrameWidth(30) - 6, cameraX);
             this.context.drawStringWrapped(action, bannerX + (k1 != 0 ? 8 : 6), y + 3 + scrollPosition, 16777215, 255, 9, alphaLevel);
             if (scrollPosition < 0)
@@ -5601,28 +5601,28 @@ public final class GameController {
                             setId++;
                         else if ((activeStates[actionSlot.kind].flags & 0x40) == 64)
                             setId += actionSlot.kind - 2 + 1;
-                        this.context.setMode(138);
-                        this.context.copyAndJoin(1011, setId, counts2[l]);
+                        this.context.setFont(138);
+                        this.context.joinNumber(1011, setId, counts2[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
                         break;
 
                     case 1: // '\001'
-                        this.context.setMode(140);
-                        this.context.copyAndJoin(1011, 336, counts2[l]);
+                        this.context.setFont(140);
+                        this.context.joinNumber(1011, 336, counts2[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 65280, 255, 10, l1);
                         break;
 
                     case 2: // '\002'
-                        this.context.setMode(140);
+                        this.context.setFont(140);
                         int i2 = this.context.drawStringWrapped(337, k1, k, 65280, 255, 10, l1);
-                        this.context.setMode(138);
+                        this.context.setFont(138);
                         k = this.context.drawStringWrapped(337 + counts2[l], k1, i2, 16777215, 255, 10, l1);
                         break;
 
                     case 3: // '\003'
-                        this.context.setMode(140);
+                        this.context.setFont(140);
                         k = this.context.drawStringWrapped(344, k1, k, 65280, 255, 10, l1);
-                        this.context.setMode(138);
+                        this.context.setFont(138);
                         for (int j = 4; j <= 6; j++)
                             if (actionSlot.counts[j] > 0)
                                 k = this.context.drawStringWrapped(344 + j - 4 + 1, k1, k, 16777215, 255, 10, l1);
@@ -5630,9 +5630,9 @@ public final class GameController {
                         break;
 
                     case 4: // '\004'
-                        this.context.setMode(140);
+                        this.context.setFont(140);
                         k = this.context.drawStringWrapped(348, k1, k, 65280, 255, 10, l1);
-                        this.context.setMode(138);
+                        this.context.setFont(138);
                         for (int l2 = 0; l2 < counts2[l]; l2++) {
                             // Each entry packs a * 40 + b and maps to text 748 + b * 4 + a. For
                             // example, 85 gives a = 2 and b = 5, which is text 770. counts2[4]
@@ -5642,32 +5642,32 @@ public final class GameController {
                             int l5 = j4 * 4 + k3;
                             int i7 = findBand(j4);
                             this.context.joinStrings(1011, 908, 748 + l5);
-                            this.context.appendNumbered(1012, 357, 1011, 351 + i7);
+                            this.context.joinTwoStrings(1012, 357, 1011, 351 + i7);
                             k = this.context.drawStringWrapped(1012, k1, k, 16777215, 255, 10, l1);
                         }
 
                         break;
 
                     case 5: // '\005'
-                        this.context.setMode(138);
-                        this.context.copyAndJoin(1011, 349, counts2[l]);
+                        this.context.setFont(138);
+                        this.context.joinNumber(1011, 349, counts2[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
                         break;
 
                     case 6: // '\006'
-                        this.context.setMode(138);
-                        this.context.copyAndJoin(1011, 350, counts2[l]);
+                        this.context.setFont(138);
+                        this.context.joinNumber(1011, 350, counts2[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
                         break;
 
                     case 7: // '\007'
-                        this.context.setMode(137);
-                        this.context.copyAndJoin(1011, 178, counts2[l]);
+                        this.context.setFont(137);
+                        this.context.joinNumber(1011, 178, counts2[l]);
                         k = this.context.drawString(1011, k1, k, 16776960, 10);
                         break;
 
                     case 8: // '\b'
-                        this.context.setMode(137);
+                        this.context.setFont(137);
                         int j1 = this.context.drawString(179, k1, k, 16776960, 10);
                         int j2;
                         // A rating below 45 picks column 0, from 45 to 84 picks column 1, and 85
@@ -5675,15 +5675,15 @@ public final class GameController {
                         int l3 = (j2 = encoder.stages[counts2[l]].highKey) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
                         this.context.drawSprite(20, l3, 3, k1, j1, 10);
                         k1 += this.context.getFrameWidth(20) / 3 + 5;
-                        this.context.setMode(138);
+                        this.context.setFont(138);
                         this.context.joinStrings(1011, 908, encoder.labelFor(counts2[l]));
                         k = this.context.drawString(1011, k1, j1, 16777215, 10);
                         break;
 
                     case 9: // '\t'
-                        this.context.setMode(137);
+                        this.context.setFont(137);
                         int k1_1 = this.context.drawString(180, k1, k, 16776960, 10);
-                        this.context.setMode(138);
+                        this.context.setFont(138);
                         for (int i3 = 0; i3 < counts2[l]; i3++) {
                             int l4 = history2[i3] / 40;
                             int k5 = history2[i3] % 40;
@@ -5701,8 +5701,8 @@ public final class GameController {
                 }
                 if (k > anchorY)
                     flags = (byte) ((flags | 2) & 3);
-                // activeValue is added as spacing before the next line.
-                k += this.context.activeValue;
+                // lineHeight is added as spacing before the next line.
+                k += this.context.lineHeight;
             }
         }
 
@@ -5717,7 +5717,7 @@ public final class GameController {
      */
     public final void initInput(int x, int y, int w, int h, int k) {
         // Loads font k, which the widths below are measured in.
-        context.setMode(k);
+        context.setFont(k);
         // All 13 bytes are cleared so index 12 always ends the text. The header text must
         // therefore be shorter than 13.
         for(int i = 0; i < 13; i++)
@@ -5755,7 +5755,7 @@ public final class GameController {
     public final void handleInput(int flags) {
         context.repeatCounter = -1;
 
-        if (context.hasHeldFlag(-1)) {
+        if (context.isPressed(-1)) {
             // a different key commits the pending character
             boolean flag = false;
             // A pending character exists while frameCount differs from bonusTimer. Pressing any
@@ -5872,26 +5872,26 @@ public final class GameController {
      * Draws the input line with text and blinking cursor.
      */
     public final void drawInputLine() {
-        context.setMode(colorCode);
+        context.setFont(colorCode);
         int x = audioHandle.x + 3;
         int y = audioHandle.y + 1;
         context.setViewport(x, y, audioHandle.width - 6, audioHandle.height - 2);
         // shift the text left until the cursor fits inside the field
         for (; x + bonusTimer >= audioHandle.x + 3 + audioHandle.width - 6; x -= audioHandle.width / 2);
-        y += (audioHandle.height - 2 - context.activeValue) / 2;
+        y += (audioHandle.height - 2 - context.lineHeight) / 2;
         context.copyStringInto(1011, inputBuffer);
         context.drawString(1011, x, y, 16776960, 9);
         // The cursor shows in alternating 500 ms phases: it is visible for 0 to 499, hidden for
         // 500 to 999, and so on.
         if ((blinkTimer / 500 & 1) == 0)
-            context.playSound(x + frameCount, y, x + bonusTimer, y + context.activeValue, 16777215);
+            context.drawLine(x + frameCount, y, x + bonusTimer, y + context.lineHeight, 16777215);
         state.dirty = true;
     }
 
     public final void requestWidgets() {
-        context.setMode(137);
-        context.setMode(138);
-        context.setMode(139);
+        context.setFont(137);
+        context.setFont(138);
+        context.setFont(139);
         int[] widgets = new int[] {14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24};
         for (int i = 0; i < widgets.length; i++) {
             context.ensureLoaded(widgets[i]);

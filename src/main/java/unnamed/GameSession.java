@@ -187,17 +187,17 @@ public final class GameSession {
             // and FIRE are its own: they scroll it and pass its lines. The soft keys still act;
             // the handlers hide or guard the buttons that must wait.
             if (!message) {
-                if (c.hasHeldFlag(129)) moveFocus(-1);
-                else if (c.hasHeldFlag(8194)) moveFocus(1);
-                if (c.hasHeldFlag(2572) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
+                if (c.isPressed(129)) moveFocus(-1);
+                else if (c.isPressed(8194)) moveFocus(1);
+                if (c.isPressed(2572) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
                     controller.dispatch(screen, focusIndex, 64);
             }
-            if (!message && c.hasHeldFlag(1040)) {
+            if (!message && c.isPressed(1040)) {
                 // FIRE activates the focused entity; when that leads nowhere, the kind-1 entity.
                 if (selectable(focusIndex)) activate(focusIndex);
                 if (request == 0) activate(find(1));
-            } else if (c.hasHeldFlag(LEFT_SOFT)) activate(find(1));
-            else if (c.hasHeldFlag(RIGHT_SOFT | 16777216)) activate(find(2));
+            } else if (c.isPressed(LEFT_SOFT)) activate(find(1));
+            else if (c.isPressed(RIGHT_SOFT | 16777216)) activate(find(2));
             pending += ms;
             int t = find(5);
             if (t >= 0 && pending >= entities[t].value) activate(t);
@@ -334,8 +334,8 @@ public final class GameSession {
     }
 
     public final int lineHeight(Entity e) {
-        controller.context.setMode(e.label);
-        return controller.context.getAdvance(e.label);
+        controller.context.setFont(e.label);
+        return controller.context.getLineHeight(e.label);
     }
 
     public final void paint() {
@@ -369,7 +369,7 @@ public final class GameSession {
                 } else {
                     int id = (e.flags & 0x80) != 0 ? 1012 : e.typeId + e.frame;
                     int color = i == focusIndex && selectable(i) ? 0xffff00 : 0xffffff;
-                    c.setMode(e.label);
+                    c.setFont(e.label);
                     if (e.kind == 10) {
                         // A text block: the string and the lines after it that its index entry
                         // counts, wrapped to the width and scrolled by focusCol.
@@ -392,7 +392,7 @@ public final class GameSession {
 
     // The focus bar, behind the focused entity (and the shop's picked row).
     public final void drawBar(int x, int y, int w, int h) {
-        controller.context.playTrack(x, y, w, h, 0x305090, 0xffff00);
+        controller.context.drawBox(x, y, w, h, 0x305090, 0xffff00);
     }
 
     public final void shutdown() {

@@ -56,16 +56,16 @@ public final class ItemMenu {
      */
     public final void draw(GameController ctx, ResourceManager res, Level level, short x, short y) {
         int w = res.getFrameWidth(54);
-        res.setMode(138);
-        int h = res.getAdvance(138) + 2;
+        res.setFont(138);
+        int h = res.getLineHeight(138) + 2;
         for (int i = 0; i < PRICES.length; i++) {
             int color = i == this.cursor ? 0xffff00 : 0xffffff;
             int ty = y + 4 + i * h;
             if (i == this.cursor) ctx.state.drawBar(x + 2, ty - 1, w - 4, h);
             res.drawString(278 + i, x + 4, ty, color, 0);
-            res.copyAndJoin(1012, 372, level.itemCounts[4 + i]);
+            res.joinNumber(1012, 372, level.itemCounts[4 + i]);
             res.drawString(1012, x + w / 2, ty, color, 0);
-            res.copyAndJoin(1012, 372, PRICES[i]);
+            res.joinNumber(1012, 372, PRICES[i]);
             res.drawString(1012, x + w - 4, ty, color, 32);
         }
     }

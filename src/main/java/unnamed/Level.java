@@ -94,11 +94,11 @@ public final class Level {
     public final void store(ResourceManager res) {
         int pos = 0;
         byte[] buf = new byte[343];
-        pos += res.dataReader.writeEntry(buf, pos, this.points);
-        pos += res.dataReader.writeEntry(buf, pos, this.bank);
-        pos += res.dataReader.writeEntry(buf, pos, this.reserve);
-        pos += res.dataReader.writeEntry(buf, pos, this.flags);
-        pos += res.dataReader.writeEntry(buf, pos, this.startFlags);
+        pos += res.writer.putInt(buf, pos, this.points);
+        pos += res.writer.putInt(buf, pos, this.bank);
+        pos += res.writer.putInt(buf, pos, this.reserve);
+        pos += res.writer.putInt(buf, pos, this.flags);
+        pos += res.writer.putInt(buf, pos, this.startFlags);
         for (int i = 0; i < 7; i++) {
             buf[pos++] = this.itemCounts[i];
         }
@@ -106,9 +106,9 @@ public final class Level {
             buf[pos++] = this.marks[i];
         }
         // The name is cut to 12 bytes so that byte 13 always ends it.
-        int name = res.frameOffsets[this.selected];
-        for (int i = 0; i < 12 && res.graphicsData[name + i] != 0; i++) {
-            buf[pos + i] = res.graphicsData[name + i];
+        int name = res.stringOffsets[this.selected];
+        for (int i = 0; i < 12 && res.stringData[name + i] != 0; i++) {
+            buf[pos + i] = res.stringData[name + i];
         }
         pos += 13;
         for (int i = 0; i < 11; i++) {
@@ -123,9 +123,9 @@ public final class Level {
             buf[pos++] = this.states[i].pair[1];
             buf[pos++] = this.states[i].flag;
         }
-        if (res.dataReader.seekEntry(1004)) {
-            res.dataReader.writeBytes(buf, pos);
-            res.dataReader.close();
+        if (res.writer.openFile(1004)) {
+            res.writer.writeBytes(buf, pos);
+            res.writer.close();
         }
         commit();
     }
@@ -155,7 +155,7 @@ public final class Level {
         for (int i = 0; i < 160; i++) {
             this.marks[i] = 0;
         }
-        this.context.graphicsData[this.context.frameOffsets[this.selected]] = 0;
+        this.context.stringData[this.context.stringOffsets[this.selected]] = 0;
         this.trackCount = 0;
         this.targetCount = 0;
     }
@@ -186,33 +186,33 @@ public final class Level {
     public final void saveRecord(ResourceManager res) {
         int pos = 0;
         byte[] buf = new byte[60 + this.trackCount * 68];
-        pos += res.dataReader.writeEntry(buf, pos, this.trackCount);
-        pos += res.dataReader.writeEntry(buf, pos, this.capacity);
-        pos += res.dataReader.writeEntry(buf, pos, this.targetCount);
+        pos += res.writer.putInt(buf, pos, this.trackCount);
+        pos += res.writer.putInt(buf, pos, this.capacity);
+        pos += res.writer.putInt(buf, pos, this.targetCount);
         for (int i = 0; i < 12; i++) {
-            pos += res.dataReader.writeEntry(buf, pos, this.order[i]);
+            pos += res.writer.putInt(buf, pos, this.order[i]);
         }
         for (int i = 0; i < this.trackCount; i++) {
             Track t = this.stages[i];
-            pos += res.dataReader.writeEntry(buf, pos, t.tempo);
+            pos += res.writer.putInt(buf, pos, t.tempo);
             for (int k = 0; k < 4; k++) {
-                pos += res.dataReader.writeEntry(buf, pos, t.cards[k]);
+                pos += res.writer.putInt(buf, pos, t.cards[k]);
             }
             for (int k = 0; k < 4; k++) {
-                pos += res.dataReader.writeEntry(buf, pos, t.values[k]);
+                pos += res.writer.putInt(buf, pos, t.values[k]);
             }
-            pos += res.dataReader.writeEntry(buf, pos, t.lowKey);
-            pos += res.dataReader.writeEntry(buf, pos, t.highKey);
-            pos += res.dataReader.writeEntry(buf, pos, t.kind);
-            pos += res.dataReader.writeEntry(buf, pos, t.flag);
+            pos += res.writer.putInt(buf, pos, t.lowKey);
+            pos += res.writer.putInt(buf, pos, t.highKey);
+            pos += res.writer.putInt(buf, pos, t.kind);
+            pos += res.writer.putInt(buf, pos, t.flag);
             for (int k = 0; k < 13; k++) {
                 buf[pos + k] = t.data[k];
             }
             pos += 16;
         }
-        if (res.dataReader.seekEntry(1005)) {
-            res.dataReader.writeBytes(buf, pos);
-            res.dataReader.close();
+        if (res.writer.openFile(1005)) {
+            res.writer.writeBytes(buf, pos);
+            res.writer.close();
         }
     }
 
@@ -222,11 +222,11 @@ public final class Level {
      */
     public final int loadRecord(ResourceManager res, int id) {
         byte[] buf = new byte[60 + 40 * 68];
-        if (!res.indexReader.seekEntry(id)) {
+        if (!res.reader.openFile(id)) {
             return -1;
         }
-        res.indexReader.readStatus(buf, buf.length);
-        res.indexReader.close();
+        res.reader.readAll(buf, buf.length);
+        res.reader.close();
         int pos = 0;
         this.trackCount = res.readInt(buf, pos);
         this.capacity = res.readInt(buf, pos + 4);
@@ -268,11 +268,11 @@ public final class Level {
     public final boolean loadStates(ResourceManager res, SlotInfo[] states) {
         byte[] buf = new byte[343];
         this.states = states;
-        if (!res.indexReader.seekEntry(1004)) {
+        if (!res.reader.openFile(1004)) {
             return false;
         }
-        res.indexReader.readStatus(buf, 343);
-        res.indexReader.close();
+        res.reader.readAll(buf, 343);
+        res.reader.close();
         int pos = 0;
         this.points = res.readInt(buf, 0);
         this.bank = res.readInt(buf, 4);
@@ -287,7 +287,7 @@ public final class Level {
         for (int i = 0; i < 160; i++) {
             this.marks[i] = buf[pos++];
         }
-        res.copyCStringTo(res.graphicsData, res.frameOffsets[this.selected], buf, pos);
+        res.copyCStringTo(res.stringData, res.stringOffsets[this.selected], buf, pos);
         pos += 13;
         for (int i = 0; i < 11; i++) {
             states[i].flags = buf[pos++];

@@ -90,20 +90,20 @@ public final class ResourceCache {
             int r = (this.ages[i] % 500) * this.speeds[i] / 2000;
             if (this.types[i] < 4) {
                 for (int k = 0; k < 8; k++) {
-                    rm.playSound(x + RAY_X[k] * r, y + RAY_Y[k] * r, x + RAY_X[k] * (r + 3), y + RAY_Y[k] * (r + 3), color);
+                    rm.drawLine(x + RAY_X[k] * r, y + RAY_Y[k] * r, x + RAY_X[k] * (r + 3), y + RAY_Y[k] * (r + 3), color);
                 }
             } else if (this.types[i] < 6) {
                 int fy = y + this.ages[i] * this.speeds[i] / 4000;
-                rm.playTrack(x - 1, fy - 1, 3, 3, color, color);
+                rm.drawBox(x - 1, fy - 1, 3, 3, color, color);
             } else {
                 int s = 2 + r / 4;
                 if (this.dirs[i] < 0) {
                     s = 2 + this.speeds[i] / 16 - r / 4;
                 }
-                rm.playSound(x - s, y - s, x + s, y - s, color);
-                rm.playSound(x + s, y - s, x + s, y + s, color);
-                rm.playSound(x + s, y + s, x - s, y + s, color);
-                rm.playSound(x - s, y + s, x - s, y - s, color);
+                rm.drawLine(x - s, y - s, x + s, y - s, color);
+                rm.drawLine(x + s, y - s, x + s, y + s, color);
+                rm.drawLine(x + s, y + s, x - s, y + s, color);
+                rm.drawLine(x - s, y + s, x - s, y - s, color);
             }
         }
     }

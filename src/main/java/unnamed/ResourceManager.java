@@ -10,12 +10,12 @@ import com.ea.simsdj.main;
  */
 public final class ResourceManager {
     public FrameDecoder decoder;
-    public ResourceCache resourceCache;
-    public ArchiveReader indexReader;
-    public ArchiveReader dataReader;
+    public ResourceCache effects;
+    public ArchiveReader reader;
+    public ArchiveReader writer;
     /**
      * currentData, dataOffset and dataLength describe the last entry read. When that entry was
-     * served from indexData, dataOffset points inside that shared block, and the next read from
+     * served from fileData, dataOffset points inside that shared block, and the next read from
      * another file slot overwrites it.
      */
     public byte[] currentData;
@@ -23,46 +23,46 @@ public final class ResourceManager {
     public int dataLength;
     public int pendingFlag;
     /**
-     * The file slot currently held in indexData, or -1 when none is, so repeated reads from the
+     * The file slot currently held in fileData, or -1 when none is, so repeated reads from the
      * same slot skip the file access.
      */
-    public int currentIndex;
+    public int cachedFile;
     public int canvasWidth;
     public int canvasHeight;
     public int[] indexTable;
-    public byte[] loadedFlags;
+    public byte[] pinned;
     public SpriteFrame[] frames;
-    public int[] frameOffsets;
+    public int[] stringOffsets;
     public AnimationLoader[] loaders;
     public FontTable[] tables;
-    public byte[] graphicsData;
-    public byte[] indexData;
+    public byte[] stringData;
+    public byte[] fileData;
     public byte[] layoutData;
     public byte[] overflowBuffer;
     public byte[] scratchBuffer;
     public int[] crcTable;
     public int randomSeed;
-    public int pendingIndex;
-    public boolean initialized;
-    public boolean dirty;
+    public int loadDepth;
+    public boolean soundOn;
+    public boolean effectsOn;
     public boolean loopEnabled;
     public boolean mirrored;
     public boolean transparent;
-    public byte[] keyBuffer;
-    public int activeFrame;
-    public int activeValue;
+    public byte[] version;
+    public int activeFont;
+    public int lineHeight;
     public boolean usesLoader;
-    public int loadedSlot;
+    public int language;
     public int activeFlags;
     public int currentFlags;
-    public int previousFlags;
+    public int releasedFlags;
     public int pendingFlags;
     public int pendingReleases;
     public int repeatCounter;
     public int repeatDelay;
     public byte[] intBuffer;
     public byte[] stringBuffer;
-    public byte[] prefixBytes;
+    public byte[] placeholder;
     public byte[] digitBuffer;
     public ClipRect clipRect;
     public DrawOffset drawOffset;
@@ -97,28 +97,28 @@ public final class ResourceManager {
      */
     public ResourceManager() {
         indexTable = new int[1263];
-        loadedSlot = -1;
-        indexReader = new ArchiveReader();
-        dataReader = new ArchiveReader();
-        loadedFlags = new byte[1263];
+        language = -1;
+        reader = new ArchiveReader();
+        writer = new ArchiveReader();
+        pinned = new byte[1263];
         frames = new SpriteFrame[158];
-        frameOffsets = new int[1015];
+        stringOffsets = new int[1015];
         loaders = new AnimationLoader[22];
         tables = new FontTable[2];
-        graphicsData = null;
-        indexData = null;
+        stringData = null;
+        fileData = null;
         layoutData = null;
         overflowBuffer = null;
         scratchBuffer = null;
         crcTable = new int[256];
-        pendingIndex = 0;
-        keyBuffer = new byte[20];
+        loadDepth = 0;
+        version = new byte[20];
         intBuffer = new byte[4];
         stringBuffer = new byte[256];
-        prefixBytes = new byte[3];
+        placeholder = new byte[3];
         digitBuffer = new byte[16];
         decoder = new FrameDecoder();
-        resourceCache = new ResourceCache();
+        effects = new ResourceCache();
     }
 
     /**
@@ -126,73 +126,73 @@ public final class ResourceManager {
      * canvasHeight must be set before setViewport(0, 0, 0, 0), which expands zero sizes to the
      * full canvas. Returns false as soon as any read fails.
      */
-    public final boolean initialize(main baseClass) {
-        decoder.initialize(baseClass);
+    public final boolean initialize(main midlet) {
+        decoder.initialize(midlet);
         buildCrcTable();
         // "%i" placeholder; the middle byte is switched to 's' for "%s"
-        prefixBytes[0] = 37;
-        prefixBytes[1] = 105;
-        prefixBytes[2] = 0;
+        placeholder[0] = 37;
+        placeholder[1] = 105;
+        placeholder[2] = 0;
         canvasWidth = decoder.screenWidth;
         canvasHeight = decoder.screenHeight;
         setViewport(0, 0, 0, 0);
-        indexReader.open(baseClass, 1);
-        dataReader.open(baseClass, 2);
+        reader.open(midlet, 1);
+        writer.open(midlet, 2);
         clipRect = decoder.newClipRect();
         drawOffset = decoder.newDrawOffset();
         for (int i = 0; i < 1015; i++) {
-            frameOffsets[i] = 0;
+            stringOffsets[i] = 0;
         }
-        for (int i2 = 0; i2 < 157; i2++) {
-            frames[i2] = null;
+        for (int i = 0; i < 157; i++) {
+            frames[i] = null;
         }
-        for (int i3 = 0; i3 < 21; i3++) {
-            loaders[i3] = null;
+        for (int i = 0; i < 21; i++) {
+            loaders[i] = null;
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            tables[i4] = null;
+        for (int i = 0; i < 1; i++) {
+            tables[i] = null;
         }
-        for (int i5 = 0; i5 < 1263; i5++) {
-            loadedFlags[i5] = 0;
+        for (int i = 0; i < 1263; i++) {
+            pinned[i] = 0;
         }
-        graphicsData = new byte[36399];
-        indexData = new byte[27514];
+        stringData = new byte[36399];
+        fileData = new byte[27514];
         scratchBuffer = new byte[15000];
         layoutData = new byte[7650];
-        if (graphicsData != null && indexData != null && scratchBuffer != null) {
+        if (stringData != null && fileData != null && scratchBuffer != null) {
             byte[] nameBuf = {105, 110, 105, 116, 46, 100, 97, 116, 0};
-            if (!indexReader.selectFile(nameBuf, 0)) {
+            if (!reader.selectFile(nameBuf, 0)) {
                 return false;
             }
             // The first 5052 bytes are the index: 1263 entries of 4 bytes each.
-            if (!indexReader.readBlock(indexData, 5052)) {
+            if (!reader.readBlock(fileData, 5052)) {
                 return false;
             }
             int pos = 0;
             // Entries are little-endian. String ids 157..1014 also get their offset into
-            // graphicsData copied into frameOffsets.
-            for (int i6 = 0; i6 < 1263; i6++) {
-                indexTable[i6] = readInt(indexData, pos);
-                if (i6 >= 157 && i6 <= 1014) {
-                    frameOffsets[i6] = (indexTable[i6] >> 16) & 65535;
+            // stringData copied into stringOffsets.
+            for (int id = 0; id < 1263; id++) {
+                indexTable[id] = readInt(fileData, pos);
+                if (id >= 157 && id <= 1014) {
+                    stringOffsets[id] = (indexTable[id] >> 16) & 65535;
                 }
                 pos += 4;
             }
-            if (!indexReader.readBlock(layoutData, 7650)) {
+            if (!reader.readBlock(layoutData, 7650)) {
                 return false;
             }
-            if (!indexReader.readRange(graphicsData, 34560, 815)) {
+            if (!reader.readRange(stringData, 34560, 815)) {
                 return false;
             }
-            indexReader.close();
-            currentIndex = -1;
+            reader.close();
+            cachedFile = -1;
             randomSeed = decoder.getSeed();
-            initialized = false;
-            dirty = false;
+            soundOn = false;
+            effectsOn = false;
             loopEnabled = decoder.loop;
             mirrored = decoder.isMirrored();
             transparent = decoder.isTransparent();
-            decoder.readKeys(keyBuffer);
+            decoder.readVersion(version);
             return true;
         }
         return false;
@@ -202,26 +202,26 @@ public final class ResourceManager {
         // Flags are cleared first because releaseFrames skips any slot whose flag is still set;
         // otherwise pinned frames would survive the release.
         for (int i = 0; i < 1263; i++) {
-            loadedFlags[i] = 0;
+            pinned[i] = 0;
         }
-        for (int i2 = 0; i2 < 21; i2++) {
-            releaseLoader(i2);
+        for (int i = 0; i < 21; i++) {
+            releaseLoader(i);
         }
-        for (int i3 = 0; i3 < 157; i3++) {
-            releaseFrames(i3);
+        for (int i = 0; i < 157; i++) {
+            releaseFrames(i);
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            releaseTable(i4);
+        for (int i = 0; i < 1; i++) {
+            releaseTable(i);
         }
-        clearCrc();
+        stopAudio();
         clearOverflow();
-        graphicsData = null;
-        indexData = null;
+        stringData = null;
+        fileData = null;
         scratchBuffer = null;
         layoutData = null;
-        indexReader.close();
-        dataReader.close();
-        this.resourceCache.purge(this);
+        reader.close();
+        writer.close();
+        this.effects.purge(this);
         this.decoder.release();
     }
 
@@ -238,34 +238,34 @@ public final class ResourceManager {
             if (i <= 0) {
                 break;
             }
-            this.loadedFlags[id + count] = 1;
+            this.pinned[id + count] = 1;
         }
         if (id >= 0 && id <= 135) {
             return loadFrames(id);
         }
         if (id >= 157 && id <= 1014) {
-            return isFrameEntry(id);
+            return isStringEntry(id);
         }
         return false;
     }
 
     /**
-     * Reads the layout's file into graphicsData and patches offsets from its 1530-byte record in
+     * Reads the layout's file into stringData and patches offsets from its 1530-byte record in
      * layoutData. The 7650 bytes hold five records, so layout 2 starts at 3060. A record holds a
      * first index, a count of replacement offsets, the offsets themselves, then the string offsets
-     * for ids 157..917. On a failed read it returns early and loadedSlot keeps its old value.
+     * for ids 157..917. On a failed read it returns early and language keeps its old value.
      */
     public final void selectLayout(int layout) {
         // The low seven bits of entry 157 give the base file slot, and the layout number is added
         // on top.
         int fileIndex = (this.indexTable[157] & 0x7f) + 918 + layout;
-        if (!this.indexReader.seekEntry(fileIndex)) {
+        if (!this.reader.openFile(fileIndex)) {
             return;
         }
-        if (this.indexReader.readStatus(this.graphicsData, 34560) == 0) {
+        if (this.reader.readAll(this.stringData, 34560) == 0) {
             return;
         }
-        this.indexReader.close();
+        this.reader.close();
         int pos = layout * 1530;
         int count = readShort(this.layoutData, pos);
         int pos2 = pos + 2;
@@ -283,11 +283,11 @@ public final class ResourceManager {
             pos3 += 2;
             count++;
         }
-        for (int i2 = 157; i2 < 918; i2++) {
-            this.frameOffsets[i2] = readShort(this.layoutData, pos3);
+        for (int id = 157; id < 918; id++) {
+            this.stringOffsets[id] = readShort(this.layoutData, pos3);
             pos3 += 2;
         }
-        this.loadedSlot = layout;
+        this.language = layout;
     }
 
     public final void clearOverflow() {
@@ -311,15 +311,15 @@ public final class ResourceManager {
     }
 
     /**
-     * Each payload sits in indexData at the entry's offset, preceded by a 4-byte little-endian
-     * size. The target is dest if given, a new array if allocate is set, indexData itself when the
+     * Each payload sits in fileData at the entry's offset, preceded by a 4-byte little-endian
+     * size. The target is dest if given, a new array if allocate is set, fileData itself when the
      * size fits, and overflowBuffer otherwise. After a copy dataOffset is 0; when the payload is
      * read in place, dataOffset points just past the size.
      */
     public final boolean readEntryInto(int id, byte[] dest, boolean allocate) {
         byte[] buffer;
         if (id > -1 && id < 1263) {
-            // String ids live in graphicsData and are never read here, so currentData is left
+            // String ids live in stringData and are never read here, so currentData is left
             // unchanged.
             if (id >= 157 && id <= 1014) {
                 return true;
@@ -327,29 +327,29 @@ public final class ResourceManager {
             // Any earlier overflowBuffer is dropped here; a new one is created only if this read
             // needs it.
             clearOverflow();
-            int dataSize = (this.indexTable[id] >> 16) & 65535;
-            int currentFlagSlot = (this.indexTable[id] & 0x7f) + 918;
-            // indexData is reloaded only when the entry lives in a different file slot than the
+            int offset = (this.indexTable[id] >> 16) & 65535;
+            int fileSlot = (this.indexTable[id] & 0x7f) + 918;
+            // fileData is reloaded only when the entry lives in a different file slot than the
             // one cached.
-            if (currentFlagSlot != this.currentIndex) {
-                if (!this.indexReader.seekEntry(currentFlagSlot)) {
+            if (fileSlot != this.cachedFile) {
+                if (!this.reader.openFile(fileSlot)) {
                     return false;
                 }
-                if (this.indexReader.readStatus(this.indexData, 27514) == 0) {
+                if (this.reader.readAll(this.fileData, 27514) == 0) {
                     return false;
                 }
-                this.currentIndex = currentFlagSlot;
-                this.indexReader.close();
+                this.cachedFile = fileSlot;
+                this.reader.close();
             }
-            this.dataOffset = dataSize;
-            int size = readInt(this.indexData, this.dataOffset);
+            this.dataOffset = offset;
+            int size = readInt(this.fileData, this.dataOffset);
             this.dataOffset += 4;
             if (dest != null) {
                 buffer = dest;
             } else if (allocate) {
                 buffer = new byte[size];
             } else if (size <= 27514) {
-                buffer = this.indexData;
+                buffer = this.fileData;
             } else {
                 this.overflowBuffer = new byte[size];
                 buffer = this.overflowBuffer;
@@ -357,11 +357,11 @@ public final class ResourceManager {
             if (buffer == null) {
                 return false;
             }
-            if (buffer != this.indexData) {
-                System.arraycopy(this.indexData, this.dataOffset, buffer, 0, size);
+            if (buffer != this.fileData) {
+                System.arraycopy(this.fileData, this.dataOffset, buffer, 0, size);
                 this.dataOffset = 0;
             }
-            // pendingFlag is later passed to decodeInto by decodeToScratch.
+            // pendingFlag is later passed to decoder.playEffect by playEffect.
             if (id >= 1036 && id <= 1211) {
                 this.pendingFlag = 1;
             } else {
@@ -379,7 +379,7 @@ public final class ResourceManager {
             return loadFrames(id);
         }
         if (id >= 157 && id <= 1014) {
-            return isFrameEntry(id);
+            return isStringEntry(id);
         }
         return false;
     }
@@ -390,7 +390,7 @@ public final class ResourceManager {
         }
     }
 
-    public final boolean isFrameEntry(int id) {
+    public final boolean isStringEntry(int id) {
         return true;
     }
 
@@ -480,7 +480,7 @@ public final class ResourceManager {
     /**
      * Writes color as 0xRRGGBB into palette entry index and re-decodes the frame. The palette
      * starts 41 bytes into the payload at 3 bytes per entry, so index 2 lands on bytes 47..49.
-     * When the payload was served in place from indexData, the change stays in that shared block
+     * When the payload was served in place from fileData, the change stays in that shared block
      * until the file slot is reloaded.
      */
     public final boolean setPaletteEntry(int id, SpriteFrame frame, int color, int index, boolean allocate) {
@@ -492,11 +492,11 @@ public final class ResourceManager {
         this.currentData[41 + rgbOffset + 1] = (byte) ((color >> 8) & 255);
         this.currentData[41 + rgbOffset + 2] = (byte) ((color >> 0) & 255);
         // recompute the checksum stored after the palette
-        int colorCount = (1 << this.currentData[24 + this.dataOffset]) * 3;
+        int paletteSize = (1 << this.currentData[24 + this.dataOffset]) * 3;
         // The palette is 3 << byte 24 bytes long. With byte 24 equal to 4 that is 48 bytes; the
         // CRC covers 52 bytes starting at 37 and is stored big-endian at 41 + 48 = 89.
-        int checksum = crc32(this.currentData, 37 + this.dataOffset, colorCount + 4);
-        int pos = colorCount + this.dataOffset;
+        int checksum = crc32(this.currentData, 37 + this.dataOffset, paletteSize + 4);
+        int pos = paletteSize + this.dataOffset;
         this.currentData[41 + pos + 0] = (byte) ((checksum >> 24) & 255);
         this.currentData[41 + pos + 1] = (byte) ((checksum >> 16) & 255);
         this.currentData[41 + pos + 2] = (byte) ((checksum >> 8) & 255);
@@ -506,12 +506,12 @@ public final class ResourceManager {
     }
 
     /**
-     * Replaces palette entries first through count inclusive in every frame of the run, then
+     * Replaces palette entries first through last inclusive in every frame of the run, then
      * decodes each frame. Frames that already have data are skipped, so they must be released
      * first for the change to show. Channels are taken in reverse order: palette[p] goes to the
      * third byte and palette[p+2] to the first.
      */
-    public final boolean replaceColors(int id, int first, int count, byte[] palette, int paletteOffset, boolean isIndexed) {
+    public final boolean replaceColors(int id, int first, int last, byte[] palette, int paletteOffset, boolean isIndexed) {
         if (id >= 0 && id < 157) {
             int loadCount = getFrameCount(id);
             while (true) {
@@ -526,8 +526,8 @@ public final class ResourceManager {
                 }
                 if (this.frames[slot].data == null && loadEntry(slot)) {
                     int pos = paletteOffset;
-                    for (int i2 = first; i2 <= count; i2++) {
-                        int rgbOffset = (i2 * 3) + this.dataOffset;
+                    for (int entry = first; entry <= last; entry++) {
+                        int rgbOffset = (entry * 3) + this.dataOffset;
                         this.currentData[41 + rgbOffset + 2] = palette[pos];
                         int pos2 = pos + 1;
                         this.currentData[41 + rgbOffset + 1] = palette[pos2];
@@ -536,9 +536,9 @@ public final class ResourceManager {
                         // source entries are four bytes wide; the fourth is skipped
                         pos = pos3 + 2;
                     }
-                    int colorCount = (1 << this.currentData[24 + this.dataOffset]) * 3;
-                    int checksum = crc32(this.currentData, 37 + this.dataOffset, colorCount + 4);
-                    int pos4 = colorCount + this.dataOffset;
+                    int paletteSize = (1 << this.currentData[24 + this.dataOffset]) * 3;
+                    int checksum = crc32(this.currentData, 37 + this.dataOffset, paletteSize + 4);
+                    int pos4 = paletteSize + this.dataOffset;
                     this.currentData[41 + pos4 + 0] = (byte) ((checksum >> 24) & 255);
                     this.currentData[41 + pos4 + 1] = (byte) ((checksum >> 16) & 255);
                     this.currentData[41 + pos4 + 2] = (byte) ((checksum >> 8) & 255);
@@ -552,12 +552,12 @@ public final class ResourceManager {
     }
 
     /**
-     * Follows the same rules as replaceColors: entries first..count inclusive, and only frames
+     * Follows the same rules as replaceColors: entries first..last inclusive, and only frames
      * without data. Each written byte is the entry's first byte divided by the matching tint; a
      * tint of 0 or below leaves that byte alone. For example, a first byte of 200 and tint[1] = 2
      * set the second byte to 100.
      */
-    public final boolean tintFrames(int id, int first, int count, byte[] tint, boolean isIndexed) {
+    public final boolean tintFrames(int id, int first, int last, byte[] tint, boolean isIndexed) {
         if (id >= 0 && id < 157) {
             int loadCount = getFrameCount(id);
             while (true) {
@@ -571,8 +571,8 @@ public final class ResourceManager {
                     this.frames[slot] = this.decoder.newFrame();
                 }
                 if (this.frames[slot].data == null && loadEntry(slot)) {
-                    for (int i2 = first; i2 <= count; i2++) {
-                        int rgbOffset = (i2 * 3) + this.dataOffset;
+                    for (int entry = first; entry <= last; entry++) {
+                        int rgbOffset = (entry * 3) + this.dataOffset;
                         int r = this.currentData[41 + rgbOffset + 0] & 255;
                         if (tint[0] > 0) {
                             this.currentData[41 + rgbOffset + 0] = (byte) (r / tint[0]);
@@ -584,9 +584,9 @@ public final class ResourceManager {
                             this.currentData[41 + rgbOffset + 2] = (byte) (r / tint[2]);
                         }
                     }
-                    int colorCount = (1 << this.currentData[24 + this.dataOffset]) * 3;
-                    int checksum = crc32(this.currentData, 37 + this.dataOffset, colorCount + 4);
-                    int pos = colorCount + this.dataOffset;
+                    int paletteSize = (1 << this.currentData[24 + this.dataOffset]) * 3;
+                    int checksum = crc32(this.currentData, 37 + this.dataOffset, paletteSize + 4);
+                    int pos = paletteSize + this.dataOffset;
                     this.currentData[41 + pos + 0] = (byte) ((checksum >> 24) & 255);
                     this.currentData[41 + pos + 1] = (byte) ((checksum >> 16) & 255);
                     this.currentData[41 + pos + 2] = (byte) ((checksum >> 8) & 255);
@@ -600,7 +600,7 @@ public final class ResourceManager {
     }
 
     /**
-     * Frees each frame in the run unless its loadedFlags entry is set. The array slot is nulled,
+     * Frees each frame in the run unless its pinned entry is set. The array slot is nulled,
      * so the next load creates a fresh frame.
      */
     public final void releaseFrames(int id) {
@@ -610,7 +610,7 @@ public final class ResourceManager {
             count--;
             if (i > 0) {
                 int slot = id + count;
-                if (this.frames[slot] != null && this.loadedFlags[slot] == 0) {
+                if (this.frames[slot] != null && this.pinned[slot] == 0) {
                     if (this.frames[slot].data != null) {
                         this.decoder.releaseFrame(this.frames[slot]);
                     }
@@ -641,16 +641,16 @@ public final class ResourceManager {
 
     /**
      * Ids 136..141 draw text through an AnimationLoader; any other id uses the decoder's font and
-     * clears usesLoader. When startLoader fails it returns 0, and usesLoader and activeFrame keep
+     * clears usesLoader. When startLoader fails it returns 0, and usesLoader and activeFont keep
      * their earlier values.
      */
-    public final void setMode(int mode) {
-        if (mode >= 136 && mode <= 141) {
-            this.activeValue = startLoader(mode);
+    public final void setFont(int font) {
+        if (font >= 136 && font <= 141) {
+            this.lineHeight = startLoader(font);
         } else {
             this.usesLoader = false;
-            this.activeValue = this.decoder.lookup(mode);
-            this.activeFrame = mode;
+            this.lineHeight = this.decoder.selectFont(font);
+            this.activeFont = font;
         }
     }
 
@@ -669,18 +669,18 @@ public final class ResourceManager {
             return 0;
         }
         this.usesLoader = true;
-        this.activeFrame = id;
-        return this.loaders[loaderIndex].loadedValue;
+        this.activeFont = id;
+        return this.loaders[loaderIndex].lineHeight;
     }
 
     /**
-     * For ids 136..141, loaders[mode - 136] must already exist, which startLoader ensures.
+     * For ids 136..141, loaders[font - 136] must already exist, which startLoader ensures.
      */
-    public final int getAdvance(int mode) {
-        if (mode >= 136 && mode <= 141) {
-            return this.loaders[mode - 136].loadedValue;
+    public final int getLineHeight(int font) {
+        if (font >= 136 && font <= 141) {
+            return this.loaders[font - 136].lineHeight;
         }
-        return this.activeValue;
+        return this.lineHeight;
     }
 
     /**
@@ -688,14 +688,14 @@ public final class ResourceManager {
      * line. For example, three wrapped lines at advance 12 give 36. The loop stops when wrapText
      * returns -1 or makes no progress.
      */
-    public final int calcStringHeight(int mode, int textSlot, int width) {
-        int linePos = this.frameOffsets[mode];
+    public final int calcStringHeight(int id, int font, int width) {
+        int linePos = this.stringOffsets[id];
         int totalHeight = 0;
-        int lineHeight = getAdvance(textSlot);
+        int lineHeight = getLineHeight(font);
         byte[] lineBuffer = new byte[256];
         while (linePos >= 0) {
             if (width > 0) {
-                int newPos = wrapText(this.graphicsData, linePos, lineBuffer, 0, width, textSlot);
+                int newPos = wrapText(this.stringData, linePos, lineBuffer, 0, width, font);
                 if (newPos == linePos) {
                     break;
                 }
@@ -708,26 +708,26 @@ public final class ResourceManager {
         return totalHeight;
     }
 
-    public final int drawString(int mode, int x, int y, int textSlot, int anchor) {
-        return drawStringWrapped(mode, x, y, textSlot, 255, anchor, 0);
+    public final int drawString(int id, int x, int y, int color, int anchor) {
+        return drawStringWrapped(id, x, y, color, 255, anchor, 0);
     }
 
-    public final int drawStringWrapped(int mode, int x, int y, int textSlot, int align, int anchor, int width) {
-        if (mode >= 157 && mode <= 1014) {
-            return drawTextAt(mode, x, y, this.activeFrame, textSlot, align, anchor, width);
+    public final int drawStringWrapped(int id, int x, int y, int color, int alpha, int anchor, int width) {
+        if (id >= 157 && id <= 1014) {
+            return drawTextAt(id, x, y, this.activeFont, color, alpha, anchor, width);
         }
         return y;
     }
 
-    public final int drawTextLines(int mode, int x, int y, int textSlot, int align, int anchor) {
-        if (mode >= 157 && mode <= 1014) {
-            return drawTextAt(mode, x, y, textSlot, align, 255, anchor, 0);
+    public final int drawTextLines(int id, int x, int y, int font, int color, int anchor) {
+        if (id >= 157 && id <= 1014) {
+            return drawTextAt(id, x, y, font, color, 255, anchor, 0);
         }
         return y;
     }
 
-    public final int drawTextAt(int mode, int x, int y, int textSlot, int align, int clipWidth, int anchor, int width) {
-        return drawWrappedText(this.graphicsData, this.frameOffsets[mode], x, y, textSlot, align, clipWidth, anchor, width);
+    public final int drawTextAt(int id, int x, int y, int font, int color, int alpha, int anchor, int width) {
+        return drawWrappedText(this.stringData, this.stringOffsets[id], x, y, font, color, alpha, anchor, width);
     }
 
     /**
@@ -735,22 +735,22 @@ public final class ResourceManager {
      * half. Bit 32 shifts each line left by its own width, and bit 16 by half. The return value is
      * y plus lines times line height whatever the vertical anchor, so 3 lines of 12 give y + 36.
      */
-    public final int drawWrappedText(byte[] text, int textPos, int x, int y, int textSlot, int align, int clipWidth, int anchor, int width) {
+    public final int drawWrappedText(byte[] text, int textPos, int x, int y, int font, int color, int alpha, int anchor, int width) {
         int curPos = textPos;
         int curX = x;
         int curY = y;
-        int totalHeight = getAdvance(textSlot);
+        int lineHeight = getLineHeight(font);
         if ((anchor & 6) != 0) {
             if ((anchor & 4) == 4) {
-                curY -= totalHeight;
+                curY -= lineHeight;
             } else {
-                curY -= totalHeight >> 1;
+                curY -= lineHeight >> 1;
             }
         }
         byte[] lineBuffer = new byte[256];
         while (curPos >= 0) {
             if (width > 0) {
-                int newPos = wrapText(text, curPos, lineBuffer, 0, width, textSlot);
+                int newPos = wrapText(text, curPos, lineBuffer, 0, width, font);
                 if (newPos == curPos) {
                     break;
                 }
@@ -762,48 +762,48 @@ public final class ResourceManager {
                 curPos = -1;
             }
             if ((anchor & 48) != 0) {
-                int lineWidth = measureStringBytes(lineBuffer, 0, textSlot);
+                int lineWidth = measureStringBytes(lineBuffer, 0, font);
                 if ((anchor & 32) == 32) {
                     curX -= lineWidth;
                 } else {
                     curX -= lineWidth >> 1;
                 }
             }
-            // usesLoader comes from setMode; while it is set, textSlot must be 136..141 so the
+            // usesLoader comes from setFont; while it is set, font must be 136..141 so the
             // loader index stays valid.
             if (this.usesLoader) {
-                this.loaders[textSlot - 136].draw(curX, curY, lineBuffer, this);
+                this.loaders[font - 136].draw(curX, curY, lineBuffer, this);
             } else {
                 int lineLen = strlen(lineBuffer, 0);
-                this.decoder.drawGlyph(curX, curY, lineBuffer, lineLen, align);
+                this.decoder.drawChars(curX, curY, lineBuffer, lineLen, color);
             }
-            curY += totalHeight;
+            curY += lineHeight;
         }
         if ((anchor & 6) != 0) {
             if ((anchor & 4) == 4) {
-                curY += totalHeight;
+                curY += lineHeight;
             } else {
-                curY += totalHeight >> 1;
+                curY += lineHeight >> 1;
             }
         }
         return curY;
     }
 
     /**
-     * Returns the next-line start relative to the start of string mode, or -1 when the rest fits.
+     * Returns the next-line start relative to the start of string id, or -1 when the rest fits.
      */
-    public final int findTextIndex(int mode, int offset, int clipX, int clipY, int textSlot) {
-        int pos = wrapText(this.graphicsData, this.frameOffsets[mode] + offset, this.graphicsData, this.frameOffsets[clipX], clipY, textSlot);
+    public final int findTextIndex(int id, int offset, int destId, int maxWidth, int font) {
+        int pos = wrapText(this.stringData, this.stringOffsets[id] + offset, this.stringData, this.stringOffsets[destId], maxWidth, font);
         if (pos != -1) {
-            pos -= this.frameOffsets[mode];
+            pos -= this.stringOffsets[id];
         }
         return pos;
     }
 
-    public final int findTextOffset(int mode, int offset, byte[] buffer, int clipY, int textSlot) {
-        int pos = wrapText(this.graphicsData, this.frameOffsets[mode] + offset, buffer, 0, clipY, textSlot);
+    public final int findTextOffset(int id, int offset, byte[] buffer, int maxWidth, int font) {
+        int pos = wrapText(this.stringData, this.stringOffsets[id] + offset, buffer, 0, maxWidth, font);
         if (pos != -1) {
-            pos -= this.frameOffsets[mode];
+            pos -= this.stringOffsets[id];
         }
         return pos;
     }
@@ -814,9 +814,9 @@ public final class ResourceManager {
      * break consumes the space, a hyphen stays on the line, and a newline always ends it. A single
      * word wider than maxWidth is cut one byte at a time until it fits.
      */
-    public final int wrapText(byte[] src, int srcPos, byte[] dest, int destPos, int maxWidth, int textSlot) {
+    public final int wrapText(byte[] src, int srcPos, byte[] dest, int destPos, int maxWidth, int font) {
         byte[] newlineStr = {10, 0};
-        int w = measureStringBytes(src, srcPos, textSlot);
+        int w = measureStringBytes(src, srcPos, font);
         if (w < maxWidth && indexOfString(src, srcPos, newlineStr) == -1) {
             copyCStringTo(dest, destPos, src, srcPos);
             return -1;
@@ -842,7 +842,7 @@ public final class ResourceManager {
             if (src[srcPos] == 32) {
                 srcPos++;
             }
-            w = measureStringBytes(dest, destPos, textSlot);
+            w = measureStringBytes(dest, destPos, font);
             // The last segment is taken back: the line ends at the previous segment, and the
             // separating space is skipped unless that break was a hyphen.
             if (w >= maxWidth) {
@@ -850,7 +850,7 @@ public final class ResourceManager {
                     while (w >= maxWidth) {
                         segLen--;
                         dest[destPos + segLen] = 0;
-                        w = measureStringBytes(dest, destPos, textSlot);
+                        w = measureStringBytes(dest, destPos, font);
                     }
                     prevLen = segLen;
                     srcPos = segStart + prevLen;
@@ -868,27 +868,27 @@ public final class ResourceManager {
         return srcPos;
     }
 
-    public final int getTextWidth(int mode, int textSlot) {
-        return measureStringAt(mode, 0, textSlot);
+    public final int getTextWidth(int id, int font) {
+        return measureStringAt(id, 0, font);
     }
 
-    public final int getStringLength(int mode) {
-        if (mode >= 157 && mode <= 1014) {
-            return measureString(this.graphicsData, this.frameOffsets[mode]);
+    public final int getStringWidth(int id) {
+        if (id >= 157 && id <= 1014) {
+            return measureString(this.stringData, this.stringOffsets[id]);
         }
         return 0;
     }
 
     public final int measureString(byte[] text, int textPos) {
         if (this.usesLoader) {
-            return this.loaders[this.activeFrame - 136].measure(text, textPos);
+            return this.loaders[this.activeFont - 136].measure(text, textPos);
         }
         return this.decoder.measure(text, textPos, strlen(text, textPos));
     }
 
-    public final int measureStringAt(int mode, int numDigits, int textSlot) {
-        if (mode >= 157 && mode <= 1014) {
-            return measureStringBytes(this.graphicsData, this.frameOffsets[mode] + numDigits, textSlot);
+    public final int measureStringAt(int id, int offset, int font) {
+        if (id >= 157 && id <= 1014) {
+            return measureStringBytes(this.stringData, this.stringOffsets[id] + offset, font);
         }
         return 0;
     }
@@ -897,35 +897,35 @@ public final class ResourceManager {
      * Ids 136..141 are measured by their loader; others measure the bytes up to the terminator
      * through the decoder.
      */
-    public final int measureStringBytes(byte[] text, int textPos, int textSlot) {
-        if (textSlot >= 136 && textSlot <= 141) {
-            return this.loaders[textSlot - 136].measure(text, textPos);
+    public final int measureStringBytes(byte[] text, int textPos, int font) {
+        if (font >= 136 && font <= 141) {
+            return this.loaders[font - 136].measure(text, textPos);
         }
         int lineLen = strlen(text, textPos);
         return this.decoder.measure(text, textPos, lineLen);
     }
 
-    public final int measureByte(byte ch, int idx) {
+    public final int measureByte(byte ch, int font) {
         byte[] buf = {ch, 0};
-        return measureStringBytes(buf, 0, idx);
+        return measureStringBytes(buf, 0, font);
     }
 
-    public final void drawSprite(int id, int idx, int transform, int x, int y, int anchor) {
-        drawSpriteAligned(id, idx, transform, x, y, 255, anchor);
+    public final void drawSprite(int id, int cell, int cells, int x, int y, int anchor) {
+        drawSpriteAligned(id, cell, cells, x, y, 255, anchor);
     }
 
     /**
-     * transform splits the frame width into equal cells and idx picks one. A width of 96 with
-     * transform 4 and idx 2 draws the 24-pixel cell starting at x 48 of the sheet. clipRect and
+     * cells splits the frame width into equal cells and cell picks one. A width of 96 with
+     * cells 4 and cell 2 draws the 24-pixel cell starting at x 48 of the sheet. clipRect and
      * drawOffset are shared fields reused by every draw call.
      */
-    public final void drawSpriteAligned(int id, int idx, int transform, int x, int y, int align, int anchor) {
+    public final void drawSpriteAligned(int id, int cell, int cells, int x, int y, int alpha, int anchor) {
         if (id >= 0 && id < 157) {
             SpriteFrame src;
             if ((src = this.frames[id]) == null || src.data == null) {
                 return;
             }
-            int width = src.width / transform;
+            int width = src.width / cells;
             if ((anchor & 48) != 0) {
                 if ((anchor & 32) == 32) {
                     x -= width;
@@ -944,21 +944,21 @@ public final class ResourceManager {
             this.clipRect.y = y;
             this.clipRect.width = width;
             this.clipRect.height = src.height;
-            this.drawOffset.x = idx * width;
+            this.drawOffset.x = cell * width;
             this.drawOffset.y = 0;
-            drawClipped(id, align, this.clipRect, this.drawOffset);
+            drawClipped(id, alpha, this.clipRect, this.drawOffset);
         }
     }
 
-    public final void drawClipped(int id, int align, ClipRect clip, DrawOffset offset) {
+    public final void drawClipped(int id, int alpha, ClipRect clip, DrawOffset offset) {
         if (id >= 0 && id < 157 && this.frames[id] != null && this.frames[id].data != null) {
-            this.decoder.drawFrame(this.frames[id], align, clip, offset, false);
+            this.decoder.drawFrame(this.frames[id], alpha, clip, offset, false);
         }
     }
 
-    public final void drawFlippedClipped(int id, int align, ClipRect clip, DrawOffset offset) {
+    public final void drawFlippedClipped(int id, int alpha, ClipRect clip, DrawOffset offset) {
         if (id >= 0 && id < 157 && this.frames[id] != null && this.frames[id].data != null) {
-            this.decoder.drawFrame(this.frames[id], align, clip, offset, true);
+            this.decoder.drawFrame(this.frames[id], alpha, clip, offset, true);
         }
     }
 
@@ -966,7 +966,7 @@ public final class ResourceManager {
         drawFrameAt(id, x, y, 255, anchor, false);
     }
 
-    public final void drawFrameAt(int id, int x, int y, int align, int anchor, boolean isWide) {
+    public final void drawFrameAt(int id, int x, int y, int alpha, int anchor, boolean mirror) {
         if (id >= 0 && id < 157) {
             SpriteFrame src;
             if ((src = this.frames[id]) == null || src.data == null) {
@@ -992,7 +992,7 @@ public final class ResourceManager {
             this.clipRect.height = src.height;
             this.drawOffset.x = 0;
             this.drawOffset.y = 0;
-            this.decoder.drawFrame(src, align, this.clipRect, this.drawOffset, isWide);
+            this.decoder.drawFrame(src, alpha, this.clipRect, this.drawOffset, mirror);
         }
     }
 
@@ -1043,7 +1043,7 @@ public final class ResourceManager {
 
     /**
      * Only id 1212 exists. The payload holds a 2-byte little-endian count, then that many 2-byte
-     * little-endian widths, then a 2-byte little-endian bitmap length and the bitmap bytes. All
+     * little-endian widths, then a 2-byte little-endian cellMap length and the cellMap bytes. All
      * sizes are read as signed 16-bit values. A table that is already loaded returns true without
      * rereading.
      */
@@ -1067,11 +1067,11 @@ public final class ResourceManager {
                 this.tables[idx].widths[i] = (short) (((this.currentData[pos2 + 1] & 255) << 8) + (this.currentData[pos2] & 255));
                 pos2 += 2;
             }
-            int bitmapLen = (short) (((this.currentData[pos2 + 1] & 255) << 8) + (this.currentData[pos2] & 255));
+            int cellMapLength = (short) (((this.currentData[pos2 + 1] & 255) << 8) + (this.currentData[pos2] & 255));
             int pos3 = pos2 + 2;
-            this.tables[idx].bitmap = new byte[bitmapLen];
-            for (int i2 = 0; i2 < bitmapLen; i2++) {
-                this.tables[idx].bitmap[i2] = this.currentData[pos3++];
+            this.tables[idx].cellMap = new byte[cellMapLength];
+            for (int i = 0; i < cellMapLength; i++) {
+                this.tables[idx].cellMap[i] = this.currentData[pos3++];
             }
             // The data now lives in the table, so an oversized payload buffer is no longer needed.
             clearOverflow();
@@ -1083,7 +1083,7 @@ public final class ResourceManager {
     public final void releaseTable(int id) {
         if (this.tables[id] != null) {
             this.tables[id].widths = null;
-            this.tables[id].bitmap = null;
+            this.tables[id].cellMap = null;
             this.tables[id] = null;
         }
     }
@@ -1118,24 +1118,24 @@ public final class ResourceManager {
         return false;
     }
 
-    public final boolean decodeToScratch(int frameSlot) {
-        if (this.initialized && readEntryInto(frameSlot, this.scratchBuffer, true)) {
+    public final boolean playEffect(int id) {
+        if (this.soundOn && readEntryInto(id, this.scratchBuffer, true)) {
             int size = this.dataLength;
-            this.decoder.decodeInto(frameSlot, this.scratchBuffer, size, this.pendingFlag);
+            this.decoder.playEffect(id, this.scratchBuffer, size, this.pendingFlag);
             return true;
         }
         return false;
     }
 
-    public final boolean verifyData(byte[] checksum, int offset, int length) {
-        if (this.initialized) {
-            return this.decoder.verify(checksum, offset, length);
+    public final boolean verifyData(byte[] data, int offset, int length) {
+        if (this.soundOn) {
+            return this.decoder.verify(data, offset, length);
         }
         return false;
     }
 
-    public final void clearCrc() {
-        this.decoder.reset();
+    public final void stopAudio() {
+        this.decoder.stopAudio();
     }
 
     /**
@@ -1143,34 +1143,34 @@ public final class ResourceManager {
      * values.
      */
     public final boolean readInts(int[] buf, int count) {
-        if (!this.indexReader.seekEntry(1003)) {
+        if (!this.reader.openFile(1003)) {
             return false;
         }
         for (int i = 0; i < count; i++) {
-            if (!this.indexReader.readBlock(this.intBuffer, 4)) {
+            if (!this.reader.readBlock(this.intBuffer, 4)) {
                 return false;
             }
             buf[i] = readInt(this.intBuffer, 0);
         }
-        this.indexReader.close();
+        this.reader.close();
         return true;
     }
 
     /**
-     * writeEntry returns the number of bytes it put into tmp. The buffer is written in one call
+     * putInt returns the number of bytes it put into tmp. The buffer is written in one call
      * after all values are encoded.
      */
     public final boolean writeInts(int[] buf, int count) {
-        if (!this.dataReader.seekEntry(1003)) {
+        if (!this.writer.openFile(1003)) {
             return false;
         }
         int pos = 0;
         byte[] tmp = new byte[count * 4];
         for (int i = 0; i < count; i++) {
-            pos += this.dataReader.writeEntry(tmp, pos, buf[i]);
+            pos += this.writer.putInt(tmp, pos, buf[i]);
         }
-        this.dataReader.writeBytes(tmp, pos);
-        this.dataReader.close();
+        this.writer.writeBytes(tmp, pos);
+        this.writer.close();
         return true;
     }
 
@@ -1202,7 +1202,7 @@ public final class ResourceManager {
     /**
      * Tests this update's presses and repeats.
      */
-    public final boolean hasHeldFlag(int flag) {
+    public final boolean isPressed(int flag) {
         if ((this.activeFlags & flag) != 0) {
             return true;
         }
@@ -1212,7 +1212,7 @@ public final class ResourceManager {
     /**
      * Tests the keys currently down.
      */
-    public final boolean hasChangedFlag(int flag) {
+    public final boolean isHeld(int flag) {
         if ((this.currentFlags & flag) != 0) {
             return true;
         }
@@ -1226,14 +1226,14 @@ public final class ResourceManager {
      * down. Releases are applied after presses, so a press and release within one update shows
      * once in activeFlags but not in currentFlags.
      */
-    public final void updateInputState(int virtualKey) {
+    public final void updateInputState(int elapsed) {
         int prevFlags = this.currentFlags;
         this.activeFlags = this.pendingFlags;
         this.currentFlags |= this.activeFlags;
         this.pendingFlags = 0;
-        this.previousFlags = this.pendingReleases;
+        this.releasedFlags = this.pendingReleases;
         this.pendingReleases = 0;
-        this.currentFlags &= this.previousFlags ^ (-1);
+        this.currentFlags &= this.releasedFlags ^ (-1);
         // held keys in this mask auto-repeat: first after 500, then every 125
         int held = this.currentFlags & 0x2a8f;
         // -1 marks a fresh hold, so the repeat timer restarts whenever the set of down keys
@@ -1250,7 +1250,7 @@ public final class ResourceManager {
                 this.repeatCounter = 0;
             }
             // After a fresh hold the counter starts at the elapsed time minus 1.
-            this.repeatCounter += virtualKey;
+            this.repeatCounter += elapsed;
         }
     }
 
@@ -1258,11 +1258,11 @@ public final class ResourceManager {
         this.activeFlags = 0;
         this.currentFlags = 0;
         this.pendingFlags = 0;
-        this.previousFlags = 0;
+        this.releasedFlags = 0;
         this.pendingReleases = 0;
     }
 
-    public final int getHeldFlags(int mask, int userFlags) {
+    public final int getPressedFlags(int mask, int elapsed) {
         return this.activeFlags & mask;
     }
 
@@ -1270,15 +1270,15 @@ public final class ResourceManager {
      * The first matching row of decoder.flagTable wins; an unmapped key gives flag 0 and changes
      * nothing.
      */
-    public final void addFlag(int virtualKey, boolean isPress) {
+    public final void addFlag(int keyCode, boolean pressed) {
         int flag = 0;
         for (int i = 0; i < this.decoder.flagCount; i++) {
-            if (this.decoder.flagTable[i][0] == virtualKey) {
+            if (this.decoder.flagTable[i][0] == keyCode) {
                 flag = this.decoder.flagTable[i][1];
                 break;
             }
         }
-        if (isPress) {
+        if (pressed) {
             this.pendingFlags |= flag;
         } else {
             this.pendingReleases |= flag;
@@ -1331,22 +1331,22 @@ public final class ResourceManager {
         this.decoder.setVolume(volume);
     }
 
-    public final void playSound(int sampleId, int volume, int pan, int flags, int priority) {
-        this.decoder.playSound(sampleId, volume, pan, flags, priority);
+    public final void drawLine(int x1, int y1, int x2, int y2, int color) {
+        this.decoder.drawLine(x1, y1, x2, y2, color);
     }
 
-    public final void playTrack(int trackId, int volume, int pan, int duration, int fadeIn, int fadeOut) {
-        this.decoder.playTrack(trackId, volume, pan, duration, fadeIn, fadeOut);
+    public final void drawBox(int x, int y, int width, int height, int fill, int border) {
+        this.decoder.drawBox(x, y, width, height, fill, border);
     }
 
     /**
-     * Queues scratchBuffer, which decodeToScratch fills. Returns true without queuing while not
-     * initialized.
+     * Queues scratchBuffer, which playEffect fills. Returns true without queuing while the
+     * sound is off.
      */
-    public final boolean submitAudio(byte[] rawData, int offset, boolean immediate, int flags) {
-        if (this.initialized) {
-            clearCrc();
-            return this.decoder.queueAudio(this.scratchBuffer, offset, immediate, flags);
+    public final boolean playSong(byte[] rawData, int length, boolean loop, int type) {
+        if (this.soundOn) {
+            stopAudio();
+            return this.decoder.playSong(this.scratchBuffer, length, loop, type);
         }
         return true;
     }
@@ -1380,34 +1380,34 @@ public final class ResourceManager {
 
     /**
      * Returns -2 when the slot read with true starts with the fixed 4-byte tag. Otherwise it
-     * returns the findSlotIndex match for that slot, then for the slot read with false, and -1
+     * returns the matchLanguage match for that slot, then for the slot read with false, and -1
      * when neither matches.
      */
-    public final int findMenuSlot() {
-        int menuIdx = -1;
-        byte[] slotBuf = new byte[10];
-        if (this.decoder.readSlot(slotBuf, true)) {
-            if (compareBytes(MENU_TAG, 0, slotBuf, 0, 4) == 0) {
+    public final int findLanguage() {
+        int index = -1;
+        byte[] code = new byte[10];
+        if (this.decoder.readLanguage(code, true)) {
+            if (compareBytes(MENU_TAG, 0, code, 0, 4) == 0) {
                 return -2;
             }
-            menuIdx = findSlotIndex(slotBuf);
-            if (menuIdx != -1) {
-                return menuIdx;
+            index = matchLanguage(code);
+            if (index != -1) {
+                return index;
             }
         }
-        if (this.decoder.readSlot(slotBuf, false)) {
-            menuIdx = findSlotIndex(slotBuf);
+        if (this.decoder.readLanguage(code, false)) {
+            index = matchLanguage(code);
         }
-        return menuIdx;
+        return index;
     }
 
     /**
      * Compares the first two bytes of buf with strings 157..161 and returns 0..4, or -1.
      */
-    public final int findSlotIndex(byte[] buf) {
+    public final int matchLanguage(byte[] buf) {
         int idx = -1;
         for (int i = 0; i < 5; i++) {
-            if (compareSlot(157 + i, buf, 2) == 0) {
+            if (compareString(157 + i, buf, 2) == 0) {
                 idx = i;
                 break;
             }
@@ -1434,9 +1434,9 @@ public final class ResourceManager {
             value /= 10;
         } while (value != 0);
         while (true) {
-            int i2 = len;
+            int n = len;
             len--;
-            if (i2 > 0) {
+            if (n > 0) {
                 buf[p] = this.digitBuffer[len];
                 p++;
             } else {
@@ -1446,20 +1446,20 @@ public final class ResourceManager {
         }
     }
 
-    public final void copyString(byte[] buf, int dstFrame, int srcFrame) {
-        replaceSubstring(buf, 0, this.graphicsData, this.frameOffsets[dstFrame], this.graphicsData, this.frameOffsets[srcFrame]);
+    public final void joinStringsInto(byte[] buf, int fmtId, int srcId) {
+        replaceSubstring(buf, 0, this.stringData, this.stringOffsets[fmtId], this.stringData, this.stringOffsets[srcId]);
     }
 
-    public final void joinStrings(int dstFrame, int fmtFrame, int srcFrame) {
-        replaceSubstring(this.graphicsData, this.frameOffsets[dstFrame], this.graphicsData, this.frameOffsets[fmtFrame], this.graphicsData, this.frameOffsets[srcFrame]);
+    public final void joinStrings(int dstId, int fmtId, int srcId) {
+        replaceSubstring(this.stringData, this.stringOffsets[dstId], this.stringData, this.stringOffsets[fmtId], this.stringData, this.stringOffsets[srcId]);
     }
 
-    public final void appendString(int dstFrame, byte[] rhs, int fmtFrame) {
-        replaceSubstring(this.graphicsData, this.frameOffsets[dstFrame], rhs, 0, this.graphicsData, this.frameOffsets[fmtFrame]);
+    public final void joinStringsFrom(int dstId, byte[] fmt, int srcId) {
+        replaceSubstring(this.stringData, this.stringOffsets[dstId], fmt, 0, this.stringData, this.stringOffsets[srcId]);
     }
 
-    public final void copyStringPair(int dstFrame, int fmtFrame, byte[] srcFrame) {
-        replaceSubstring(this.graphicsData, this.frameOffsets[dstFrame], this.graphicsData, this.frameOffsets[fmtFrame], srcFrame, 0);
+    public final void copyStringPair(int dstId, int fmtId, byte[] src) {
+        replaceSubstring(this.stringData, this.stringOffsets[dstId], this.stringData, this.stringOffsets[fmtId], src, 0);
     }
 
     /**
@@ -1469,8 +1469,8 @@ public final class ResourceManager {
      */
     public final void replaceSubstring(byte[] dest, int destPos, byte[] fmt, int fmtPos, byte[] src, int srcPos) {
         // look for "%s"
-        this.prefixBytes[1] = 115;
-        int templatePos = indexOfString(fmt, fmtPos, this.prefixBytes);
+        this.placeholder[1] = 115;
+        int templatePos = indexOfString(fmt, fmtPos, this.placeholder);
         if (templatePos == -1) {
             copyCStringTo(dest, destPos, fmt, fmtPos);
             return;
@@ -1482,16 +1482,16 @@ public final class ResourceManager {
         copyCStringTo(dest, destPos + strlen(dest, destPos), fmt, (fmtPos + substLen) + 2);
     }
 
-    public final void appendAt(int dstFrame, byte[] rhs, int lhsValue) {
-        replaceWithNumber(this.graphicsData, this.frameOffsets[dstFrame], rhs, 0, lhsValue);
+    public final void joinNumberFrom(int dstId, byte[] fmt, int value) {
+        replaceWithNumber(this.stringData, this.stringOffsets[dstId], fmt, 0, value);
     }
 
-    public final void appendStringBytes(byte[] dest, int fmtFrame, int value) {
-        replaceWithNumber(dest, 0, this.graphicsData, this.frameOffsets[fmtFrame], value);
+    public final void joinNumberInto(byte[] dest, int fmtId, int value) {
+        replaceWithNumber(dest, 0, this.stringData, this.stringOffsets[fmtId], value);
     }
 
-    public final void copyAndJoin(int dstFrame, int fmtFrame, int value) {
-        replaceWithNumber(this.graphicsData, this.frameOffsets[dstFrame], this.graphicsData, this.frameOffsets[fmtFrame], value);
+    public final void joinNumber(int dstId, int fmtId, int value) {
+        replaceWithNumber(this.stringData, this.stringOffsets[dstId], this.stringData, this.stringOffsets[fmtId], value);
     }
 
     /**
@@ -1500,8 +1500,8 @@ public final class ResourceManager {
      */
     public final void replaceWithNumber(byte[] dest, int destPos, byte[] fmt, int fmtPos, int value) {
         // look for "%i"
-        this.prefixBytes[1] = 105;
-        int templatePos = indexOfString(fmt, fmtPos, this.prefixBytes);
+        this.placeholder[1] = 105;
+        int templatePos = indexOfString(fmt, fmtPos, this.placeholder);
         if (templatePos == -1) {
             copyCStringTo(dest, destPos, fmt, fmtPos);
             return;
@@ -1516,37 +1516,37 @@ public final class ResourceManager {
      * stringBuffer is the 256-byte scratch shared by these two-step helpers, so it must not be
      * passed in as an argument to them.
      */
-    public final void appendNumbered(int srcSlot, int fmtSlot, int srcIndex, int appendIndex) {
-        copyString(this.stringBuffer, fmtSlot, srcIndex);
-        appendString(srcSlot, this.stringBuffer, appendIndex);
+    public final void joinTwoStrings(int dstId, int fmtId, int firstId, int secondId) {
+        joinStringsInto(this.stringBuffer, fmtId, firstId);
+        joinStringsFrom(dstId, this.stringBuffer, secondId);
     }
 
-    public final void appendEscaped(int outSlot, int fmtSlot, int numValue, int rhsSlot) {
-        appendStringBytes(this.stringBuffer, fmtSlot, numValue);
-        appendAt(outSlot, this.stringBuffer, rhsSlot);
+    public final void joinTwoNumbers(int dstId, int fmtId, int first, int second) {
+        joinNumberInto(this.stringBuffer, fmtId, first);
+        joinNumberFrom(dstId, this.stringBuffer, second);
     }
 
-    public final void joinThreeStrings(int dstFrame, int fmtFrame, int srcFrame, int preFrame, int listFrame) {
-        joinStrings(dstFrame, fmtFrame, srcFrame);
-        copyString(this.stringBuffer, dstFrame, preFrame);
-        appendString(dstFrame, this.stringBuffer, listFrame);
+    public final void joinThreeStrings(int dstId, int fmtId, int firstId, int secondId, int thirdId) {
+        joinStrings(dstId, fmtId, firstId);
+        joinStringsInto(this.stringBuffer, dstId, secondId);
+        joinStringsFrom(dstId, this.stringBuffer, thirdId);
     }
 
-    public final void appendPair(int outFrame, int fmtFrame, int numRes, int argsRes) {
-        appendStringBytes(this.stringBuffer, fmtFrame, numRes);
-        appendString(outFrame, this.stringBuffer, argsRes);
+    public final void joinNumberAndString(int dstId, int fmtId, int value, int srcId) {
+        joinNumberInto(this.stringBuffer, fmtId, value);
+        joinStringsFrom(dstId, this.stringBuffer, srcId);
     }
 
     public final void copyCString(byte[] dest, byte[] src) {
         copyCStringTo(dest, 0, src, 0);
     }
 
-    public final void copyStringFrom(int dstFrame, int srcFrame) {
-        copyCStringTo(this.graphicsData, this.frameOffsets[dstFrame], this.graphicsData, this.frameOffsets[srcFrame]);
+    public final void copyStringFrom(int dstId, int srcId) {
+        copyCStringTo(this.stringData, this.stringOffsets[dstId], this.stringData, this.stringOffsets[srcId]);
     }
 
-    public final void copyStringInto(int dstFrame, byte[] buf) {
-        copyCStringTo(this.graphicsData, this.frameOffsets[dstFrame], buf, 0);
+    public final void copyStringInto(int dstId, byte[] buf) {
+        copyCStringTo(this.stringData, this.stringOffsets[dstId], buf, 0);
     }
 
     /**
@@ -1583,8 +1583,8 @@ public final class ResourceManager {
         return findSubstring(haystack, haystackPos, needle, 0);
     }
 
-    public final int indexOfStringAt(byte[] haystack, int haystackPos, int needle) {
-        return findSubstring(haystack, haystackPos, this.graphicsData, this.frameOffsets[needle]);
+    public final int indexOfStringAt(byte[] haystack, int haystackPos, int needleId) {
+        return findSubstring(haystack, haystackPos, this.stringData, this.stringOffsets[needleId]);
     }
 
     /**
@@ -1614,8 +1614,8 @@ public final class ResourceManager {
         return -1;
     }
 
-    public final int getCStringLength(int frame) {
-        return strlen(this.graphicsData, this.frameOffsets[frame]);
+    public final int getCStringLength(int id) {
+        return strlen(this.stringData, this.stringOffsets[id]);
     }
 
     public final int getLength(byte[] str) {
@@ -1634,8 +1634,8 @@ public final class ResourceManager {
         return len;
     }
 
-    public final int compareSlot(int slot, byte[] buf, int len) {
-        return compareBytes(this.graphicsData, this.frameOffsets[slot], buf, 0, len);
+    public final int compareString(int id, byte[] buf, int len) {
+        return compareBytes(this.stringData, this.stringOffsets[id], buf, 0, len);
     }
 
     /**

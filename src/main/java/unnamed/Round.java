@@ -331,8 +331,8 @@ public final class Round {
          * use frame 109, slots 7 to 10 use frame 108.
          */
         public final void draw(ResourceManager res, int ox, int oy) {
-            res.playTrack(this.basePos[0].x + ox, this.basePos[0].y + oy, 12, 109, 2171970, 2171970);
-            res.playTrack(this.basePos[7].x + ox, this.basePos[7].y + oy, 90, 21, 2171970, 2171970);
+            res.drawBox(this.basePos[0].x + ox, this.basePos[0].y + oy, 12, 109, 2171970, 2171970);
+            res.drawBox(this.basePos[7].x + ox, this.basePos[7].y + oy, 90, 21, 2171970, 2171970);
             for (int i = 0; i < 11; i++) {
                 if (this.assigned[i] >= 0) {
                     int x = ((this.curPos[i].x + ox) + this.offsets[i].x) + 0;
@@ -722,7 +722,7 @@ public final class Round {
     public final void leaveLevel(GameController ctx, ResourceManager res) {
         this.grid.writeState(res);
         ctx.reset2();
-        res.resourceCache.clearAll();
+        res.effects.clearAll();
         for (int i = 0; i < 6; i++) {
             this.slots[i].reset();
         }
@@ -784,7 +784,7 @@ public final class Round {
                 this.slide = 240;
             }
         }
-        if (res.hasHeldFlag(ctx.pageCount & 16384) && this.kind != 2) {
+        if (res.isPressed(ctx.pageCount & 16384) && this.kind != 2) {
             this.progressMark = this.threshold;
             this.pendingGain += this.threshold;
             this.progress = this.target;
@@ -811,18 +811,18 @@ public final class Round {
             }
         } else {
             if (this.phase == 4) {
-                if (res.hasHeldFlag(520)) {
+                if (res.isPressed(520)) {
                     advanceCursor(res, data, -1);
-                    this.startY = -res.getStringLength(281 + this.cursorIndex);
+                    this.startY = -res.getStringWidth(281 + this.cursorIndex);
                     this.slide = (res.canvasWidth / 2 - this.startY) * 25;
-                } else if (res.hasHeldFlag(2052)) {
+                } else if (res.isPressed(2052)) {
                     advanceCursor(res, data, 1);
-                    this.startY = -res.getStringLength(281 + this.cursorIndex);
+                    this.startY = -res.getStringWidth(281 + this.cursorIndex);
                     this.slide = (res.canvasWidth / 2 - this.startY) * 25;
-                } else if (res.hasHeldFlag(8194)) {
+                } else if (res.isPressed(8194)) {
                     this.phase = 5;
                     this.slide = 2 * ctx.context.canvasWidth;
-                } else if (res.hasHeldFlag(1040)) {
+                } else if (res.isPressed(1040)) {
                     this.grid.clearLocks();
                     // Entries 0 to 5 are the set bits of flags. The cursor rests only on set bits,
                     // so this toggle clears one. The loop turns the bit back into its index.
@@ -837,7 +837,7 @@ public final class Round {
                         pushEvent(res, piece + 272);
                         this.grid.applyMove(res, piece, 0);
                         ctx.reset2();
-                        res.decodeToScratch(piece + 1044);
+                        res.playEffect(piece + 1044);
                         if (this.lastPhase == 2) {
                             this.flashTimer = 1000;
                         }
@@ -857,7 +857,7 @@ public final class Round {
                             }
                         }
                         ctx.reset2();
-                        res.decodeToScratch(res.randomRange(1036, 1038));
+                        res.playEffect(res.randomRange(1036, 1038));
                         if (this.lastPhase == 2) {
                             this.flashTimer = 1000;
                         }
@@ -873,10 +873,10 @@ public final class Round {
                     // The menu opens only while no message is queued and the state is 0 or 3.
                     if ((this.state == 0 || this.state == 3) && !this.noneLeft) {
                         if (ctx.soundMuted && this.pending == 0) {
-                            if (res.hasHeldFlag(129)) {
+                            if (res.isPressed(129)) {
                                 this.lastPhase = this.phase;
                                 this.phase = 4;
-                                this.startY = -res.getStringLength(281 + this.cursorIndex);
+                                this.startY = -res.getStringWidth(281 + this.cursorIndex);
                                 this.slide = (res.canvasWidth / 2 - this.startY) * 25;
                                 this.hintType = 0;
                                 this.idleTimer = 0;
@@ -960,11 +960,11 @@ public final class Round {
                 this.timers[i] -= this.timerStep[i];
                 int px = res.randomInt(res.canvasWidth);
                 int py = res.randomRange(0, this.stepTable[this.kind][0].y);
-                res.resourceCache.emit(px, py, res.randomRange(this.fxTable[0][0], this.fxTable[0][1]), 100, res.randomRange(5, 10));
+                res.effects.emit(px, py, res.randomRange(this.fxTable[0][0], this.fxTable[0][1]), 100, res.randomRange(5, 10));
             }
         }
         this.animTick += dt;
-        res.resourceCache.advance(dt);
+        res.effects.advance(dt);
         if (this.flashTimer > 0) {
             this.flashTimer -= dt;
             if (this.flashTimer <= 0) {
@@ -1081,8 +1081,8 @@ public final class Round {
     public final void drawBoard(ResourceManager res) {
         int topY = res.getFrameHeight(this.animId) - 1;
         res.drawFrame(this.animId, 0, 0, 9);
-        res.playTrack(0, topY, res.canvasWidth, res.canvasHeight - topY, 0, 997713);
-        res.resourceCache.drawAll(res);
+        res.drawBox(0, topY, res.canvasWidth, res.canvasHeight - topY, 0, 997713);
+        res.effects.drawAll(res);
         for (int i = 0; i < 8; i++) {
             if (this.hints[i] > 0) {
                 int frame = this.hints[i] - 1;
@@ -1134,27 +1134,27 @@ public final class Round {
         int pivot;
         int id;
         if (this.phase == 4) {
-            res.setMode(138);
+            res.setFont(138);
             pivot = this.startY + (this.slide / 25);
             res.drawString(281 + this.cursorIndex, pivot, oy + 8, 16777215, 10);
             return;
         }
         if (this.pending > 0) {
-            res.setMode(137);
+            res.setFont(137);
             id = this.queue[this.pending - 1];
             // Bonus messages carry their points, and 257 or 258 carry the rounds left. 253 carries
             // the timing bonus and becomes 254 at the full 100.
             if (id >= 262 && id < 272) {
-                res.copyAndJoin(1012, id, this.rates[id - 262]);
+                res.joinNumber(1012, id, this.rates[id - 262]);
                 id = 1012;
             } else if (id == 257 || id == 258) {
-                res.copyAndJoin(1012, id, this.target - this.progress);
+                res.joinNumber(1012, id, this.target - this.progress);
                 id = 1012;
             } else if (id == 253) {
                 if (this.bonus == 100) {
                     id = 254;
                 }
-                res.copyAndJoin(1012, id, this.bonus);
+                res.joinNumber(1012, id, this.bonus);
                 id = 1012;
             }
             int off = oy + (8 + (this.slide / 12));
@@ -1163,19 +1163,19 @@ public final class Round {
         }
         if (oy < res.canvasHeight && ctx.currentIndex != -1) {
             if (this.phase == 3) {
-                res.setMode(137);
+                res.setFont(137);
                 res.drawString(252, res.canvasWidth / 2, oy + 8, 16777215, 18);
             } else if (this.hintType != 0) {
-                res.setMode(138);
+                res.setFont(138);
                 pivot = this.startY + (this.slide / 25);
-                res.copyAndJoin(1012, this.hintType, this.hintArg);
+                res.joinNumber(1012, this.hintType, this.hintArg);
                 res.drawString(1012, pivot, oy + 8, 16777215, 10);
             } else if (this.state != 5) {
                 // The idle hint is armed only while the plain round line is shown.
                 if (this.idleTimer == 0 && this.phase != 0) {
                     this.idleTimer = 5000;
                 }
-                res.setMode(138);
+                res.setFont(138);
                 res.joinStrings(1012, this.scoreDigits[ctx.currentIndex] == (byte) 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
                 res.drawString(1012, res.canvasWidth / 2 + this.slide / 2, oy + 8, 16777215, 18);
             }
@@ -1187,8 +1187,8 @@ public final class Round {
     }
 
     public final void drawTitle(ResourceManager res, int ox, int oy) {
-        res.setMode(138);
-        res.appendEscaped(1012, 249, this.progressMark, this.threshold);
+        res.setFont(138);
+        res.joinTwoNumbers(1012, 249, this.progressMark, this.threshold);
         if (this.variant == 128) {
             res.drawString(1012, ox + 64, 12, 16777215, 18);
         } else {
@@ -1277,7 +1277,7 @@ public final class Round {
                     this.dirty = 1;
                     scoreHand(ctx, res, data, ctx.currentTrack);
                     ctx.reset2();
-                    res.decodeToScratch(res.randomRange(1039, 1040));
+                    res.playEffect(res.randomRange(1039, 1040));
                     this.pauseTimer = this.nextToggle;
                     this.nextToggle ^= 17;
                     this.flashTimer = 1000;
@@ -1328,7 +1328,7 @@ public final class Round {
                 }
             }
         } else if (keyCode == 2) {
-            res.decodeToScratch(1043);
+            res.playEffect(1043);
         }
     }
 
@@ -1456,13 +1456,13 @@ public final class Round {
         // level is the share of the threshold reached, in thirds, from 0 to 3. Example:
         // progressMark 20 of 30 gives 66 / 33 = 2.
         this.level = ((ResourceManager.min(this.progressMark, this.threshold) * 100) / this.threshold) / 33;
-        res.resourceCache.clearAll();
+        res.effects.clearAll();
         for (int i = 0; i < this.slotCount; i++) {
             int x = this.slotPos[i].x;
             int y = this.slotPos[i].y;
             if (this.level == 1) {
-                int id = res.resourceCache.emit(x, y, this.fxTable[1][0], 100, -1);
-                res.resourceCache.place(id, dir, i);
+                int id = res.effects.emit(x, y, this.fxTable[1][0], 100, -1);
+                res.effects.place(id, dir, i);
             }
             if (this.level > 1) {
                 if (this.state == 3) {
@@ -1471,12 +1471,12 @@ public final class Round {
                         // and below.
                         int dx = k == 1 ? 20 : k == 3 ? -20 : 0;
                         int dy = k == 0 ? 10 : k == 2 ? -10 : 0;
-                        int id = res.resourceCache.emit(x + dx, y + dy, this.fxTable[1][1], 300, -1);
-                        res.resourceCache.place(id, dir, i);
+                        int id = res.effects.emit(x + dx, y + dy, this.fxTable[1][1], 300, -1);
+                        res.effects.place(id, dir, i);
                     }
                 } else {
-                    int id = res.resourceCache.emit(x, y, this.fxTable[1][1], 100, -1);
-                    res.resourceCache.place(id, dir, i);
+                    int id = res.effects.emit(x, y, this.fxTable[1][1], 100, -1);
+                    res.effects.place(id, dir, i);
                 }
             }
             dir = -dir;
@@ -1609,9 +1609,9 @@ public final class Round {
             }
             this.hintArg = this.target - this.progress;
         }
-        res.copyAndJoin(1012, this.hintType, this.hintArg);
+        res.joinNumber(1012, this.hintType, this.hintArg);
         // Starts the text at the right edge, as in updateLevel.
-        this.startY = -res.getStringLength(1012);
+        this.startY = -res.getStringWidth(1012);
         this.slide = (res.canvasWidth - this.startY) * 25;
     }
 }

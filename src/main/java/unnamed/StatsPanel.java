@@ -103,7 +103,7 @@ public final class StatsPanel {
                 if (this.mode == 0) {
                     this.timer += dt;
                     this.tick = ResourceManager.min(15, this.timer / 100);
-                    if (this.tick == 15 && res.hasHeldFlag(KEYS | GameSession.LEFT_SOFT)) {
+                    if (this.tick == 15 && res.isPressed(KEYS | GameSession.LEFT_SOFT)) {
                         this.mode = 1;
                         ctx.buildOutput(false);
                     }
@@ -115,7 +115,7 @@ public final class StatsPanel {
             case 2:
                 // The song is over when neither the player nor the timing runs any more. Notes not
                 // judged by then count as misses.
-                if (!ctx.active && res.decoder.mode != 2) {
+                if (!ctx.active && res.decoder.songState != 2) {
                     this.notes += this.segmentCount - this.segmentBase;
                     this.segmentBase = this.segmentCount;
                     int ch = this.selectedIndex;
@@ -176,7 +176,7 @@ public final class StatsPanel {
                 if (now < t) {
                     break;
                 }
-                judge(ctx, res.hasChangedFlag(KEYS) ? 4 : 0);
+                judge(ctx, res.isHeld(KEYS) ? 4 : 0);
             } else {
                 if (now - t <= WINDOWS[3]) {
                     break;
@@ -184,7 +184,7 @@ public final class StatsPanel {
                 judge(ctx, 0);
             }
         }
-        if (res.hasHeldFlag(KEYS) && this.segmentBase < this.segmentCount
+        if (res.isPressed(KEYS) && this.segmentBase < this.segmentCount
                 && this.segmentTypes[this.segmentBase] < 2) {
             int d = ResourceManager.abs(now - this.segmentStarts[this.segmentBase]);
             for (int k = 0; k < 4; k++) {
@@ -213,8 +213,8 @@ public final class StatsPanel {
      */
     public final void strike(GameController ctx, ResourceManager res, short x, short y) {
         int span = y - 70;
-        res.playTrack(x - 12, y - span, 24, span + 8, 0x101030, 0x404080);
-        res.playTrack(x - 12, y - 1, 24, 3, 0xffffff, 0xffffff);
+        res.drawBox(x - 12, y - span, 24, span + 8, 0x101030, 0x404080);
+        res.drawBox(x - 12, y - 1, 24, 3, 0xffffff, 0xffffff);
         if (this.stage == 2) {
             for (int i = this.segmentBase; i < this.segmentCount; i++) {
                 int dy = (this.segmentStarts[i] - ctx.phase) * span / this.duration;
@@ -223,10 +223,10 @@ public final class StatsPanel {
                 }
                 int color = this.segmentTypes[i] == 0 ? 0xffff00 : 0x00ffff;
                 int h = this.segmentTypes[i] >= 2 ? 4 : 6;
-                res.playTrack(x - 8, y - dy - h / 2, 16, h, color, color);
+                res.drawBox(x - 8, y - dy - h / 2, 16, h, color, color);
             }
         }
-        res.drawSprite(115, res.hasChangedFlag(KEYS) ? 1 : 0, 2, x, y, 18);
+        res.drawSprite(115, res.isHeld(KEYS) ? 1 : 0, 2, x, y, 18);
     }
 
     /**
@@ -235,8 +235,8 @@ public final class StatsPanel {
     public final void guard(GameController ctx, ResourceManager res, short x, short y) {
         int fill = this.level * 58 / 300;
         int p = this.level * 100 / 300;
-        res.playTrack(x - 5, y - 30, 10, 60, 0x202020, 0xffffff);
-        res.playTrack(x - 4, y + 29 - fill, 8, fill, 0xff8000, 0xff8000);
+        res.drawBox(x - 5, y - 30, 10, 60, 0x202020, 0xffffff);
+        res.drawBox(x - 4, y + 29 - fill, 8, fill, 0xff8000, 0xff8000);
         res.drawSprite(122, p < 45 ? 0 : (p < 85 ? 1 : 2), 3, x, y - 32, 20);
     }
 
@@ -248,12 +248,12 @@ public final class StatsPanel {
         for (int i = 0; i < 4; i++) {
             int bx = x - 23 + i * 12;
             int border = this.stage != 3 && i == this.selectedIndex ? 0xffff00 : 0xffffff;
-            res.playTrack(bx, y - 30, 10, 60, 0x202020, border);
+            res.drawBox(bx, y - 30, 10, 60, 0x202020, border);
             int fill = this.widths[i] * 58 / 100;
-            res.playTrack(bx + 1, y + 29 - fill, 8, fill, 0x00c000, 0x00c000);
+            res.drawBox(bx + 1, y + 29 - fill, 8, fill, 0x00c000, 0x00c000);
             if (ctx.currentTrack >= 0) {
                 int old = y + 29 - level.stages[ctx.currentTrack].values[i] * 58 / 100;
-                res.playSound(bx, old, bx + 9, old, 0xff0000);
+                res.drawLine(bx, old, bx + 9, old, 0xff0000);
             }
             res.drawSprite(124, i, 4, bx + 5, y + 32, 16);
         }

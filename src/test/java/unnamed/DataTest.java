@@ -27,15 +27,15 @@ public class DataTest {
         for (int id = 0; id < 157; id++) {
             assertTrue("frame " + id, rm.getFrameCount(id) > 0 && rm.decodeFrame(id, rm.decoder.newFrame(), true));
         }
-        int layout = rm.loadedSlot;
+        int layout = rm.language;
         for (int l = 0; l < 5; l++) {
             rm.selectLayout(l);
-            assertEquals(l, rm.loadedSlot);
+            assertEquals(l, rm.language);
             for (int id = 157; id < 1015; id++) {
-                int end = rm.frameOffsets[id];
-                while (end < rm.graphicsData.length && rm.graphicsData[end] != 0) end++;
+                int end = rm.stringOffsets[id];
+                while (end < rm.stringData.length && rm.stringData[end] != 0) end++;
                 // a language file's string ends inside the file's part, before the tail at 34560
-                int limit = rm.frameOffsets[id] < 34560 ? 34560 : rm.graphicsData.length;
+                int limit = rm.stringOffsets[id] < 34560 ? 34560 : rm.stringData.length;
                 assertTrue("layout " + l + " string " + id, end < limit);
             }
         }
@@ -46,7 +46,7 @@ public class DataTest {
             // a song source is 2 bars of 4/4 at 96 ticks a quarter
             if (id >= 1052) assertEquals("entry " + id, 768, s.getTickLength());
         }
-        // a read past the sounds and songs clears their flag for decodeToScratch
+        // a read past the sounds and songs clears their flag for playEffect
         assertTrue(rm.readEntryInto(1212, null, true));
         assertEquals(0, rm.pendingFlag);
         int[] title = {32, 21, 32, 13};

@@ -13,7 +13,7 @@ public class LanguageTest {
 
     @Test
     public void theLanguageIsChosenOnTheFirstStartAndAgainOnceWhenTheAppPropertyAsks() throws Exception {
-        // MicroEmulator passes the app property Language, set to the tag that findMenuSlot checks,
+        // MicroEmulator passes the app property Language, set to the tag that findLanguage checks,
         // from a JAD file
         File jad = File.createTempFile("game", ".jad");
         FileWriter w = new FileWriter(jad);
@@ -27,11 +27,11 @@ public class LanguageTest {
         g.press(Game.RIGHT_SOFT).press(Game.DOWN, 4).press(Game.FIRE).run(200);
         assertEquals(3, g.screen());
         assertEquals(4, g.gc.registers[1]);
-        assertEquals(4, g.gc.context.loadedSlot);
+        assertEquals(4, g.gc.context.language);
         // the property asks once: the next start keeps the language
         g = g.restart().run(200);
         assertEquals(3, g.screen());
-        assertEquals(4, g.gc.context.loadedSlot);
+        assertEquals(4, g.gc.context.language);
         // a language saved before the property was set is asked again
         g.gc.registers[2] = 0;
         g = g.restart().run(200);

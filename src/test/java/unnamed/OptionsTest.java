@@ -20,8 +20,8 @@ public class OptionsTest {
         g.press(Game.FIRE).press(Game.DOWN).press(Game.LEFT).press(Game.FIRE);
         assertEquals(1, g.gc.registers[5]);
         assertEquals(0, g.gc.registers[6]);
-        assertTrue(g.gc.context.initialized);
-        assertFalse(g.gc.context.dirty);
+        assertTrue(g.gc.context.soundOn);
+        assertFalse(g.gc.context.effectsOn);
         // Language and the two Backs return the way they came
         g.press(Game.DOWN).press(Game.FIRE).run(200);
         assertEquals(1, g.screen());
@@ -31,7 +31,7 @@ public class OptionsTest {
         assertEquals(6, g.screen());
         g = g.restart().run(200);
         assertEquals(3, g.screen());
-        assertTrue(g.gc.context.initialized);
-        assertFalse(g.gc.context.dirty);
+        assertTrue(g.gc.context.soundOn);
+        assertFalse(g.gc.context.effectsOn);
     }
 }

@@ -19,10 +19,10 @@ public class PlatformTest {
         for (int[] k : keys) {
             Game.midlet.key(k[0], true);
             r.updateInputState(0);
-            assertEquals(k[1], r.getHeldFlags(-1, 0));
+            assertEquals(k[1], r.getPressedFlags(-1, 0));
             Game.midlet.key(k[0], false);
             r.updateInputState(0);
-            assertFalse(r.hasChangedFlag(k[1]));
+            assertFalse(r.isHeld(k[1]));
         }
     }
 
@@ -50,14 +50,14 @@ public class PlatformTest {
 
     @Test
     public void aStringMeasuresAsItsCharactersInTheBitmapAndTheSystemFont() {
-        byte[] t = r.graphicsData;
-        int p = r.frameOffsets[959];
+        byte[] t = r.stringData;
+        int p = r.stringOffsets[959];
         for (int font : new int[] {138, 0}) {
-            r.setMode(font);
+            r.setFont(font);
             int sum = 0;
             for (int i = p; t[i] != 0; i++) sum += r.measureByte(t[i], font);
             assertTrue(sum > r.measureByte(t[p], font));
-            assertEquals(sum, r.getStringLength(959));
+            assertEquals(sum, r.getStringWidth(959));
         }
     }
 }

@@ -56,7 +56,7 @@ public class RoundTest {
         assertEquals(257, r.hintType);
         g.press('9').run(3000);
         // at the top level a sparkle comes each 2 s, not each tick: the effect pool stays free
-        assertTrue(c.context.resourceCache.activeCount() < 32);
+        assertTrue(c.context.effects.activeCount() < 32);
         for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
         assertEquals(25, g.screen());
         assertEquals(9, c.encoder.points);

@@ -23,7 +23,7 @@ public class ShopTest {
         assertEquals(1, c.encoder.itemCounts[5]);
         // the picked row stands on the focus bar (the bitmap fonts take no colour)
         Entity items = c.state.entities[2];
-        int h = c.context.getAdvance(138) + 2;
+        int h = c.context.getLineHeight(138) + 2;
         Image screen = Image.createImage(c.context.canvasWidth, c.context.canvasHeight);
         Graphics shown = c.context.decoder.graphics;
         c.context.decoder.graphics = screen.getGraphics();
