@@ -780,8 +780,8 @@ public final class GameController {
                     for (int i = 0; i < 6; i++) {
                         int idx = bag[i];
                         actionSlot.slots[i].load(context, 0x8E + idx, 1212);
-                        actionSlot.slots[i].setFrame(0 + idx);
-                        actionSlot.slots[i].x = actionSlot.slotCost[idx] / (cursorPos + 1);
+                        actionSlot.slots[i].setStep(0 + idx);
+                        actionSlot.slots[i].period = actionSlot.basePeriods[idx] / (cursorPos + 1);
                         // Six slots spaced at sevenths of the width, 20 px above the bottom.
                         // Example: width 240 gives a step of 34 and x from 34 to 204.
                         actionSlot.slotPos[i].x = (i + 1) * (context.canvasWidth / 7);
@@ -866,7 +866,7 @@ public final class GameController {
                         // The cost check comes first. An entity whose slot is still too costly
                         // gets 183 even when bit 2 is set, and if neither condition holds typeId
                         // stays unchanged.
-                        if (encoder.points < activeStates[si].variant) {
+                        if (encoder.points < activeStates[si].minPoints) {
                             entity.typeId = 183;
                         } else if ((activeStates[si].flags & 2) == 2) {
                             entity.typeId = 182;
@@ -887,7 +887,7 @@ public final class GameController {
                 } else if (event == 1) {
                     if (entity.kind == 1) {
                         int si = registers[10];
-                        if (encoder.points < activeStates[si].variant) {
+                        if (encoder.points < activeStates[si].minPoints) {
                             entity.flags |= 0x4;
                         } else {
                             if ((activeStates[si].flags & 2) != 2) {
@@ -902,7 +902,7 @@ public final class GameController {
                         // event 64.
                         if ((si = registers[10]) == 0 || si == 1) {
                             entity.flags |= 4;
-                        } else if (encoder.targetCount == 0) {
+                        } else if (encoder.orderCount == 0) {
                             if ((activeStates[si].flags & 4) == 4) {
                                 // Two-phase handling. While the entity still has flag 4, this tick
                                 // resets its tick counter, starts the action and clears the flag.
@@ -937,7 +937,7 @@ public final class GameController {
                                         // Example: bits 0x4 becomes 0x8.
                                         activeStates[si].flags ^= 0xc;
                                         entity.flags |= 4;
-                                        encoder.apply(context, activeStates);
+                                        encoder.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
@@ -970,7 +970,7 @@ public final class GameController {
                                             // not past slot 10, the last entry.
                                             // Example from si 4: registers[10] becomes 5, 3 or 6.
                                             si++;
-                                            if (encoder.points < activeStates[si].variant) {
+                                            if (encoder.points < activeStates[si].minPoints) {
                                                 si -= 1;
                                                 si -= 1;
                                             } else {
@@ -980,7 +980,7 @@ public final class GameController {
                                             }
                                             registers[10] = si;
                                         }
-                                        encoder.apply(context, activeStates);
+                                        encoder.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
@@ -991,7 +991,7 @@ public final class GameController {
                         }
                     }
                 } else if (event == 0x80) {
-                    context.joinNumber(1012, entity.typeId, activeStates[registers[10]].type);
+                    context.joinNumber(1012, entity.typeId, activeStates[registers[10]].threshold);
                 } else if (event == 2) {
                     if (entity.kind == 3) {
                         int si = entity.slot;
@@ -1000,7 +1000,7 @@ public final class GameController {
                         // Example: x 40 and span 60 place it at 103.
                         if (state.mode == 4
                                 && (activeStates[si].flags & 3) == 0
-                                && encoder.points >= activeStates[si].variant && activeStates[si].stage > 0) {
+                                && encoder.points >= activeStates[si].minPoints && activeStates[si].reward > 0) {
                             int x = entity.x + entity.span + 3;
                             context.drawSprite(12, 1, 2, x, entity.y, 9);
                         }
@@ -1031,15 +1031,15 @@ public final class GameController {
                             if (encoder.bank > 0 && (activeStates[si].flags & 8) == 0) {
                                 activeStates[si].flags |= 4;
                             }
-                        } else if (encoder.points >= activeStates[si].variant && (activeStates[si].flags & 18) == 0) {
-                            if (encoder.targetCount == 0) {
+                        } else if (encoder.points >= activeStates[si].minPoints && (activeStates[si].flags & 18) == 0) {
+                            if (encoder.orderCount == 0) {
                                 activeStates[si].flags |= 4;
                                 entity.state = 0;
                             } else {
                                 // Slot 2, or a slot with bit 8, is applied at once and moves to
                                 // state 10. Other slots are marked with bit 4.
                                 if ((activeStates[si].flags & 8) == 8 || si == 2) {
-                                    encoder.apply(context, activeStates);
+                                    encoder.save(context, activeStates);
                                     entity.state = 10;
                                 } else {
                                     activeStates[si].flags |= 4;
@@ -1059,9 +1059,9 @@ public final class GameController {
                 } else if (event == 16) {
                     state.locked = false;
                     // On leaving, the next page is flagged for setup: nextScreen 10 sets
-                    // actionSlot.needsInit and 14 sets battle.refreshNeeded.
+                    // actionSlot.resuming and 14 sets battle.refreshNeeded.
                     if (state.nextScreen == 10) {
-                        actionSlot.needsInit = true;
+                        actionSlot.resuming = true;
                     } else if (state.nextScreen == 14) {
                         battle.refreshNeeded = true;
                     }
@@ -1108,9 +1108,9 @@ public final class GameController {
                     break;
                 }
                 if (event == 4) {
-                    // When needsInit was set on leaving a page (screen 9, nextScreen 10), currentIndex
+                    // When resuming was set on leaving a page (screen 9, nextScreen 10), currentIndex
                     // and attemptCount keep their previous values on re-entry.
-                    if (!actionSlot.needsInit) {
+                    if (!actionSlot.resuming) {
                         currentIndex = -1;
                         attemptCount = 0;
                     }
@@ -1155,18 +1155,18 @@ public final class GameController {
                                 attemptCount--;
                                 channelCount = -1;
                                 if (attemptCount < 0) {
-                                    attemptCount = actionSlot.target - 1;
+                                    attemptCount = actionSlot.roundCount - 1;
                                 }
                             } else if (context.isPressed(2052)) {
                                 attemptCount++;
                                 channelCount = 1;
-                                if (attemptCount >= actionSlot.target) {
+                                if (attemptCount >= actionSlot.roundCount) {
                                     attemptCount = 0;
                                 }
                             } else {
                                 break;
                             }
-                        } while (attemptCount != actionSlot.lastSlot && actionSlot.scoreDigits[attemptCount] != 0);
+                        } while (attemptCount != actionSlot.lastRound && actionSlot.played[attemptCount] != 0);
                         if (currentIndex == -1) {
 
                         }
@@ -1189,7 +1189,7 @@ public final class GameController {
                     } else if (entity.kind == 1) {
                         // && binds tighter than ||. The currentIndex test counts only when phase is
                         // not 3.
-                        if (actionSlot.phase == 4 || actionSlot.pending > 0 || currentIndex == actionSlot.lastSlot
+                        if (actionSlot.phase == 4 || actionSlot.pending > 0 || currentIndex == actionSlot.lastRound
                                 && actionSlot.phase != 3) {
                             entity.flags |= 0x4;
                         } else {
@@ -1254,16 +1254,16 @@ public final class GameController {
 
                         // Sliding happens only in phase 4, with more than one stage, and only
                         // after the panel has actually reached its fully shown height. Otherwise
-                        // gainTimer parks at -10.
-                        sliding = actionSlot.phase == 4 && actionSlot.totalWeight > 1
+                        // menuArrowX parks at -10.
+                        sliding = actionSlot.phase == 4 && actionSlot.entryCount > 1
                                 && entity.y == context.canvasHeight - h;
 
                         if (sliding) {
-                            if (actionSlot.gainTimer < 5) {
-                                actionSlot.gainTimer = adjustPitch(actionSlot.gainTimer, 5, 25);
+                            if (actionSlot.menuArrowX < 5) {
+                                actionSlot.menuArrowX = adjustPitch(actionSlot.menuArrowX, 5, 25);
                             }
                         } else {
-                            actionSlot.gainTimer = -10;
+                            actionSlot.menuArrowX = -10;
                         }
                     } else if (entity.typeId == 30) {
                         if (mouseX == 0) {
@@ -1314,10 +1314,10 @@ public final class GameController {
                             context.drawString(272 + actionSlot.cursorIndex, x, y + 3, 0xFFFFFF,
                                     18);
                             context.drawSprite(97, 1, 6, x, entity.y, 0x11);
-                            context.drawSprite(97, 4, 6, actionSlot.gainTimer, y + 3, 10);
+                            context.drawSprite(97, 4, 6, actionSlot.menuArrowX, y + 3, 10);
                             // The side sprites mirror each other about the centre: the left one
-                            // sits at gainTimer and the right one at canvasWidth - gainTimer.
-                            context.drawSprite(97, 5, 6, context.canvasWidth - actionSlot.gainTimer, y + 3, 0x22);
+                            // sits at menuArrowX and the right one at canvasWidth - menuArrowX.
+                            context.drawSprite(97, 5, 6, context.canvasWidth - actionSlot.menuArrowX, y + 3, 0x22);
                         } else {
                             context.drawSprite(97, 0, 6, context.canvasWidth / 2, entity.y, 0x11);
                         }
@@ -1406,21 +1406,21 @@ public final class GameController {
                         // unqueued track's button gets flags 6 instead.
                         if (findIndex(currentTrack) != -1) {
                             entity.frame = 1;
-                        } else if (encoder.targetCount == encoder.capacity) {
+                        } else if (encoder.orderCount == encoder.capacity) {
                             entity.flags |= 6;
                         }
                     } else if (entity.typeId == 239) {
-                        entity.slot = encoder.targetCount;
+                        entity.slot = encoder.orderCount;
                         for (int i = 0; i < 4; i++) {
                             // hitPoints and hitLevels are copied here once so the draw pass does
                             // not read the track again.
-                            hitPoints[i] = encoder.stages[currentTrack].values[i];
+                            hitPoints[i] = encoder.tracks[currentTrack].values[i];
                         }
                     } else if (entity.typeId == 0x1E1) {
                         entity.slot = findIndex(currentTrack);
-                        context.copyStringInto(1014, encoder.slotOf(currentTrack));
+                        context.copyStringInto(1014, encoder.nameOf(currentTrack));
                         for (int i = 0; i < 4; i++) {
-                            hitLevels[i] = findBand(encoder.stages[currentTrack].cards[i]);
+                            hitLevels[i] = findBand(encoder.tracks[currentTrack].loops[i]);
                         }
                     } else if (entity.typeId == 0xF5) {
                         if (!context.effectsOn) {
@@ -1530,10 +1530,10 @@ public final class GameController {
                     } else if (entity.typeId == 241) {
                         int found;
                         // Toggles queue membership. A track that is not queued is appended at
-                        // targetCount, which then increases; a queued one is removed. Appending relies
-                        // on event 256 giving this button flags 6 once targetCount equals capacity.
+                        // orderCount, which then increases; a queued one is removed. Appending relies
+                        // on event 256 giving this button flags 6 once orderCount equals capacity.
                         if ((found = findIndex(currentTrack)) == -1) {
-                            encoder.order[encoder.targetCount++] = (byte) currentTrack;
+                            encoder.order[encoder.orderCount++] = (byte) currentTrack;
                         } else {
                             encoder.removeSlot(found);
                         }
@@ -1542,23 +1542,23 @@ public final class GameController {
                         // savedLevels, and its cost becomes cursorPos.
                         currentIndex = findIndex(currentTrack);
                         for (int i = 0; i < 4; i++) {
-                            history[i] = encoder.valueAt(currentTrack, i);
+                            history[i] = encoder.loopAt(currentTrack, i);
                             channelMap[i] = history[i];
-                            savedLevels[i] = encoder.stages[currentTrack].cards[i];
+                            savedLevels[i] = encoder.tracks[currentTrack].loops[i];
                         }
-                        cursorPos = encoder.stages[currentTrack].tempo;
+                        cursorPos = encoder.tracks[currentTrack].tempo;
                     } else if (entity.typeId == 0xF3) {
                         removeTrack(currentTrack);
                     } else if (entity.typeId == 0xF4) {
                         currentIndex = findIndex(currentTrack);
-                        context.copyCString(header, encoder.slotOf(currentTrack));
+                        context.copyCString(header, encoder.nameOf(currentTrack));
                     } else if (entity.typeId == 0xF5) {
                         for (int i = 0; i < 4; i++) {
                             // Loads the track's weights into hist as a preset. dirtyFlag is
                             // consumed on screen 0x1C.
-                            hist[i] = encoder.stages[currentTrack].cards[i];
+                            hist[i] = encoder.tracks[currentTrack].loops[i];
                         }
-                        cursorPos = encoder.stages[currentTrack].tempo;
+                        cursorPos = encoder.tracks[currentTrack].tempo;
                         dirtyFlag = true;
                     }
                 }
@@ -1648,7 +1648,7 @@ public final class GameController {
                         if (currentTrack == -1) {
                             header[0] = 0;
                         } else {
-                            context.copyCString(header, encoder.slotOf(currentTrack));
+                            context.copyCString(header, encoder.nameOf(currentTrack));
                         }
                     }
                 }
@@ -1729,7 +1729,7 @@ public final class GameController {
                                         }
                                         entity.flags |= 4;
                                         renderer.unload(context);
-                                        encoder.apply(context, activeStates);
+                                        encoder.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
@@ -1745,9 +1745,9 @@ public final class GameController {
                     }
                 } else if (event == 0x80) {
                     if (entity.typeId == 239) {
-                        context.joinTwoNumbers(1012, entity.typeId, encoder.targetCount, encoder.capacity);
+                        context.joinTwoNumbers(1012, entity.typeId, encoder.orderCount, encoder.capacity);
                     } else if (entity.typeId == 0x1E1) {
-                        context.copyStringInto(1012, encoder.slotOf(entity.slot));
+                        context.copyStringInto(1012, encoder.nameOf(entity.slot));
                     }
                 } else if (event == 0x400) {
                     if (entity.kind == 3) {
@@ -1781,7 +1781,7 @@ public final class GameController {
                             int titleMaxW = secW - capX - 1;
 
                             if (entityIndex == state.focusIndex && scrollTicks >= 0) {
-                                int tw = context.measureStringBytes(encoder.slotOf(entity.slot), 0, entity.label);
+                                int tw = context.measureStringBytes(encoder.nameOf(entity.slot), 0, entity.label);
 
                                 if (tw >= titleMaxW) {
                                     int scrollStep = scrollTicks / 25;
@@ -1807,7 +1807,7 @@ public final class GameController {
                         // The orbs are skipped when focus is on the entity right after this one.
                         if (state.focusIndex != entityIndex + 1) {
                             for (int i = 0; i < 4; i++) {
-                                byte level = encoder.stages[ind].values[3 - i];
+                                byte level = encoder.tracks[ind].values[3 - i];
                                 // Thresholds: below 45 uses icon 0, 45 to 84 uses icon 1, 85 and
                                 // above uses icon 2.
                                 int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
@@ -1826,7 +1826,7 @@ public final class GameController {
                         // i = 0 is drawn rightmost with weight 3, so the weights read 0 to 3 from
                         // left to right.
                         for (int i = 0; i < 4; i++) {
-                            int level = findBand(encoder.stages[slot].cards[3 - i]);
+                            int level = findBand(encoder.tracks[slot].loops[3 - i]);
                             context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
                                     entity.y + context.lineHeight / 2,
                                     34);
@@ -1844,8 +1844,8 @@ public final class GameController {
                             cursorCol = state.focusCol;
                         }
                     } else if (entity.kind == 2) {
-                        encoder.attach(context);
-                        encoder.apply(context, activeStates);
+                        encoder.saveTracks(context);
+                        encoder.save(context, activeStates);
                     }
                 }
 
@@ -1857,7 +1857,7 @@ public final class GameController {
                     sprites.open(this, context, encoder);
                 } else if (event == 16) {
                     sprites.close(context);
-                    encoder.apply(context, activeStates);
+                    encoder.save(context, activeStates);
                 } else if (event == 0x1) {
                     if (entity.kind == 1) {
                         if (sprites.canBuy(encoder)) {
@@ -1899,7 +1899,7 @@ public final class GameController {
                                             entity.flags |= 4;
                                             renderer.unload(context);
                                             context.releaseFrames(41);
-                                            encoder.apply(context, activeStates);
+                                            encoder.save(context, activeStates);
                                         }
                                     } else {
                                         updateScrollOffset();
@@ -2142,8 +2142,8 @@ public final class GameController {
                             }
 
                             if (currentIndex == -2) {
-                                if (encoder.targetCount < encoder.capacity) {
-                                    currentIndex = encoder.targetCount++;
+                                if (encoder.orderCount < encoder.capacity) {
+                                    currentIndex = encoder.orderCount++;
                                 }
                             }
                             if (currentIndex > -1) {
@@ -2151,11 +2151,11 @@ public final class GameController {
                             }
 
                             // stores the typed name for the track
-                            encoder.load(context, currentTrack, inputBuffer);
+                            encoder.setName(context, currentTrack, inputBuffer);
                             // When entry 24 is kind 12, the whole encoder is committed instead of
                             // only this track.
                             if (state.returnScreens[24] == 12) {
-                                encoder.attach(context);
+                                encoder.saveTracks(context);
                             } else {
                                 saveTrack(currentTrack);
                             }
@@ -2218,21 +2218,21 @@ public final class GameController {
                 if (event == 64) {
                     if (entity.typeId == 0x1DB) {
                         // Combines the effects of 0x1DE, 0x1DF and 0x1E0, and also resets
-                        // pageCount and the stage. store runs before attach, as in 0x1E0.
+                        // pageCount and the stage. store runs before saveTracks, as in 0x1E0.
                         encoder.bank = 1_000_000;
                         encoder.reserve = encoder.bank;
                         restoreState();
                         encoder.points = 9;
                         applyFlags(63, 3);
                         for (int i = 0; i < 7; i++) {
-                            encoder.clearSlot(i);
+                            encoder.clearItem(i);
                         }
                         // Sets the low six bits. Slots 0 to 6, seven in all, were cleared just
                         // before.
                         encoder.startFlags |= 0x3f;
                         encoder.capacity = 12;
                         encoder.store(context);
-                        encoder.attach(context);
+                        encoder.saveTracks(context);
                         pageCount = 32704;
                         mouseX = 0;
                         // The stage is mirrored into registers[3] before registers is written out.
@@ -2241,35 +2241,35 @@ public final class GameController {
                         // Same slot-0 transition as the wrap from slot 10 on screen 8.
                         activeStates[0].flags &= ~0x14;
                         activeStates[0].flags |= 0x28;
-                        encoder.apply(context, activeStates);
+                        encoder.save(context, activeStates);
                     } else if (entity.typeId == 0x1DC) {
                         encoder.points = 1;
-                        activeStates[2].variant = 0;
+                        activeStates[2].minPoints = 0;
                         mouseX = 0;
                         registers[3] = mouseX;
                         context.writeInts(registers, 13);
                         activeStates[0].flags &= ~0x14;
                         activeStates[0].flags |= 0x28;
-                        encoder.apply(context, activeStates);
+                        encoder.save(context, activeStates);
                     } else if (entity.typeId == 0x1DD) {
                         pageCount = 32704;
                     } else if (entity.typeId == 0x1DE) {
                         encoder.bank = 1_000_000;
                         encoder.reserve = encoder.bank;
-                        encoder.apply(context, activeStates);
+                        encoder.save(context, activeStates);
                     } else if (entity.typeId == 0x1DF) {
                         restoreState();
                         encoder.points = 9;
                         applyFlags(63, 3);
                         for (int i = 0; i < 7; i++) {
-                            encoder.clearSlot(i);
+                            encoder.clearItem(i);
                         }
                         encoder.startFlags |= 0x3f;
                         encoder.capacity = 12;
-                        encoder.apply(context, activeStates);
+                        encoder.save(context, activeStates);
                     } else if (entity.typeId == 0x1E0) {
                         encoder.store(context);
-                        encoder.attach(context);
+                        encoder.saveTracks(context);
                     }
                 }
                 break;
@@ -2491,9 +2491,9 @@ public final class GameController {
                 }
 
                 // Points are capped at 9, so the byte cast never wraps.
-                encoder.points = (byte) ResourceManager.min(encoder.points + activeStates[xp].stage, 9);
+                encoder.points = (byte) ResourceManager.min(encoder.points + activeStates[xp].reward, 9);
 
-                activeStates[xp].stage = 0;
+                activeStates[xp].reward = 0;
 
                 // Only a state with neither bit 1 nor bit 2 set is advanced.
                 if((activeStates[xp].flags & 3) == 0)
@@ -2559,20 +2559,20 @@ public final class GameController {
                         int     groupIndex = xp - 3;
 
                         // The copy leaves flags alone, so the bits set just above survive. The
-                        // stage zeroed above is replaced here.
-                        activeStates[xp].type = bulletTiles[groupIndex].type;
-                        activeStates[xp].variant = bulletTiles[groupIndex].variant;
-                        activeStates[xp].stage = bulletTiles[groupIndex].stage;
+                        // reward zeroed above is replaced here.
+                        activeStates[xp].threshold = bulletTiles[groupIndex].threshold;
+                        activeStates[xp].minPoints = bulletTiles[groupIndex].minPoints;
+                        activeStates[xp].reward = bulletTiles[groupIndex].reward;
                         for(int m = 0; m < 6; m++)
                         {
-                            activeStates[xp].pattern[m] = bulletTiles[groupIndex].pattern[m];
+                            activeStates[xp].pieceCounts[m] = bulletTiles[groupIndex].pieceCounts[m];
                         }
-                        activeStates[xp].pair[0] = bulletTiles[groupIndex].pair[0];
-                        activeStates[xp].pair[1] = bulletTiles[groupIndex].pair[1];
-                        activeStates[xp].flag = bulletTiles[groupIndex].flag;
+                        activeStates[xp].badgeCounts[0] = bulletTiles[groupIndex].badgeCounts[0];
+                        activeStates[xp].badgeCounts[1] = bulletTiles[groupIndex].badgeCounts[1];
+                        activeStates[xp].hitMask = bulletTiles[groupIndex].hitMask;
                         // The +1 keeps index 0 visible, because the scroll hides any entry that is
                         // not above 0.
-                        counts2[2] = activeStates[xp].extra + 1;
+                        counts2[2] = activeStates[xp].band + 1;
                     }
                 }
             }
@@ -2582,12 +2582,12 @@ public final class GameController {
                 if((activeStates[k].flags & 3) != 0)
                 {
                     // Each state from 3 to 8 with bit 1 or bit 2 set marks its index in the
-                    // startFlags mask before apply runs.
-                    encoder.startFlags |= 1 << activeStates[k].extra;
+                    // startFlags mask before save runs.
+                    encoder.startFlags |= 1 << activeStates[k].band;
                 }
             }
 
-            encoder.apply(context, activeStates);
+            encoder.save(context, activeStates);
 
             flags = 0;
             // The first entry starts just past the right edge of the canvas.
@@ -2957,7 +2957,7 @@ public final class GameController {
         {
             if(o.typeId == 1011)
             {
-                context.copyStringFrom(1011, encoder.selected);
+                context.copyStringFrom(1011, encoder.nameId);
             }
         }
         else if(src == 1)
@@ -3246,9 +3246,9 @@ public final class GameController {
             for (int k = 0; k < 10; k++)
                 counts2[k] = (k > 6 ? -1 : 0);
             counts2[7]
-                    = encoder.level;
+                    = encoder.savedReserve;
             counts2[8]
-                    = encoder.getSelection();
+                    = encoder.bestTrack();
             counts2[9]
                     = encoder.fillList(history2);
             // Start values for event 8: x 15 counts as settled, and bossPhase 6 leaves three
@@ -3359,12 +3359,12 @@ public final class GameController {
     }
 
     /**
-     * Gives the position of i among the first targetCount entries of encoder.order; the first match
+     * Gives the position of i among the first orderCount entries of encoder.order; the first match
      * wins, and -1 means absent. After encodeAll, any i below trackCount maps to itself.
      */
     public final int findIndex(int i)
     {
-        for (int k = 0; k < encoder.targetCount; k++) {
+        for (int k = 0; k < encoder.orderCount; k++) {
             if (encoder.order[k] == i)
                 return k;
         }
@@ -3626,8 +3626,8 @@ public final class GameController {
                 5, 5, 5, 63, 15, 5, 0, 5,
                 5, 5, 5, 22, 5, 5, 5, 16};
         int pos = 0;
-        // Reads follow the 20-value record layout: type, variant, stage, rank, six pattern, two
-        // pair, flag, extra, x, y, four values. Everything but the offsets is cast to
+        // Reads follow the 20-value record layout: threshold, minPoints, reward, rank, six pieceCounts, two
+        // badgeCounts, hitMask, band, x, y, four values. Everything but the offsets is cast to
         // byte and must stay within -128..127. Offsets such as 288 and 347 stay ints.
         for (int i = 0; i < 11; i++) {
             backupStates[i] = new SlotInfo();
@@ -3636,16 +3636,16 @@ public final class GameController {
                     = context.decoder.newDrawOffset();
             activeStates[i].drawOffset
                     = context.decoder.newDrawOffset();
-            backupStates[i].type = (byte) stateData[pos++];
-            backupStates[i].variant = (byte) stateData[pos++];
-            backupStates[i].stage = (byte) stateData[pos++];
+            backupStates[i].threshold = (byte) stateData[pos++];
+            backupStates[i].minPoints = (byte) stateData[pos++];
+            backupStates[i].reward = (byte) stateData[pos++];
             activeStates[i].rank = (byte) stateData[pos++];
             for (int k = 0; k < 6; k++)
-                backupStates[i].pattern[k] = (byte) stateData[pos++];
-            backupStates[i].pair[0] = (byte) stateData[pos++];
-            backupStates[i].pair[1] = (byte) stateData[pos++];
-            backupStates[i].flag = (byte) stateData[pos++];
-            activeStates[i].extra = (byte) stateData[pos++];
+                backupStates[i].pieceCounts[k] = (byte) stateData[pos++];
+            backupStates[i].badgeCounts[0] = (byte) stateData[pos++];
+            backupStates[i].badgeCounts[1] = (byte) stateData[pos++];
+            backupStates[i].hitMask = (byte) stateData[pos++];
+            activeStates[i].band = (byte) stateData[pos++];
             activeStates[i].drawOffset.x = stateData[pos++];
             activeStates[i].drawOffset.y = stateData[pos++];
             for (int k = 0; k < 4; k++)
@@ -3653,20 +3653,20 @@ public final class GameController {
         }
         restoreState();
         int tilePos = 0;
-        // Same layout without rank, extra, offsets and values: 12 values per tile.
+        // Same layout without rank, band, offsets and values: 12 values per tile.
         for (int i = 0; i < 6; i++) {
             bulletTiles[i] = new SlotInfo();
             bulletTiles[i].drawOffset
                     = context.decoder.newDrawOffset();
-            bulletTiles[i].type
+            bulletTiles[i].threshold
                     = (byte) tileData[tilePos++];
-            bulletTiles[i].variant = (byte) tileData[tilePos++];
-            bulletTiles[i].stage = (byte) tileData[tilePos++];
+            bulletTiles[i].minPoints = (byte) tileData[tilePos++];
+            bulletTiles[i].reward = (byte) tileData[tilePos++];
             for (int k = 0; k < 6; k++)
-                bulletTiles[i].pattern[k] = (byte) tileData[tilePos++];
-            bulletTiles[i].pair[0] = (byte) tileData[tilePos++];
-            bulletTiles[i].pair[1] = (byte) tileData[tilePos++];
-            bulletTiles[i].flag = (byte) tileData[tilePos++];
+                bulletTiles[i].pieceCounts[k] = (byte) tileData[tilePos++];
+            bulletTiles[i].badgeCounts[0] = (byte) tileData[tilePos++];
+            bulletTiles[i].badgeCounts[1] = (byte) tileData[tilePos++];
+            bulletTiles[i].hitMask = (byte) tileData[tilePos++];
         }
         renderer.reset();
         // If record 1005 is missing (-1), the default teams are rebuilt. States that fail to load
@@ -3682,7 +3682,7 @@ public final class GameController {
     /**
      * Returns the column of band i in this row whose frameData value is smallest and under 4,
      * skipping excluded. Ties keep the earlier column. If no column qualifies, best stays 0, even
-     * when column 0 lies outside band i. encoder.markSlot receives the result in every case.
+     * when column 0 lies outside band i. encoder.markOwned receives the result in every case.
      */
     public final int pickLowest(int i, int row, int excluded)
     {
@@ -3696,7 +3696,7 @@ public final class GameController {
                 best = k;
             }
         }
-        encoder.markSlot(this, row, best);
+        encoder.markOwned(this, row, best);
         return best;
     }
 
@@ -3708,24 +3708,24 @@ public final class GameController {
     public final void encodeTable()
     {
         encoder.loadRecord(context, 1006);
-        encoder.stages[0].cards[0] = (byte) pickLowest(0, 0, -1);
-        encoder.stages[0].cards[1] = (byte) pickLowest(0, 1, -1);
-        encoder.stages[0].cards[2] = (byte) pickLowest(0, 2, -1);
-        encoder.stages[0].cards[3] = (byte) pickLowest(0, 3, -1);
-        encoder.stages[1].cards[0] = (byte) pickLowest(1, 0, -1);
-        encoder.stages[1].cards[1]
+        encoder.tracks[0].loops[0] = (byte) pickLowest(0, 0, -1);
+        encoder.tracks[0].loops[1] = (byte) pickLowest(0, 1, -1);
+        encoder.tracks[0].loops[2] = (byte) pickLowest(0, 2, -1);
+        encoder.tracks[0].loops[3] = (byte) pickLowest(0, 3, -1);
+        encoder.tracks[1].loops[0] = (byte) pickLowest(1, 0, -1);
+        encoder.tracks[1].loops[1]
                 = (byte) pickLowest(0, 1,
-                encoder.stages[0].cards[1]);
-        encoder.stages[1].cards[2] = (byte) pickLowest(1, 2, -1);
-        encoder.stages[1].cards[3]
+                encoder.tracks[0].loops[1]);
+        encoder.tracks[1].loops[2] = (byte) pickLowest(1, 2, -1);
+        encoder.tracks[1].loops[3]
                 = (byte) pickLowest(0, 3,
-                encoder.stages[0].cards[3]);
+                encoder.tracks[0].loops[3]);
         encoder.commit();
     }
 
     /**
      * Rebuilds everything: teams from the restored states, then the order 0..trackCount-1. Order entries
-     * and targetCount are cast to byte, so trackCount must stay below 128. The states and the record are
+     * and orderCount are cast to byte, so trackCount must stay below 128. The states and the record are
      * saved last.
      */
     public final void encodeAll()
@@ -3737,8 +3737,8 @@ public final class GameController {
         encoder.commit();
         for (int i = 0; i < encoder.trackCount; i++)
             encoder.order[i] = (byte) i;
-        encoder.targetCount = (byte) encoder.trackCount;
-        encoder.apply(context, activeStates);
+        encoder.orderCount = (byte) encoder.trackCount;
+        encoder.save(context, activeStates);
         encoder.saveRecord(context);
     }
 
@@ -3758,7 +3758,7 @@ public final class GameController {
             for (int j = 0; j < 0x04; ++j) {
                 for (int startIndex = i > 0 ? bandLimits[i - 0x01] : 0x00; startIndex < bandLimits[i]; ++startIndex) {
                     if (frameData[j][startIndex] <= maxTick) {
-                        encoder.markSlot(this, j, startIndex);
+                        encoder.markOwned(this, j, startIndex);
                     }
                 }
             }
@@ -3771,15 +3771,15 @@ public final class GameController {
      */
     public final void restoreState() {
         for (int i = 0x00; i < 11; ++i) {
-            activeStates[i].type = backupStates[i].type;
-            activeStates[i].variant = backupStates[i].variant;
-            activeStates[i].stage = backupStates[i].stage;
+            activeStates[i].threshold = backupStates[i].threshold;
+            activeStates[i].minPoints = backupStates[i].minPoints;
+            activeStates[i].reward = backupStates[i].reward;
             for (int j = 0x00; j < 6; ++j) {
-                activeStates[i].pattern[j] = backupStates[i].pattern[j];
+                activeStates[i].pieceCounts[j] = backupStates[i].pieceCounts[j];
             }
-            activeStates[i].pair[0] = backupStates[i].pair[0];
-            activeStates[i].pair[0x01] = backupStates[i].pair[0x01];
-            activeStates[i].flag = backupStates[i].flag;
+            activeStates[i].badgeCounts[0] = backupStates[i].badgeCounts[0];
+            activeStates[i].badgeCounts[0x01] = backupStates[i].badgeCounts[0x01];
+            activeStates[i].hitMask = backupStates[i].hitMask;
             // flags is not restored: entries 4 and 7 get 0x80 and the rest get 0.
             activeStates[i].flags = (byte) ((i == 0x04 || i == 0x07) ? 0x80 : 0x00);
         }
@@ -3787,14 +3787,14 @@ public final class GameController {
 
     public final void saveTrack(int slot) {
         for (int i = 0; i < 0x04; ++i) {
-            encoder.stages[slot].cards[i] = (byte) hist[i];
-            encoder.stages[slot].values[i] = (byte) battle.channelSettings[i];
+            encoder.tracks[slot].loops[i] = (byte) hist[i];
+            encoder.tracks[slot].values[i] = (byte) battle.channelSettings[i];
         }
-        encoder.stages[slot].tempo = (byte) cursorPos;
-        encoder.stages[slot].lowKey = battle.lowKey;
-        encoder.stages[slot].highKey = battle.highKey;
-        encoder.attach(context);
-        encoder.apply(context, activeStates);
+        encoder.tracks[slot].tempo = (byte) cursorPos;
+        encoder.tracks[slot].score = battle.lowKey;
+        encoder.tracks[slot].rating = battle.highKey;
+        encoder.saveTracks(context);
+        encoder.save(context, activeStates);
     }
 
     /**
@@ -3808,23 +3808,23 @@ public final class GameController {
         }
         // Event references past the removed track are shifted down so they still name the same
         // track.
-        for (int i = 0x00; i < encoder.targetCount; ++i) {
+        for (int i = 0x00; i < encoder.orderCount; ++i) {
             if (encoder.order[i] > level) {
                 --encoder.order[i];
             }
         }
         for (int i = level + 0x01; i < encoder.trackCount; ++i) {
-            encoder.stages[i - 0x01].kind = encoder.stages[i].kind;
-            encoder.stages[i - 0x01].tempo = encoder.stages[i].tempo;
-            encoder.stages[i - 0x01].lowKey = encoder.stages[i].lowKey;
-            encoder.stages[i - 0x01].highKey = encoder.stages[i].highKey;
-            encoder.stages[i - 0x01].flag = encoder.stages[i].flag;
+            encoder.tracks[i - 0x01].kind = encoder.tracks[i].kind;
+            encoder.tracks[i - 0x01].tempo = encoder.tracks[i].tempo;
+            encoder.tracks[i - 0x01].score = encoder.tracks[i].score;
+            encoder.tracks[i - 0x01].rating = encoder.tracks[i].rating;
+            encoder.tracks[i - 0x01].flag = encoder.tracks[i].flag;
             for (int j = 0x00; j < 0x04; ++j) {
-                encoder.stages[i - 0x01].cards[j] = encoder.stages[i].cards[j];
-                encoder.stages[i - 0x01].values[j] = encoder.stages[i].values[j];
+                encoder.tracks[i - 0x01].loops[j] = encoder.tracks[i].loops[j];
+                encoder.tracks[i - 0x01].values[j] = encoder.tracks[i].values[j];
             }
             for (int j = 0x00; j < 0x0D; ++j) {
-                encoder.stages[i - 0x01].data[j] = encoder.stages[i].data[j];
+                encoder.tracks[i - 0x01].name[j] = encoder.tracks[i].name[j];
             }
         }
         --encoder.trackCount;
@@ -3840,9 +3840,9 @@ public final class GameController {
         for (int i = 0x00; i < 0x04; ++i) {
             // Bytes sign-extend, so a stored -1 comes back as -1 and still marks the channel as
             // skipped.
-            hist[i] = encoder.stages[slot].cards[i];
+            hist[i] = encoder.tracks[slot].loops[i];
         }
-        cursorPos = encoder.stages[slot].tempo;
+        cursorPos = encoder.tracks[slot].tempo;
         // Plays at once with exitOnFinish set.
         buildOutput(true);
     }
@@ -4477,9 +4477,9 @@ public final class GameController {
                     if (codeResult == 4) {
                         this.header[0] = 0;
                         encodeTable();
-                        // Scene 1 step 0 sets this variant to 1. Scene 3 leaving at step 3 and scene
+                        // Scene 1 step 0 sets this minPoints to 1. Scene 3 leaving at step 3 and scene
                         // 4 on codeResult 4 in menuState 8 set it back to 0.
-                        this.activeStates[2].variant = 1;
+                        this.activeStates[2].minPoints = 1;
                         return false;
                     }
                     if (codeResult == 256) {
@@ -4488,11 +4488,11 @@ public final class GameController {
                                 slot.flags &= ~4;
                             } else if (slot.kind == 3) {
                                 // slot.slot indexes activeStates, so it must lie in 0..10. Frame
-                                // 183 is chosen while encoder.points is below that entry's variant, 182
-                                // once the variant is reached and flag bit 2 is set; otherwise
+                                // 183 is chosen while encoder.points is below that entry's minPoints, 182
+                                // once the minPoints is reached and flag bit 2 is set; otherwise
                                 // typeId is unchanged.
                                 int mass = slot.slot;
-                                if (encoder.points < this.activeStates[mass].variant) {
+                                if (encoder.points < this.activeStates[mass].minPoints) {
                                     slot.typeId = 183;
                                 } else if ((this.activeStates[mass].flags & 2) == 2) {
                                     slot.typeId = 182;
@@ -4557,10 +4557,10 @@ public final class GameController {
                             if (this.context.isPressed(1040)) {
                                 // getLength is tested first, so nextLine() is not reached while
                                 // the input buffer is empty. The entered text is copied into
-                                // encoder.selected before encoder.apply runs.
+                                // encoder.nameId before encoder.save runs.
                                 if (this.context.getLength(this.inputBuffer) > 0 && nextLine()) {
-                                    this.context.copyStringInto(this.encoder.selected, this.inputBuffer);
-                                    this.encoder.apply(this.context, this.activeStates);
+                                    this.context.copyStringInto(this.encoder.nameId, this.inputBuffer);
+                                    this.encoder.save(this.context, this.activeStates);
                                     itemId++;
                                     initLine(493, 496);
                                 }
@@ -4623,7 +4623,7 @@ public final class GameController {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.kind == 3) {
                                 int mass = slot.slot;
-                                if (encoder.points < this.activeStates[mass].variant) {
+                                if (encoder.points < this.activeStates[mass].minPoints) {
                                     slot.typeId = 183;
                                 } else if ((this.activeStates[mass].flags & 2) == 2) {
                                     slot.typeId = 182;
@@ -4837,7 +4837,7 @@ public final class GameController {
                     if (menuState == 8) {
                         if (itemId == 3) {
                             setMousePosition(4, 0);
-                            this.activeStates[2].variant = 0;
+                            this.activeStates[2].minPoints = 0;
                         } else {
                             setMousePosition(1, 7);
                         }
@@ -4851,11 +4851,11 @@ public final class GameController {
                             break;
                         // Steps 2 and 3 both re-apply the level and write the first 13 registers.
                         case 2:
-                            this.encoder.apply(this.context, this.activeStates);
+                            this.encoder.save(this.context, this.activeStates);
                             this.context.writeInts(this.registers, 13);
                             break;
                         case 3:
-                            this.encoder.apply(this.context, this.activeStates);
+                            this.encoder.save(this.context, this.activeStates);
                             this.context.writeInts(this.registers, 13);
                             break;
                         default:
@@ -4975,7 +4975,7 @@ public final class GameController {
                             return false;
                         }
                         itemId = 0;
-                        this.activeStates[2].variant = 0;
+                        this.activeStates[2].minPoints = 0;
                         break;
                     }
                     if (menuState == 10) {
@@ -5058,7 +5058,7 @@ public final class GameController {
                                 if ((slot.flags & 4) == 4) {
                                     initLine(533, 540);
                                     actionSlot.phase = 0;
-                                    actionSlot.hintType = 0;
+                                    actionSlot.hintId = 0;
                                     actionSlot.idleTimer = 0;
                                     slot.flags &= ~4;
                                     break;
@@ -5089,11 +5089,11 @@ public final class GameController {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
-                                    if (this.actionSlot.hasChanged) {
+                                    if (this.actionSlot.settled) {
                                         slot.tick = 0;
                                         initLine(540, 543);
                                         actionSlot.phase = 0;
-                                        actionSlot.hintType = 0;
+                                        actionSlot.hintId = 0;
                                         actionSlot.idleTimer = 0;
                                         slot.flags &= ~4;
                                     }
@@ -5128,11 +5128,11 @@ public final class GameController {
                                 if ((slot.flags & 4) == 4) {
                                     // Step 4 advances only through codeResult 64 below. The
                                     // nextLine() branch sets phase 1 but leaves step unchanged.
-                                    if (this.state.dirty && this.actionSlot.hasChanged) {
+                                    if (this.state.dirty && this.actionSlot.settled) {
                                         slot.tick = 0;
                                         initLine(543, 544);
                                         actionSlot.phase = 0;
-                                        actionSlot.hintType = 0;
+                                        actionSlot.hintId = 0;
                                         actionSlot.idleTimer = 0;
                                         slot.flags &= ~4;
                                     }
@@ -5169,10 +5169,10 @@ public final class GameController {
                     if (codeResult == 64 && slot.kind == 1) {
                         this.state.dirty = true;
                         this.currentTrack = this.encoder.order[this.currentIndex];
-                        this.encoder.markPlayed(this.currentTrack, this.hist);
+                        this.encoder.loadLoops(this.currentTrack, this.hist);
                         for (int i = 0; i < 4; i++) {
                             // Any of the four values outside band 0 ends the event here with step
-                            // unchanged. hist has already been overwritten by markPlayed at
+                            // unchanged. hist has already been overwritten by loadLoops at
                             // that point, and counts keeps its old contents.
                             if (findBand(this.hist[i]) != 0) {
                                 return true;
@@ -5192,7 +5192,7 @@ public final class GameController {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
-                                    if (this.state.dirty && this.actionSlot.hasChanged) {
+                                    if (this.state.dirty && this.actionSlot.settled) {
                                         // Returning false while actionSlot.pending is above 0
                                         // leaves flags bit 4 set, so the same check runs again
                                         // on the next codeResult 1 until pending drops to 0.
@@ -5210,7 +5210,7 @@ public final class GameController {
                                         this.auxCounter = 0;
                                         slot.tick = 0;
                                         actionSlot.phase = 0;
-                                        actionSlot.hintType = 0;
+                                        actionSlot.hintId = 0;
                                         actionSlot.idleTimer = 0;
                                         slot.flags &= ~4;
                                     }
@@ -5253,12 +5253,12 @@ public final class GameController {
                     // 0 only when exactly two values land in each band. Bands {0,1,1,0} advance
                     // the step; {0,0,0,1} drives proba5 to -1 and do not. The event is handled
                     // either way.
-                    if (codeResult == 64 && slot.kind == 1 && this.actionSlot.scoreDigits[this.currentIndex] == 0) {
+                    if (codeResult == 64 && slot.kind == 1 && this.actionSlot.played[this.currentIndex] == 0) {
                         int proba5 = 2;
                         int proba6 = 2;
                         this.state.dirty = true;
                         this.currentTrack = this.encoder.order[this.currentIndex];
-                        this.encoder.markPlayed(this.currentTrack, this.hist);
+                        this.encoder.loadLoops(this.currentTrack, this.hist);
                         for (int i = 0; i < 4; i++) {
                             int eval5;
                             if ((eval5 = findBand(this.hist[i])) == 0) {
@@ -5280,12 +5280,12 @@ public final class GameController {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
-                                if (actionSlot.hasChanged) {
+                                if (actionSlot.settled) {
                                     initLine(549, 552);
                                     slot.tick = 0;
                                     actionSlot.phase = 0;
                                     actionSlot.state = 1;
-                                    actionSlot.hintType = 0;
+                                    actionSlot.hintId = 0;
                                     actionSlot.idleTimer = 0;
                                     slot.flags &= ~4;
                                 }
@@ -5313,12 +5313,12 @@ public final class GameController {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
-                                if (this.actionSlot.phase == 2 && this.actionSlot.pending == 0 && this.actionSlot.hasChanged) {
+                                if (this.actionSlot.phase == 2 && this.actionSlot.pending == 0 && this.actionSlot.settled) {
                                     initLine(553, 557);
                                     slot.tick = 0;
                                     actionSlot.phase = 0;
                                     actionSlot.state = 2;
-                                    actionSlot.hintType = 0;
+                                    actionSlot.hintId = 0;
                                     actionSlot.idleTimer = 0;
                                     slot.flags &= ~4;
                                 }
@@ -5425,7 +5425,7 @@ public final class GameController {
         if (i == 493 || i == 563 || i == 564 || i == 650 || i == 569 || i == 574 || i == 658 || i == 577 || i == 581 ||
                 i == 583 && context.language != 4 || i == 586 || i == 698 || i == 700 || i == 671 || i == 602 ||
                 i == 607 || i == 684 || i == 611 || i == 727 || i == 621) {
-            context.joinStrings(i1, i, encoder.selected);
+            context.joinStrings(i1, i, encoder.nameId);
             i = i1;
         }
         // If the first block matched, i is already i1, so this block runs only when i1 is itself
@@ -5435,9 +5435,9 @@ public final class GameController {
             int slot = registers[10];
             // With flag 0x80 the amount is shown times 100; for example, 7 becomes 700.
             if ((activeStates[slot].flags & 0x80) == 128)
-                context.joinNumber(i1, i, activeStates[slot].type * 100);
+                context.joinNumber(i1, i, activeStates[slot].threshold * 100);
             else
-                context.joinNumber(i1, i, activeStates[slot].type);
+                context.joinNumber(i1, i, activeStates[slot].threshold);
             i = i1;
         }
         return i;
@@ -5501,7 +5501,7 @@ public final class GameController {
         // Kind 0 has no title text id of its own. Its title is built into 1011 instead of using
         // 197 + kind.
         if (k1 == 0) {
-            this.context.copyStringFrom(1011, encoder.selected);
+            this.context.copyStringFrom(1011, encoder.nameId);
             l1 = 1011;
         }
         this.context.setViewport(x + 3, 0, this.context.getFrameWidth(30) - 6, 0);
@@ -5672,7 +5672,7 @@ public final class GameController {
                         int j2;
                         // A rating below 45 picks column 0, from 45 to 84 picks column 1, and 85
                         // or more picks column 2, of a sprite three columns wide.
-                        int l3 = (j2 = encoder.stages[counts2[l]].highKey) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
+                        int l3 = (j2 = encoder.tracks[counts2[l]].rating) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
                         this.context.drawSprite(20, l3, 3, k1, j1, 10);
                         k1 += this.context.getFrameWidth(20) / 3 + 5;
                         this.context.setFont(138);

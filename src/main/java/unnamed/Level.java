@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * The player's career and tracks. The tracks, their count and the play queue (order, targetCount,
+ * The player's career and tracks. The tracks, their count and the play queue (order, orderCount,
  * capacity) are saved as record 1005, whose default is the shipped record 1006. The career (points,
  * cash, unlock masks, items, owned loops, player name and the 11 venue states) is saved as record
  * 1004. A loop is packed as row * 40 + column, row 0..3 being the channel and column 0..39 the
  * variant, the same packing lastRoll and fillList use.
  */
 public final class Level {
-    public Track[] stages = new Track[40];
+    public Track[] tracks = new Track[40];
     /**
-     * The queue: positions 0..targetCount-1 hold track indices, at most capacity of them.
+     * The queue: positions 0..orderCount-1 hold track indices, at most capacity of them.
      */
     public byte[] order = new byte[12];
-    public int targetCount;
+    public int orderCount;
     public int trackCount;
     public int capacity;
     /**
@@ -34,13 +34,13 @@ public final class Level {
     /**
      * String id of the player name.
      */
-    public int selected;
+    public int nameId;
     public int lastRoll;
     /**
-     * The ending shows it: the cash earned over the career, copied from reserve on apply and on
+     * The ending shows it: the cash earned over the career, copied from reserve on save and on
      * load.
      */
-    public int level;
+    public int savedReserve;
     /**
      * 1 for each owned loop, indexed row * 40 + column.
      */
@@ -60,13 +60,13 @@ public final class Level {
      */
     public final void init(ResourceManager res) {
         this.context = res;
-        this.selected = 1013;
+        this.nameId = 1013;
         for (int i = 0; i < 40; i++) {
-            this.stages[i] = new Track();
+            this.tracks[i] = new Track();
         }
     }
 
-    public final void markSlot(GameController ctx, int row, int col) {
+    public final void markOwned(GameController ctx, int row, int col) {
         this.marks[row * 40 + col] = 1;
     }
 
@@ -74,22 +74,22 @@ public final class Level {
      * Drops queue position index; later positions move down one.
      */
     public final void removeSlot(int index) {
-        for (int i = index + 1; i < this.targetCount; i++) {
+        for (int i = index + 1; i < this.orderCount; i++) {
             this.order[i - 1] = this.order[i];
         }
-        this.targetCount--;
+        this.orderCount--;
     }
 
-    public final void clearSlot(int index) {
+    public final void clearItem(int index) {
         this.itemCounts[index] = 0;
     }
 
-    public final void attach(ResourceManager res) {
+    public final void saveTracks(ResourceManager res) {
         saveRecord(res);
     }
 
     /**
-     * Writes record 1004 with the venue states last passed to apply or loadStates.
+     * Writes record 1004 with the venue states last passed to save or loadStates.
      */
     public final void store(ResourceManager res) {
         int pos = 0;
@@ -106,22 +106,22 @@ public final class Level {
             buf[pos++] = this.marks[i];
         }
         // The name is cut to 12 bytes so that byte 13 always ends it.
-        int name = res.stringOffsets[this.selected];
+        int name = res.stringOffsets[this.nameId];
         for (int i = 0; i < 12 && res.stringData[name + i] != 0; i++) {
             buf[pos + i] = res.stringData[name + i];
         }
         pos += 13;
         for (int i = 0; i < 11; i++) {
             buf[pos++] = this.states[i].flags;
-            buf[pos++] = this.states[i].type;
-            buf[pos++] = this.states[i].variant;
-            buf[pos++] = this.states[i].stage;
+            buf[pos++] = this.states[i].threshold;
+            buf[pos++] = this.states[i].minPoints;
+            buf[pos++] = this.states[i].reward;
             for (int k = 0; k < 6; k++) {
-                buf[pos++] = this.states[i].pattern[k];
+                buf[pos++] = this.states[i].pieceCounts[k];
             }
-            buf[pos++] = this.states[i].pair[0];
-            buf[pos++] = this.states[i].pair[1];
-            buf[pos++] = this.states[i].flag;
+            buf[pos++] = this.states[i].badgeCounts[0];
+            buf[pos++] = this.states[i].badgeCounts[1];
+            buf[pos++] = this.states[i].hitMask;
         }
         if (res.writer.openFile(1004)) {
             res.writer.writeBytes(buf, pos);
@@ -146,7 +146,7 @@ public final class Level {
         this.points = 0;
         this.bank = 0;
         this.reserve = 0;
-        this.level = 0;
+        this.savedReserve = 0;
         this.flags = 0;
         this.startFlags = 0;
         for (int i = 0; i < 7; i++) {
@@ -155,9 +155,9 @@ public final class Level {
         for (int i = 0; i < 160; i++) {
             this.marks[i] = 0;
         }
-        this.context.stringData[this.context.stringOffsets[this.selected]] = 0;
+        this.context.stringData[this.context.stringOffsets[this.nameId]] = 0;
         this.trackCount = 0;
-        this.targetCount = 0;
+        this.orderCount = 0;
     }
 
     /**
@@ -172,41 +172,41 @@ public final class Level {
     /**
      * Saves the career with these venue states, then the tracks.
      */
-    public final void apply(ResourceManager res, SlotInfo[] states) {
+    public final void save(ResourceManager res, SlotInfo[] states) {
         this.states = states;
-        this.level = this.reserve;
+        this.savedReserve = this.reserve;
         store(res);
         saveRecord(res);
     }
 
     /**
-     * Writes record 1005: trackCount, capacity, targetCount, order[12], then per track tempo,
-     * cards[4], values[4], lowKey, highKey, kind and flag as int32 and the name in 16 bytes.
+     * Writes record 1005: trackCount, capacity, orderCount, order[12], then per track tempo,
+     * loops[4], values[4], score, rating, kind and flag as int32 and the name in 16 bytes.
      */
     public final void saveRecord(ResourceManager res) {
         int pos = 0;
         byte[] buf = new byte[60 + this.trackCount * 68];
         pos += res.writer.putInt(buf, pos, this.trackCount);
         pos += res.writer.putInt(buf, pos, this.capacity);
-        pos += res.writer.putInt(buf, pos, this.targetCount);
+        pos += res.writer.putInt(buf, pos, this.orderCount);
         for (int i = 0; i < 12; i++) {
             pos += res.writer.putInt(buf, pos, this.order[i]);
         }
         for (int i = 0; i < this.trackCount; i++) {
-            Track t = this.stages[i];
+            Track t = this.tracks[i];
             pos += res.writer.putInt(buf, pos, t.tempo);
             for (int k = 0; k < 4; k++) {
-                pos += res.writer.putInt(buf, pos, t.cards[k]);
+                pos += res.writer.putInt(buf, pos, t.loops[k]);
             }
             for (int k = 0; k < 4; k++) {
                 pos += res.writer.putInt(buf, pos, t.values[k]);
             }
-            pos += res.writer.putInt(buf, pos, t.lowKey);
-            pos += res.writer.putInt(buf, pos, t.highKey);
+            pos += res.writer.putInt(buf, pos, t.score);
+            pos += res.writer.putInt(buf, pos, t.rating);
             pos += res.writer.putInt(buf, pos, t.kind);
             pos += res.writer.putInt(buf, pos, t.flag);
             for (int k = 0; k < 13; k++) {
-                buf[pos + k] = t.data[k];
+                buf[pos + k] = t.name[k];
             }
             pos += 16;
         }
@@ -230,33 +230,33 @@ public final class Level {
         int pos = 0;
         this.trackCount = res.readInt(buf, pos);
         this.capacity = res.readInt(buf, pos + 4);
-        this.targetCount = res.readInt(buf, pos + 8);
+        this.orderCount = res.readInt(buf, pos + 8);
         pos += 12;
         for (int i = 0; i < 12; i++) {
             this.order[i] = (byte) res.readInt(buf, pos);
             pos += 4;
         }
         for (int i = 0; i < this.trackCount; i++) {
-            Track t = this.stages[i];
+            Track t = this.tracks[i];
             t.tempo = (byte) res.readInt(buf, pos);
             pos += 4;
             for (int k = 0; k < 4; k++) {
-                t.cards[k] = (byte) res.readInt(buf, pos);
+                t.loops[k] = (byte) res.readInt(buf, pos);
                 pos += 4;
             }
             for (int k = 0; k < 4; k++) {
                 t.values[k] = (byte) res.readInt(buf, pos);
                 pos += 4;
             }
-            t.lowKey = res.readInt(buf, pos);
-            t.highKey = res.readInt(buf, pos + 4);
+            t.score = res.readInt(buf, pos);
+            t.rating = res.readInt(buf, pos + 4);
             t.kind = (byte) res.readInt(buf, pos + 8);
             t.flag = (byte) res.readInt(buf, pos + 12);
             pos += 16;
             for (int k = 0; k < 13; k++) {
-                t.data[k] = buf[pos + k];
+                t.name[k] = buf[pos + k];
             }
-            t.data[12] = 0;
+            t.name[12] = 0;
             pos += 16;
         }
         return this.trackCount;
@@ -279,7 +279,7 @@ public final class Level {
         this.reserve = res.readInt(buf, 8);
         this.flags = res.readInt(buf, 12);
         this.startFlags = (byte) res.readInt(buf, 16);
-        this.level = this.reserve;
+        this.savedReserve = this.reserve;
         pos += 20;
         for (int i = 0; i < 7; i++) {
             this.itemCounts[i] = buf[pos++];
@@ -287,19 +287,19 @@ public final class Level {
         for (int i = 0; i < 160; i++) {
             this.marks[i] = buf[pos++];
         }
-        res.copyCStringTo(res.stringData, res.stringOffsets[this.selected], buf, pos);
+        res.copyCStringTo(res.stringData, res.stringOffsets[this.nameId], buf, pos);
         pos += 13;
         for (int i = 0; i < 11; i++) {
             states[i].flags = buf[pos++];
-            states[i].type = buf[pos++];
-            states[i].variant = buf[pos++];
-            states[i].stage = buf[pos++];
+            states[i].threshold = buf[pos++];
+            states[i].minPoints = buf[pos++];
+            states[i].reward = buf[pos++];
             for (int k = 0; k < 6; k++) {
-                states[i].pattern[k] = buf[pos++];
+                states[i].pieceCounts[k] = buf[pos++];
             }
-            states[i].pair[0] = buf[pos++];
-            states[i].pair[1] = buf[pos++];
-            states[i].flag = buf[pos++];
+            states[i].badgeCounts[0] = buf[pos++];
+            states[i].badgeCounts[1] = buf[pos++];
+            states[i].hitMask = buf[pos++];
         }
         commit();
         return true;
@@ -308,8 +308,8 @@ public final class Level {
     /**
      * Names track t after name, cut to 12 bytes. Saving is left to the caller.
      */
-    public final void load(ResourceManager res, int track, byte[] name) {
-        byte[] data = this.stages[track].data;
+    public final void setName(ResourceManager res, int track, byte[] name) {
+        byte[] data = this.tracks[track].name;
         int i = 0;
         for (; i < 12 && name[i] != 0; i++) {
             data[i] = name[i];
@@ -322,10 +322,10 @@ public final class Level {
     /**
      * Puts the track's four loop columns into hist.
      */
-    public final void markPlayed(int track, int[] hist) {
-        Track t = this.stages[track];
+    public final void loadLoops(int track, int[] hist) {
+        Track t = this.tracks[track];
         for (int i = 0; i < 4; i++) {
-            hist[i] = t.cards[i];
+            hist[i] = t.loops[i];
         }
     }
 
@@ -333,19 +333,19 @@ public final class Level {
      * Copies the name of track into string 1014 and returns that id.
      */
     public final int labelFor(int track) {
-        this.context.copyStringInto(1014, this.stages[track].data);
+        this.context.copyStringInto(1014, this.tracks[track].name);
         return 1014;
     }
 
-    public final byte[] slotOf(int track) {
-        return this.stages[track].data;
+    public final byte[] nameOf(int track) {
+        return this.tracks[track].name;
     }
 
-    public final int valueAt(int track, int channel) {
-        return this.stages[track].cards[channel];
+    public final int loopAt(int track, int channel) {
+        return this.tracks[track].loops[channel];
     }
 
-    public final boolean hasPending() {
+    public final boolean hasItems() {
         return (itemCounts[4] | itemCounts[5] | itemCounts[6]) != 0;
     }
 
@@ -381,12 +381,12 @@ public final class Level {
     }
 
     /**
-     * Returns the track with the best battle rating (highKey), the first one on a tie. Gives 0 when there are no tracks.
+     * Returns the track with the best battle rating, the first one on a tie. Gives 0 when there are no tracks.
      */
-    public final int getSelection() {
+    public final int bestTrack() {
         int best = 0;
         for (int i = 0; i < this.trackCount; i++) {
-            if (this.stages[i].highKey > this.stages[best].highKey) {
+            if (this.tracks[i].rating > this.tracks[best].rating) {
                 best = i;
             }
         }
@@ -398,10 +398,10 @@ public final class Level {
      */
     public final int fillList(int[] list) {
         int count = 0;
-        Track t = this.stages[getSelection()];
+        Track t = this.tracks[bestTrack()];
         for (int row = 0; row < 4; row++) {
-            if (t.cards[row] >= 0) {
-                list[count++] = row * 40 + t.cards[row];
+            if (t.loops[row] >= 0) {
+                list[count++] = row * 40 + t.loops[row];
             }
         }
         return count;

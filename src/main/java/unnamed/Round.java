@@ -5,13 +5,13 @@ public final class Round {
     public int variant;
     public int phase;
     public int lastPhase;
-    public int[] frameIds = new int[3];
+    public int[] lineIds = new int[3];
     public Drop grid;
-    public boolean hasChanged;
+    public boolean settled;
     public int progress;
-    public byte[] scoreDigits = new byte[12];
+    public byte[] played = new byte[12];
     public byte flags;
-    public int target;
+    public int roundCount;
     public int state;
     public int dirty;
     public int pendingPoints;
@@ -21,66 +21,66 @@ public final class Round {
     public int shownScore;
     public int prevShown;
     public int scoreAnim;
-    public boolean isCleared;
+    public boolean countingDown;
     public int[] counts = new int[10];
-    public int[] rates = new int[10];
+    public int[] bonusPoints = new int[10];
     public int pending;
     public int[] queue = new int[40];
     public int queueTimer;
     public int slide;
-    public int startY;
+    public int textX;
     public boolean noneLeft;
-    public boolean needsInit;
+    public boolean resuming;
     public int threshold;
     public int progressMark;
-    public int cursorX;
-    public int cursorY;
-    public int areaW;
-    public int areaH;
+    public int topMarker;
+    public int bottomMarker;
+    public int topSpan;
+    public int bottomSpan;
     public int bonus;
-    public int hintType;
+    public int hintId;
     public int hintArg;
     public int idleTimer;
-    public int pauseTimer;
+    public int gaugeStop;
     public int nextToggle;
-    public int lastSlot;
+    public int lastRound;
     public int accum;
     public int lastAccum;
     public int stepSize;
     public int bonusUnit;
-    public int threshold2;
+    public int seconds;
     public int limit;
     public int[] colors = new int[4];
     public Slot[] slots = new Slot[6];
     public DrawOffset[] slotPos = new DrawOffset[6];
     public DrawOffset[] tileTable = new DrawOffset[10];
-    public int[] slotCost = new int[6];
+    public int[] basePeriods = new int[6];
     public int pendingGain;
     public int cursorIndex;
-    public int totalWeight;
-    public int shakeX;
-    public int gainTimer;
+    public int entryCount;
+    public int arrowX;
+    public int menuArrowX;
     public int matchCount;
     public int slotCount;
-    public int[] matchSlots = new int[4];
+    public int[] matchValues = new int[4];
     public int level;
     public int animTick;
     public int[] hints = new int[8];
     public DrawOffset[] hintPos = new DrawOffset[8];
-    public DrawOffset[][] stepTable = new DrawOffset[11][2];
+    public DrawOffset[][] hintCorners = new DrawOffset[11][2];
     public int[] timers = new int[3];
     public int[] timerStep = new int[3];
     public int[][] fxTable = new int[2][2];
-    public int flashTimer;
+    public int musicDelay;
     public int animId;
 
     // Row of 11 pieces; entries 7 to 10 are the ones that can be locked and taken.
     static final class Drop {
         public int elapsed = -1;
-        public int baseY;
+        public int liftHeight;
         public int frame;
         public int[] pieceCounts = new int[6];
-        public int[] pairCounts = new int[2];
+        public int[] badgeCounts = new int[2];
         public int[] assigned = new int[11];
         public int[] assignedSide = new int[11];
         public DrawOffset[] basePos = new DrawOffset[11];
@@ -89,22 +89,22 @@ public final class Round {
         public int[] lockState = new int[11];
         public int[] lockStart = new int[11];
         public int[] lockAge = new int[11];
-        public int[] prevAssigned = new int[11];
-        public int[] prevSide = new int[11];
+        public int[] nextAssigned = new int[11];
+        public int[] nextSide = new int[11];
         public boolean dirty;
-        public boolean resetFlag;
+        public boolean anyPiece;
         public int moves;
         public int prevMoves;
-        public int totalPairs;
-        public int pairLeft;
-        public int pairPos;
-        public int pairSize;
-        public int mode;
-        public int hitCount;
+        public int badgesLeft;
+        public int badgeWait;
+        public int badgeRest;
+        public int badgeGap;
+        public int venue;
+        public int dealt;
 
         /**
          * elapsed starts at -1 and setup sets it to 0, so the offsets are allocated only on the
-         * first load and later loads reuse them. writeState releases these frames.
+         * first load and later loads reuse them. unloadTiles releases these frames.
          */
         public final void loadTiles(ResourceManager res) {
             if (elapsed == -1) {
@@ -123,23 +123,23 @@ public final class Round {
             res.loadFrames(103);
         }
 
-        public final void setup(ResourceManager res, int mode, byte[] gems, byte[] pairs) {
+        public final void setup(ResourceManager res, int venue, byte[] pieces, byte[] badges) {
             int i;
-            this.mode = mode;
-            this.hitCount = 0;
+            this.venue = venue;
+            this.dealt = 0;
             for (i = 0; i < 6; i++) {
-                this.pieceCounts[i] = gems[i];
+                this.pieceCounts[i] = pieces[i];
             }
-            this.pairCounts[0] = pairs[0];
-            this.pairCounts[1] = pairs[1];
-            this.totalPairs = this.pairCounts[0] + this.pairCounts[1];
-            if (this.totalPairs > 0) {
-                // Example: 24 pieces and 4 badged pieces give pairSize 6, so about one badge falls
+            this.badgeCounts[0] = badges[0];
+            this.badgeCounts[1] = badges[1];
+            this.badgesLeft = this.badgeCounts[0] + this.badgeCounts[1];
+            if (this.badgesLeft > 0) {
+                // Example: 24 pieces and 4 badged pieces give badgeGap 6, so about one badge falls
                 // in each run of 6 pieces dealt. Without badges this is skipped, so the division
                 // never sees zero.
-                this.pairSize = (totalCount() / this.totalPairs);
-                this.pairLeft = res.randomInt(this.pairSize);
-                this.pairPos = (this.pairSize - this.pairLeft) - 1;
+                this.badgeGap = (totalCount() / this.badgesLeft);
+                this.badgeWait = res.randomInt(this.badgeGap);
+                this.badgeRest = (this.badgeGap - this.badgeWait) - 1;
             }
             // Width of one piece: frame 108 holds 6 pieces side by side.
             i = res.getFrameWidth(108) / 6;
@@ -151,8 +151,8 @@ public final class Round {
             this.elapsed = 0;
             this.frame = 0;
             this.dirty = false;
-            this.resetFlag = false;
-            this.baseY = res.getFrameHeight(108);
+            this.anyPiece = false;
+            this.liftHeight = res.getFrameHeight(108);
             int index = 0;
             for (i = 0; i < 11; i++) {
                 this.assigned[i] = -1;
@@ -177,17 +177,17 @@ public final class Round {
                 return;
             }
             int side;
-            // Mode 2 deals a fixed opening of four pieces of value 0, then 1, 0, 1 and 0, none
+            // Venue 2 deals a fixed opening of four pieces of value 0, then 1, 0, 1 and 0, none
             // with a side badge.
-            if (this.mode == 2 && this.hitCount < 8) {
-                if (this.hitCount < 4) {
+            if (this.venue == 2 && this.dealt < 8) {
+                if (this.dealt < 4) {
                     side = 0;
                 } else {
-                    side = (this.hitCount & 1) == 1 ? 0 : 1;
+                    side = (this.dealt & 1) == 1 ? 0 : 1;
                 }
                 this.pieceCounts[side]--;
                 this.assigned[slot] = side;
-                this.hitCount++;
+                this.dealt++;
                 return;
             }
             int pick;
@@ -198,17 +198,17 @@ public final class Round {
             } while (this.pieceCounts[pick] == 0);
             this.pieceCounts[pick]--;
             this.assigned[slot] = pick;
-            // pairLeft is tested before it is decremented, so the piece dealt when it reaches 0
+            // badgeWait is tested before it is decremented, so the piece dealt when it reaches 0
             // gets the badge. The side is drawn in proportion to the badges left on each side.
-            // pairPos holds what was left of the previous window, so the next gap is that
+            // badgeRest holds what was left of the previous window, so the next gap is that
             // remainder plus a fresh random offset.
-            if (this.totalPairs > 0 && this.pairLeft-- == 0) {
-                side = res.randomInt(this.totalPairs) < this.pairCounts[0] ? 0 : 1;
+            if (this.badgesLeft > 0 && this.badgeWait-- == 0) {
+                side = res.randomInt(this.badgesLeft) < this.badgeCounts[0] ? 0 : 1;
                 this.assignedSide[slot] = side;
-                this.pairCounts[side]--;
-                this.totalPairs--;
-                this.pairLeft = res.randomInt(this.pairSize) + this.pairPos;
-                this.pairPos = (this.pairSize - (this.pairLeft - this.pairPos)) - 1;
+                this.badgeCounts[side]--;
+                this.badgesLeft--;
+                this.badgeWait = res.randomInt(this.badgeGap) + this.badgeRest;
+                this.badgeRest = (this.badgeGap - (this.badgeWait - this.badgeRest)) - 1;
             }
         }
 
@@ -231,7 +231,7 @@ public final class Round {
          * Always returns true; it only ends the any-piece mode set by applyMove mode 6.
          */
         public final boolean clearFlag() {
-            this.resetFlag = false;
+            this.anyPiece = false;
             return true;
         }
 
@@ -253,9 +253,9 @@ public final class Round {
             if (this.dirty) {
                 // apply one pending change per step
                 for (i = 0; i < 11; i++) {
-                    if (this.assigned[i] != this.prevAssigned[i] || this.assignedSide[i] != this.prevSide[i]) {
-                        this.assigned[i] = this.prevAssigned[i];
-                        this.assignedSide[i] = this.prevSide[i];
+                    if (this.assigned[i] != this.nextAssigned[i] || this.assignedSide[i] != this.nextSide[i]) {
+                        this.assigned[i] = this.nextAssigned[i];
+                        this.assignedSide[i] = this.nextSide[i];
                         return false;
                     }
                 }
@@ -297,12 +297,12 @@ public final class Round {
                         this.moves++;
                     }
                     // A nonzero offsets.y means takeLock has lifted the piece. It rises at half
-                    // speed up to baseY; then a locked piece starts its timer and is removed when
+                    // speed up to liftHeight; then a locked piece starts its timer and is removed when
                     // lockAge reaches 5. That keeps lockAge within frames 0 to 4, which drawBadges
                     // draws.
                     if (this.offsets[i].y != 0) {
-                        if (this.offsets[i].y < this.baseY) {
-                            this.offsets[i].y = ResourceManager.min(this.offsets[i].y + (steps / 2), this.baseY);
+                        if (this.offsets[i].y < this.liftHeight) {
+                            this.offsets[i].y = ResourceManager.min(this.offsets[i].y + (steps / 2), this.liftHeight);
                         } else if (this.lockState[i] == 1) {
                             this.lockState[i] = 2;
                             this.lockAge[i] = 0;
@@ -349,7 +349,7 @@ public final class Round {
         }
 
         public final void drawBadges(ResourceManager res, int ox, int oy) {
-            int ga = res.getFrameWidth(109) / 6;
+            int width = res.getFrameWidth(109) / 6;
             for (int i = 0; i < 11; i++) {
                 if (this.assigned[i] >= 0) {
                     int x = ((this.curPos[i].x + ox) + this.offsets[i].x) + 0;
@@ -357,7 +357,7 @@ public final class Round {
                     // Side badges show only while the piece is not lifted.
                     if (this.assignedSide[i] != -1 && this.offsets[i].y == 0) {
                         if (i < 7) {
-                            res.drawSprite(111, this.assignedSide[i], 2, (x + ga) + 5, y, 9);
+                            res.drawSprite(111, this.assignedSide[i], 2, (x + width) + 5, y, 9);
                         } else {
                             res.drawSprite(110, this.assignedSide[i], 2, x + 0, y - 3, 12);
                         }
@@ -380,26 +380,26 @@ public final class Round {
 
         /**
          * Locks at most one of slots 7 to 10 per call, scanning from slot 10 down. Side 1 pieces
-         * are preferred when value is 85 or more, then side 0 pieces at 45 or more, then pieces
-         * with no badge at any value. In any-piece mode the first unlocked slot is taken, whatever
+         * are preferred when rating is 85 or more, then side 0 pieces at 45 or more, then pieces
+         * with no badge at any rating. In any-piece mode the first unlocked slot is taken, whatever
          * it holds.
          */
-        public final void lockTiles(int pri, int value) {
-            int order = 1;
-            while (order >= -1) {
+        public final void lockTiles(int value, int rating) {
+            int side = 1;
+            while (side >= -1) {
                 for (int i = 10; i >= 7; i--) {
-                    if (this.resetFlag) {
+                    if (this.anyPiece) {
                         if (this.lockState[i] == 0) {
                             this.lockState[i] = 1;
                             return;
                         }
-                    } else if (this.assigned[i] == pri && this.lockState[i] == 0 && this.assignedSide[i] == order
-                            && (order == -1 || value >= (order == 0 ? 45 : 85))) {
+                    } else if (this.assigned[i] == value && this.lockState[i] == 0 && this.assignedSide[i] == side
+                            && (side == -1 || rating >= (side == 0 ? 45 : 85))) {
                         this.lockState[i] = 1;
                         return;
                     }
                 }
-                order--;
+                side--;
             }
         }
 
@@ -407,8 +407,8 @@ public final class Round {
          * Starts the lift of a locked piece that is not yet lifted and returns its value.
          * offsets.y of 1 is what step reads as lifted. Returns -1 otherwise.
          */
-        public final int takeLock(int slot, int pri) {
-            if ((this.assigned[slot] == pri || this.resetFlag) && this.offsets[slot].y == 0 && this.lockState[slot] == 1) {
+        public final int takeLock(int slot, int value) {
+            if ((this.assigned[slot] == value || this.anyPiece) && this.offsets[slot].y == 0 && this.lockState[slot] == 1) {
                 this.offsets[slot].x = 0;
                 this.offsets[slot].y = 1;
                 return this.assigned[slot];
@@ -417,33 +417,33 @@ public final class Round {
         }
 
         /**
-         * Writes the changed row into prevAssigned and sets dirty; step then copies it back one
+         * Writes the changed row into nextAssigned and sets dirty; step then copies it back one
          * slot per call.
          */
-        public final void applyMove(ResourceManager res, int pri, int mode) {
+        public final void applyMove(ResourceManager res, int target, int mode) {
             int count = 0;
             int i;
             int pick;
             switch (mode) {
                 case 5:
                     for (i = 0; i < 11; i++) {
-                        this.prevAssigned[i] = this.assigned[i];
-                        this.prevSide[i] = this.assignedSide[i];
-                        if (!(this.prevAssigned[i] == pri || this.prevAssigned[i] == -1)) {
+                        this.nextAssigned[i] = this.assigned[i];
+                        this.nextSide[i] = this.assignedSide[i];
+                        if (!(this.nextAssigned[i] == target || this.nextAssigned[i] == -1)) {
                             count++;
                         }
                     }
                     // count > 0 guarantees the retry loop finds a piece of another value. Every
-                    // piece holding the chosen value b turns into pri.
+                    // piece holding the chosen value b turns into target.
                     if (count > 0) {
                         int b;
                         do {
-                            pick = res.randomInt(this.prevAssigned.length);
-                        } while (this.prevAssigned[pick] == pri || this.prevAssigned[pick] == -1);
-                        b = this.prevAssigned[pick];
+                            pick = res.randomInt(this.nextAssigned.length);
+                        } while (this.nextAssigned[pick] == target || this.nextAssigned[pick] == -1);
+                        b = this.nextAssigned[pick];
                         for (i = 0; i < 11; i++) {
-                            if (this.prevAssigned[i] == b) {
-                                this.prevAssigned[i] = pri;
+                            if (this.nextAssigned[i] == b) {
+                                this.nextAssigned[i] = target;
                             }
                         }
                         break;
@@ -452,23 +452,23 @@ public final class Round {
                 // Mode 6 changes no piece. It makes lockTiles and takeLock accept any piece until
                 // clearFlag runs.
                 case 6:
-                    this.resetFlag = true;
+                    this.anyPiece = true;
                     return;
                 default:
                     for (i = 0; i < 11; i++) {
-                        this.prevAssigned[i] = this.assigned[i];
-                        this.prevSide[i] = this.assignedSide[i];
-                        if (!(this.prevAssigned[i] == -1 || this.prevAssigned[i] == pri)) {
+                        this.nextAssigned[i] = this.assigned[i];
+                        this.nextSide[i] = this.assignedSide[i];
+                        if (!(this.nextAssigned[i] == -1 || this.nextAssigned[i] == target)) {
                             count++;
                         }
                     }
-                    // At most 3 other pieces change. Each changed slot becomes pri and stops
+                    // At most 3 other pieces change. Each changed slot becomes target and stops
                     // qualifying, so capping by count lets the loop end.
                     int toPick = ResourceManager.min(count, 3);
                     while (toPick > 0) {
-                        pick = res.randomInt(this.prevAssigned.length);
-                        if (this.prevAssigned[pick] != -1 && this.prevAssigned[pick] != pri) {
-                            this.prevAssigned[pick] = pri;
+                        pick = res.randomInt(this.nextAssigned.length);
+                        if (this.nextAssigned[pick] != -1 && this.nextAssigned[pick] != target) {
+                            this.nextAssigned[pick] = target;
                             toPick--;
                         }
                     }
@@ -481,23 +481,23 @@ public final class Round {
          * Shuffles the whole row. -2 marks free targets, and each piece goes to a random free one,
          * so all 11 are placed exactly once. This relies on assigned never holding -2.
          */
-        public final void readState(ResourceManager res) {
+        public final void shuffle(ResourceManager res) {
             int i;
             int pick;
-            for (i = 0; i < this.prevAssigned.length; i++) {
-                this.prevAssigned[i] = -2;
+            for (i = 0; i < this.nextAssigned.length; i++) {
+                this.nextAssigned[i] = -2;
             }
             for (i = 0; i < this.assigned.length; i++) {
                 do {
-                    pick = res.randomInt(this.prevAssigned.length);
-                } while (this.prevAssigned[pick] != -2);
-                this.prevAssigned[pick] = this.assigned[i];
-                this.prevSide[pick] = this.assignedSide[i];
+                    pick = res.randomInt(this.nextAssigned.length);
+                } while (this.nextAssigned[pick] != -2);
+                this.nextAssigned[pick] = this.assigned[i];
+                this.nextSide[pick] = this.assignedSide[i];
             }
             this.dirty = true;
         }
 
-        public final void writeState(ResourceManager res) {
+        public final void unloadTiles(ResourceManager res) {
             res.releaseFrames(108);
             res.releaseFrames(102);
             res.releaseFrames(103);
@@ -506,12 +506,12 @@ public final class Round {
 
     /**
      * Reads entry 1262 in order: 10 tile positions, then two corners for each kind from 2 to 10.
-     * Each position is two 4-byte ints, 80 bytes and then 144. Rows 0 and 1 of stepTable stay
+     * Each position is two 4-byte ints, 80 bytes and then 144. Rows 0 and 1 of hintCorners stay
      * null, so kind must be from 2 to 10.
      */
     public final void loadAssets(ResourceManager res) {
         int i;
-        int i2;
+        int corner;
         this.grid = new Drop();
 
         res.loadEntry(1262);
@@ -527,13 +527,13 @@ public final class Round {
         }
 
         for (i = 2; i < 11; i++) {
-            for (i2 = 0; i2 < 2; i2++) {
-                this.stepTable[i][i2] = res.decoder.newDrawOffset();
-                this.stepTable[i][i2].y = 0;
-                this.stepTable[i][i2].x = 0;
-                this.stepTable[i][i2].x = res.readInt(res.currentData, res.dataOffset);
+            for (corner = 0; corner < 2; corner++) {
+                this.hintCorners[i][corner] = res.decoder.newDrawOffset();
+                this.hintCorners[i][corner].y = 0;
+                this.hintCorners[i][corner].x = 0;
+                this.hintCorners[i][corner].x = res.readInt(res.currentData, res.dataOffset);
                 res.dataOffset += 4;
-                this.stepTable[i][i2].y = res.readInt(res.currentData, res.dataOffset);
+                this.hintCorners[i][corner].y = res.readInt(res.currentData, res.dataOffset);
                 res.dataOffset += 4;
             }
         }
@@ -546,26 +546,26 @@ public final class Round {
             this.slots[i] = new Slot();
             this.slotPos[i] = res.decoder.newDrawOffset();
         }
-        // addSlot turns these costs into slot x: the cost divided by cursorPos + 1, plus jitter.
-        this.slotCost[0] = 200;
-        this.slotCost[1] = 300;
-        this.slotCost[2] = 200;
-        this.slotCost[3] = 300;
-        this.slotCost[4] = 300;
-        this.slotCost[5] = 200;
-        // The rates index matches useSlot. Indexes 0 to 2 are 2 to 4 taken pieces of one value, 3
+        // addSlot turns these costs into slot period: the cost divided by cursorPos + 1, plus jitter.
+        this.basePeriods[0] = 200;
+        this.basePeriods[1] = 300;
+        this.basePeriods[2] = 200;
+        this.basePeriods[3] = 300;
+        this.basePeriods[4] = 300;
+        this.basePeriods[5] = 200;
+        // The bonusPoints index matches addBonus. Indexes 0 to 2 are 2 to 4 taken pieces of one value, 3
         // is four different values, 4 to 6 are 2 to 4 matches, and 7 to 9 are 2 to 4 wild values.
         // Message ids 262 to 271 are these indexes plus 262.
-        this.rates[0] = 100;
-        this.rates[1] = 250;
-        this.rates[2] = 1000;
-        this.rates[3] = 500;
-        this.rates[4] = 50;
-        this.rates[5] = 100;
-        this.rates[6] = 250;
-        this.rates[7] = 50;
-        this.rates[8] = 200;
-        this.rates[9] = 500;
+        this.bonusPoints[0] = 100;
+        this.bonusPoints[1] = 250;
+        this.bonusPoints[2] = 1000;
+        this.bonusPoints[3] = 500;
+        this.bonusPoints[4] = 50;
+        this.bonusPoints[5] = 100;
+        this.bonusPoints[6] = 250;
+        this.bonusPoints[7] = 50;
+        this.bonusPoints[8] = 200;
+        this.bonusPoints[9] = 500;
         for (i = 0; i < 3; i++) {
             this.timers[i] = 0;
         }
@@ -578,7 +578,7 @@ public final class Round {
         this.fxTable[0][1] = 5;
         this.fxTable[1][0] = 6;
         this.fxTable[1][1] = 7;
-        this.needsInit = false;
+        this.resuming = false;
     }
 
     /**
@@ -587,7 +587,7 @@ public final class Round {
      */
     public final void loadLevel(GameController ctx, ResourceManager res, Level data, int kind) {
         int i;
-        int i2;
+        int type;
         this.grid.loadTiles(res);
         this.kind = kind;
         if ((ctx.activeStates[this.kind].flags & 1) == 1) {
@@ -597,49 +597,49 @@ public final class Round {
         } else {
             this.variant = ctx.activeStates[this.kind].flags & 128;
         }
-        // The frameIds index matches the stopWith code: 0 at start, 1 when all rounds end below
+        // The lineIds index matches the stopWith code: 0 at start, 1 when all rounds end below
         // the threshold, 2 when the threshold is reached. Kinds 9 and 10 ignore the variant.
         switch (this.kind) {
             case 2:
             case 3:
-                this.frameIds[0] = this.variant != 64 ? 560 : 621;
-                this.frameIds[2] = this.variant != 64 ? 562 : 623;
-                this.frameIds[1] = this.variant != 64 ? 567 : 624;
+                this.lineIds[0] = this.variant != 64 ? 560 : 621;
+                this.lineIds[2] = this.variant != 64 ? 562 : 623;
+                this.lineIds[1] = this.variant != 64 ? 567 : 624;
                 break;
             case 4:
-                this.frameIds[0] = this.variant != 64 ? 569 : 625;
-                this.frameIds[2] = this.variant != 64 ? 572 : 627;
-                this.frameIds[1] = this.variant != 64 ? 575 : 628;
+                this.lineIds[0] = this.variant != 64 ? 569 : 625;
+                this.lineIds[2] = this.variant != 64 ? 572 : 627;
+                this.lineIds[1] = this.variant != 64 ? 575 : 628;
                 break;
             case 5:
-                this.frameIds[0] = this.variant != 64 ? 577 : 629;
-                this.frameIds[2] = this.variant != 64 ? 579 : 631;
-                this.frameIds[1] = this.variant != 64 ? 581 : 632;
+                this.lineIds[0] = this.variant != 64 ? 577 : 629;
+                this.lineIds[2] = this.variant != 64 ? 579 : 631;
+                this.lineIds[1] = this.variant != 64 ? 581 : 632;
                 break;
             case 6:
-                this.frameIds[0] = this.variant != 64 ? 583 : 633;
-                this.frameIds[2] = this.variant != 64 ? 585 : 635;
-                this.frameIds[1] = this.variant != 64 ? 587 : 636;
+                this.lineIds[0] = this.variant != 64 ? 583 : 633;
+                this.lineIds[2] = this.variant != 64 ? 585 : 635;
+                this.lineIds[1] = this.variant != 64 ? 587 : 636;
                 break;
             case 7:
-                this.frameIds[0] = this.variant != 64 ? 589 : 637;
-                this.frameIds[2] = this.variant != 64 ? 597 : 639;
-                this.frameIds[1] = this.variant != 64 ? 599 : 640;
+                this.lineIds[0] = this.variant != 64 ? 589 : 637;
+                this.lineIds[2] = this.variant != 64 ? 597 : 639;
+                this.lineIds[1] = this.variant != 64 ? 599 : 640;
                 break;
             case 8:
-                this.frameIds[0] = this.variant != 64 ? 602 : 641;
-                this.frameIds[2] = this.variant != 64 ? 604 : 642;
-                this.frameIds[1] = this.variant != 64 ? 606 : 643;
+                this.lineIds[0] = this.variant != 64 ? 602 : 641;
+                this.lineIds[2] = this.variant != 64 ? 604 : 642;
+                this.lineIds[1] = this.variant != 64 ? 606 : 643;
                 break;
             case 9:
-                this.frameIds[0] = 608;
-                this.frameIds[2] = 609;
-                this.frameIds[1] = 612;
+                this.lineIds[0] = 608;
+                this.lineIds[2] = 609;
+                this.lineIds[1] = 612;
                 break;
             case 10:
-                this.frameIds[0] = 614;
-                this.frameIds[2] = 618;
-                this.frameIds[1] = 620;
+                this.lineIds[0] = 614;
+                this.lineIds[2] = 618;
+                this.lineIds[1] = 620;
                 break;
         }
         // Kinds 2 to 10 map to frames 81 to 89.
@@ -648,20 +648,20 @@ public final class Round {
         res.loadFrames(104);
         res.loadFrames(99);
         res.loadFrames(112);
-        // needsInit resumes a level in progress: slots are rebuilt from their current frames and
+        // resuming continues a level in progress: slots are rebuilt from their current frames and
         // nothing else is reset.
-        if (this.needsInit) {
+        if (this.resuming) {
             if (this.phase == 2) {
                 ctx.buildOutput(true);
             }
-            this.needsInit = false;
-            this.flashTimer = 0;
-            this.hasChanged = false;
+            this.resuming = false;
+            this.musicDelay = 0;
+            this.settled = false;
             for (i = 0; i < 6; i++) {
-                i2 = this.slots[i].frameIndex(142);
-                this.slots[i].load(res, i2 + 142, 1212);
-                this.slots[i].setFrame(i2 + 0);
-                this.slots[i].x = (this.slotCost[i2] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+                type = this.slots[i].frameIndex(142);
+                this.slots[i].load(res, type + 142, 1212);
+                this.slots[i].setStep(type + 0);
+                this.slots[i].period = (this.basePeriods[type] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
             }
         } else {
             for (i = 0; i < 6; i++) {
@@ -669,27 +669,27 @@ public final class Round {
             }
             this.phase = 1;
             this.progress = 0;
-            this.target = data.targetCount;
+            this.roundCount = data.orderCount;
             for (i = 0; i < 12; i++) {
-                this.scoreDigits[i] = (byte) 0;
+                this.played[i] = (byte) 0;
             }
             for (i = 0; i < 10; i++) {
                 this.counts[i] = 0;
             }
             this.flags = data.startFlags;
-            this.totalWeight = countFlags(data);
+            this.entryCount = countEntries(data);
             this.cursorIndex = 0;
             advanceCursor(res, data, 0);
-            this.isCleared = false;
+            this.countingDown = false;
             this.dirty = 0;
             this.score = 0;
             this.prevShown = 0;
             this.shownScore = 0;
             this.bankedScore = 0;
-            this.pauseTimer = 0;
+            this.gaugeStop = 0;
             this.nextToggle = 1;
             this.points = 0;
-            this.threshold = ctx.activeStates[this.kind].type;
+            this.threshold = ctx.activeStates[this.kind].threshold;
             // In variant 128 progressMark follows banked score rather than hits, so the threshold
             // is scaled by 100 to match.
             if (this.variant == 128) {
@@ -697,22 +697,22 @@ public final class Round {
             }
             this.progressMark = 0;
             this.pendingGain = 0;
-            this.lastSlot = -1;
+            this.lastRound = -1;
             this.state = 0;
-            this.shakeX = 0;
-            this.gainTimer = 0;
+            this.arrowX = 0;
+            this.menuArrowX = 0;
             this.matchCount = 0;
             this.slotCount = 0;
             this.pending = 0;
             this.queueTimer = 0;
             this.slide = 0;
-            this.hintType = 0;
+            this.hintId = 0;
             this.idleTimer = 0;
-            this.hasChanged = false;
-            this.flashTimer = 0;
-            resetSlots();
+            this.settled = false;
+            this.musicDelay = 0;
+            resetHints();
             refreshLayout(res);
-            this.grid.setup(res, this.kind, ctx.activeStates[this.kind].pattern, ctx.activeStates[this.kind].pair);
+            this.grid.setup(res, this.kind, ctx.activeStates[this.kind].pieceCounts, ctx.activeStates[this.kind].badgeCounts);
             // This leaves phase 0 with lastPhase 1, so the opening line plays and key 1 then
             // returns to phase 1.
             stopWith(ctx, 0);
@@ -720,7 +720,7 @@ public final class Round {
     }
 
     public final void leaveLevel(GameController ctx, ResourceManager res) {
-        this.grid.writeState(res);
+        this.grid.unloadTiles(res);
         ctx.reset2();
         res.effects.clearAll();
         for (int i = 0; i < 6; i++) {
@@ -736,16 +736,16 @@ public final class Round {
      * Returns false only once state 5 is reached with no queued message and the slide finished.
      */
     public final boolean updateLevel(GameController ctx, ResourceManager res, Level data, int dt) {
-        int adj;
+        int inset;
         if (this.phase == 4) {
-            adj = -10;
+            inset = -10;
         } else {
-            adj = 0;
+            inset = 0;
         }
-        // shakeX eases toward -10 while the menu is open and back to 0 otherwise. drawHud uses it
+        // arrowX eases toward -10 while the menu is open and back to 0 otherwise. drawHud uses it
         // as the inset of the arrow sprites.
-        if (this.shakeX != adj) {
-            this.shakeX = ctx.adjustPitch(this.shakeX, adj, 25);
+        if (this.arrowX != inset) {
+            this.arrowX = ctx.adjustPitch(this.arrowX, inset, 25);
         }
         if (this.idleTimer > 0) {
             this.idleTimer = ResourceManager.max(this.idleTimer - dt, 0);
@@ -763,12 +763,12 @@ public final class Round {
             // keeps repeating.
             if (this.slide == 0) {
                 if (this.phase == 4) {
-                    // drawHud draws at startY + slide / 25, so the text starts at the right edge
+                    // drawHud draws at textX + slide / 25, so the text starts at the right edge
                     // and moves one pixel per 25 units of dt until it is fully off the left.
                     // Example: width 240 and text 100 wide give slide 8500.
-                    this.slide = (res.canvasWidth - this.startY) * 25;
+                    this.slide = (res.canvasWidth - this.textX) * 25;
                 } else {
-                    if (this.hintType != 0) {
+                    if (this.hintId != 0) {
                         showHint(res);
                     }
                 }
@@ -787,38 +787,38 @@ public final class Round {
         if (res.isPressed(ctx.pageCount & 16384) && this.kind != 2) {
             this.progressMark = this.threshold;
             this.pendingGain += this.threshold;
-            this.progress = this.target;
+            this.progress = this.roundCount;
             refreshLayout(res);
         }
         // This is the phase 3 timing gauge: both markers run with dt, and reaching either end
-        // scores with no bonus. nextToggle swaps between 1 and 16, and a nonzero pauseTimer blocks
+        // scores with no bonus. nextToggle swaps between 1 and 16, and a nonzero gaugeStop blocks
         // key 1 in phase 3.
         if (this.phase == 3) {
-            if (this.pauseTimer == 0) {
-                this.cursorX = ResourceManager.min(this.cursorX + dt, this.areaW);
-                this.cursorY = ResourceManager.min(this.cursorY + dt, this.areaH);
-                if (this.cursorX == this.areaW || this.cursorY == this.areaH) {
+            if (this.gaugeStop == 0) {
+                this.topMarker = ResourceManager.min(this.topMarker + dt, this.topSpan);
+                this.bottomMarker = ResourceManager.min(this.bottomMarker + dt, this.bottomSpan);
+                if (this.topMarker == this.topSpan || this.bottomMarker == this.bottomSpan) {
                     ctx.reset2();
-                    this.pauseTimer = this.nextToggle;
+                    this.gaugeStop = this.nextToggle;
                     this.nextToggle ^= 17;
                     scoreHand(ctx, res, data, ctx.currentTrack);
-                    this.flashTimer = 1;
-                    pushEvent(res, 255);
+                    this.musicDelay = 1;
+                    queueMessage(res, 255);
                 }
             } else if (ctx.phase > 250) {
-                this.totalWeight = countFlags(data);
+                this.entryCount = countEntries(data);
                 this.phase = 2;
             }
         } else {
             if (this.phase == 4) {
                 if (res.isPressed(520)) {
                     advanceCursor(res, data, -1);
-                    this.startY = -res.getStringWidth(281 + this.cursorIndex);
-                    this.slide = (res.canvasWidth / 2 - this.startY) * 25;
+                    this.textX = -res.getStringWidth(281 + this.cursorIndex);
+                    this.slide = (res.canvasWidth / 2 - this.textX) * 25;
                 } else if (res.isPressed(2052)) {
                     advanceCursor(res, data, 1);
-                    this.startY = -res.getStringWidth(281 + this.cursorIndex);
-                    this.slide = (res.canvasWidth / 2 - this.startY) * 25;
+                    this.textX = -res.getStringWidth(281 + this.cursorIndex);
+                    this.slide = (res.canvasWidth / 2 - this.textX) * 25;
                 } else if (res.isPressed(8194)) {
                     this.phase = 5;
                     this.slide = 2 * ctx.context.canvasWidth;
@@ -834,24 +834,24 @@ public final class Round {
                             bit >>= 1;
                             piece++;
                         }
-                        pushEvent(res, piece + 272);
+                        queueMessage(res, piece + 272);
                         this.grid.applyMove(res, piece, 0);
                         ctx.reset2();
                         res.playEffect(piece + 1044);
                         if (this.lastPhase == 2) {
-                            this.flashTimer = 1000;
+                            this.musicDelay = 1000;
                         }
                     } else {
                         // Entries 6 to 8 use itemCounts 4 to 6. Item 4 shuffles the row, 5 turns
-                        // all of one value into extra, and 6 enters any-piece mode and
+                        // all of one value into the venue's band, and 6 enters any-piece mode and
                         // reselects the round so its locks are placed again.
                         int item = 4 + (this.cursorIndex - 6);
                         data.itemCounts[item] = (byte) (data.itemCounts[item] - 1);
-                        pushEvent(res, (item - 4) + 278);
+                        queueMessage(res, (item - 4) + 278);
                         if (item == 4) {
-                            this.grid.readState(res);
+                            this.grid.shuffle(res);
                         } else {
-                            this.grid.applyMove(res, ctx.activeStates[this.kind].extra, item);
+                            this.grid.applyMove(res, ctx.activeStates[this.kind].band, item);
                             if (item == 6) {
                                 selectTrack(ctx, data, ctx.currentIndex, 0);
                             }
@@ -859,10 +859,10 @@ public final class Round {
                         ctx.reset2();
                         res.playEffect(res.randomRange(1036, 1038));
                         if (this.lastPhase == 2) {
-                            this.flashTimer = 1000;
+                            this.musicDelay = 1000;
                         }
                     }
-                    // noneLeft keeps the menu shut until countFlags runs again.
+                    // noneLeft keeps the menu shut until countEntries runs again.
                     this.noneLeft = true;
                     advanceCursor(res, data, 0);
                     this.phase = 5;
@@ -876,9 +876,9 @@ public final class Round {
                             if (res.isPressed(129)) {
                                 this.lastPhase = this.phase;
                                 this.phase = 4;
-                                this.startY = -res.getStringWidth(281 + this.cursorIndex);
-                                this.slide = (res.canvasWidth / 2 - this.startY) * 25;
-                                this.hintType = 0;
+                                this.textX = -res.getStringWidth(281 + this.cursorIndex);
+                                this.slide = (res.canvasWidth / 2 - this.textX) * 25;
+                                this.hintId = 0;
                                 this.idleTimer = 0;
                             }
                         }
@@ -895,22 +895,22 @@ public final class Round {
                     if (this.progressMark >= this.threshold) {
                         this.state = 2;
                         stopWith(ctx, 2);
-                    } else if (this.progress == this.target && !this.isCleared) {
+                    } else if (this.progress == this.roundCount && !this.countingDown) {
                         this.state = 4;
-                        pushEvent(res, 260);
+                        queueMessage(res, 260);
                     }
                 } else if (this.state == 2) {
-                    if (this.progress < this.target) {
+                    if (this.progress < this.roundCount) {
                         this.state = 3;
-                        pushEvent(res, 261);
+                        queueMessage(res, 261);
                     } else {
                         this.state = 5;
-                        pushEvent(res, 259);
+                        queueMessage(res, 259);
                     }
                 } else if (this.state == 3) {
-                    if (this.progress == this.target) {
+                    if (this.progress == this.roundCount) {
                         this.state = 5;
-                        pushEvent(res, 259);
+                        queueMessage(res, 259);
                     }
                 } else if (this.state == 4) {
                     this.state = 5;
@@ -941,10 +941,10 @@ public final class Round {
                     this.lastAccum = this.accum;
                     this.dirty = 1;
                 }
-                this.isCleared = true;
+                this.countingDown = true;
                 this.phase = 2;
             } else if ((this.accum - this.limit) / 1000 != (this.lastAccum - this.limit) / 1000) {
-                this.isCleared = false;
+                this.countingDown = false;
                 this.lastAccum = this.accum;
             }
         }
@@ -959,104 +959,104 @@ public final class Round {
             if (this.timers[i] >= this.timerStep[i]) {
                 this.timers[i] -= this.timerStep[i];
                 int px = res.randomInt(res.canvasWidth);
-                int py = res.randomRange(0, this.stepTable[this.kind][0].y);
+                int py = res.randomRange(0, this.hintCorners[this.kind][0].y);
                 res.effects.emit(px, py, res.randomRange(this.fxTable[0][0], this.fxTable[0][1]), 100, res.randomRange(5, 10));
             }
         }
         this.animTick += dt;
         res.effects.advance(dt);
-        if (this.flashTimer > 0) {
-            this.flashTimer -= dt;
-            if (this.flashTimer <= 0) {
+        if (this.musicDelay > 0) {
+            this.musicDelay -= dt;
+            if (this.musicDelay <= 0) {
                 ctx.buildOutput(true);
-                this.flashTimer = 0;
+                this.musicDelay = 0;
             }
         }
         return true;
     }
 
     /**
-     * Pieces are locked only for a round not yet played; scoreDigits holds 0 at an unplayed index
+     * Pieces are locked only for a round not yet played; played holds 0 at an unplayed index
      * and 1 once the round starts.
      */
-    public final void selectTrack(GameController ctx, Level data, int trackIndex, int multiplier) {
-        ctx.currentIndex = trackIndex;
+    public final void selectTrack(GameController ctx, Level data, int roundIndex, int direction) {
+        ctx.currentIndex = roundIndex;
         ctx.currentTrack = data.order[ctx.currentIndex];
-        this.slide = (2 * ctx.context.canvasWidth) * multiplier;
-        this.hintType = 0;
+        this.slide = (2 * ctx.context.canvasWidth) * direction;
+        this.hintId = 0;
         this.idleTimer = 0;
         this.grid.clearLocks();
         for (int i = 0; i < 4; i++) {
-            this.colors[i] = ctx.findBand(data.stages[ctx.currentTrack].cards[i]);
-            if (this.scoreDigits[ctx.currentIndex] == (byte) 0) {
-                this.grid.lockTiles(this.colors[i], data.stages[ctx.currentTrack].values[i]);
+            this.colors[i] = ctx.findBand(data.tracks[ctx.currentTrack].loops[i]);
+            if (this.played[ctx.currentIndex] == (byte) 0) {
+                this.grid.lockTiles(this.colors[i], data.tracks[ctx.currentTrack].values[i]);
             }
         }
     }
 
     /**
-     * Spreads lowKey over 30 steps. Example: highKey 50 gives threshold2 15 and limit 15000,
-     * capped to 3000. A highKey below 4 gives limit 0, which skips the countdown in updateLevel.
+     * Spreads score over 30 steps. Example: rating 50 gives seconds 15 and limit 15000,
+     * capped to 3000. A rating below 4 gives limit 0, which skips the countdown in updateLevel.
      */
-    public final void initCountdown(ResourceManager res, Level data, int stage) {
+    public final void initCountdown(ResourceManager res, Level data, int track) {
         this.accum = 0;
         this.lastAccum = -1;
         this.stepSize = 30;
-        this.bonusUnit = data.stages[stage].lowKey / this.stepSize;
-        this.threshold2 = (data.stages[stage].highKey * this.stepSize) / 100;
-        this.limit = this.threshold2 * 1000;
+        this.bonusUnit = data.tracks[track].score / this.stepSize;
+        this.seconds = (data.tracks[track].rating * this.stepSize) / 100;
+        this.limit = this.seconds * 1000;
         this.limit = ResourceManager.min(this.limit, 3000);
     }
 
     /**
      * Each of the 4 colors takes at most one lifted piece, scanning from slot 10 down, so found is
-     * at most 4 and fits matchSlots. matched counts taken pieces by value, 0 to 5.
+     * at most 4 and fits matchValues. matched counts taken pieces by value, 0 to 5.
      */
     public final void scoreHand(GameController ctx, ResourceManager res, Level data, int trackIdx) {
         int[] matched = new int[6];
         for (int i = 0; i < matched.length; i++) {
             matched[i] = 0;
         }
-        if (this.progress < this.target) {
+        if (this.progress < this.roundCount) {
             // 257 and 258 report the rounds left, 258 when only one remains.
-            pushEvent(res, this.progress == this.target - 1 ? 258 : 257);
+            queueMessage(res, this.progress == this.roundCount - 1 ? 258 : 257);
         }
         int found = 0;
         int wild = 0;
         for (int i = 0; i < 4; i++) {
             // A value of 255 or more counts as wild.
-            if (data.stages[trackIdx].values[i] >= 255) {
+            if (data.tracks[trackIdx].values[i] >= 255) {
                 wild++;
             }
             int color = this.colors[i];
             for (int j = 10; j >= 7; j--) {
-                int slot = this.grid.takeLock(j, color);
-                if (slot != -1) {
-                    this.matchSlots[found++] = slot;
-                    matched[slot]++;
+                int value = this.grid.takeLock(j, color);
+                if (value != -1) {
+                    this.matchValues[found++] = value;
+                    matched[value]++;
                     break;
                 }
             }
         }
-        // Example: 3 wild values use rates[8]; 2 to 4 matches use indexes 4 to 6, plus
+        // Example: 3 wild values use bonusPoints[8]; 2 to 4 matches use indexes 4 to 6, plus
         // itemCounts[2].
         if (wild >= 2) {
-            this.points += useSlot(res, 7 + wild - 2);
+            this.points += addBonus(res, 7 + wild - 2);
         }
         if (found >= 2) {
-            this.points += useSlot(res, 4 + found - 2);
+            this.points += addBonus(res, 4 + found - 2);
             this.points += data.itemCounts[2];
         }
         int singles = 0;
         for (int i = 0; i < 6; i++) {
             if (matched[i] >= 2) {
-                this.points += useSlot(res, matched[i] - 2);
+                this.points += addBonus(res, matched[i] - 2);
             } else if (matched[i] == 1) {
                 singles++;
             }
         }
         if (singles == 4) {
-            this.points += useSlot(res, 3);
+            this.points += addBonus(res, 3);
         }
         if (res.randomInt(100) < 10) {
             this.points += data.itemCounts[1];
@@ -1097,10 +1097,10 @@ public final class Round {
         }
     }
 
-    public final int useSlot(ResourceManager res, int slot) {
-        this.counts[slot]++;
-        pushEvent(res, slot + 262);
-        return this.rates[slot];
+    public final int addBonus(ResourceManager res, int index) {
+        this.counts[index]++;
+        queueMessage(res, index + 262);
+        return this.bonusPoints[index];
     }
 
     /**
@@ -1135,7 +1135,7 @@ public final class Round {
         int id;
         if (this.phase == 4) {
             res.setFont(138);
-            pivot = this.startY + (this.slide / 25);
+            pivot = this.textX + (this.slide / 25);
             res.drawString(281 + this.cursorIndex, pivot, oy + 8, 16777215, 10);
             return;
         }
@@ -1145,10 +1145,10 @@ public final class Round {
             // Bonus messages carry their points, and 257 or 258 carry the rounds left. 253 carries
             // the timing bonus and becomes 254 at the full 100.
             if (id >= 262 && id < 272) {
-                res.joinNumber(1012, id, this.rates[id - 262]);
+                res.joinNumber(1012, id, this.bonusPoints[id - 262]);
                 id = 1012;
             } else if (id == 257 || id == 258) {
-                res.joinNumber(1012, id, this.target - this.progress);
+                res.joinNumber(1012, id, this.roundCount - this.progress);
                 id = 1012;
             } else if (id == 253) {
                 if (this.bonus == 100) {
@@ -1165,10 +1165,10 @@ public final class Round {
             if (this.phase == 3) {
                 res.setFont(137);
                 res.drawString(252, res.canvasWidth / 2, oy + 8, 16777215, 18);
-            } else if (this.hintType != 0) {
+            } else if (this.hintId != 0) {
                 res.setFont(138);
-                pivot = this.startY + (this.slide / 25);
-                res.joinNumber(1012, this.hintType, this.hintArg);
+                pivot = this.textX + (this.slide / 25);
+                res.joinNumber(1012, this.hintId, this.hintArg);
                 res.drawString(1012, pivot, oy + 8, 16777215, 10);
             } else if (this.state != 5) {
                 // The idle hint is armed only while the plain round line is shown.
@@ -1176,12 +1176,12 @@ public final class Round {
                     this.idleTimer = 5000;
                 }
                 res.setFont(138);
-                res.joinStrings(1012, this.scoreDigits[ctx.currentIndex] == (byte) 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
+                res.joinStrings(1012, this.played[ctx.currentIndex] == (byte) 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
                 res.drawString(1012, res.canvasWidth / 2 + this.slide / 2, oy + 8, 16777215, 18);
             }
-            if (this.progress < this.target && this.phase != 0) {
-                res.drawSprite(97, 2, 6, this.shakeX, oy + 8, 10);
-                res.drawSprite(97, 3, 6, res.canvasWidth - this.shakeX, oy + 8, 34);
+            if (this.progress < this.roundCount && this.phase != 0) {
+                res.drawSprite(97, 2, 6, this.arrowX, oy + 8, 10);
+                res.drawSprite(97, 3, 6, res.canvasWidth - this.arrowX, oy + 8, 34);
             }
         }
     }
@@ -1195,16 +1195,16 @@ public final class Round {
             res.drawString(1012, ox + 32, 12, 16777215, 18);
         }
         this.grid.drawBadges(res, ox, oy);
-        // hasChanged is true only when the title is drawn without horizontal offset; onInput needs
+        // settled is true only when the title is drawn without horizontal offset; onInput needs
         // it to start a round.
-        this.hasChanged = ox == 0;
+        this.settled = ox == 0;
     }
 
     public final void drawOverlay(GameController ctx, ResourceManager res, Level data, int ox, int oy) {
         int sx;
         int sy;
         if (oy < res.canvasHeight && ctx.currentIndex != -1) {
-            int beat = 60000 / ctx.bases[data.stages[ctx.currentTrack].tempo];
+            int beat = 60000 / ctx.bases[data.tracks[ctx.currentTrack].tempo];
             int barTop = 10;
             // pulse falls from 10 toward 0 across each beat of ctx.phase. Each bar shows values[i]
             // percent of barHeight, and the viewport clips the hidden part from the top.
@@ -1213,41 +1213,41 @@ public final class Round {
             sx = ox + ((res.getFrameWidth(90) / 2) - 16);
             // A round other than the last one started, or the timing gauge, shows full-height bars
             // with a fixed pulse.
-            if (ctx.currentIndex != this.lastSlot || this.phase == 3) {
+            if (ctx.currentIndex != this.lastRound || this.phase == 3) {
                 barHeight += 10;
                 pulse = 5;
                 barTop = 0;
             }
             for (int i = 0; i < 4; i++) {
-                int bandHeight = data.stages[ctx.currentTrack].values[i] * barHeight / 100;
+                int bandHeight = data.tracks[ctx.currentTrack].values[i] * barHeight / 100;
                 int width = res.getFrameWidth(104 + i) / 7;
                 int clip = barHeight - (bandHeight + pulse);
                 res.setViewport(sx, oy + 19 + barTop + clip, width, barHeight - clip);
-                res.drawSprite(104 + i, this.scoreDigits[ctx.currentIndex] == (byte) 0 ? this.colors[i] : 6, 7, sx, oy + 18, 9);
+                res.drawSprite(104 + i, this.played[ctx.currentIndex] == (byte) 0 ? this.colors[i] : 6, 7, sx, oy + 18, 9);
                 sx += width;
             }
             res.setViewport(0, 0, 0, 0);
         }
-        // The top marker moves right with cursorX and the bottom marker moves left with cursorY,
+        // The top marker moves right with topMarker and the bottom marker moves left with bottomMarker,
         // both in percent of their span.
         if (this.phase == 3) {
             sx = res.canvasWidth / 2;
             sy = (res.canvasHeight / 2) - 40;
-            int bandHeight = (100 * this.cursorX) / this.areaW;
-            int ex = (100 * this.cursorY) / this.areaH;
+            int topPct = (100 * this.topMarker) / this.topSpan;
+            int bottomPct = (100 * this.bottomMarker) / this.bottomSpan;
             res.drawFrame(99, sx, sy, 18);
-            res.setViewport(sx - 50, 0, bandHeight, 0);
+            res.setViewport(sx - 50, 0, topPct, 0);
             res.drawFrame(100, sx, sy - 3, 18);
-            res.setViewport(sx - 50, 0, 100 - ex, 0);
+            res.setViewport(sx - 50, 0, 100 - bottomPct, 0);
             res.drawFrame(100, sx, sy + 3, 18);
             res.setViewport(0, 0, 0, 0);
-            res.drawFrame(101, (sx - 50) + bandHeight, sy - 3, 18);
-            res.drawFrame(101, (sx + 50) - ex, sy + 3, 18);
+            res.drawFrame(101, (sx - 50) + topPct, sy - 3, 18);
+            res.drawFrame(101, (sx + 50) - bottomPct, sy + 3, 18);
         }
     }
 
-    public final void onInput(GameController ctx, ResourceManager res, Level data, int keyCode) {
-        if (keyCode == 1) {
+    public final void onInput(GameController ctx, ResourceManager res, Level data, int action) {
+        if (action == 1) {
             if (this.phase == 0) {
                 // Key 1 in phase 0 returns to the phase saved by stopWith.
                 if (ctx.mouseX == 0 && ctx.nextLine()) {
@@ -1256,15 +1256,15 @@ public final class Round {
                 }
             } else if (this.phase != 1 && this.phase != 2) {
                 if (this.phase == 3) {
-                    if (this.pauseTimer != 0) {
+                    if (this.gaugeStop != 0) {
                         return;
                     }
-                    int canvasX = (100 * this.cursorX) / this.areaW;
-                    int canvasY = (100 * this.cursorY) / this.areaH;
-                    // The markers sit at sx - 50 + canvasX and sx + 50 - canvasY, so diff is how
+                    int topPct = (100 * this.topMarker) / this.topSpan;
+                    int bottomPct = (100 * this.bottomMarker) / this.bottomSpan;
+                    // The markers sit at sx - 50 + topPct and sx + 50 - bottomPct, so diff is how
                     // many percent apart they are. Example: 40 and 57 give |-10 - -7| = 3, which
                     // earns a bonus of 50.
-                    int diff = ResourceManager.abs((canvasX - 50) - (50 - canvasY));
+                    int diff = ResourceManager.abs((topPct - 50) - (50 - bottomPct));
                     this.bonus = 0;
                     if (diff == 0) {
                         this.bonus = 100;
@@ -1278,80 +1278,80 @@ public final class Round {
                     scoreHand(ctx, res, data, ctx.currentTrack);
                     ctx.reset2();
                     res.playEffect(res.randomRange(1039, 1040));
-                    this.pauseTimer = this.nextToggle;
+                    this.gaugeStop = this.nextToggle;
                     this.nextToggle ^= 17;
-                    this.flashTimer = 1000;
+                    this.musicDelay = 1000;
                     if (this.bonus > 0) {
-                        pushEvent(res, 253);
+                        queueMessage(res, 253);
                         return;
                     }
-                    pushEvent(res, 255);
+                    queueMessage(res, 255);
                     return;
                 }
             } else {
-                if (this.state == 2 && (this.progressMark < this.threshold || this.progress == this.target)) {
+                if (this.state == 2 && (this.progressMark < this.threshold || this.progress == this.roundCount)) {
                     ctx.state.setScreen(25);
                     return;
                 }
                 // A round starts only if it is unplayed and the title was drawn without offset. It
                 // is marked played first, so it cannot start twice.
-                if (this.scoreDigits[ctx.currentIndex] == (byte) 0 && this.hasChanged) {
-                    this.pauseTimer = 0;
+                if (this.played[ctx.currentIndex] == (byte) 0 && this.settled) {
+                    this.gaugeStop = 0;
                     ctx.currentTrack = data.order[ctx.currentIndex];
-                    data.markPlayed(ctx.currentTrack, ctx.hist);
-                    ctx.cursorPos = data.stages[ctx.currentTrack].tempo;
-                    this.scoreDigits[ctx.currentIndex] = (byte) 1;
+                    data.loadLoops(ctx.currentTrack, ctx.hist);
+                    ctx.cursorPos = data.tracks[ctx.currentTrack].tempo;
+                    this.played[ctx.currentIndex] = (byte) 1;
                     this.progress++;
-                    this.lastSlot = ctx.currentIndex;
+                    this.lastRound = ctx.currentIndex;
                     initCountdown(res, data, ctx.currentTrack);
                     // The first round scores at once and goes straight to phase 2. Later rounds go
                     // through the phase 3 gauge, with a random span for each marker.
                     if (this.phase == 1) {
                         scoreHand(ctx, res, data, ctx.currentTrack);
-                        this.pauseTimer = this.nextToggle;
+                        this.gaugeStop = this.nextToggle;
                         this.nextToggle ^= 17;
-                        this.totalWeight = countFlags(data);
+                        this.entryCount = countEntries(data);
                         ctx.buildOutput(true);
                         ctx.phase = -1000;
                         this.phase = 2;
                         return;
                     }
-                    this.cursorY = 0;
-                    this.cursorX = 0;
-                    this.areaW = res.randomRange(2000, 3000);
-                    this.areaH = res.randomRange(2000, 3000);
+                    this.bottomMarker = 0;
+                    this.topMarker = 0;
+                    this.topSpan = res.randomRange(2000, 3000);
+                    this.bottomSpan = res.randomRange(2000, 3000);
                     this.phase = 3;
-                    this.hintType = 0;
+                    this.hintId = 0;
                     this.idleTimer = 0;
                     rollHints(res);
                     return;
                 }
             }
-        } else if (keyCode == 2) {
+        } else if (action == 2) {
             res.playEffect(1043);
         }
     }
 
     /**
-     * progressMark counts hits on pieces whose bit is set in flag. This happens only
+     * progressMark counts hits on pieces whose bit is set in hitMask. This happens only
      * outside variant 128, where tickScore drives progressMark instead.
      */
     public final int countHit(GameController ctx, int index) {
         int bit;
         if (this.variant != 128) {
-            bit = 1 << this.matchSlots[index];
-            if ((ctx.activeStates[this.kind].flag & bit) == bit) {
+            bit = 1 << this.matchValues[index];
+            if ((ctx.activeStates[this.kind].hitMask & bit) == bit) {
                 this.progressMark++;
             }
         }
-        return this.matchSlots[index];
+        return this.matchValues[index];
     }
 
     /**
      * Counts the menu entries still usable: set bits 0 to 5 of flags plus itemCounts 4 to 6. Sets
      * noneLeft when there are none.
      */
-    public final int countFlags(Level data) {
+    public final int countEntries(Level data) {
         int count = 0;
         for (int i = 0; i < 9; i++) {
             if (i < 6) {
@@ -1372,7 +1372,7 @@ public final class Round {
      * nothing pending.
      */
     public final void advanceCursor(ResourceManager res, Level data, int step) {
-        while (this.flags != (byte) 0 || data.hasPending()) {
+        while (this.flags != (byte) 0 || data.hasItems()) {
             this.cursorIndex += step;
             if (step == 0) {
                 step = 1;
@@ -1403,14 +1403,14 @@ public final class Round {
     }
 
     /**
-     * Spreads 8 hint positions from the first corner of stepTable[kind] toward the second. step is
+     * Spreads 8 hint positions from the first corner of hintCorners[kind] toward the second. step is
      * a seventh of the gap, so x 10 and 80 give 10, 20, ... 80.
      */
-    public final void resetSlots() {
+    public final void resetHints() {
         int i;
-        int startX = this.stepTable[this.kind][0].x;
-        int startY = this.stepTable[this.kind][0].y;
-        int step = (this.stepTable[this.kind][1].x - startX) / 7;
+        int startX = this.hintCorners[this.kind][0].x;
+        int startY = this.hintCorners[this.kind][0].y;
+        int step = (this.hintCorners[this.kind][1].x - startX) / 7;
         for (i = 0; i < 8; i++) {
             this.hints[i] = 0;
             this.hintPos[i].x = startX;
@@ -1426,8 +1426,8 @@ public final class Round {
         // always finds a hint under 3.
         int count = ResourceManager.min(this.pendingGain, 24);
         int placed = 0;
-        for (int i2 = 0; i2 < 8; i2++) {
-            placed += this.hints[i2];
+        for (int k = 0; k < 8; k++) {
+            placed += this.hints[k];
         }
         // Kind 2 only marks the two end hints.
         if (this.kind == 2) {
@@ -1486,31 +1486,31 @@ public final class Round {
         this.matchCount = 0;
     }
 
-    public final void addSlot(GameController ctx, int frame) {
+    public final void addSlot(GameController ctx, int type) {
         int i = this.slotCount;
         this.slotCount = i + 1;
-        this.slots[i].load(ctx.context, frame + 142, 1212);
-        this.slots[i].setFrame(frame + 0);
-        // x is slotCost divided by cursorPos + 1, plus up to 10 of jitter. Example: cost 300 and
+        this.slots[i].load(ctx.context, type + 142, 1212);
+        this.slots[i].setStep(type + 0);
+        // period is basePeriods divided by cursorPos + 1, plus up to 10 of jitter. Example: cost 300 and
         // cursorPos 2 give about 100. The + 1 keeps a cursorPos of 0 from dividing by zero.
-        this.slots[i].x = (this.slotCost[frame] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+        this.slots[i].period = (this.basePeriods[type] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
         boolean duplicate = true;
-        // sv is 0 + 1 + ... + (matchCount - 1), so each matchCount draws from its own run of
+        // first is 0 + 1 + ... + (matchCount - 1), so each matchCount draws from its own run of
         // tileTable. A count of 1 uses entry 0, 2 uses entries 1 and 2, 3 uses entries 3 to 5, and
         // 4 uses entries 6 to 9, which together fill all 10 entries.
-        int sv = 0;
-        for (int i2 = 1; i2 < this.matchCount; i2++) {
-            sv += i2;
+        int first = 0;
+        for (int n = 1; n < this.matchCount; n++) {
+            first += n;
         }
-        int pickCount;
+        int pick;
         // pick a free tile position, retrying while it is already taken
         while (duplicate) {
-            pickCount = sv + ctx.context.randomInt(this.matchCount);
-            this.slotPos[i].x = this.tileTable[pickCount].x;
-            this.slotPos[i].y = this.tileTable[pickCount].y;
+            pick = first + ctx.context.randomInt(this.matchCount);
+            this.slotPos[i].x = this.tileTable[pick].x;
+            this.slotPos[i].y = this.tileTable[pick].y;
             duplicate = false;
-            for (int i3 = 0; i3 < i && !duplicate; i3++) {
-                if (this.slotPos[i].x == this.slotPos[i3].x && this.slotPos[i].y == this.slotPos[i3].y) {
+            for (int j = 0; j < i && !duplicate; j++) {
+                if (this.slotPos[i].x == this.slotPos[j].x && this.slotPos[i].y == this.slotPos[j].y) {
                     duplicate = true;
                 }
             }
@@ -1519,24 +1519,24 @@ public final class Round {
         boolean swapped = true;
         while (swapped) {
             swapped = false;
-            for (int i4 = 0; i4 < this.slotCount - 1; i4++) {
-                if (this.slotPos[i4].y > this.slotPos[i4 + 1].y) {
+            for (int k = 0; k < this.slotCount - 1; k++) {
+                if (this.slotPos[k].y > this.slotPos[k + 1].y) {
                     // Frames are swapped rather than Slot objects, and x is recomputed with fresh
                     // jitter. The pass restarts after every swap.
-                    int f1 = this.slots[i4].frame - 142;
-                    int f2 = this.slots[i4 + 1].frame - 142;
-                    this.slots[i4].load(ctx.context, f2 + 142, 1212);
-                    this.slots[i4 + 1].load(ctx.context, f1 + 142, 1212);
-                    this.slots[i4].setFrame(f2 + 0);
-                    this.slots[i4 + 1].setFrame(f1 + 0);
-                    this.slots[i4].x = (this.slotCost[f2] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
-                    this.slots[i4 + 1].x = (this.slotCost[f1] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
-                    int tx = this.slotPos[i4].x;
-                    int ty = this.slotPos[i4].y;
-                    this.slotPos[i4].x = this.slotPos[i4 + 1].x;
-                    this.slotPos[i4].y = this.slotPos[i4 + 1].y;
-                    this.slotPos[i4 + 1].x = tx;
-                    this.slotPos[i4 + 1].y = ty;
+                    int f1 = this.slots[k].frame - 142;
+                    int f2 = this.slots[k + 1].frame - 142;
+                    this.slots[k].load(ctx.context, f2 + 142, 1212);
+                    this.slots[k + 1].load(ctx.context, f1 + 142, 1212);
+                    this.slots[k].setStep(f2 + 0);
+                    this.slots[k + 1].setStep(f1 + 0);
+                    this.slots[k].period = (this.basePeriods[f2] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+                    this.slots[k + 1].period = (this.basePeriods[f1] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+                    int tx = this.slotPos[k].x;
+                    int ty = this.slotPos[k].y;
+                    this.slotPos[k].x = this.slotPos[k + 1].x;
+                    this.slotPos[k].y = this.slotPos[k + 1].y;
+                    this.slotPos[k + 1].x = tx;
+                    this.slotPos[k + 1].y = ty;
                     swapped = true;
                     break;
                 }
@@ -1545,20 +1545,20 @@ public final class Round {
     }
 
     /**
-     * Plays frameIds[code] and pauses in phase 0; key 1 restores lastPhase.
+     * Plays lineIds[code] and pauses in phase 0; key 1 restores lastPhase.
      */
     public final void stopWith(GameController ctx, int code) {
-        ctx.initLine(this.frameIds[code], -1);
+        ctx.initLine(this.lineIds[code], -1);
         this.lastPhase = this.phase;
         this.phase = 0;
-        this.hintType = 0;
+        this.hintId = 0;
         this.idleTimer = 0;
     }
 
     /**
      * The queue is read newest first; a slide of 240 starts the message 20 pixels low.
      */
-    public final void pushEvent(ResourceManager res, int id) {
+    public final void queueMessage(ResourceManager res, int id) {
         this.queue[this.pending++] = id;
         this.slide = 240;
     }
@@ -1570,17 +1570,17 @@ public final class Round {
      */
     public final void showHint(ResourceManager res) {
         int id;
-        int i = this.hintType;
-        if (i == 0) {
+        int last = this.hintId;
+        if (last == 0) {
             id = 256;
-        } else if (i == 256) {
+        } else if (last == 256) {
             id = 209;
-        } else if (i >= 209 && i <= 218) {
+        } else if (last >= 209 && last <= 218) {
             id = 257;
-        } else if (i == 257 || i == 258) {
+        } else if (last == 257 || last == 258) {
             id = 256;
         } else {
-            id = i;
+            id = last;
         }
         if (id == 256 && this.phase == 1) {
             id = 209;
@@ -1588,30 +1588,30 @@ public final class Round {
         if (id == 209 && this.state != 0) {
             id = 257;
         }
-        if (id == 257 && this.progress == this.target) {
+        if (id == 257 && this.progress == this.roundCount) {
             id = 256;
         }
         this.hintArg = 0;
-        this.hintType = id;
-        if (this.hintType == 256) {
+        this.hintId = id;
+        if (this.hintId == 256) {
             this.hintArg = this.bankedScore;
-        } else if (this.hintType == 209) {
+        } else if (this.hintId == 209) {
             // Threshold text 209 becomes 210 in variant 128 and 209 + kind - 1 in variant 64.
             if (this.variant == 128) {
-                this.hintType++;
+                this.hintId++;
             } else if (this.variant == 64) {
-                this.hintType += (this.kind - 2) + 1;
+                this.hintId += (this.kind - 2) + 1;
             }
             this.hintArg = this.threshold;
-        } else if (this.hintType == 257) {
-            if (this.progress == this.target - 1) {
-                this.hintType = 258;
+        } else if (this.hintId == 257) {
+            if (this.progress == this.roundCount - 1) {
+                this.hintId = 258;
             }
-            this.hintArg = this.target - this.progress;
+            this.hintArg = this.roundCount - this.progress;
         }
-        res.joinNumber(1012, this.hintType, this.hintArg);
+        res.joinNumber(1012, this.hintId, this.hintArg);
         // Starts the text at the right edge, as in updateLevel.
-        this.startY = -res.getStringWidth(1012);
-        this.slide = (res.canvasWidth - this.startY) * 25;
+        this.textX = -res.getStringWidth(1012);
+        this.slide = (res.canvasWidth - this.textX) * 25;
     }
 }

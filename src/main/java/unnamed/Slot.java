@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A dancer on the floor (screens 5 and 10). Frame animId (142..147, one per dancer type) is a
  * strip of STEPS equal cells, the poses of the dance. The dancer shows one cell and moves on to
- * the next every x ms.
+ * the next every period ms.
  */
 public final class Slot {
     public static final int STEPS = 4;
@@ -11,7 +11,7 @@ public final class Slot {
     /**
      * Step period in ms.
      */
-    public int x;
+    public int period;
 
     /**
      * The animId last loaded; reset keeps it so that a level can rebuild its dancers from it.
@@ -40,7 +40,7 @@ public final class Slot {
     /**
      * Column n starts the dance on cell n, so dancers of different types do not move in step.
      */
-    public final void setFrame(int column) {
+    public final void setStep(int column) {
         this.step = column % STEPS;
         this.elapsed = 0;
     }
@@ -51,8 +51,8 @@ public final class Slot {
 
     public final void tick(int dt) {
         this.elapsed += dt;
-        this.step = (this.step + this.elapsed / this.x) % STEPS;
-        this.elapsed %= this.x;
+        this.step = (this.step + this.elapsed / this.period) % STEPS;
+        this.elapsed %= this.period;
     }
 
     /**

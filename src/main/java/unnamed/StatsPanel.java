@@ -252,7 +252,7 @@ public final class StatsPanel {
             int fill = this.widths[i] * 58 / 100;
             res.drawBox(bx + 1, y + 29 - fill, 8, fill, 0x00c000, 0x00c000);
             if (ctx.currentTrack >= 0) {
-                int old = y + 29 - level.stages[ctx.currentTrack].values[i] * 58 / 100;
+                int old = y + 29 - level.tracks[ctx.currentTrack].values[i] * 58 / 100;
                 res.drawLine(bx, old, bx + 9, old, 0xff0000);
             }
             res.drawSprite(124, i, 4, bx + 5, y + 32, 16);

@@ -15,7 +15,7 @@ public class CareerMapTest {
         assertEquals(183, c.state.entities[5].typeId); // Locked: no points yet
         g.press(Game.FIRE);
         assertEquals(8, g.screen());
-        c.encoder.points = c.activeStates[3].variant;
+        c.encoder.points = c.activeStates[3].minPoints;
         g.press(Game.RIGHT_SOFT).run(200).press(Game.FIRE).run(200).press(Game.RIGHT_SOFT).run(300); // leave, come back
         for (int i = 0; i < 3; i++) g.press(Game.DOWN);
         g.press(Game.FIRE);

@@ -20,10 +20,10 @@ public class RoundTest {
         g.press(Game.FIRE).run(300).press(Game.FIRE).run(1500);
         assertEquals(1, r.phase);
         // with no key held, a tick on a played round that was not the last one played moves nothing
-        r.scoreDigits[0] = 1;
+        r.played[0] = 1;
         g.run(100);
         assertEquals(0, c.currentIndex);
-        r.scoreDigits[0] = 0;
+        r.played[0] = 0;
         // a step left (4) of the first round wraps to the last one
         g.press('4').run(300);
         assertEquals(1, c.currentIndex);
@@ -33,7 +33,7 @@ public class RoundTest {
         g.press('6').run(500).press('5').run(500);
         assertEquals(3, r.phase);
         g.press('5'); // before the marks reach their ends (2 to 3 s)
-        assertTrue(r.pauseTimer != 0 && r.cursorX < r.areaW);
+        assertTrue(r.gaugeStop != 0 && r.topMarker < r.topSpan);
         g.run(6000);
         assertEquals(2, r.progress);
         for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
@@ -51,9 +51,9 @@ public class RoundTest {
         for (int i = 0; i < 10 && r.phase == 0; i++) g.press(Game.FIRE).run(500);
         // in variant 64 this venue's threshold line is 218, and the idle hint goes on from it
         r.variant = 64;
-        r.hintType = 218;
+        r.hintId = 218;
         r.showHint(c.context);
-        assertEquals(257, r.hintType);
+        assertEquals(257, r.hintId);
         g.press('9').run(3000);
         // at the top level a sparkle comes each 2 s, not each tick: the effect pool stays free
         assertTrue(c.context.effects.activeCount() < 32);
@@ -90,15 +90,15 @@ public class RoundTest {
         Level l = new Level();
         l.init(null);
         l.order = new byte[] {3, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        l.targetCount = 3;
+        l.orderCount = 3;
         l.removeSlot(0);
-        assertEquals(2, l.targetCount);
+        assertEquals(2, l.orderCount);
         assertEquals(1, l.order[0]);
         assertEquals(2, l.order[1]);
-        Track t = l.stages[1];
-        t.cards = new byte[] {5, -1, 7, 39};
+        Track t = l.tracks[1];
+        t.loops = new byte[] {5, -1, 7, 39};
         int[] hist = new int[4];
-        l.markPlayed(1, hist);
+        l.loadLoops(1, hist);
         assertArrayEquals(new int[] {5, -1, 7, 39}, hist);
     }
 }

@@ -22,15 +22,15 @@ public class TrackCardTest {
         assertEquals(12, g.screen());
         assertEquals(0, c.currentTrack);
         // the song is built from the track's four loops: header, conductor and one chunk a channel
-        for (int i = 0; i < 4; i++) assertEquals(c.encoder.stages[0].cards[i], c.hist[i]);
+        for (int i = 0; i < 4; i++) assertEquals(c.encoder.tracks[0].loops[i], c.hist[i]);
         byte[] b = c.context.scratchBuffer;
         assertEquals("MThd", new String(b, 0, 4));
         assertEquals(5, b[11]);
         assertTrue(c.active && c.maxLevel > 0); // sound off: the game times the song itself
-        int queued = c.encoder.targetCount;
+        int queued = c.encoder.orderCount;
         assertEquals(1, find(c, 241).frame); // queued: "Remove from set"
         g.press(Game.FIRE).run(200);
-        assertEquals(queued - 1, c.encoder.targetCount);
+        assertEquals(queued - 1, c.encoder.orderCount);
         assertEquals(0, find(c, 241).frame); // the card shows "Add to set" now
         int tracks = c.encoder.trackCount;
         g.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).run(200); // Delete

@@ -59,7 +59,7 @@ public class TutorialTest {
         g.press(Game.RIGHT).run(1000).press(Game.FIRE).run(300);
         assertEquals(6, c.itemId);
         for (int i = 0; i < 100 && g.screen() == 10; i++) {
-            boolean played = c.actionSlot.scoreDigits[c.currentIndex] != 0;
+            boolean played = c.actionSlot.played[c.currentIndex] != 0;
             g.press(!c.state.showsMessage() && played ? Game.RIGHT : Game.FIRE).run(300);
         }
         // the last lines on the level's result end the tutorial
