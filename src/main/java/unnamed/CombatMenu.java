@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The mixer on screen 11, where the player sets up the track for the battle on screen 14. Rows 0
- * to 3 hold the loop of channels 0 to 3 (GameController.hist, -1 = none yet) and row 4 the tempo
- * (GameController.cursorPos). UP/DOWN pick a row, LEFT/RIGHT step its value, and every change
+ * to 3 hold the loop of channels 0 to 3 (GameController.loops, -1 = none yet) and row 4 the tempo
+ * (GameController.tempoIndex). UP/DOWN pick a row, LEFT/RIGHT step its value, and every change
  * plays the mix. The screen's OK button shows once all four channels have a loop.
  */
 public final class CombatMenu {
@@ -34,15 +34,15 @@ public final class CombatMenu {
     }
 
     /**
-     * The loops start as the track being edited has them (GameController.savedLevels, all -1 for a
+     * The loops start as the track being edited has them (GameController.trackLoops, all -1 for a
      * new track), and that mix plays at once.
      */
     public final void start(GameController ctx, ResourceManager res) {
         init(res);
         res.loadFrames(97);
         for (int i = 0; i < 4; i++) {
-            ctx.hist[i] = ctx.savedLevels[i];
-            if (ctx.hist[i] != -1) {
+            ctx.loops[i] = ctx.trackLoops[i];
+            if (ctx.loops[i] != -1) {
                 this.kind |= 1 << i;
             }
         }
@@ -93,16 +93,16 @@ public final class CombatMenu {
      */
     public final void step(GameController ctx, Level level, int dir) {
         if (this.row == 4) {
-            ctx.cursorPos = (ctx.cursorPos + 4 + dir) % 4;
+            ctx.tempoIndex = (ctx.tempoIndex + 4 + dir) % 4;
         } else {
-            int col = ctx.hist[this.row];
+            int col = ctx.loops[this.row];
             if (col == -1 && dir < 0) {
                 col = 40;
             }
             for (int n = 0; n < 40; n++) {
                 col = (col + 40 + dir) % 40;
                 if (isOwned(ctx, level, this.row, col)) {
-                    ctx.hist[this.row] = col;
+                    ctx.loops[this.row] = col;
                     this.kind |= 1 << this.row;
                     break;
                 }
@@ -135,11 +135,11 @@ public final class CombatMenu {
             int color = i == this.row ? 0xffff00 : 0xffffff;
             int ty = top + i * h;
             if (i == 4) {
-                res.joinNumber(1012, 372, ctx.bases[ctx.cursorPos]);
+                res.joinNumber(1012, 372, ctx.tempos[ctx.tempoIndex]);
                 res.drawString(1012, x + w / 2, ty, color, 16);
-            } else if (ctx.hist[i] != -1) {
-                res.joinStrings(1011, 908, 748 + ctx.hist[i] * 4 + i);
-                res.joinTwoStrings(1012, 357, 1011, 351 + ctx.findBand(ctx.hist[i]));
+            } else if (ctx.loops[i] != -1) {
+                res.joinStrings(1011, 908, 748 + ctx.loops[i] * 4 + i);
+                res.joinTwoStrings(1012, 357, 1011, 351 + ctx.findBand(ctx.loops[i]));
                 res.drawString(1012, x + w / 2, ty, color, 16);
             }
             if (i == this.row) {

@@ -30,7 +30,7 @@ public final class FrameDecoder {
      */
     public int songState;
     /**
-     * Set when a song has started; the start class hands it on to GameController.tryAdvance.
+     * Set when a song has started; the start class hands it on to GameController.songStarted.
      */
     public boolean started;
     public Player player;

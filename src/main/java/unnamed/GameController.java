@@ -10,53 +10,53 @@ public final class GameController {
 
     public GameSession state;
 
-    public Level encoder;
+    public Level career;
 
     public Renderer renderer;
 
-    public ItemMenu sprites;
+    public ItemMenu shop;
 
     public CombatMenu combatMenu;
 
     public StatsPanel battle;
 
-    public Round actionSlot;
+    public Round round;
 
     public Point cursorPoint;
 
-    public boolean fastMode;
+    public boolean running;
 
     public int[] registers = new int[17];
 
-    public int phase;
+    public int songTime;
 
-    public boolean active;
+    public boolean playing;
 
-    public boolean counter;
+    public boolean startPending;
 
-    public boolean active2;
+    public boolean copyFirstChunk;
 
-    public int[] hist = new int[4];
+    public int[] loops = new int[4];
 
     public int[] history = new int[4];
 
-    public int[] counts = new int[4];
+    public int[] lastLoops = new int[4];
 
-    public int count;
+    public int judgment;
 
-    public int cursorPos;
+    public int tempoIndex;
 
-    public int[] bases = new int[4];
+    public int[] tempos = new int[4];
 
     public SlotInfo[] activeStates = new SlotInfo[11];
 
     public SlotInfo[] backupStates = new SlotInfo[11];
 
-    public SlotInfo[] bulletTiles = new SlotInfo[6];
+    public SlotInfo[] nextStates = new SlotInfo[6];
 
-    public int attemptCount;
+    public int nextIndex;
 
-    public int channelCount;
+    public int direction;
 
     public int currentIndex;
 
@@ -68,29 +68,29 @@ public final class GameController {
 
     public int[] channelMap = new int[4];
 
-    public int[] savedLevels = new int[4];
+    public int[] trackLoops = new int[4];
 
     public int[] bandLimits = new int[6];
 
-    public int[][] frameData = new int[4][40];
+    public int[][] loopTiers = new int[4][40];
 
     public byte[] inputBuffer = new byte[13];
 
-    public byte[] header = new byte[13];
+    public byte[] initialText = new byte[13];
 
-    public int[] keyHold = new int[13];
+    public int[] charWidths = new int[13];
 
-    public int colorCode;
+    public int inputFont;
 
-    public int cycle;
+    public int cursor;
 
-    public int frameCount;
+    public int cursorX;
 
-    public int bonusTimer;
+    public int cursorEndX;
 
-    public int lastY;
+    public int inputMode;
 
-    public int lastChar;
+    public int lastKey;
 
     public int lastKeyCode;
 
@@ -98,25 +98,25 @@ public final class GameController {
 
     public Entry entry;
 
-    public int moveTicks = 0;
+    public int clock = 0;
 
-    public int idleTicks = 0;
+    public int lastClock = 0;
 
-    public int lastTicks = 0;
+    public int lastSongTime = 0;
 
     public int currentLine;
 
-    public int currentAction;
+    public int endLine;
 
     public int comboCount2;
 
-    public int auxCounter;
+    public int scrollTarget;
 
-    public int alphaLevel;
+    public int textWidth;
 
-    public int cameraX;
+    public int viewHeight;
 
-    public int bitCount;
+    public int textHeight;
 
     public boolean overflow;
 
@@ -126,55 +126,55 @@ public final class GameController {
 
     public int hitCount;
 
-    public int activeIndex;
+    public int loadedSpeaker;
 
     public int comboCount;
 
-    public int hiScore;
+    public int bannerState;
 
-    public int mouseX;
+    public int tutorialScene;
 
-    public int itemId;
+    public int tutorialStep;
 
-    public int maxLevel;
+    public int songLength;
 
-    public boolean exitOnFinish;
+    public boolean looping;
 
-    public int[] fontWidths = new int[256];
+    public int[] ignoredNotes = new int[256];
 
-    public int fontHeight;
+    public int noteSpacing;
 
-    public int[] digits = new int[10];
+    public int[] savedAvatar = new int[10];
 
     public Enemy[] enemies = new Enemy[1];
 
-    public int[] pathX = new int[256];
+    public int[] sinTable = new int[256];
 
     public int[] cosTable = new int[256];
 
-    public DrawOffset bounds;
+    public DrawOffset listPos;
 
     public byte flags;
 
-    public int countdown;
+    public int clipTop;
 
-    public int anchorY;
+    public int clipBottom;
 
-    public int bossPhase;
+    public int shownLine;
 
-    public int[] counts2 = new int[10];
+    public int[] resultValues = new int[10];
 
-    public int[] history2 = new int[40];
+    public int[] loopList = new int[40];
 
-    public int[] hitPoints = new int[4];
+    public int[] trackRatings = new int[4];
 
-    public int[] hitLevels = new int[4];
+    public int[] loopBands = new int[4];
 
-    public int index;
+    public int debugCodePos;
 
-    public int pageCount;
+    public int debugKeys;
 
-    public int[] masks = new int[4];
+    public int[] debugCode = new int[4];
 
     public boolean dirtyFlag = false;
 
@@ -186,9 +186,9 @@ public final class GameController {
 
     public boolean pausePending = false;
 
-    public boolean active3 = false;
+    public boolean pauseRequested = false;
 
-    public boolean soundMuted = false;
+    public boolean panelDocked = false;
 
     public boolean invertControls = false;
 
@@ -196,7 +196,7 @@ public final class GameController {
 
     public int[][] activeTable;
     // Character tables for multi-tap text entry, one group per keypad key.
-    public int[][] tileGroupsA = {
+    public int[][] tapCharsA = {
             {0}, {0},
             {97, 133, 132, 134, 135, 98, 99, 137, 50},
             {100, 101, 171, 172, 102, 51},
@@ -216,7 +216,7 @@ public final class GameController {
             {87, 88, 89, 90, 57}
     };
 
-    public int[][] tileGroupsB = {
+    public int[][] tapCharsB = {
             {0}, {0},
             {97, 133, 98, 99, 243, 50},
             {100, 245, 101, 171, 173, 102, 51},
@@ -236,7 +236,7 @@ public final class GameController {
             {87, 88, 89, 191, 90, 158, 57}
     };
 
-    public int[][] tileGroupsC = {
+    public int[][] tapCharsC = {
             {0}, {0},
             {97, 200, 98, 99, 231, 50},
             {100, 101, 143, 102, 51},
@@ -256,7 +256,7 @@ public final class GameController {
             {87, 88, 89, 90, 238, 240, 57}
     };
 
-    public int[][] tileGroupsD = {
+    public int[][] tapCharsD = {
             {0}, {0},
             {97, 134, 98, 99, 137, 50},
             {100, 101, 102, 51},
@@ -276,7 +276,7 @@ public final class GameController {
             {87, 88, 89, 90, 57}
     };
 
-    public int[][] tileGroupsE = {
+    public int[][] tapCharsE = {
             {0}, {0},
             {97, 209, 251, 210, 50},
             {211, 101, 212, 213, 51},
@@ -300,7 +300,7 @@ public final class GameController {
 
     public int tapIndex = 0;
 
-    public int tapTime = 0;
+    public int tableSlot = 0;
 
     // Draws the bar along the bottom of the screen with an optional label and a number.
     public final void drawBottomBar(int value) {
@@ -310,7 +310,7 @@ public final class GameController {
         int barHeight = ResourceManager.max(this.context.getNumberHeight(14), this.context.getLineHeight(138));
         this.context.drawBox(0, screenHeight - barHeight, this.context.canvasWidth, barHeight, 0, 0);
         int y = screenHeight - barHeight / 2;
-        if (fastMode && this.context.language != -1) {
+        if (running && this.context.language != -1) {
             this.context.drawTextLines(489, x, y, 138, 16777215, 18);
             // The label is drawn around the old x, so x moves right by half the label width, plus
             // a 5-pixel gap below. Example: width 240 and a 60-pixel label give x = 150, and the
@@ -328,12 +328,12 @@ public final class GameController {
         // The loadDepth increment is undone once the options are applied at the decrement
         // below.
         this.context.loadDepth = this.context.loadDepth + 1;
-        this.encoder = new Level();
+        this.career = new Level();
         this.renderer = new Renderer();
-        this.sprites = new ItemMenu();
+        this.shop = new ItemMenu();
         this.combatMenu = new CombatMenu();
         this.battle = new StatsPanel();
-        this.actionSlot = new Round();
+        this.round = new Round();
         this.cursorPoint = new Point();
         // Clears the values so that any entries readInts does not fill hold 0.
         for (int i = 0; i < 16; i++) this.registers[i] = 0;
@@ -341,9 +341,9 @@ public final class GameController {
         this.context.soundOn = this.registers[5] == 1;
         this.context.effectsOn = this.registers[6] == 1;
         this.context.language = this.registers[1];
-        this.mouseX = this.registers[3];
-        this.itemId = this.registers[4];
-        this.applyOptions();
+        this.tutorialScene = this.registers[3];
+        this.tutorialStep = this.registers[4];
+        this.initData();
         this.context.loadDepth--;
         int max;
         // When findLanguage reports -2 on the first run, the loaded slot is dropped. registers[2]
@@ -366,13 +366,13 @@ public final class GameController {
             this.state.setScreen(2);
         }
         // init returns true only after every step above succeeded. update() keeps returning
-        // fastMode, so the loop runs until stop() or registers[15] clears it.
-        this.fastMode = true;
-        return fastMode;
+        // running, so the loop runs until stop() or registers[15] clears it.
+        this.running = true;
+        return running;
     }
 
     public final void stop() {
-        this.fastMode = false;
+        this.running = false;
         // Saves before anything is torn down. The renderer releases its frames through context, so
         // context.release() has to come last.
         this.context.writeInts(this.registers, 13);
@@ -389,8 +389,8 @@ public final class GameController {
         // This is a one-shot request armed by resume(). Screens 4 and 5 handle it through
         // buildOutput; any other screen is recorded in returnScreens[9] so screen 9 can return to
         // it.
-        if (active3) {
-            active3 = false;
+        if (pauseRequested) {
+            pauseRequested = false;
             if (state.screen != 4 && state.screen != 5) {
                 this.state.returnScreens[9] = this.state.screen;
                 this.state.setScreen(9);
@@ -401,87 +401,87 @@ public final class GameController {
         }
         advance(i);
         this.state.update(i);
-        if (this.registers[15] == 1) this.fastMode = false;
-        return this.fastMode;
+        if (this.registers[15] == 1) this.running = false;
+        return this.running;
     }
 
     public final void advance(int i) {
         // The previous values are kept before the delta is added, so callers can compare this
         // frame's values with the last.
-        idleTicks = moveTicks;
-        lastTicks = phase;
-        moveTicks += i;
-        phase += i;
+        lastClock = clock;
+        lastSongTime = songTime;
+        clock += i;
+        songTime += i;
         if (state.screen == 5) {
-            if (active && phase > maxLevel) {
+            if (playing && songTime > songLength) {
                 int i1 = 0;
                 int[] is = {0x20, 0x15, 0x20, 0xd, 0x21, 0x12, 0x21, 0xd, 0xa, 0x9, 0xd, 0xd, 0x1b, 0xb, 0x21, 0xd};
-                for (int i2 = 0; i2 < 4; i2++) hist[i2] = is[i1++];
+                for (int i2 = 0; i2 < 4; i2++) loops[i2] = is[i1++];
                 buildOutput(true);
             }
         } else {
-            // A maxLevel of 0 or less disables the limit. With exitOnFinish, phase wraps to 0 and
+            // A songLength of 0 or less disables the limit. With looping, songTime wraps to 0 and
             // the run goes on; otherwise the archive mode is reset and the run ends.
-            if (phase >= maxLevel && maxLevel > 0) {
-                if (active) {
-                    if (exitOnFinish) phase = 0;
+            if (songTime >= songLength && songLength > 0) {
+                if (playing) {
+                    if (looping) songTime = 0;
                     else {
                         context.decoder.songState = 0;
-                        active = false;
-                        phase = 0;
+                        playing = false;
+                        songTime = 0;
                     }
                 } else context.decoder.songState = 0;
             }
         }
         // Screen 10 returns early, so the battle tick below runs only on screen 14 at stage 2.
         if (this.state.screen == 10) {
-            this.actionSlot.tickSlots(this, this.context, i);
+            this.round.tickSlots(this, this.context, i);
             return;
         }
         if (this.state.screen == 14 && this.battle.stage == 2)
             this.battle.tick(this, this.context, i);
     }
 
-    public final void lateUpdate() {
-        releaseTurn();
+    public final void paint() {
+        drawRound();
         this.state.paint();
     }
 
-    public final void releaseTurn() {
+    public final void drawRound() {
         // Screen 10 draws the board under the slots; screen 5 draws the slots only.
         if (state.screen == 10 || state.screen == 5) {
-            if (state.screen == 10) actionSlot.drawBoard(context);
-            actionSlot.drawSlots(context);
+            if (state.screen == 10) round.drawBoard(context);
+            round.drawSlots(context);
         }
     }
 
-    public final void setSound(int i, boolean b) {
+    public final void onKey(int i, boolean b) {
         context.addFlag(i, b);
     }
 
-    public final void prepareFrame() {
+    public final void pause() {
         // Screen 9 is excluded so that resuming while it is already shown does not open it again.
-        this.pausePending = (this.active || this.context.decoder.songState == 2) && this.state.screen != 9;
-        reset2();
+        this.pausePending = (this.playing || this.context.decoder.songState == 2) && this.state.screen != 9;
+        stopSong();
         this.context.clearInputState();
     }
 
     public final void resume() {
-        this.active3 = this.pausePending;
+        this.pauseRequested = this.pausePending;
         this.context.clearInputState();
     }
 
-    public final void tryAdvance() {
-        // A negative phase blocks advancing, as does screen 14 outside stage 2 or audio that is
+    public final void songStarted() {
+        // A negative songTime blocks advancing, as does screen 14 outside stage 2 or audio that is
         // not ready.
         if ((this.state.screen == 14 && this.battle.stage != 2)
-                || this.phase < 0 || !this.context.isAudioReady()) return;
-        // counter turns into active at most once. Later calls only reset phase.
-        if (this.counter) {
-            this.active = true;
-            this.counter = false;
+                || this.songTime < 0 || !this.context.isAudioReady()) return;
+        // startPending turns into playing at most once. Later calls only reset songTime.
+        if (this.startPending) {
+            this.playing = true;
+            this.startPending = false;
         }
-        this.phase = 0;
+        this.songTime = 0;
     }
 
     /**
@@ -756,12 +756,12 @@ public final class GameController {
 
             case 4: {
                 if (event == 4) {
-                    // hist is overwritten with fixed values before the output is built, discarding
+                    // loops is overwritten with fixed values before the output is built, discarding
                     // earlier contents.
-                    hist[0] = 32;
-                    hist[1] = 21;
-                    hist[2] = 32;
-                    hist[3] = 13;
+                    loops[0] = 32;
+                    loops[1] = 21;
+                    loops[2] = 32;
+                    loops[3] = 13;
                     buildOutput(true);
                 } else if (event == 16) {
 
@@ -774,53 +774,53 @@ public final class GameController {
             case 5: {
                 if (event == 4) {
                     // Slot i shows column bag[i]. Example: slot 1 shows column 3. The value is the
-                    // cost divided by cursorPos + 1, so cursorPos 0 keeps the full cost and
-                    // 1 halves it. cursorPos must not be -1, or the division throws.
+                    // cost divided by tempoIndex + 1, so tempoIndex 0 keeps the full cost and
+                    // 1 halves it. tempoIndex must not be -1, or the division throws.
                     int[] bag = { 0, 3, 4, 1, 2, 5 };
                     for (int i = 0; i < 6; i++) {
                         int idx = bag[i];
-                        actionSlot.slots[i].load(context, 0x8E + idx, 1212);
-                        actionSlot.slots[i].setStep(0 + idx);
-                        actionSlot.slots[i].period = actionSlot.basePeriods[idx] / (cursorPos + 1);
+                        round.slots[i].load(context, 0x8E + idx, 1212);
+                        round.slots[i].setStep(0 + idx);
+                        round.slots[i].period = round.basePeriods[idx] / (tempoIndex + 1);
                         // Six slots spaced at sevenths of the width, 20 px above the bottom.
                         // Example: width 240 gives a step of 34 and x from 34 to 204.
-                        actionSlot.slotPos[i].x = (i + 1) * (context.canvasWidth / 7);
-                        actionSlot.slotPos[i].y = context.canvasHeight - 20;
+                        round.slotPos[i].x = (i + 1) * (context.canvasWidth / 7);
+                        round.slotPos[i].y = context.canvasHeight - 20;
                     }
                 } else if (event == 16) {
                     for (int i = 0; i < 6; i++) {
-                        actionSlot.slots[i].reset();
+                        round.slots[i].reset();
                     }
                 } else if (event == 8) {
                     for (int i = 0; i < 6; i++) {
-                        actionSlot.slots[i].tick(state.elapsed);
+                        round.slots[i].tick(state.elapsed);
                     }
                 } else if (event == 2) {
                     if (entity.typeId == 3) {
                         // Even slots are drawn first, so odd slots appear on top where they
                         // overlap.
                         for (int i = 0; i < 6; i += 2) {
-                            actionSlot.slots[i].draw(context, actionSlot.slotPos[i].x, actionSlot.slotPos[i].y);
+                            round.slots[i].draw(context, round.slotPos[i].x, round.slotPos[i].y);
                         }
                         for (int i = 1; i < 6; i += 2) {
-                            actionSlot.slots[i].draw(context, actionSlot.slotPos[i].x, actionSlot.slotPos[i].y);
+                            round.slots[i].draw(context, round.slotPos[i].x, round.slotPos[i].y);
                         }
                     }
                 } else if (event == 1) {
                     if (entity.typeId == 0xA8) {
                         if (state.mode == 4) {
                             // blink every 500 ms
-                            if (idleTicks / 500 % 2 == 0) {
+                            if (lastClock / 500 % 2 == 0) {
                                 entity.flags &= ~0x4;
                             } else {
                                 entity.flags |= 0x4;
                             }
                             if (context.isPressed(-1)) {
-                                reset2();
+                                stopSong();
                                 state.setScreen(6);
                             }
                         } else {
-                            idleTicks = 0;
+                            lastClock = 0;
                         }
                     }
                 }
@@ -835,18 +835,18 @@ public final class GameController {
             }
 
             case 7: {
-                onPanelEvent(msgId, entityIndex, event);
+                onAvatarEvent(msgId, entityIndex, event);
                 break;
             }
             case 0x8: {
-                // When dispatchEvent reports the event as handled, none of the screen-specific
+                // When onTutorialEvent reports the event as handled, none of the screen-specific
                 // handling below runs.
-                if (dispatchEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(msgId, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
                     state.locked = true;
-                    index = 0;
+                    debugCodePos = 0;
                     // registers[10] indexes activeStates in the handlers below, so -1 is replaced by
                     // slot 0 on entry.
                     if (registers[10] == -1) {
@@ -866,7 +866,7 @@ public final class GameController {
                         // The cost check comes first. An entity whose slot is still too costly
                         // gets 183 even when bit 2 is set, and if neither condition holds typeId
                         // stays unchanged.
-                        if (encoder.points < activeStates[si].minPoints) {
+                        if (career.points < activeStates[si].minPoints) {
                             entity.typeId = 183;
                         } else if ((activeStates[si].flags & 2) == 2) {
                             entity.typeId = 182;
@@ -882,12 +882,12 @@ public final class GameController {
                     Entity lastSpr = state.entities[state.focusIndex];
                     registers[10] = lastSpr.slot;
                     if (context.isPressed(-1)) {
-                        drainBuffer();
+                        checkDebugCode();
                     }
                 } else if (event == 1) {
                     if (entity.kind == 1) {
                         int si = registers[10];
-                        if (encoder.points < activeStates[si].minPoints) {
+                        if (career.points < activeStates[si].minPoints) {
                             entity.flags |= 0x4;
                         } else {
                             if ((activeStates[si].flags & 2) != 2) {
@@ -902,7 +902,7 @@ public final class GameController {
                         // event 64.
                         if ((si = registers[10]) == 0 || si == 1) {
                             entity.flags |= 4;
-                        } else if (encoder.orderCount == 0) {
+                        } else if (career.orderCount == 0) {
                             if ((activeStates[si].flags & 4) == 4) {
                                 // Two-phase handling. While the entity still has flag 4, this tick
                                 // resets its tick counter, starts the action and clears the flag.
@@ -927,8 +927,8 @@ public final class GameController {
                             if ((activeStates[si].flags & 4) == 4) {
                                 if ((entity.flags & 4) == 4) {
                                     entity.tick = 0;
-                                    setSpeed(si);
-                                    entity.slot = currentAction;
+                                    startIntro(si);
+                                    entity.slot = endLine;
                                     entity.shift = (byte) (entity.slot - currentLine);
                                     entity.flags &= ~0x4;
                                 } else if (context.isPressed(1040)) {
@@ -937,7 +937,7 @@ public final class GameController {
                                         // Example: bits 0x4 becomes 0x8.
                                         activeStates[si].flags ^= 0xc;
                                         entity.flags |= 4;
-                                        encoder.save(context, activeStates);
+                                        career.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
@@ -946,8 +946,8 @@ public final class GameController {
                                 if ((entity.flags & 4) == 4) {
                                     entity.tick = 0;
                                     entity.flags &= ~0x4;
-                                    selectSound(si);
-                                    entity.slot = currentAction;
+                                    startOutro(si);
+                                    entity.slot = endLine;
                                     entity.shift = (byte) (entity.slot - currentLine);
                                 } else if (context.isPressed(1040)) {
                                     if (nextLine()) {
@@ -963,14 +963,14 @@ public final class GameController {
                                             activeStates[0].flags &= ~0x14;
                                             activeStates[0].flags |= 0x28;
                                         } else {
-                                            // Advance to the next slot. If encoder.points has not
+                                            // Advance to the next slot. If career.points has not
                                             // reached that slot's cost, step back two, which lands
                                             // one slot before the starting one. If the next slot
                                             // has any of bits 1 or 2 set, skip one further, but
                                             // not past slot 10, the last entry.
                                             // Example from si 4: registers[10] becomes 5, 3 or 6.
                                             si++;
-                                            if (encoder.points < activeStates[si].minPoints) {
+                                            if (career.points < activeStates[si].minPoints) {
                                                 si -= 1;
                                                 si -= 1;
                                             } else {
@@ -980,7 +980,7 @@ public final class GameController {
                                             }
                                             registers[10] = si;
                                         }
-                                        encoder.save(context, activeStates);
+                                        career.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
@@ -1000,13 +1000,13 @@ public final class GameController {
                         // Example: x 40 and span 60 place it at 103.
                         if (state.mode == 4
                                 && (activeStates[si].flags & 3) == 0
-                                && encoder.points >= activeStates[si].minPoints && activeStates[si].reward > 0) {
+                                && career.points >= activeStates[si].minPoints && activeStates[si].reward > 0) {
                             int x = entity.x + entity.span + 3;
                             context.drawSprite(12, 1, 2, x, entity.y, 9);
                         }
                     }
                     if (entity.typeId == 30) {
-                        drawHighlight(entity.x, entity.y, entity.startX);
+                        drawBanner(entity.x, entity.y, entity.startX);
                     }
                 } else if (event == 64) {
                     // The focus is saved in registers[11] and registers[12], so event 0x1000 can restore it
@@ -1019,27 +1019,27 @@ public final class GameController {
                         // gets bit 4 when points ≥ 3 and bit 8 is clear.
                         if ((si = registers[10]) == 0) {
                             entity.state = 16;
-                            if (encoder.points >= 8 && (activeStates[si].flags & 32) == 0) {
+                            if (career.points >= 8 && (activeStates[si].flags & 32) == 0) {
                                 activeStates[si].flags |= 16;
                             } else {
-                                if (encoder.points >= 3 && (activeStates[si].flags & 8) == 0) {
+                                if (career.points >= 3 && (activeStates[si].flags & 8) == 0) {
                                     activeStates[si].flags |= 4;
                                 }
                             }
                         } else if (si == 1) {
                             entity.state = 17;
-                            if (encoder.bank > 0 && (activeStates[si].flags & 8) == 0) {
+                            if (career.bank > 0 && (activeStates[si].flags & 8) == 0) {
                                 activeStates[si].flags |= 4;
                             }
-                        } else if (encoder.points >= activeStates[si].minPoints && (activeStates[si].flags & 18) == 0) {
-                            if (encoder.orderCount == 0) {
+                        } else if (career.points >= activeStates[si].minPoints && (activeStates[si].flags & 18) == 0) {
+                            if (career.orderCount == 0) {
                                 activeStates[si].flags |= 4;
                                 entity.state = 0;
                             } else {
                                 // Slot 2, or a slot with bit 8, is applied at once and moves to
                                 // state 10. Other slots are marked with bit 4.
                                 if ((activeStates[si].flags & 8) == 8 || si == 2) {
-                                    encoder.save(context, activeStates);
+                                    career.save(context, activeStates);
                                     entity.state = 10;
                                 } else {
                                     activeStates[si].flags |= 4;
@@ -1059,9 +1059,9 @@ public final class GameController {
                 } else if (event == 16) {
                     state.locked = false;
                     // On leaving, the next page is flagged for setup: nextScreen 10 sets
-                    // actionSlot.resuming and 14 sets battle.refreshNeeded.
+                    // round.resuming and 14 sets battle.refreshNeeded.
                     if (state.nextScreen == 10) {
-                        actionSlot.resuming = true;
+                        round.resuming = true;
                     } else if (state.nextScreen == 14) {
                         battle.refreshNeeded = true;
                     }
@@ -1072,7 +1072,7 @@ public final class GameController {
                             entity.flags |= 6;
                         }
                     } else if (entity.typeId == 235) {
-                        if (mouseX == 2 || state.returnScreens[state.screen] != 11) {
+                        if (tutorialScene == 2 || state.returnScreens[state.screen] != 11) {
                             entity.flags |= 6;
                         }
                     } else if (entity.typeId == 409) {
@@ -1082,8 +1082,8 @@ public final class GameController {
                         }
                     } else if (entity.typeId == 224) {
                         // && binds tighter than ||. The button gets flags 6 either in stage 4 with
-                        // itemId below 8, or when the cursor slot is not kind 10.
-                        if (mouseX == 4 && itemId < 8 || state.returnScreens[state.screen] != 10) {
+                        // tutorialStep below 8, or when the cursor slot is not kind 10.
+                        if (tutorialScene == 4 && tutorialStep < 8 || state.returnScreens[state.screen] != 10) {
                             entity.flags |= 6;
                         }
                     } else if (entity.typeId == 222) {
@@ -1097,91 +1097,91 @@ public final class GameController {
                     }
                 } else if (event == 64) {
                     if (entity.state == 8) {
-                        encoder.reset();
+                        career.reset();
                     }
                 }
                 break;
             }
 
             case 0xA: {
-                if (dispatchEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(msgId, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
                     // When resuming was set on leaving a page (screen 9, nextScreen 10), currentIndex
-                    // and attemptCount keep their previous values on re-entry.
-                    if (!actionSlot.resuming) {
+                    // and nextIndex keep their previous values on re-entry.
+                    if (!round.resuming) {
                         currentIndex = -1;
-                        attemptCount = 0;
+                        nextIndex = 0;
                     }
                     if (registers[10] == 3) {
-                        setMousePosition(0, 0);
+                        setTutorial(0, 0);
                     }
-                    actionSlot.loadLevel(this, context, encoder, registers[10]);
+                    round.loadLevel(this, context, career, registers[10]);
                 } else if (event == 16) {
                     renderer.unload(context);
-                    actionSlot.leaveLevel(this, context);
+                    round.leaveLevel(this, context);
                 } else if (event == 8) {
                     // A false return from updateLevel ends the round by switching to mode 25.
                     // Pending hits are credited only once canExit() allows it, and the layout is
                     // refreshed after all of them.
-                    if (!actionSlot.updateLevel(this, context, encoder, state.elapsed)) {
+                    if (!round.updateLevel(this, context, career, state.elapsed)) {
                         state.setScreen(25);
-                    } else if (actionSlot.matchCount > 0) {
-                        if (!actionSlot.canExit()) {
+                    } else if (round.matchCount > 0) {
+                        if (!round.canExit()) {
                             // wait until the round can be left
                         } else {
                             int amt;
-                            for (int i = 0; i < actionSlot.matchCount; i++) {
-                                amt = actionSlot.countHit(this, i);
-                                actionSlot.addSlot(this, amt);
+                            for (int i = 0; i < round.matchCount; i++) {
+                                amt = round.countHit(this, i);
+                                round.addSlot(this, amt);
                             }
-                            actionSlot.refreshLayout(context);
+                            round.refreshLayout(context);
                         }
-                    } else if (currentIndex != attemptCount) {
-                        actionSlot.selectTrack(this, encoder, attemptCount, channelCount);
-                    } else if (actionSlot.phase == 4 || actionSlot.phase == 0) {
+                    } else if (currentIndex != nextIndex) {
+                        round.selectTrack(this, career, nextIndex, direction);
+                    } else if (round.phase == 4 || round.phase == 0) {
 
                     } else {
                         // The combo counters are cleared before the cursor moves.
                         if (context.isPressed(2572)) {
-                            actionSlot.pending = 0;
-                            actionSlot.queueTimer = 0;
-                            actionSlot.slide = 0;
+                            round.pending = 0;
+                            round.queueTimer = 0;
+                            round.slide = 0;
                         }
                         // step over occupied slots in the chosen direction
                         do {
                             if (context.isPressed(520)) {
-                                attemptCount--;
-                                channelCount = -1;
-                                if (attemptCount < 0) {
-                                    attemptCount = actionSlot.roundCount - 1;
+                                nextIndex--;
+                                direction = -1;
+                                if (nextIndex < 0) {
+                                    nextIndex = round.roundCount - 1;
                                 }
                             } else if (context.isPressed(2052)) {
-                                attemptCount++;
-                                channelCount = 1;
-                                if (attemptCount >= actionSlot.roundCount) {
-                                    attemptCount = 0;
+                                nextIndex++;
+                                direction = 1;
+                                if (nextIndex >= round.roundCount) {
+                                    nextIndex = 0;
                                 }
                             } else {
                                 break;
                             }
-                        } while (attemptCount != actionSlot.lastRound && actionSlot.played[attemptCount] != 0);
+                        } while (nextIndex != round.lastRound && round.played[nextIndex] != 0);
                         if (currentIndex == -1) {
 
                         }
                     }
                 } else if (event == 0x100) {
                     if (entity.typeId == 30) {
-                        if (mouseX == 0) {
+                        if (tutorialScene == 0) {
                             comboCount2 = 0;
-                            auxCounter = 0;
+                            scrollTarget = 0;
                             entity.flags &= ~0x4;
                         }
                     }
                 } else if (event == 1) {
                     if (entity.kind == 2) {
-                        if (actionSlot.phase == 4) {
+                        if (round.phase == 4) {
                             entity.flags |= 0x4;
                         } else {
                             entity.flags &= ~0x4;
@@ -1189,8 +1189,8 @@ public final class GameController {
                     } else if (entity.kind == 1) {
                         // && binds tighter than ||. The currentIndex test counts only when phase is
                         // not 3.
-                        if (actionSlot.phase == 4 || actionSlot.pending > 0 || currentIndex == actionSlot.lastRound
-                                && actionSlot.phase != 3) {
+                        if (round.phase == 4 || round.pending > 0 || currentIndex == round.lastRound
+                                && round.phase != 3) {
                             entity.flags |= 0x4;
                         } else {
                             entity.flags &= ~0x4;
@@ -1208,13 +1208,13 @@ public final class GameController {
                         // snap is true when the panel's target already equals the position
                         // expected for the current phase. It is then sent on to the next position
                         // below.
-                        if (actionSlot.phase == 5) {
+                        if (round.phase == 5) {
                             snap = entity.targetY == context.canvasHeight - h;
-                        } else if (actionSlot.phase == 4) {
+                        } else if (round.phase == 4) {
                             snap = entity.targetY == (context.canvasHeight - 1) - hh;
                             entity.flags &= ~0x4;
-                        } else if (!actionSlot.noneLeft) {
-                            if (actionSlot.phase == 3 || actionSlot.pending > 0) {
+                        } else if (!round.noneLeft) {
+                            if (round.phase == 3 || round.pending > 0) {
                                 snap = entity.targetY < context.canvasHeight;
                             } else {
                                 snap = entity.targetY == context.canvasHeight;
@@ -1224,22 +1224,22 @@ public final class GameController {
                             snap = entity.targetY < context.canvasHeight;
                         }
                         // Docked means the target is exactly the 10 px strip position.
-                        soundMuted = entity.targetY == context.canvasHeight - 1 - hh;
+                        panelDocked = entity.targetY == context.canvasHeight - 1 - hh;
 
                         if (snap) {
                             entity.tick = 0;
                             // Phase 5 moves from fully shown to the strip and then hands over to
                             // lastPhase. Phase 4 moves from the strip up to fully shown. prevPos
                             // always keeps the old target.
-                            if (actionSlot.phase == 5) {
+                            if (round.phase == 5) {
                                 entity.prevPos = entity.targetY;
                                 entity.targetY = (short) ((context.canvasHeight - 1) - hh);
-                                actionSlot.phase = actionSlot.lastPhase;
-                            } else if (actionSlot.phase == 4) {
+                                round.phase = round.lastPhase;
+                            } else if (round.phase == 4) {
                                 entity.prevPos = entity.targetY;
                                 entity.targetY = (short) (context.canvasHeight - h);
-                            } else if (!actionSlot.noneLeft) {
-                                if (actionSlot.phase == 3 || actionSlot.pending > 0) {
+                            } else if (!round.noneLeft) {
+                                if (round.phase == 3 || round.pending > 0) {
                                     entity.prevPos = entity.targetY;
                                     entity.targetY = (short) context.canvasHeight;
                                 } else {
@@ -1255,31 +1255,31 @@ public final class GameController {
                         // Sliding happens only in phase 4, with more than one stage, and only
                         // after the panel has actually reached its fully shown height. Otherwise
                         // menuArrowX parks at -10.
-                        sliding = actionSlot.phase == 4 && actionSlot.entryCount > 1
+                        sliding = round.phase == 4 && round.entryCount > 1
                                 && entity.y == context.canvasHeight - h;
 
                         if (sliding) {
-                            if (actionSlot.menuArrowX < 5) {
-                                actionSlot.menuArrowX = adjustPitch(actionSlot.menuArrowX, 5, 25);
+                            if (round.menuArrowX < 5) {
+                                round.menuArrowX = approach(round.menuArrowX, 5, 25);
                             }
                         } else {
-                            actionSlot.menuArrowX = -10;
+                            round.menuArrowX = -10;
                         }
                     } else if (entity.typeId == 30) {
-                        if (mouseX == 0) {
-                            if (actionSlot.phase == 0) {
+                        if (tutorialScene == 0) {
+                            if (round.phase == 0) {
                                 if ((entity.flags & 4) == 4) {
                                     comboCount2 = 0;
-                                    auxCounter = 0;
+                                    scrollTarget = 0;
                                     entity.tick = 0;
                                     entity.flags &= ~0x4;
                                 }
                                 if (context.isPressed(1040)) {
-                                    actionSlot.onInput(this, context, encoder, 1);
+                                    round.onInput(this, context, career, 1);
                                 }
                                 updateScrollOffset();
                                 if (entity.x == entity.startX) {
-                                    entity.slot = adjustPitch(entity.slot, 0, 3);
+                                    entity.slot = approach(entity.slot, 0, 3);
                                 } else {
                                     entity.slot = context.canvasWidth;
                                 }
@@ -1288,60 +1288,60 @@ public final class GameController {
                             }
                         }
                     } else if (entity.typeId == 91) {
-                        if (actionSlot.phase != 0) {
+                        if (round.phase != 0) {
                             entity.flags &= ~0x4;
                         }
                     }
                 } else if (event == 0x40) {
-                    actionSlot.onInput(this, context, encoder, entity.kind);
+                    round.onInput(this, context, career, entity.kind);
                 } else if (event == 0x400) {
                     if (entity.typeId == 91) {
-                        actionSlot.grid.draw(context, entity.x, 0);
+                        round.grid.draw(context, entity.x, 0);
                     } else if (entity.typeId == 90) {
-                        actionSlot.drawHud(this, context, encoder, entity.x, entity.y - 10);
+                        round.drawHud(this, context, career, entity.x, entity.y - 10);
                     }
                 } else if (event == 2) {
                     if (entity.typeId == 0x60) {
-                        if (actionSlot.phase == 4) {
+                        if (round.phase == 4) {
                             int h = context.getFrameHeight(0x60);
                             int x = context.canvasWidth / 2;
                             int y = entity.y + h / 2;
-                            int spS = actionSlot.cursorIndex < 6 ? 0 : 1;
+                            int spS = round.cursorIndex < 6 ? 0 : 1;
                             context.setFont(138);
                             context.drawSprite(98, spS, 2, x - 50, y + 1, 34);
                             // The stage string id is offset by cursorIndex. Example: stage 3 draws
                             // string 275.
-                            context.drawString(272 + actionSlot.cursorIndex, x, y + 3, 0xFFFFFF,
+                            context.drawString(272 + round.cursorIndex, x, y + 3, 0xFFFFFF,
                                     18);
                             context.drawSprite(97, 1, 6, x, entity.y, 0x11);
-                            context.drawSprite(97, 4, 6, actionSlot.menuArrowX, y + 3, 10);
+                            context.drawSprite(97, 4, 6, round.menuArrowX, y + 3, 10);
                             // The side sprites mirror each other about the centre: the left one
                             // sits at menuArrowX and the right one at canvasWidth - menuArrowX.
-                            context.drawSprite(97, 5, 6, context.canvasWidth - actionSlot.menuArrowX, y + 3, 0x22);
+                            context.drawSprite(97, 5, 6, context.canvasWidth - round.menuArrowX, y + 3, 0x22);
                         } else {
                             context.drawSprite(97, 0, 6, context.canvasWidth / 2, entity.y, 0x11);
                         }
                     } else if (entity.typeId == 90) {
-                        actionSlot.drawOverlay(this, context, encoder, entity.x, entity.y - 6);
+                        round.drawOverlay(this, context, career, entity.x, entity.y - 6);
                     } else if (entity.typeId == 91) {
                         context.drawFrame(92, entity.x, entity.y + 16, 0xc);
-                        if (actionSlot.variant == 128) {
+                        if (round.variant == 128) {
                             context.drawFrame(93, entity.x, 0, 0x9);
                             context.drawFrame(94, entity.x, 0, 0x9);
                         } else {
                             context.drawFrame(93, entity.x - 60, 0, 0x9);
                             context.drawFrame(95, entity.x, 0, 0x9);
                         }
-                        actionSlot.drawTitle(context, entity.x, entity.y);
+                        round.drawTitle(context, entity.x, entity.y);
                     } else if (entity.typeId == 30) {
-                        if (mouseX == 0)
-                            drawHighlight(entity.x, entity.y, entity.startX);
+                        if (tutorialScene == 0)
+                            drawBanner(entity.x, entity.y, entity.startX);
                     }
                 }
                 break;
             }
             case 0xB: {
-                if (dispatchEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(msgId, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
@@ -1349,10 +1349,10 @@ public final class GameController {
                 } else if (event == 16) {
                     combatMenu.stop(context);
                 } else if (event == 8) {
-                    combatMenu.tick(this, context, encoder, state.elapsed);
+                    combatMenu.tick(this, context, career, state.elapsed);
                 } else if (event == 2) {
                     if (entity.typeId == 0x2A) {
-                        combatMenu.draw(this, context, encoder, entity.x, entity.y);
+                        combatMenu.draw(this, context, career, entity.x, entity.y);
                     }
                 } else if (event == 1) {
 
@@ -1371,14 +1371,14 @@ public final class GameController {
                     } else if (entity.kind == 1) {
                         if (combatMenu.kind == 15) {
                             entity.flags &= ~0x4;
-                            // The frame alternates every second. Example: idleTicks 1500 gives
+                            // The frame alternates every second. Example: lastClock 1500 gives
                             // frame 1.
-                            entity.frame = (byte) (idleTicks / 1000 & 1);
+                            entity.frame = (byte) (lastClock / 1000 & 1);
                         } else
                             entity.flags |= 0x4;
                     }
                 } else if (event == 0x40) {
-                    reset2();
+                    stopSong();
                     if (entity.kind == 2) {
                         context.playEffect(1043);
                         if (registers[10] == -1) {
@@ -1396,7 +1396,7 @@ public final class GameController {
                     context.loadFrames(20);
                     loadTrack(currentTrack);
                 } else if (event == 16) {
-                    reset2();
+                    stopSong();
                     context.releaseFrames(20);
                 } else if (event == 0x100) {
                     // Restarts the title-scroll delay whenever the page's entities are set up.
@@ -1406,21 +1406,21 @@ public final class GameController {
                         // unqueued track's button gets flags 6 instead.
                         if (findIndex(currentTrack) != -1) {
                             entity.frame = 1;
-                        } else if (encoder.orderCount == encoder.capacity) {
+                        } else if (career.orderCount == career.capacity) {
                             entity.flags |= 6;
                         }
                     } else if (entity.typeId == 239) {
-                        entity.slot = encoder.orderCount;
+                        entity.slot = career.orderCount;
                         for (int i = 0; i < 4; i++) {
-                            // hitPoints and hitLevels are copied here once so the draw pass does
+                            // trackRatings and loopBands are copied here once so the draw pass does
                             // not read the track again.
-                            hitPoints[i] = encoder.tracks[currentTrack].values[i];
+                            trackRatings[i] = career.tracks[currentTrack].values[i];
                         }
                     } else if (entity.typeId == 0x1E1) {
                         entity.slot = findIndex(currentTrack);
-                        context.copyStringInto(1014, encoder.nameOf(currentTrack));
+                        context.copyStringInto(1014, career.nameOf(currentTrack));
                         for (int i = 0; i < 4; i++) {
-                            hitLevels[i] = findBand(encoder.tracks[currentTrack].loops[i]);
+                            loopBands[i] = findBand(career.tracks[currentTrack].loops[i]);
                         }
                     } else if (entity.typeId == 0xF5) {
                         if (!context.effectsOn) {
@@ -1431,7 +1431,7 @@ public final class GameController {
                     scrollTicks += state.elapsed;
                 } else if (event == 0x80) {
                     if (entity.typeId == 239) {
-                        context.joinTwoNumbers(1012, entity.typeId, entity.slot, encoder.capacity);
+                        context.joinTwoNumbers(1012, entity.typeId, entity.slot, career.capacity);
                     } else if (entity.typeId == 0x1E1) {
                         context.copyStringFrom(1012, 1014);
                     }
@@ -1501,9 +1501,9 @@ public final class GameController {
                         int orbStep = context.getFrameWidth(20) / 3 + 1;
                         context.drawString(240, context.canvasWidth / 4, entity.y, 0xffff00, 0x11);
                         for (int i = 0; i < 4; i++) {
-                            int level = hitPoints[3 - i];
+                            int level = trackRatings[3 - i];
                             // Thresholds: below 45 uses icon 0, 45 to 84 uses icon 1, 85 and above
-                            // uses icon 2. Index 3 - i puts hitPoints[0] leftmost.
+                            // uses icon 2. Index 3 - i puts trackRatings[0] leftmost.
                             int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
                             context.drawSprite(20, icon, 3, context.canvasWidth - 9 - orbStep * i,
                                     entity.y + context.lineHeight, 0x24);
@@ -1518,7 +1518,7 @@ public final class GameController {
                         int pipStep = context.getFrameWidth(21) / 6 + 1;
 
                         for (int i = 0; i < 4; i++) {
-                            int level = hitLevels[3 - i];
+                            int level = loopBands[3 - i];
                             context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
                                     entity.y + context.lineHeight / 2,
                                     34);
@@ -1533,32 +1533,32 @@ public final class GameController {
                         // orderCount, which then increases; a queued one is removed. Appending relies
                         // on event 256 giving this button flags 6 once orderCount equals capacity.
                         if ((found = findIndex(currentTrack)) == -1) {
-                            encoder.order[encoder.orderCount++] = (byte) currentTrack;
+                            career.order[career.orderCount++] = (byte) currentTrack;
                         } else {
-                            encoder.removeSlot(found);
+                            career.removeSlot(found);
                         }
                     } else if (entity.typeId == 295) {
                         // The track's values feed both history and channelMap, its weights go to
-                        // savedLevels, and its cost becomes cursorPos.
+                        // trackLoops, and its cost becomes tempoIndex.
                         currentIndex = findIndex(currentTrack);
                         for (int i = 0; i < 4; i++) {
-                            history[i] = encoder.loopAt(currentTrack, i);
+                            history[i] = career.loopAt(currentTrack, i);
                             channelMap[i] = history[i];
-                            savedLevels[i] = encoder.tracks[currentTrack].loops[i];
+                            trackLoops[i] = career.tracks[currentTrack].loops[i];
                         }
-                        cursorPos = encoder.tracks[currentTrack].tempo;
+                        tempoIndex = career.tracks[currentTrack].tempo;
                     } else if (entity.typeId == 0xF3) {
                         removeTrack(currentTrack);
                     } else if (entity.typeId == 0xF4) {
                         currentIndex = findIndex(currentTrack);
-                        context.copyCString(header, encoder.nameOf(currentTrack));
+                        context.copyCString(initialText, career.nameOf(currentTrack));
                     } else if (entity.typeId == 0xF5) {
                         for (int i = 0; i < 4; i++) {
-                            // Loads the track's weights into hist as a preset. dirtyFlag is
+                            // Loads the track's weights into loops as a preset. dirtyFlag is
                             // consumed on screen 0x1C.
-                            hist[i] = encoder.tracks[currentTrack].loops[i];
+                            loops[i] = career.tracks[currentTrack].loops[i];
                         }
-                        cursorPos = encoder.tracks[currentTrack].tempo;
+                        tempoIndex = career.tracks[currentTrack].tempo;
                         dirtyFlag = true;
                     }
                 }
@@ -1572,16 +1572,16 @@ public final class GameController {
                 } else if (event == 0x40) {
                     if (entity.kind == 1) {
                         reset();
-                        setMousePosition(1, 0);
+                        setTutorial(1, 0);
                     }
                 }
                 break;
             }
             case 0xE: {
-                if (dispatchEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(msgId, entityIndex, event)) {
                     break;
                 }
-                onMouseEvent(msgId, entityIndex, event);
+                onBattleEvent(msgId, entityIndex, event);
                 break;
             }
             case 0xF: {
@@ -1590,7 +1590,7 @@ public final class GameController {
                     buildOutput(true);
                 } else if (event == 16) {
                     state.locked = false;
-                    reset2();
+                    stopSong();
                 } else if (event == 0x100) {
                     if (entity.typeId == 0x17)
                     {
@@ -1646,16 +1646,16 @@ public final class GameController {
                 } else if (event == 64) {
                     if (entity.kind == 1) {
                         if (currentTrack == -1) {
-                            header[0] = 0;
+                            initialText[0] = 0;
                         } else {
-                            context.copyCString(header, encoder.nameOf(currentTrack));
+                            context.copyCString(initialText, career.nameOf(currentTrack));
                         }
                     }
                 }
                 break;
             }
             case 0x10: {
-                if (dispatchEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(msgId, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
@@ -1668,7 +1668,7 @@ public final class GameController {
                     if (entity.kind == 3) {
                         if (entity.typeId == 298) {
                             // The entry with typeId 298 gets flags 6 once trackCount reaches 40.
-                            if (encoder.trackCount == 40) {
+                            if (career.trackCount == 40) {
                                 entity.flags |= 0x6;
                             }
                         } else {
@@ -1676,7 +1676,7 @@ public final class GameController {
                             // n shows track n when n < trackCount. Example: 484 becomes typeId 481
                             // with slot 3. Rows past trackCount are given flags 6.
                             entity.typeId -= 481;
-                            if (entity.typeId < encoder.trackCount) {
+                            if (entity.typeId < career.trackCount) {
                                 entity.slot = entity.typeId;
                                 entity.typeId = 481;
                             } else {
@@ -1729,7 +1729,7 @@ public final class GameController {
                                         }
                                         entity.flags |= 4;
                                         renderer.unload(context);
-                                        encoder.save(context, activeStates);
+                                        career.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
@@ -1745,9 +1745,9 @@ public final class GameController {
                     }
                 } else if (event == 0x80) {
                     if (entity.typeId == 239) {
-                        context.joinTwoNumbers(1012, entity.typeId, encoder.orderCount, encoder.capacity);
+                        context.joinTwoNumbers(1012, entity.typeId, career.orderCount, career.capacity);
                     } else if (entity.typeId == 0x1E1) {
-                        context.copyStringInto(1012, encoder.nameOf(entity.slot));
+                        context.copyStringInto(1012, career.nameOf(entity.slot));
                     }
                 } else if (event == 0x400) {
                     if (entity.kind == 3) {
@@ -1781,7 +1781,7 @@ public final class GameController {
                             int titleMaxW = secW - capX - 1;
 
                             if (entityIndex == state.focusIndex && scrollTicks >= 0) {
-                                int tw = context.measureStringBytes(encoder.nameOf(entity.slot), 0, entity.label);
+                                int tw = context.measureStringBytes(career.nameOf(entity.slot), 0, entity.label);
 
                                 if (tw >= titleMaxW) {
                                     int scrollStep = scrollTicks / 25;
@@ -1807,7 +1807,7 @@ public final class GameController {
                         // The orbs are skipped when focus is on the entity right after this one.
                         if (state.focusIndex != entityIndex + 1) {
                             for (int i = 0; i < 4; i++) {
-                                byte level = encoder.tracks[ind].values[3 - i];
+                                byte level = career.tracks[ind].values[3 - i];
                                 // Thresholds: below 45 uses icon 0, 45 to 84 uses icon 1, 85 and
                                 // above uses icon 2.
                                 int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
@@ -1826,13 +1826,13 @@ public final class GameController {
                         // i = 0 is drawn rightmost with weight 3, so the weights read 0 to 3 from
                         // left to right.
                         for (int i = 0; i < 4; i++) {
-                            int level = findBand(encoder.tracks[slot].loops[3 - i]);
+                            int level = findBand(career.tracks[slot].loops[3 - i]);
                             context.drawSprite(21, level, 6, context.canvasWidth - 9 - pipStep * i,
                                     entity.y + context.lineHeight / 2,
                                     34);
                         }
                     } else if (entity.typeId == 30) {
-                        drawHighlight(entity.x, entity.y, entity.startX);
+                        drawBanner(entity.x, entity.y, entity.startX);
                     }
                 } else if (event == 0x40) {
                     if (entity.kind == 3) {
@@ -1844,8 +1844,8 @@ public final class GameController {
                             cursorCol = state.focusCol;
                         }
                     } else if (entity.kind == 2) {
-                        encoder.saveTracks(context);
-                        encoder.save(context, activeStates);
+                        career.saveTracks(context);
+                        career.save(context, activeStates);
                     }
                 }
 
@@ -1854,13 +1854,13 @@ public final class GameController {
 
             case 0x11: {
                 if (event == 4) {
-                    sprites.open(this, context, encoder);
+                    shop.open(this, context, career);
                 } else if (event == 16) {
-                    sprites.close(context);
-                    encoder.save(context, activeStates);
+                    shop.close(context);
+                    career.save(context, activeStates);
                 } else if (event == 0x1) {
                     if (entity.kind == 1) {
-                        if (sprites.canBuy(encoder)) {
+                        if (shop.canBuy(career)) {
                             entity.flags &= ~0x4;
                         } else {
                             entity.flags |= 0x4;
@@ -1899,7 +1899,7 @@ public final class GameController {
                                             entity.flags |= 4;
                                             renderer.unload(context);
                                             context.releaseFrames(41);
-                                            encoder.save(context, activeStates);
+                                            career.save(context, activeStates);
                                         }
                                     } else {
                                         updateScrollOffset();
@@ -1911,12 +1911,12 @@ public final class GameController {
                 } else if (event == 0x8) {
                     if ((activeStates[1].flags & 0x4) == 0) {
                         int e1 = context.getPressedFlags(10895, state.elapsed);
-                        sprites.tick(this, context, encoder, state.elapsed, e1);
+                        shop.tick(this, context, career, state.elapsed, e1);
                     }
                 } else if (event == 0x2) {
                     if (entity.typeId == 54) {
                         if ((activeStates[1].flags & 4) == 0) {
-                            sprites.draw(this, context, encoder, entity.x, entity.y);
+                            shop.draw(this, context, career, entity.x, entity.y);
                         }
                     } else if (entity.typeId == 56) {
                         int f = context.getFrameWidth(56);
@@ -1924,17 +1924,17 @@ public final class GameController {
                         context.drawString(186, entity.x + f - 65,
                                 entity.y + 15, 0xffffff, 18);
                         // The bank is formatted into buffer 1012 and drawn under the label.
-                        context.joinNumber(1012, 372, encoder.bank);
+                        context.joinNumber(1012, 372, career.bank);
                         context.drawString(1012, entity.x + f - 14,
                                 entity.y + 36, 0xffffff,
                                 34);
                     } else if (entity.typeId == 30) {
-                        drawHighlight(entity.x, entity.y, entity.startX);
+                        drawBanner(entity.x, entity.y, entity.startX);
                     }
                 } else if (event == 0x40) {
                     if (entity.kind == 1) {
                         if ((activeStates[1].flags & 4) == 0) {
-                            sprites.buy(this, encoder);
+                            shop.buy(this, career);
                         }
                     } else if (entity.kind == 2) {
                         context.playEffect(1043);
@@ -2125,7 +2125,7 @@ public final class GameController {
                         }
                     } else if (entity.typeId == 471) {
                         handleInput(state.elapsed);
-                        entity.frame = (byte) lastY;
+                        entity.frame = (byte) inputMode;
                     }
                 } else if (event == 0x2) {
                     if ((entity.flags & 0x1) == 1) {
@@ -2138,46 +2138,46 @@ public final class GameController {
                             // when there is room, -1 leaves the track unqueued, and 0 or more
                             // overwrites that queue position.
                             if (currentTrack == -1) {
-                                currentTrack = encoder.trackCount++;
+                                currentTrack = career.trackCount++;
                             }
 
                             if (currentIndex == -2) {
-                                if (encoder.orderCount < encoder.capacity) {
-                                    currentIndex = encoder.orderCount++;
+                                if (career.orderCount < career.capacity) {
+                                    currentIndex = career.orderCount++;
                                 }
                             }
                             if (currentIndex > -1) {
-                                encoder.order[currentIndex] = (byte) currentTrack;
+                                career.order[currentIndex] = (byte) currentTrack;
                             }
 
                             // stores the typed name for the track
-                            encoder.setName(context, currentTrack, inputBuffer);
-                            // When entry 24 is kind 12, the whole encoder is committed instead of
+                            career.setName(context, currentTrack, inputBuffer);
+                            // When entry 24 is kind 12, the whole career is committed instead of
                             // only this track.
                             if (state.returnScreens[24] == 12) {
-                                encoder.saveTracks(context);
+                                career.saveTracks(context);
                             } else {
                                 saveTrack(currentTrack);
                             }
-                            reset2();
+                            stopSong();
                         }
                     }
                 }
                 break;
             }
             case 0x19: {
-                if (dispatchEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(msgId, entityIndex, event)) {
                     break;
                 }
-                onWidgetEvent(msgId, entityIndex, event);
+                onResultsEvent(msgId, entityIndex, event);
                 break;
             }
             case 0x1A: {
-                onTimerEvent(msgId, entityIndex, event);
+                onPreviewEvent(msgId, entityIndex, event);
                 break;
             }
             case 0x1B: {
-                handleEvent(msgId, entityIndex, event);
+                onEndingEvent(msgId, entityIndex, event);
                 break;
             }
             case 0x1C: {
@@ -2218,58 +2218,58 @@ public final class GameController {
                 if (event == 64) {
                     if (entity.typeId == 0x1DB) {
                         // Combines the effects of 0x1DE, 0x1DF and 0x1E0, and also resets
-                        // pageCount and the stage. store runs before saveTracks, as in 0x1E0.
-                        encoder.bank = 1_000_000;
-                        encoder.reserve = encoder.bank;
+                        // debugKeys and the stage. store runs before saveTracks, as in 0x1E0.
+                        career.bank = 1_000_000;
+                        career.reserve = career.bank;
                         restoreState();
-                        encoder.points = 9;
-                        applyFlags(63, 3);
+                        career.points = 9;
+                        unlockBands(63, 3);
                         for (int i = 0; i < 7; i++) {
-                            encoder.clearItem(i);
+                            career.clearItem(i);
                         }
                         // Sets the low six bits. Slots 0 to 6, seven in all, were cleared just
                         // before.
-                        encoder.startFlags |= 0x3f;
-                        encoder.capacity = 12;
-                        encoder.store(context);
-                        encoder.saveTracks(context);
-                        pageCount = 32704;
-                        mouseX = 0;
+                        career.startFlags |= 0x3f;
+                        career.capacity = 12;
+                        career.store(context);
+                        career.saveTracks(context);
+                        debugKeys = 32704;
+                        tutorialScene = 0;
                         // The stage is mirrored into registers[3] before registers is written out.
-                        registers[3] = mouseX;
+                        registers[3] = tutorialScene;
                         context.writeInts(registers, 13);
                         // Same slot-0 transition as the wrap from slot 10 on screen 8.
                         activeStates[0].flags &= ~0x14;
                         activeStates[0].flags |= 0x28;
-                        encoder.save(context, activeStates);
+                        career.save(context, activeStates);
                     } else if (entity.typeId == 0x1DC) {
-                        encoder.points = 1;
+                        career.points = 1;
                         activeStates[2].minPoints = 0;
-                        mouseX = 0;
-                        registers[3] = mouseX;
+                        tutorialScene = 0;
+                        registers[3] = tutorialScene;
                         context.writeInts(registers, 13);
                         activeStates[0].flags &= ~0x14;
                         activeStates[0].flags |= 0x28;
-                        encoder.save(context, activeStates);
+                        career.save(context, activeStates);
                     } else if (entity.typeId == 0x1DD) {
-                        pageCount = 32704;
+                        debugKeys = 32704;
                     } else if (entity.typeId == 0x1DE) {
-                        encoder.bank = 1_000_000;
-                        encoder.reserve = encoder.bank;
-                        encoder.save(context, activeStates);
+                        career.bank = 1_000_000;
+                        career.reserve = career.bank;
+                        career.save(context, activeStates);
                     } else if (entity.typeId == 0x1DF) {
                         restoreState();
-                        encoder.points = 9;
-                        applyFlags(63, 3);
+                        career.points = 9;
+                        unlockBands(63, 3);
                         for (int i = 0; i < 7; i++) {
-                            encoder.clearItem(i);
+                            career.clearItem(i);
                         }
-                        encoder.startFlags |= 0x3f;
-                        encoder.capacity = 12;
-                        encoder.save(context, activeStates);
+                        career.startFlags |= 0x3f;
+                        career.capacity = 12;
+                        career.save(context, activeStates);
                     } else if (entity.typeId == 0x1E0) {
-                        encoder.store(context);
-                        encoder.saveTracks(context);
+                        career.store(context);
+                        career.saveTracks(context);
                     }
                 }
                 break;
@@ -2289,7 +2289,7 @@ public final class GameController {
     public final void initLine(int from, int to)
     {
         // This value holds only during the call; it is replaced by 'to' at the end.
-        currentAction = currentLine;
+        endLine = currentLine;
         int     heapPtr = 1014;
 
         if(to == -1)
@@ -2298,37 +2298,37 @@ public final class GameController {
         }
 
         comboCount2 = 0;
-        auxCounter = 0;
-        hiScore = 0;
-        alphaLevel = 104;
-        cameraX = context.getLineHeight(138) * 4;
+        scrollTarget = 0;
+        bannerState = 0;
+        textWidth = 104;
+        viewHeight = context.getLineHeight(138) * 4;
 
-        int     msgPtr = translateInput(from, heapPtr);
-        bitCount = context.calcStringHeight(msgPtr, 138, alphaLevel);
+        int     msgPtr = formatMessage(from, heapPtr);
+        textHeight = context.calcStringHeight(msgPtr, 138, textWidth);
         // overflow is set when the count for this line exceeds four times the advance of 138.
-        overflow = bitCount > cameraX;
+        overflow = textHeight > viewHeight;
 
 
-        handleKeyState(from);
+        loadSpeaker(from);
 
         currentLine = from;
-        currentAction = to;
+        endLine = to;
         // busy stays set until nextLine passes the last line.
         state.busy = true;
     }
     // Returns true once the last line has been passed
     public final boolean nextLine()
     {
-        // While overflow is set the line does not advance, and auxCounter gets the negative
-        // excess. For example, cameraX 40 and bitCount 52 give -12.
+        // While overflow is set the line does not advance, and scrollTarget gets the negative
+        // excess. For example, viewHeight 40 and textHeight 52 give -12.
         if(overflow)
         {
-            auxCounter = cameraX - bitCount;
+            scrollTarget = viewHeight - textHeight;
             return false;
         }
 
-        // stopAudio is skipped on screen 14 and while active is set.
-        if(!active && state.screen != 14)
+        // stopAudio is skipped on screen 14 and while playing is set.
+        if(!playing && state.screen != 14)
         {
             context.stopAudio();
         }
@@ -2337,50 +2337,50 @@ public final class GameController {
 
         // This is set before the end check so that currentLine is left at the end value when the
         // end is reached. Otherwise topLine replaces it below.
-        currentLine = currentAction;
+        currentLine = endLine;
 
         // 'to' is exclusive: a span from 3 to 5 shows lines 3 and 4.
-        if(topLine >= currentAction)
+        if(topLine >= endLine)
         {
-            hiScore = -1;
+            bannerState = -1;
             state.busy = false;
 
-            if(activeIndex != -1)
+            if(loadedSpeaker != -1)
             {
-                // The frame set released is 32 + activeIndex - 1, so activeIndex 3 releases 34.
-                context.releaseFrames(32 + activeIndex - 1);
+                // The frame set released is 32 + loadedSpeaker - 1, so loadedSpeaker 3 releases 34.
+                context.releaseFrames(32 + loadedSpeaker - 1);
             }
 
-            activeIndex = -1;
+            loadedSpeaker = -1;
             return true;
         }
 
         comboCount2 = 0;
-        auxCounter = 0;
-        hiScore = 0;
+        scrollTarget = 0;
+        bannerState = 0;
 
-        int     llMsgPtr = translateInput(topLine, 1014);
+        int     llMsgPtr = formatMessage(topLine, 1014);
 
-        bitCount = context.calcStringHeight(llMsgPtr, 138, alphaLevel);
-        overflow = bitCount > cameraX;
+        textHeight = context.calcStringHeight(llMsgPtr, 138, textWidth);
+        overflow = textHeight > viewHeight;
 
-        handleKeyState(topLine);
+        loadSpeaker(topLine);
         currentLine = topLine;
 
         return false;
     }
     /**
-     * This returns true while masks are held on consecutive calls in order. The fourth match switches to
-     * screen 29 and restarts at masks[0], and any miss restarts the sequence.
+     * This returns true while the keys of debugCode are held on consecutive calls in order. The fourth match switches to
+     * screen 29 and restarts at debugCode[0], and any miss restarts the sequence.
      */
-    public final boolean drainBuffer()
+    public final boolean checkDebugCode()
     {
-        // index advances even on a miss, but the else branch puts it back to 0.
-        if(context.isPressed(masks[index++]))
+        // debugCodePos advances even on a miss, but the else branch puts it back to 0.
+        if(context.isPressed(debugCode[debugCodePos++]))
         {
-            if(index == 4)
+            if(debugCodePos == 4)
             {
-                index = 0;
+                debugCodePos = 0;
                 state.setScreen(29);
             }
 
@@ -2388,11 +2388,11 @@ public final class GameController {
         }
         else
         {
-            index = 0;
+            debugCodePos = 0;
             return false;
         }
     }
-    public final void onWidgetEvent(int action, int handle, int src)
+    public final void onResultsEvent(int action, int handle, int src)
     {
         Entity o = state.entities[handle];
 
@@ -2404,22 +2404,22 @@ public final class GameController {
             context.loadFrames(24);
             renderer.load(context, registers[7], registers[8], registers[9]);
 
-            Round         o2 = actionSlot;
+            Round         o2 = round;
             int     xp;
 
             for(int k = 0; k < 10; k++)
             {
                 // Entries 0 to 6 start at 0 and entries 7 to 9 start at -1. The scroll in the src
                 // 8 branch skips any entry not above 0.
-                counts2[k] = k > 6 ? -1 : 0;
+                resultValues[k] = k > 6 ? -1 : 0;
             }
 
             for(int k = 0; k < 10; k++)
             {
                 if(k >= 4 && k <= 6)
                 {
-                    // Entries 4 to 6 are summed into counts2[3]. Entry 6 is also rolled below.
-                    counts2[3] += o2.counts[k];
+                    // Entries 4 to 6 are summed into resultValues[3]. Entry 6 is also rolled below.
+                    resultValues[3] += o2.counts[k];
                 }
 
                 switch(k)
@@ -2427,30 +2427,30 @@ public final class GameController {
                     case 1: case 2: case 3:
                         for(int n = 0; n < o2.counts[k]; n++)
                         {
-                            if(encoder.roll(this, 10))
+                            if(career.roll(this, 10))
                             {
-                                // counts2[4] is the write cursor into history2, which has 40
+                                // resultValues[4] is the write cursor into loopList, which has 40
                                 // slots. More than 40 successful rolls in one call would run past
                                 // its end.
-                                history2[counts2[4]++] = encoder.lastRoll;
+                                loopList[resultValues[4]++] = career.lastRoll;
                             }
                         }
                         break;
                     case 6:
                         for(int n = 0; n < o2.counts[k]; n++)
                         {
-                            if(encoder.roll(this, 5))
+                            if(career.roll(this, 5))
                             {
-                                history2[counts2[4]++] = encoder.lastRoll;
+                                loopList[resultValues[4]++] = career.lastRoll;
                             }
                         }
                         break;
                     case 9:
                         for(int n = 0; n < o2.counts[k]; n++)
                         {
-                            if(encoder.roll(this, -1))
+                            if(career.roll(this, -1))
                             {
-                                history2[counts2[4]++] = encoder.lastRoll;
+                                loopList[resultValues[4]++] = career.lastRoll;
                             }
                         }
                         break;
@@ -2458,40 +2458,40 @@ public final class GameController {
             }
 
             // The banked score goes into both bank and reserve.
-            encoder.bank += o2.bankedScore;
-            encoder.reserve += o2.bankedScore;
-            counts2[0] = o2.threshold;
+            career.bank += o2.bankedScore;
+            career.reserve += o2.bankedScore;
+            resultValues[0] = o2.threshold;
             // This keeps the points held before the round so that the gain can be taken after the
             // update.
-            counts2[1] = encoder.points;
-            counts2[5] = o2.bankedScore;
-            counts2[6] = encoder.bank;
+            resultValues[1] = career.points;
+            resultValues[5] = o2.bankedScore;
+            resultValues[6] = career.bank;
 
             xp = registers[10];
             if(o2.progressMark >= o2.threshold)
             {
                 if(xp == 4)
                 {
-                    applyFlags(40, 1);
+                    unlockBands(40, 1);
                 }
 
                 if(xp == 5)
                 {
-                    applyFlags(4, 1);
+                    unlockBands(4, 1);
                 }
 
                 if(xp == 6)
                 {
-                    applyFlags(16, 1);
+                    unlockBands(16, 1);
                 }
 
                 if(xp == 10)
                 {
-                    applyFlags(63, 3);
+                    unlockBands(63, 3);
                 }
 
                 // Points are capped at 9, so the byte cast never wraps.
-                encoder.points = (byte) ResourceManager.min(encoder.points + activeStates[xp].reward, 9);
+                career.points = (byte) ResourceManager.min(career.points + activeStates[xp].reward, 9);
 
                 activeStates[xp].reward = 0;
 
@@ -2514,7 +2514,7 @@ public final class GameController {
                         {
                             if(xp == 7 || xp == 8)
                             {
-                                if(encoder.points == 7)
+                                if(career.points == 7)
                                 {
                                     activeStates[xp].flags |= 16;
                                 }
@@ -2529,7 +2529,7 @@ public final class GameController {
                             }
                             else if(xp == 5 || xp == 6)
                             {
-                                if(encoder.points < 5)
+                                if(career.points < 5)
                                 {
                                     activeStates[xp].flags |= 2;
                                 }
@@ -2553,26 +2553,26 @@ public final class GameController {
                             }
                         }
 
-                        // bulletTiles holds 6 entries, so this copy is only in range for xp 3 to
+                        // nextStates holds 6 entries, so this copy is only in range for xp 3 to
                         // 8. The branches above keep xp 2, 9 and 10 out. The copy runs even when
                         // flag 32 is set.
                         int     groupIndex = xp - 3;
 
                         // The copy leaves flags alone, so the bits set just above survive. The
                         // reward zeroed above is replaced here.
-                        activeStates[xp].threshold = bulletTiles[groupIndex].threshold;
-                        activeStates[xp].minPoints = bulletTiles[groupIndex].minPoints;
-                        activeStates[xp].reward = bulletTiles[groupIndex].reward;
+                        activeStates[xp].threshold = nextStates[groupIndex].threshold;
+                        activeStates[xp].minPoints = nextStates[groupIndex].minPoints;
+                        activeStates[xp].reward = nextStates[groupIndex].reward;
                         for(int m = 0; m < 6; m++)
                         {
-                            activeStates[xp].pieceCounts[m] = bulletTiles[groupIndex].pieceCounts[m];
+                            activeStates[xp].pieceCounts[m] = nextStates[groupIndex].pieceCounts[m];
                         }
-                        activeStates[xp].badgeCounts[0] = bulletTiles[groupIndex].badgeCounts[0];
-                        activeStates[xp].badgeCounts[1] = bulletTiles[groupIndex].badgeCounts[1];
-                        activeStates[xp].hitMask = bulletTiles[groupIndex].hitMask;
+                        activeStates[xp].badgeCounts[0] = nextStates[groupIndex].badgeCounts[0];
+                        activeStates[xp].badgeCounts[1] = nextStates[groupIndex].badgeCounts[1];
+                        activeStates[xp].hitMask = nextStates[groupIndex].hitMask;
                         // The +1 keeps index 0 visible, because the scroll hides any entry that is
                         // not above 0.
-                        counts2[2] = activeStates[xp].band + 1;
+                        resultValues[2] = activeStates[xp].band + 1;
                     }
                 }
             }
@@ -2583,21 +2583,21 @@ public final class GameController {
                 {
                     // Each state from 3 to 8 with bit 1 or bit 2 set marks its index in the
                     // startFlags mask before save runs.
-                    encoder.startFlags |= 1 << activeStates[k].band;
+                    career.startFlags |= 1 << activeStates[k].band;
                 }
             }
 
-            encoder.save(context, activeStates);
+            career.save(context, activeStates);
 
             flags = 0;
             // The first entry starts just past the right edge of the canvas.
-            bounds.x = context.canvasWidth + 10;
-            bounds.y = 40;
+            listPos.x = context.canvasWidth + 10;
+            listPos.y = 40;
             // The saved starting points become the gain: 4 before and 7 after leaves 3.
-            counts2[1] = encoder.points - counts2[1];
-            bossPhase = -1;
-            countdown = 30;
-            anchorY = context.canvasHeight - 18;
+            resultValues[1] = career.points - resultValues[1];
+            shownLine = -1;
+            clipTop = 30;
+            clipBottom = context.canvasHeight - 18;
         }
         else if(src == 16)
         {
@@ -2609,7 +2609,7 @@ public final class GameController {
         {
             if(o.kind == 1 && registers[10] == 10)
             {
-                if(actionSlot.progressMark >= actionSlot.threshold)
+                if(round.progressMark >= round.threshold)
                 {
                     o.state = 27;
                 }
@@ -2619,11 +2619,11 @@ public final class GameController {
         {
             if(state.mode == 4)
             {
-                // A bossPhase of -1, set in the src 4 branch, means the result message is still to
+                // A shownLine of -1, set in the src 4 branch, means the result message is still to
                 // be decoded. The decode happens once, then scrolling starts at entry 0.
-                if(bossPhase < 0)
+                if(shownLine < 0)
                 {
-                    if(actionSlot.progressMark >= actionSlot.threshold)
+                    if(round.progressMark >= round.threshold)
                     {
                         context.playEffect(1051);
                     }
@@ -2632,52 +2632,52 @@ public final class GameController {
                         context.playEffect(1050);
                     }
 
-                    bossPhase = 0;
+                    shownLine = 0;
                 }
 
                 int     curWidth = context.getFrameWidth(28) + 20;
 
-                if(bounds.x <= curWidth)
+                if(listPos.x <= curWidth)
                 {
                     // Skip to the next non-empty entry; stop scrolling after the last one
                     do
                     {
-                        if(bossPhase >= 10)
+                        if(shownLine >= 10)
                         {
                             break;
                         }
 
-                        bossPhase++;
-                    } while(bossPhase < 10 && counts2[bossPhase] <= 0);
+                        shownLine++;
+                    } while(shownLine < 10 && resultValues[shownLine] <= 0);
 
-                    // Only a new entry restarts at the right edge. After the last entry, bounds.x
+                    // Only a new entry restarts at the right edge. After the last entry, listPos.x
                     // stays where it stopped.
-                    if(bossPhase < 10)
+                    if(shownLine < 10)
                     {
-                        bounds.x = context.canvasWidth + 10;
+                        listPos.x = context.canvasWidth + 10;
                     }
                 }
                 else
                 {
-                    bounds.x =
-                        adjustPitch(bounds.x, curWidth, 3);
+                    listPos.x =
+                        approach(listPos.x, curWidth, 3);
                 }
 
-                // Keys move the list only while mouseX is 0.
-                if(mouseX == 0)
+                // Keys move the list only while tutorialScene is 0.
+                if(tutorialScene == 0)
                 {
                     // 8323 is 1 + 2 + 128 + 8192, the four values tested below.
                     int     keyEvent = context.
                                            getPressedFlags(8323,
                                                            state.elapsed);
 
-                    // Bit 1 of flags allows bounds.y to grow and bit 2 allows it to shrink. Both
+                    // Bit 1 of flags allows listPos.y to grow and bit 2 allows it to shrink. Both
                     // bits are cleared in the src 4 branch.
                     if((flags & 1) == 1)
                     {
                         if(keyEvent == 1 || keyEvent == 128)
                         {
-                            bounds.y += context.lineHeight;
+                            listPos.y += context.lineHeight;
                         }
                     }
 
@@ -2685,7 +2685,7 @@ public final class GameController {
                     {
                         if(keyEvent == 2 || keyEvent == 8192)
                         {
-                            bounds.y -= context.lineHeight;
+                            listPos.y -= context.lineHeight;
                         }
                     }
                 }
@@ -2747,7 +2747,7 @@ public final class GameController {
 
                 if(state.mode == 4 || state.mode == 8)
                 {
-                    drawChatLines(bounds.x, bounds.y, context.
+                    drawResultLines(listPos.x, listPos.y, context.
                                       getFrameWidth(28) + 20);
                 }
 
@@ -2755,11 +2755,11 @@ public final class GameController {
                 int     destY;
                 int     subLen;
 
-                if(encoder.points > 0)
+                if(career.points > 0)
                 {
                     if(o.x == o.startX)
                     {
-                        temp = 9 - encoder.points;
+                        temp = 9 - career.points;
                         subLen = 0;
                         temp = temp * 7 + 5;
                         destY = 58;
@@ -2778,7 +2778,7 @@ public final class GameController {
             }
         }
     }
-    public final void onMouseEvent(int action, int handle, int src)
+    public final void onBattleEvent(int action, int handle, int src)
     {
         Entity o = state.entities[handle];
 
@@ -2786,13 +2786,13 @@ public final class GameController {
         {
             state.locked = true;
             battle.begin(this, context);
-            count = 0;
+            judgment = 0;
         }
         else if(src == 16)
         {
             state.locked = false;
-            // reset2 runs before battle.finish.
-            reset2();
+            // stopSong runs before battle.finish.
+            stopSong();
             battle.finish(context);
         }
         else if(src == 8)
@@ -2816,7 +2816,7 @@ public final class GameController {
             }
             else if(o.typeId == 124)
             {
-                battle.cast(this, context, encoder, o.x, o.y);
+                battle.cast(this, context, career, o.x, o.y);
             }
         }
         else if(src == 1)
@@ -2850,17 +2850,17 @@ public final class GameController {
                         }
                         break;
                     case 2:
-                        // count is used once: spending clears it and starts a 500 timer, which is
+                        // judgment is used once: spending clears it and starts a 500 timer, which is
                         // counted down below while charge is 0.
-                        if(count != 0)
+                        if(judgment != 0)
                         {
-                            o.frame = (byte)(count - o.typeId);
-                            battle.spend(this, count);
+                            o.frame = (byte)(judgment - o.typeId);
+                            battle.spend(this, judgment);
                             o.charge = 0;
                             o.tick = 500;
                             o.flags &= ~4;
                             o.flags |= 16;
-                            count = 0;
+                            judgment = 0;
                             break;
                         }
                         else if(o.tick != 0 && o.charge == 0)
@@ -2915,7 +2915,7 @@ public final class GameController {
             }
         }
     }
-    public final void onPanelEvent(int action, int handle, int src)
+    public final void onAvatarEvent(int action, int handle, int src)
     {
         Entity o = state.entities[handle];
 
@@ -2930,9 +2930,9 @@ public final class GameController {
             }
 
             // This saves the three choices; a kind 2 widget in the src 64 branch restores them.
-            digits[0] = registers[7];
-            digits[1] = registers[8];
-            digits[2] = registers[9];
+            savedAvatar[0] = registers[7];
+            savedAvatar[1] = registers[8];
+            savedAvatar[2] = registers[9];
 
             renderer.load(context, registers[7], registers[8], registers[9]);
         }
@@ -2957,7 +2957,7 @@ public final class GameController {
         {
             if(o.typeId == 1011)
             {
-                context.copyStringFrom(1011, encoder.nameId);
+                context.copyStringFrom(1011, career.nameId);
             }
         }
         else if(src == 1)
@@ -3089,13 +3089,13 @@ public final class GameController {
             }
             else if(o.kind == 2)
             {
-                registers[7] = digits[0];
-                registers[8] = digits[1];
-                registers[9] = digits[2];
+                registers[7] = savedAvatar[0];
+                registers[8] = savedAvatar[1];
+                registers[9] = savedAvatar[2];
             }
         }
     }
-    public final void onTimerEvent(int action, int handle, int src)
+    public final void onPreviewEvent(int action, int handle, int src)
     {
         Entity o = state.entities[handle];
 
@@ -3105,25 +3105,25 @@ public final class GameController {
             context.loadFrames(24);
             renderer.load(context, registers[7], registers[8], registers[9]);
 
-            Round         o2 = actionSlot;
+            Round         o2 = round;
 
             for(int k = 0; k < 10; k++)
             {
-                counts2[k] = k > 6 ? -1 : 0;
+                resultValues[k] = k > 6 ? -1 : 0;
             }
 
-            counts2[0] = o2.threshold;
-            counts2[5] = o2.bankedScore;
-            // This shows the bank as it would be after the round without adding to encoder.bank,
-            // unlike onWidgetEvent.
-            counts2[6] = encoder.bank + counts2[5];
+            resultValues[0] = o2.threshold;
+            resultValues[5] = o2.bankedScore;
+            // This shows the bank as it would be after the round without adding to career.bank,
+            // unlike onResultsEvent.
+            resultValues[6] = career.bank + resultValues[5];
             flags = 0;
-            bounds.x = context.canvasWidth + 10;
-            bounds.y = 40;
-            // Starting at 0 rather than -1 skips the message decode that onWidgetEvent does.
-            bossPhase = 0;
-            countdown = 30;
-            anchorY = context.canvasHeight - 18;
+            listPos.x = context.canvasWidth + 10;
+            listPos.y = 40;
+            // Starting at 0 rather than -1 skips the message decode that onResultsEvent does.
+            shownLine = 0;
+            clipTop = 30;
+            clipBottom = context.canvasHeight - 18;
         }
         else if(src == 16)
         {
@@ -3137,32 +3137,32 @@ public final class GameController {
             {
                 int     curWidth = context.getFrameWidth(28) + 20;
 
-                if(bounds.x <= curWidth)
+                if(listPos.x <= curWidth)
                 {
                     // Skip to the next non-empty entry; stop scrolling after the last one
                     do
                     {
-                        if(bossPhase >= 10)
+                        if(shownLine >= 10)
                         {
                             break;
                         }
 
-                        bossPhase++;
-                    } while(bossPhase < 10 && counts2[bossPhase] <= 0);
+                        shownLine++;
+                    } while(shownLine < 10 && resultValues[shownLine] <= 0);
 
-                    if(bossPhase < 10)
+                    if(shownLine < 10)
                     {
-                        bounds.x = context.canvasWidth + 10;
+                        listPos.x = context.canvasWidth + 10;
                     }
                 }
                 else
                 {
-                    bounds.x =
-                        adjustPitch(bounds.x, curWidth, 3);
+                    listPos.x =
+                        approach(listPos.x, curWidth, 3);
                 }
             }
 
-            // Unlike onWidgetEvent, keys are read every frame whatever the mode or mouseX.
+            // Unlike onResultsEvent, keys are read every frame whatever the mode or tutorialScene.
             int     keyEvent = context.
                                    getPressedFlags(8323,
                                                    state.elapsed);
@@ -3171,7 +3171,7 @@ public final class GameController {
             {
                 if(keyEvent == 1 || keyEvent == 128)
                 {
-                    bounds.y += context.lineHeight;
+                    listPos.y += context.lineHeight;
                 }
             }
 
@@ -3179,7 +3179,7 @@ public final class GameController {
             {
                 if(keyEvent == 2 || keyEvent == 8192)
                 {
-                    bounds.y -= context.lineHeight;
+                    listPos.y -= context.lineHeight;
                 }
             }
         }
@@ -3201,16 +3201,16 @@ public final class GameController {
 
                 if(state.mode == 4 || state.mode == 8)
                 {
-                    drawChatLines(bounds.x, bounds.y, context.
+                    drawResultLines(listPos.x, listPos.y, context.
                                       getFrameWidth(28) + 20);
                 }
 
                 int     temp;
 
                 // The marker is drawn at its final position at once, without the o.value slide.
-                if(encoder.points > 0)
+                if(career.points > 0)
                 {
-                    temp = 9 - encoder.points;
+                    temp = 9 - career.points;
                     temp = temp * 7 + 5;
                     context.setViewport(0, o.y + temp, 0, 0);
 
@@ -3229,7 +3229,7 @@ public final class GameController {
 
     public int targetIndex;
 
-    public final void handleEvent(int i, int slotIndex, int event)
+    public final void onEndingEvent(int i, int slotIndex, int event)
     {
         // Read before the event is checked, so slotIndex must be a valid index into state.entities
         // for every event, even those that never use the slot.
@@ -3244,60 +3244,60 @@ public final class GameController {
             renderer.load(context, registers[7],
                     registers[8], registers[9]);
             for (int k = 0; k < 10; k++)
-                counts2[k] = (k > 6 ? -1 : 0);
-            counts2[7]
-                    = encoder.savedReserve;
-            counts2[8]
-                    = encoder.bestTrack();
-            counts2[9]
-                    = encoder.fillList(history2);
-            // Start values for event 8: x 15 counts as settled, and bossPhase 6 leaves three
+                resultValues[k] = (k > 6 ? -1 : 0);
+            resultValues[7]
+                    = career.savedReserve;
+            resultValues[8]
+                    = career.bestTrack();
+            resultValues[9]
+                    = career.fillList(loopList);
+            // Start values for event 8: x 15 counts as settled, and shownLine 6 leaves three
             // sounded steps before 10.
             flags = (byte) 0;
-            bounds.x = 15;
-            bounds.y = 70;
-            countdown = 65;
-            anchorY = context.canvasHeight - 18;
-            bossPhase = 6;
-            loadTrack(counts2[8]);
+            listPos.x = 15;
+            listPos.y = 70;
+            clipTop = 65;
+            clipBottom = context.canvasHeight - 18;
+            shownLine = 6;
+            loadTrack(resultValues[8]);
         } else if (event == 16) {
             state.locked
                     = false;
             // Undoes event 4: clears the overlay flag and the cache, and releases both frame sets
             // it loaded.
-            reset2();
+            stopSong();
             context.effects.clearAll();
             context.releaseFrames(24);
             context.releaseFrames(20);
             renderer.unload(context);
         } else if (event == 8) {
             // 15 is the settled position set by event 4. Below it, x goes through
-            // adjustPitch with 15 and 3 on each update, and the phase cannot advance until x
+            // approach with 15 and 3 on each update, and the phase cannot advance until x
             // is at 15 again.
-            if (bounds.x >= 15) {
+            if (listPos.x >= 15) {
                 // advance one phase at a time, only while nothing is playing
-                if (bossPhase < 10 && context.effects.activeCount() == 0
-                        && ++bossPhase < 10) {
-                    // The increment is the last test, so bossPhase changes only while it is under
+                if (shownLine < 10 && context.effects.activeCount() == 0
+                        && ++shownLine < 10) {
+                    // The increment is the last test, so shownLine changes only while it is under
                     // 10 and no sound is active. From the starting 6 this gives 7, 8 and 9, each
                     // with one sound and a new slide. The step to 10 plays nothing and leaves
                     // x alone.
-                    if (bossPhase == 7)
+                    if (shownLine == 7)
                         context.effects.emit(150, 75, 3, 100, 1);
-                    else if (bossPhase == 8)
+                    else if (shownLine == 8)
                         context.effects.emit(110, 100, 3, 100, 1);
-                    else if (bossPhase == 9)
+                    else if (shownLine == 9)
                         context.effects.emit(100, 150, 3, 100, 1);
                     // Half a screen to the left: with a 240-pixel wide screen, x restarts at
                     // -120.
-                    bounds.x = -context.canvasWidth / 2;
+                    listPos.x = -context.canvasWidth / 2;
                 }
             } else
-                bounds.x = adjustPitch(bounds.x, 15, 3);
+                listPos.x = approach(listPos.x, 15, 3);
             // Phase 10 is never left here. Each update then has a 10 in 100 chance of one extra
             // sound while fewer than 5 are active. Its x comes from 20..width-20 and its y from
             // 60..height-40.
-            if (bossPhase == 10
+            if (shownLine == 10
                     && context.effects.activeCount() < 5) {
                 if (context.randomInt(100) < 10)
                     context.effects.emit(context.randomRange(20, (context.canvasWidth - 20)),
@@ -3314,12 +3314,12 @@ public final class GameController {
                     == 1)
                     && ((held == 1)
                     || (held == 128)))
-                bounds.y += context.getLineHeight(138);
+                listPos.y += context.getLineHeight(138);
             if (((flags & 0x2)
                     == 2)
                     && ((held == 2)
                     || (held == 8192)))
-                bounds.y -= context.getLineHeight(138);
+                listPos.y -= context.getLineHeight(138);
         } else if (event == 1) {
             if (slot.typeId == 5) {
                 // With flags 0 the slot only gains bit 0x4. Otherwise the bit is cleared and tick
@@ -3353,19 +3353,19 @@ public final class GameController {
             // badge.
             if (state.mode == 4
                     || state.mode == 8)
-                drawChatLines(bounds.x,
-                        bounds.y, 15);
+                drawResultLines(listPos.x,
+                        listPos.y, 15);
         }
     }
 
     /**
-     * Gives the position of i among the first orderCount entries of encoder.order; the first match
-     * wins, and -1 means absent. After encodeAll, any i below trackCount maps to itself.
+     * Gives the position of i among the first orderCount entries of career.order; the first match
+     * wins, and -1 means absent. After rebuildAll, any i below trackCount maps to itself.
      */
     public final int findIndex(int i)
     {
-        for (int k = 0; k < encoder.orderCount; k++) {
-            if (encoder.order[k] == i)
+        for (int k = 0; k < career.orderCount; k++) {
+            if (career.order[k] == i)
                 return k;
         }
         return -1;
@@ -3378,16 +3378,16 @@ public final class GameController {
         for (int i = 0; i < 4; i++) {
             history[i] = 0;
             channelMap[i] = -1;
-            savedLevels[i] = -1;
+            trackLoops[i] = -1;
         }
-        cursorPos = 2;
+        tempoIndex = 2;
     }
 
     /**
      * Maps 3..10 to a message id and starts it. Any other value leaves messageId unchanged, so the
      * previous message starts again.
      */
-    public final void setSpeed(int i)
+    public final void startIntro(int i)
     {
         switch (i) {
             case 3:
@@ -3421,10 +3421,10 @@ public final class GameController {
     }
 
     /**
-     * Values 5 and 6 pick their id from encoder.points. As in setSpeed, an unlisted value
+     * Values 5 and 6 pick their id from career.points. As in startIntro, an unlisted value
      * restarts the previous message.
      */
-    public final void selectSound(int i)
+    public final void startOutro(int i)
     {
         switch (i) {
             case 3:
@@ -3435,7 +3435,7 @@ public final class GameController {
                 break;
             case 5:
             case 6:
-                if (encoder.points < 5)
+                if (career.points < 5)
                     messageId = 694;
                 else
                     messageId = 697;
@@ -3457,19 +3457,19 @@ public final class GameController {
     }
 
     /**
-     * Scans entries 1..fontWidths[0]. A count of 0 always gives false, and a count over 255 would run
+     * Scans entries 1..ignoredNotes[0]. A count of 0 always gives false, and a count over 255 would run
      * past the array.
      */
     public final boolean isListed(int i)
     {
-        for (int k = 1; k <= fontWidths[0]; k++) {
-            if (i == fontWidths[k])
+        for (int k = 1; k <= ignoredNotes[0]; k++) {
+            if (i == ignoredNotes[k])
                 return true;
         }
         return false;
     }
 
-    public final void applyOptions()
+    public final void initData()
     {
 
         /* 初始化三角函数 */
@@ -3537,53 +3537,53 @@ public final class GameController {
         // The tables are copied into fields. Callers must keep indexes in 0..255, because nothing
         // here wraps them.
         for (int i = 0; i < 256; i++) {
-            pathX[i] = sinValues[i];
+            sinTable[i] = sinValues[i];
             cosTable[i] = cosValues[i];
         }
-        phase = 0;
-        active = false;
-        bases[0] = 70;
-        bases[1] = 95;
-        bases[2] = 115;
-        bases[3] = 140;
-        cursorPos = 2;
-        bounds = context.decoder.newDrawOffset();
-        audioHandle = context.decoder.newClipRect();
-        // The sizes add up to 40, the column count of frameData, giving limits 8, 17, 24, 29, 35
+        songTime = 0;
+        playing = false;
+        tempos[0] = 70;
+        tempos[1] = 95;
+        tempos[2] = 115;
+        tempos[3] = 140;
+        tempoIndex = 2;
+        listPos = context.decoder.newDrawOffset();
+        inputRect = context.decoder.newClipRect();
+        // The sizes add up to 40, the column count of loopTiers, giving limits 8, 17, 24, 29, 35
         // and 40. Band i covers bandLimits[i-1] up to bandLimits[i]-1, so band 1 is columns 8..16.
         int[] bandSizes = {8, 9, 7, 5, 6, 5};
         // running totals: each band ends where the next one starts
         for (int i = 0; i < 6; i++)
             bandLimits[i] = bandSizes[i] + (i > 0 ? bandLimits[i - 1] : 0);
         // The entry is read column by column, four row values per column, moving dataOffset on by
-        // 160 in all. If the entry does not load, frameData keeps its zeros.
+        // 160 in all. If the entry does not load, loopTiers keeps its zeros.
         if (context.loadEntry(1261)) {
             for (int i = 0; i < 40; i++) {
                 for (int row = 0; row < 4; row++)
-                    frameData[row][i] = (context.currentData[context.dataOffset++]);
+                    loopTiers[row][i] = (context.currentData[context.dataOffset++]);
             }
         }
-        requestWidgets();
+        preloadFrames();
         context.effects.init(context);
-        actionSlot.loadAssets(context);
+        round.loadAssets(context);
         combatMenu.init(context);
         battle.init(context);
-        encoder.init(context);
-        moveTicks = 0;
-        idleTicks = 0;
-        fontWidths[0] = 0;
+        career.init(context);
+        clock = 0;
+        lastClock = 0;
+        ignoredNotes[0] = 0;
         cursorRow = -1;
         targetIndex = -1;
         dirtyFlag = false;
         hasReady = false;
-        active3 = false;
-        activeIndex = -1;
-        index = 0;
-        pageCount = 0;
+        pauseRequested = false;
+        loadedSpeaker = -1;
+        debugCodePos = 0;
+        debugKeys = 0;
         int[] maskValues
                 = {64, 256, 16384, 4096};
         for (int i = 0; i < 4; i++)
-            masks[i] = maskValues[i];
+            debugCode[i] = maskValues[i];
         // 11 records of 20 values each
         int[] stateData
                 = {0, 0, 0, 12, 0, 0, 0, 0,
@@ -3653,36 +3653,36 @@ public final class GameController {
         }
         restoreState();
         int tilePos = 0;
-        // Same layout without rank, band, offsets and values: 12 values per tile.
+        // Same layout without rank, band, offsets and values: 12 values per state.
         for (int i = 0; i < 6; i++) {
-            bulletTiles[i] = new SlotInfo();
-            bulletTiles[i].drawOffset
+            nextStates[i] = new SlotInfo();
+            nextStates[i].drawOffset
                     = context.decoder.newDrawOffset();
-            bulletTiles[i].threshold
+            nextStates[i].threshold
                     = (byte) tileData[tilePos++];
-            bulletTiles[i].minPoints = (byte) tileData[tilePos++];
-            bulletTiles[i].reward = (byte) tileData[tilePos++];
+            nextStates[i].minPoints = (byte) tileData[tilePos++];
+            nextStates[i].reward = (byte) tileData[tilePos++];
             for (int k = 0; k < 6; k++)
-                bulletTiles[i].pieceCounts[k] = (byte) tileData[tilePos++];
-            bulletTiles[i].badgeCounts[0] = (byte) tileData[tilePos++];
-            bulletTiles[i].badgeCounts[1] = (byte) tileData[tilePos++];
-            bulletTiles[i].hitMask = (byte) tileData[tilePos++];
+                nextStates[i].pieceCounts[k] = (byte) tileData[tilePos++];
+            nextStates[i].badgeCounts[0] = (byte) tileData[tilePos++];
+            nextStates[i].badgeCounts[1] = (byte) tileData[tilePos++];
+            nextStates[i].hitMask = (byte) tileData[tilePos++];
         }
         renderer.reset();
         // If record 1005 is missing (-1), the default teams are rebuilt. States that fail to load
-        // trigger encodeAll, which rebuilds the teams again and saves everything.
-        if (encoder.loadRecord(context, 1005)
+        // trigger rebuildAll, which rebuilds the teams again and saves everything.
+        if (career.loadRecord(context, 1005)
                 == -1)
-            encodeTable();
-        if (!encoder.loadStates(context,
+            buildDefaultTracks();
+        if (!career.loadStates(context,
                 activeStates))
-            encodeAll();
+            rebuildAll();
     }
 
     /**
-     * Returns the column of band i in this row whose frameData value is smallest and under 4,
+     * Returns the column of band i in this row whose loopTiers value is smallest and under 4,
      * skipping excluded. Ties keep the earlier column. If no column qualifies, best stays 0, even
-     * when column 0 lies outside band i. encoder.markOwned receives the result in every case.
+     * when column 0 lies outside band i. career.markOwned receives the result in every case.
      */
     public final int pickLowest(int i, int row, int excluded)
     {
@@ -3690,13 +3690,13 @@ public final class GameController {
         int best = 0;
         int k = i > 0 ? bandLimits[i - 1] : 0;
         for (; k < bandLimits[i]; k++) {
-            if (frameData[row][k] < lowest
+            if (loopTiers[row][k] < lowest
                     && k != excluded) {
-                lowest = frameData[row][k];
+                lowest = loopTiers[row][k];
                 best = k;
             }
         }
-        encoder.markOwned(this, row, best);
+        career.markOwned(this, row, best);
         return best;
     }
 
@@ -3705,22 +3705,22 @@ public final class GameController {
      * again for rows 1 and 3 with team 0's pick excluded. The two teams therefore get different
      * columns there whenever another column qualifies.
      */
-    public final void encodeTable()
+    public final void buildDefaultTracks()
     {
-        encoder.loadRecord(context, 1006);
-        encoder.tracks[0].loops[0] = (byte) pickLowest(0, 0, -1);
-        encoder.tracks[0].loops[1] = (byte) pickLowest(0, 1, -1);
-        encoder.tracks[0].loops[2] = (byte) pickLowest(0, 2, -1);
-        encoder.tracks[0].loops[3] = (byte) pickLowest(0, 3, -1);
-        encoder.tracks[1].loops[0] = (byte) pickLowest(1, 0, -1);
-        encoder.tracks[1].loops[1]
+        career.loadRecord(context, 1006);
+        career.tracks[0].loops[0] = (byte) pickLowest(0, 0, -1);
+        career.tracks[0].loops[1] = (byte) pickLowest(0, 1, -1);
+        career.tracks[0].loops[2] = (byte) pickLowest(0, 2, -1);
+        career.tracks[0].loops[3] = (byte) pickLowest(0, 3, -1);
+        career.tracks[1].loops[0] = (byte) pickLowest(1, 0, -1);
+        career.tracks[1].loops[1]
                 = (byte) pickLowest(0, 1,
-                encoder.tracks[0].loops[1]);
-        encoder.tracks[1].loops[2] = (byte) pickLowest(1, 2, -1);
-        encoder.tracks[1].loops[3]
+                career.tracks[0].loops[1]);
+        career.tracks[1].loops[2] = (byte) pickLowest(1, 2, -1);
+        career.tracks[1].loops[3]
                 = (byte) pickLowest(0, 3,
-                encoder.tracks[0].loops[3]);
-        encoder.commit();
+                career.tracks[0].loops[3]);
+        career.commit();
     }
 
     /**
@@ -3728,18 +3728,18 @@ public final class GameController {
      * and orderCount are cast to byte, so trackCount must stay below 128. The states and the record are
      * saved last.
      */
-    public final void encodeAll()
+    public final void rebuildAll()
     {
-        encoder.clear();
+        career.clear();
         restoreState();
-        applyFlags(3, 1);
-        encodeTable();
-        encoder.commit();
-        for (int i = 0; i < encoder.trackCount; i++)
-            encoder.order[i] = (byte) i;
-        encoder.orderCount = (byte) encoder.trackCount;
-        encoder.save(context, activeStates);
-        encoder.saveRecord(context);
+        unlockBands(3, 1);
+        buildDefaultTracks();
+        career.commit();
+        for (int i = 0; i < career.trackCount; i++)
+            career.order[i] = (byte) i;
+        career.orderCount = (byte) career.trackCount;
+        career.save(context, activeStates);
+        career.saveRecord(context);
     }
 
 
@@ -3747,18 +3747,18 @@ public final class GameController {
     /**
      * Bit i of flags selects band i: the indices from bandLimits[i - 1] (0 for band 0) up to
      * bandLimits[i]. In all four rows, entries at or below maxTick are marked. bandLimits must
-     * stay within the 40 columns of frameData.
+     * stay within the 40 columns of loopTiers.
      */
-    public final void applyFlags(int flags, int maxTick) {
-        encoder.flags |= flags;
+    public final void unlockBands(int flags, int maxTick) {
+        career.flags |= flags;
         for (int i = 0; i < 0x06; ++i) {
             if ((flags & (0x01 << i)) == 0) {
                 continue;
             }
             for (int j = 0; j < 0x04; ++j) {
                 for (int startIndex = i > 0 ? bandLimits[i - 0x01] : 0x00; startIndex < bandLimits[i]; ++startIndex) {
-                    if (frameData[j][startIndex] <= maxTick) {
-                        encoder.markOwned(this, j, startIndex);
+                    if (loopTiers[j][startIndex] <= maxTick) {
+                        career.markOwned(this, j, startIndex);
                     }
                 }
             }
@@ -3787,14 +3787,14 @@ public final class GameController {
 
     public final void saveTrack(int slot) {
         for (int i = 0; i < 0x04; ++i) {
-            encoder.tracks[slot].loops[i] = (byte) hist[i];
-            encoder.tracks[slot].values[i] = (byte) battle.channelSettings[i];
+            career.tracks[slot].loops[i] = (byte) loops[i];
+            career.tracks[slot].values[i] = (byte) battle.channelSettings[i];
         }
-        encoder.tracks[slot].tempo = (byte) cursorPos;
-        encoder.tracks[slot].score = battle.lowKey;
-        encoder.tracks[slot].rating = battle.highKey;
-        encoder.saveTracks(context);
-        encoder.save(context, activeStates);
+        career.tracks[slot].tempo = (byte) tempoIndex;
+        career.tracks[slot].score = battle.lowKey;
+        career.tracks[slot].rating = battle.highKey;
+        career.saveTracks(context);
+        career.save(context, activeStates);
     }
 
     /**
@@ -3804,46 +3804,46 @@ public final class GameController {
     public final void removeTrack(int level) {
         int mappedIndex;
         if ((mappedIndex = findIndex(currentTrack)) != -1) {
-            encoder.removeSlot(mappedIndex);
+            career.removeSlot(mappedIndex);
         }
         // Event references past the removed track are shifted down so they still name the same
         // track.
-        for (int i = 0x00; i < encoder.orderCount; ++i) {
-            if (encoder.order[i] > level) {
-                --encoder.order[i];
+        for (int i = 0x00; i < career.orderCount; ++i) {
+            if (career.order[i] > level) {
+                --career.order[i];
             }
         }
-        for (int i = level + 0x01; i < encoder.trackCount; ++i) {
-            encoder.tracks[i - 0x01].kind = encoder.tracks[i].kind;
-            encoder.tracks[i - 0x01].tempo = encoder.tracks[i].tempo;
-            encoder.tracks[i - 0x01].score = encoder.tracks[i].score;
-            encoder.tracks[i - 0x01].rating = encoder.tracks[i].rating;
-            encoder.tracks[i - 0x01].flag = encoder.tracks[i].flag;
+        for (int i = level + 0x01; i < career.trackCount; ++i) {
+            career.tracks[i - 0x01].kind = career.tracks[i].kind;
+            career.tracks[i - 0x01].tempo = career.tracks[i].tempo;
+            career.tracks[i - 0x01].score = career.tracks[i].score;
+            career.tracks[i - 0x01].rating = career.tracks[i].rating;
+            career.tracks[i - 0x01].flag = career.tracks[i].flag;
             for (int j = 0x00; j < 0x04; ++j) {
-                encoder.tracks[i - 0x01].loops[j] = encoder.tracks[i].loops[j];
-                encoder.tracks[i - 0x01].values[j] = encoder.tracks[i].values[j];
+                career.tracks[i - 0x01].loops[j] = career.tracks[i].loops[j];
+                career.tracks[i - 0x01].values[j] = career.tracks[i].values[j];
             }
             for (int j = 0x00; j < 0x0D; ++j) {
-                encoder.tracks[i - 0x01].name[j] = encoder.tracks[i].name[j];
+                career.tracks[i - 0x01].name[j] = career.tracks[i].name[j];
             }
         }
-        --encoder.trackCount;
+        --career.trackCount;
     }
 
-    public final void reset2() {
+    public final void stopSong() {
         context.stopAudio();
-        active = false;
-        phase = 0;
+        playing = false;
+        songTime = 0;
     }
 
     public final void loadTrack(int slot) {
         for (int i = 0x00; i < 0x04; ++i) {
             // Bytes sign-extend, so a stored -1 comes back as -1 and still marks the channel as
             // skipped.
-            hist[i] = encoder.tracks[slot].loops[i];
+            loops[i] = career.tracks[slot].loops[i];
         }
-        cursorPos = encoder.tracks[slot].tempo;
-        // Plays at once with exitOnFinish set.
+        tempoIndex = career.tracks[slot].tempo;
+        // Plays at once with looping set.
         buildOutput(true);
     }
 
@@ -3853,9 +3853,9 @@ public final class GameController {
         int ch = 0;
         int note = 0;
         byte[] buf = context.scratchBuffer;
-        active = false;
-        maxLevel = 0x00;
-        exitOnFinish = cursor;
+        playing = false;
+        songLength = 0x00;
+        looping = cursor;
         // Standard MIDI file header: format 1, a track count left at 0 until it is patched at byte
         // 10, and 100 ticks per quarter note to match the rescaled deltas.
         buf[out++] = 'M';
@@ -3866,22 +3866,22 @@ public final class GameController {
         out += writeBigEndian(buf, out, 1, 2);
         out += writeBigEndian(buf, out, 0, 2);
         out += writeBigEndian(buf, out, 100, 2);
-        // Microseconds per quarter note: 120 beats per minute gives 500000. bases[cursorPos] must
+        // Microseconds per quarter note: 120 beats per minute gives 500000. tempos[tempoIndex] must
         // not be zero.
-        int tempoMicros = 60000000 / bases[cursorPos];
+        int tempoMicros = 60000000 / tempos[tempoIndex];
         // The first channel that loads also copies its source's first chunk; if that channel
         // fails, the next one does.
-        this.active2 = true;
+        this.copyFirstChunk = true;
         // Counts that copied chunk, so trackCount stays 1 when no channel loads, and then nothing
         // is submitted.
         trackCount++;
         for (ch = 0x00; ch < 0x04; ++ch) {
-            if (hist[ch] == -1) {
+            if (loops[ch] == -1) {
                 continue;
             }
-            // Each channel owns 40 entries starting at 1052, so channel 2 with hist 5 loads 1137.
-            // hist stays inside its channel's block only for 0 to 39; -1 leaves the channel out.
-            chunkStart = writeTrack(1052 + ch * 40 + hist[ch], buf, out, ch, tempoMicros, cursor);
+            // Each channel owns 40 entries starting at 1052, so channel 2 with loops 5 loads 1137.
+            // loops stays inside its channel's block only for 0 to 39; -1 leaves the channel out.
+            chunkStart = writeTrack(1052 + ch * 40 + loops[ch], buf, out, ch, tempoMicros, cursor);
             if (chunkStart > 0) {
                 out += chunkStart;
                 ++trackCount;
@@ -3890,14 +3890,14 @@ public final class GameController {
         writeBigEndian(buf, 0x0A, trackCount, 2);
         if (trackCount > 0x01) {
             if (context.soundOn) {
-                counter = context.playSong(buf, out, exitOnFinish, 0x01);
+                startPending = context.playSong(buf, out, looping, 0x01);
             } else {
-                active = true;
+                playing = true;
             }
         } else {
-            reset2();
+            stopSong();
         }
-        phase = 0;
+        songTime = 0;
     }
 
     // ── MIDI construction primitives ───────────────────
@@ -3983,18 +3983,18 @@ public final class GameController {
         eventsStart += 0x04;
         // End of the first chunk: its data length plus the eight-byte chunk header.
         trackEnd = eventsStart + readBigEndian(context.currentData, eventsStart + 0x04, 0x04) + 0x08;
-        if (this.active2) {
+        if (this.copyFirstChunk) {
             while (eventsStart < trackEnd) {
                 buf[o++] = context.currentData[eventsStart++];
             }
-            this.active2 = false;
+            this.copyFirstChunk = false;
         } else {
             eventsStart = trackEnd;
         }
         // Defaults for when the second chunk has no matching text event: an empty list and a 20 ms
         // minimum spacing.
-        fontWidths[0x00] = 0x00;
-        fontHeight = 0x14;
+        ignoredNotes[0x00] = 0x00;
+        noteSpacing = 0x14;
         trackEnd = scanTrackEvents(eventsStart, ticksPerMeasure, ch, tempo, true);
         if (ch == battle.selectedIndex) {
             splitSegments(trackEnd, ticksPerMeasure, tempo);
@@ -4040,21 +4040,21 @@ public final class GameController {
                     // The text holds a count followed by comma-separated values after string 1009,
                     // and a spacing in ms after string 1010.
                     mpos = context.indexOfStringAt(context.currentData, textStart, 1009) + context.getCStringLength(1009);
-                    fontWidths[0x00] = parseDecimal(context.currentData, mpos);
-                    // fontWidths[0] holds the count and entries 1 onward hold the values; 256
+                    ignoredNotes[0x00] = parseDecimal(context.currentData, mpos);
+                    // ignoredNotes[0] holds the count and entries 1 onward hold the values; 256
                     // entries leave room for 255 values.
-                    for (int k = 0x00; k < fontWidths[0x00]; ++k) {
+                    for (int k = 0x00; k < ignoredNotes[0x00]; ++k) {
                         while (context.currentData[mpos] != ',') {
                             ++mpos;
                         }
                         int value = parseDecimal(context.currentData, ++mpos);
                         if (!isListed(value)) {
                             // A value for which isListed is true leaves its entry unchanged.
-                            fontWidths[k + 0x01] = value;
+                            ignoredNotes[k + 0x01] = value;
                         }
                     }
                     mpos = context.indexOfStringAt(context.currentData, textStart, 1010) + context.getCStringLength(1010);
-                    fontHeight = parseDecimal(context.currentData, mpos);
+                    noteSpacing = parseDecimal(context.currentData, mpos);
                 }
                 offset = textStart + tmpBuf[0x00];
             } else if (stride >= 0xF0) {
@@ -4080,7 +4080,7 @@ public final class GameController {
 
     /**
      * Build the selected track's segment list from its notes. A note starts a
-     * segment when at least fontHeight ms (and over 50 ms) have passed since the
+     * segment when at least noteSpacing ms (and over 50 ms) have passed since the
      * last one; notes held 600 ms or longer are split into 200 ms parts. At most
      * 200 segments are stored.
      */
@@ -4155,7 +4155,7 @@ public final class GameController {
                 // lastMs starts at -10000, so the first note always passes both checks. A note
                 // that passes the spacing but not the 50 ms check can still start a hold without
                 // adding a segment.
-                if (nowMs - lastMs >= fontHeight) {
+                if (nowMs - lastMs >= noteSpacing) {
                     if (nowMs - lastMs > 50) {
                         battle.segmentStarts[next] = nowMs;
                         battle.segmentTypes[next++] = 0;
@@ -4221,11 +4221,11 @@ public final class GameController {
             offset += readVarLen(context.currentData, offset, varLenBuf);
             accTicks += varLenBuf[0x00];
             int scaled = (accTicks * 0x64) / ticksPerMeasure;
-            // Same millisecond conversion as in splitSegments. maxLevel keeps the latest event
+            // Same millisecond conversion as in splitSegments. songLength keeps the latest event
             // time over all tracks of one buildOutput.
             int elapsed = (scaled / 400 * 0x04 * tempo + scaled / 100 % 0x04 * tempo + scaled % 100 * tempo / 0x64) / 1000;
-            if (elapsed > maxLevel) {
-                maxLevel = elapsed;
+            if (elapsed > songLength) {
+                songLength = elapsed;
             }
             // Deltas are differences of rounded absolute times, so truncation never accumulates.
             // With a source division of 480, each 3-tick delta would rescale to 0 on its own, but
@@ -4239,13 +4239,13 @@ public final class GameController {
                 dst[(outIdx++)] = (context.currentData[(offset++)]);
                 // k counts the length bytes plus the data.
                 k = readVarLen(context.currentData, offset, varLenBuf) + varLenBuf[0x00];
-                // Tempo events are replaced by a three-byte tempo from bases[cursorPos], whatever
+                // Tempo events are replaced by a three-byte tempo from tempos[tempoIndex], whatever
                 // their original length.
                 if (note == 0x51) {
                     while (k-- > 0x00) {
                         ++offset;
                     }
-                    int tempoMicros = 60000000 / bases[cursorPos];
+                    int tempoMicros = 60000000 / tempos[tempoIndex];
                     dst[(outIdx++)] = 0x03;
                     outIdx += writeBigEndian(dst, outIdx, tempoMicros, 0x03);
                 } else {
@@ -4290,12 +4290,12 @@ public final class GameController {
     /**
      * Move a value toward its target by the tick difference divided by scale.
      */
-    public final int adjustPitch(int beat, int threshold, int scale) {
+    public final int approach(int beat, int threshold, int scale) {
         // A scale below 1 becomes 1, so neither division is by zero.
         scale = ResourceManager.max(scale, 0x01);
-        // Each tick count is divided separately: moveTicks 8, idleTicks 5 and scale 4 give 2 - 1 =
+        // Each tick count is divided separately: clock 8, lastClock 5 and scale 4 give 2 - 1 =
         // 1, not 3 / 4 = 0.
-        int adjust = moveTicks / scale - idleTicks / scale;
+        int adjust = clock / scale - lastClock / scale;
         if (beat < threshold) {
             beat = ResourceManager.min(beat + adjust, threshold);
         } else if (beat > threshold) {
@@ -4334,7 +4334,7 @@ public final class GameController {
         // characters '2' to '9'.
         if ((flags & 0x80) == 0x80) {
             // lookupBase also selects activeTable for the loaded slot, which nextEntry and
-            // lookupOffset then read.
+            // upperCaseEntry then read.
             base = lookupBase(0x02);
             ci = 0x32;
             glyph = 0x02;
@@ -4376,12 +4376,12 @@ public final class GameController {
         if (glyph == 0x00) {
             return glyph;
         }
-        if (lastY == 0x03) {
+        if (inputMode == 0x03) {
             return ci;
         }
         // Repeating the previous flags cycles through the group; a different key restarts at the
         // group's first entry.
-        int isPress = flags == lastChar ? 0x01 : 0x00;
+        int isPress = flags == lastKey ? 0x01 : 0x00;
         int result;
         if (isPress == 0x00) {
             tapIndex = 0x00;
@@ -4392,8 +4392,8 @@ public final class GameController {
         // In mode 2, or in mode 0 at the start of inputBuffer or after a space, the entry comes
         // from row 8 + group at the same position. activeTable therefore needs rows up to 17 that
         // match the group lengths.
-        if (result != ci && (lastY == 0x02 || (lastY == 0x00 && (cycle == 0x00 || inputBuffer[(cycle - 0x01)] == 0x20)))) {
-            result = lookupOffset(glyph);
+        if (result != ci && (inputMode == 0x02 || (inputMode == 0x00 && (cursor == 0x00 || inputBuffer[(cursor - 0x01)] == 0x20)))) {
+            result = upperCaseEntry(glyph);
         }
         return result;
     }
@@ -4402,25 +4402,25 @@ public final class GameController {
      * Select the table for the loaded slot and return the group's first entry.
      */
     public final int lookupBase(int groupIdx) {
-        // The table is cached per slot, and tapTime records which slot it belongs to. Slots
+        // The table is cached per slot, and tableSlot records which slot it belongs to. Slots
         // other than 0 to 4 keep the table selected before.
-        if (activeTable == null || tapTime != context.language) {
-            tapTime = context.language;
+        if (activeTable == null || tableSlot != context.language) {
+            tableSlot = context.language;
             switch (context.language) {
                 case 0:
-                    activeTable = tileGroupsA;
+                    activeTable = tapCharsA;
                     break;
                 case 1:
-                    activeTable = tileGroupsB;
+                    activeTable = tapCharsB;
                     break;
                 case 2:
-                    activeTable = tileGroupsC;
+                    activeTable = tapCharsC;
                     break;
                 case 3:
-                    activeTable = tileGroupsD;
+                    activeTable = tapCharsD;
                     break;
                 case 4:
-                    activeTable = tileGroupsE;
+                    activeTable = tapCharsE;
                     break;
             }
         }
@@ -4439,25 +4439,25 @@ public final class GameController {
         return activeTable[groupIdx][tapIndex];
     }
 
-    public final int lookupOffset(int groupIdx) {
+    public final int upperCaseEntry(int groupIdx) {
         return activeTable[0x08 + groupIdx][tapIndex];
     }
 
-    public ClipRect audioHandle;
+    public ClipRect inputRect;
 
     /**
-     * Routes an input event for the current scene (mouseX) and its step (itemId); returns true
+     * Routes an input event for the current scene (tutorialScene) and its step (tutorialStep); returns true
      * when the event is handled here.
      */
-    public final boolean dispatchEvent(int menuState, int selected, int codeResult) {
-        // mouseX 0 means no scene, and every event is left unhandled.
-        if (mouseX == 0) {
+    public final boolean onTutorialEvent(int menuState, int selected, int codeResult) {
+        // tutorialScene 0 means no scene, and every event is left unhandled.
+        if (tutorialScene == 0) {
             return false;
         }
-        // Short-circuit order matters here: drainBuffer() runs only for menuState 8 with
+        // Short-circuit order matters here: checkDebugCode() runs only for menuState 8 with
         // codeResult 8 and the held flag -1, and a true result ends the event before any slot is
         // read.
-        if (menuState == 8 && codeResult == 8 && this.context.isPressed(-1) && drainBuffer()) {
+        if (menuState == 8 && codeResult == 8 && this.context.isPressed(-1) && checkDebugCode()) {
             return true;
         }
         // The slot is read for every event past the two early exits, so selected must be a valid
@@ -4468,15 +4468,15 @@ public final class GameController {
         // so each range starts once per set. With the bit clear and isPressed(1040) true, a true
         // nextLine() moves on and usually sets the bit again for the next range. Otherwise
         // updateScrollOffset runs, and codeResult 2 draws the highlight.
-        switch (mouseX) {
+        switch (tutorialScene) {
             case 1:
                 if (menuState != 8) {
                     return false;
                 }
-                if (itemId == 0) {
+                if (tutorialStep == 0) {
                     if (codeResult == 4) {
-                        this.header[0] = 0;
-                        encodeTable();
+                        this.initialText[0] = 0;
+                        buildDefaultTracks();
                         // Scene 1 step 0 sets this minPoints to 1. Scene 3 leaving at step 3 and scene
                         // 4 on codeResult 4 in menuState 8 set it back to 0.
                         this.activeStates[2].minPoints = 1;
@@ -4488,11 +4488,11 @@ public final class GameController {
                                 slot.flags &= ~4;
                             } else if (slot.kind == 3) {
                                 // slot.slot indexes activeStates, so it must lie in 0..10. Frame
-                                // 183 is chosen while encoder.points is below that entry's minPoints, 182
+                                // 183 is chosen while career.points is below that entry's minPoints, 182
                                 // once the minPoints is reached and flag bit 2 is set; otherwise
                                 // typeId is unchanged.
                                 int mass = slot.slot;
-                                if (encoder.points < this.activeStates[mass].minPoints) {
+                                if (career.points < this.activeStates[mass].minPoints) {
                                     slot.typeId = 183;
                                 } else if ((this.activeStates[mass].flags & 2) == 2) {
                                     slot.typeId = 182;
@@ -4507,7 +4507,7 @@ public final class GameController {
                         // into state 11 and 1 into state 17, and scene 4 step 0 needs it to equal
                         // 2 before moving on.
                         this.registers[10] = current.slot;
-                        itemId++;
+                        tutorialStep++;
                     } else if (codeResult == 1024 && slot.typeId == 196) {
                         // Integer halving: an advance of 20 or 21 gives hlStep 10, a box starting
                         // 15 above y and 51 high.
@@ -4516,7 +4516,7 @@ public final class GameController {
                     }
                     return true;
                 }
-                if (itemId == 1) {
+                if (tutorialStep == 1) {
                     if (codeResult == 1) {
                         if (slot.typeId == 196) {
                             slot.flags |= 4;
@@ -4534,7 +4534,7 @@ public final class GameController {
                                     int py = slot.y + 25;
                                     int sz = this.context.getLineHeight(137);
                                     initInput(px + 25, py + (sz * 2), 100, 20, 137);
-                                    itemId++;
+                                    tutorialStep++;
                                 }
                             } else {
                                 updateScrollOffset();
@@ -4544,11 +4544,11 @@ public final class GameController {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
                     } else if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
-                if (itemId == 2) {
+                if (tutorialStep == 2) {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             // handleInput runs on every codeResult 1 at this step, before the held
@@ -4557,11 +4557,11 @@ public final class GameController {
                             if (this.context.isPressed(1040)) {
                                 // getLength is tested first, so nextLine() is not reached while
                                 // the input buffer is empty. The entered text is copied into
-                                // encoder.nameId before encoder.save runs.
+                                // career.nameId before career.save runs.
                                 if (this.context.getLength(this.inputBuffer) > 0 && nextLine()) {
-                                    this.context.copyStringInto(this.encoder.nameId, this.inputBuffer);
-                                    this.encoder.save(this.context, this.activeStates);
-                                    itemId++;
+                                    this.context.copyStringInto(this.career.nameId, this.inputBuffer);
+                                    this.career.save(this.context, this.activeStates);
+                                    tutorialStep++;
                                     initLine(493, 496);
                                 }
                             } else {
@@ -4572,23 +4572,23 @@ public final class GameController {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
                     } else if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
-                        // The string id shifts with lastY, the input mode 0 to 3 that handleInput
+                        this.drawBanner(slot.x, slot.y, slot.startX);
+                        // The string id shifts with inputMode, the input mode 0 to 3 that handleInput
                         // cycles, so ids 471 to 474.
-                        this.context.drawString(471 + this.lastY, this.audioHandle.x + this.audioHandle.width,
-                                this.audioHandle.y, 16776960, 36);
-                        this.context.drawBox(this.audioHandle.x, this.audioHandle.y, this.audioHandle.width,
-                                this.audioHandle.height, 0, 16777215);
+                        this.context.drawString(471 + this.inputMode, this.inputRect.x + this.inputRect.width,
+                                this.inputRect.y, 16776960, 36);
+                        this.context.drawBox(this.inputRect.x, this.inputRect.y, this.inputRect.width,
+                                this.inputRect.height, 0, 16777215);
                         this.drawInputLine();
                     }
                     return true;
                 }
-                if (itemId == 3) {
+                if (tutorialStep == 3) {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
-                                    itemId++;
+                                    tutorialStep++;
                                     this.state.setScreen(7);
                                 }
                             } else {
@@ -4599,23 +4599,23 @@ public final class GameController {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
                     } else if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
-                if (itemId == 4) {
+                if (tutorialStep == 4) {
                     // At step 4 only codeResult 16 does anything. It moves to step 5 and passes
-                    // the new step to setMousePosition; every other code falls through to false.
+                    // the new step to setTutorial; every other code falls through to false.
                     if (codeResult == 16) {
-                        itemId++;
-                        this.setMousePosition(mouseX, itemId);
+                        tutorialStep++;
+                        this.setTutorial(tutorialScene, tutorialStep);
                         return false;
                     }
                     break;
                 }
-                if (itemId == 5) {
-                    // Unlike step 0, codeResult 4 here returns without clearing header or calling
-                    // encodeTable.
+                if (tutorialStep == 5) {
+                    // Unlike step 0, codeResult 4 here returns without clearing initialText or calling
+                    // buildDefaultTracks.
                     if (codeResult == 4) {
                         return false;
                     }
@@ -4623,7 +4623,7 @@ public final class GameController {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.kind == 3) {
                                 int mass = slot.slot;
-                                if (encoder.points < this.activeStates[mass].minPoints) {
+                                if (career.points < this.activeStates[mass].minPoints) {
                                     slot.typeId = 183;
                                 } else if ((this.activeStates[mass].flags & 2) == 2) {
                                     slot.typeId = 182;
@@ -4643,18 +4643,18 @@ public final class GameController {
                             } else if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     initLine(499, -1);
-                                    itemId++;
+                                    tutorialStep++;
                                 }
                             } else {
                                 updateScrollOffset();
                             }
                         }
                     } else if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
-                if (itemId == 6) {
+                if (tutorialStep == 6) {
                     if (codeResult == 16) {
                         return false;
                     }
@@ -4666,22 +4666,22 @@ public final class GameController {
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
-                                    itemId++;
-                                    setMousePosition(mouseX, itemId);
+                                    tutorialStep++;
+                                    setTutorial(tutorialScene, tutorialStep);
                                 }
                             } else {
                                 updateScrollOffset();
                             }
                         }
                     } else if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
-                if (itemId == 7) {
+                if (tutorialStep == 7) {
                     if (codeResult == 16) {
                         if (this.state.nextScreen == 11) {
-                            setMousePosition(2, 0);
+                            setTutorial(2, 0);
                         }
                         break;
                     }
@@ -4710,25 +4710,25 @@ public final class GameController {
                 // returns to scene 1 at step 7.
                 if (menuState != 11) {
                     if (menuState == 8) {
-                        setMousePosition(1, 7);
+                        setTutorial(1, 7);
                     }
                     return false;
                 }
                 if (codeResult == 4) {
                     // step 0 resets, step 1 drops to 0 and resets, and step 3 drops to 2 with
-                    // counts refilled with -1 so the hist comparison starts over.
-                    if (itemId == 0) {
+                    // lastLoops refilled with -1 so the loops comparison starts over.
+                    if (tutorialStep == 0) {
                         this.reset();
                     }
-                    switch (itemId) {
+                    switch (tutorialStep) {
                         case 1:
-                            itemId = 0;
+                            tutorialStep = 0;
                             this.reset();
                             break;
                         case 3:
-                            itemId = 2;
+                            tutorialStep = 2;
                             for (int i = 0; i < 4; i++) {
-                                this.counts[i] = -1;
+                                this.lastLoops[i] = -1;
                             }
                             break;
                         default:
@@ -4738,12 +4738,12 @@ public final class GameController {
                 }
                 if (codeResult == 16) {
                     if (this.state.nextScreen == 14) {
-                        setMousePosition(3, 0);
+                        setTutorial(3, 0);
                     }
                     break;
                 }
                 if (codeResult == 8) {
-                    if (itemId != 2) {
+                    if (tutorialStep != 2) {
                         this.context.clearInputState();
                     }
                     break;
@@ -4752,64 +4752,64 @@ public final class GameController {
                     if (slot.kind != 1 && slot.kind != 2) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
-                                if (itemId == 0) {
+                                if (tutorialStep == 0) {
                                     initLine(500, 502);
                                     slot.flags &= ~4;
                                     break;
                                 }
-                                if (itemId == 2 && this.combatMenu.kind == 15) {
+                                if (tutorialStep == 2 && this.combatMenu.kind == 15) {
                                     int flag = 0;
                                     int i = 0;
                                     // stops at the first position where the two arrays agree
                                     while ((i < 4) && (flag == 0)) {
-                                        flag = this.hist[i] == this.counts[i] ? 1 : 0;
+                                        flag = this.loops[i] == this.lastLoops[i] ? 1 : 0;
                                         i++;
                                     }
                                     if (flag == 0) {
                                         for (i = 0; i < 4; i++) {
-                                            this.counts[i] = this.hist[i];
+                                            this.lastLoops[i] = this.loops[i];
                                         }
                                         slot.flags &= ~4;
-                                        // Unless currentAction is 509, currentLine is forced to
+                                        // Unless endLine is 509, currentLine is forced to
                                         // 514 before initLine. With 509, whatever currentLine
                                         // already holds is started.
-                                        if (this.currentAction != 509) {
+                                        if (this.endLine != 509) {
                                             this.currentLine = 514;
                                         }
                                         initLine(this.currentLine, -1);
                                         slot.tick = 0;
-                                        itemId++;
+                                        tutorialStep++;
                                     }
                                 }
                                 break;
                             }
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
-                                    if (this.currentAction == 502) {
-                                        this.combatMenu.handleCommand(this, this.context, this.encoder, this.state.elapsed);
+                                    if (this.endLine == 502) {
+                                        this.combatMenu.handleCommand(this, this.context, this.career, this.state.elapsed);
                                         initLine(502, 503);
-                                        itemId++;
+                                        tutorialStep++;
                                         break;
                                     }
-                                    if (this.currentAction == 503) {
+                                    if (this.endLine == 503) {
                                         initLine(503, 509);
                                         break;
                                     }
                                     // This test reads currentLine, while the two above read
-                                    // currentAction. Any other value sets bit 4 and moves step
+                                    // endLine. Any other value sets bit 4 and moves step
                                     // back by one instead of forward.
                                     if (this.currentLine == 509) {
                                         for (int i = 0; i < 4; i++) {
-                                            this.counts[i] = -1;
+                                            this.lastLoops[i] = -1;
                                         }
                                         slot.flags |= 4;
                                         this.context.clearInputState();
-                                        itemId++;
+                                        tutorialStep++;
                                         break;
                                     }
                                     slot.flags |= 4;
                                     this.context.clearInputState();
-                                    itemId--;
+                                    tutorialStep--;
                                 }
                                 break;
                             }
@@ -4817,7 +4817,7 @@ public final class GameController {
                         }
                         break;
                     }
-                    if (itemId != 2) {
+                    if (tutorialStep != 2) {
                         slot.flags |= 4;
                         return true;
                     }
@@ -4827,7 +4827,7 @@ public final class GameController {
                     break;
                 }
                 if (codeResult == 2 && slot.typeId == 30) {
-                    this.drawHighlight(slot.x, slot.y, slot.startX);
+                    this.drawBanner(slot.x, slot.y, slot.startX);
                 }
                 break;
             case 3:
@@ -4835,27 +4835,27 @@ public final class GameController {
                 // menuStates 14 and 16 are handled here.
                 if (menuState != 14 && menuState != 16) {
                     if (menuState == 8) {
-                        if (itemId == 3) {
-                            setMousePosition(4, 0);
+                        if (tutorialStep == 3) {
+                            setTutorial(4, 0);
                             this.activeStates[2].minPoints = 0;
                         } else {
-                            setMousePosition(1, 7);
+                            setTutorial(1, 7);
                         }
                     }
                     return false;
                 }
                 if (codeResult == 4) {
-                    switch (itemId) {
+                    switch (tutorialStep) {
                         case 1:
-                            itemId = 0;
+                            tutorialStep = 0;
                             break;
                         // Steps 2 and 3 both re-apply the level and write the first 13 registers.
                         case 2:
-                            this.encoder.save(this.context, this.activeStates);
+                            this.career.save(this.context, this.activeStates);
                             this.context.writeInts(this.registers, 13);
                             break;
                         case 3:
-                            this.encoder.save(this.context, this.activeStates);
+                            this.career.save(this.context, this.activeStates);
                             this.context.writeInts(this.registers, 13);
                             break;
                         default:
@@ -4864,20 +4864,20 @@ public final class GameController {
                     break;
                 }
                 if (codeResult == 16) {
-                    if (itemId == 3) {
-                        this.setMousePosition(4, 0);
+                    if (tutorialStep == 3) {
+                        this.setTutorial(4, 0);
                     }
                     break;
                 }
                 if (codeResult == 8) {
-                    if (itemId == 0) {
+                    if (tutorialStep == 0) {
                         return true;
                     }
-                    // Setting phase to -2000 makes phase > -2000 false on the next event, so this
-                    // branch fires once until phase is raised above -2000 again. state.dirty set
+                    // Setting songTime to -2000 makes songTime > -2000 false on the next event, so this
+                    // branch fires once until songTime is raised above -2000 again. state.dirty set
                     // here is what step 1 waits for below before starting lines 518 to 527.
-                    if (itemId == 1 && this.battle.stage != 0 && this.phase > -2000) {
-                        this.phase = -2000;
+                    if (tutorialStep == 1 && this.battle.stage != 0 && this.songTime > -2000) {
+                        this.songTime = -2000;
                         this.state.dirty = true;
                         return true;
                     }
@@ -4887,12 +4887,12 @@ public final class GameController {
                     if (slot.kind != 1 && slot.kind != 2) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
-                                if (itemId == 0) {
+                                if (tutorialStep == 0) {
                                     initLine(515, 518);
                                     slot.flags &= ~4;
                                     break;
                                 }
-                                if (itemId == 1) {
+                                if (tutorialStep == 1) {
                                     // The bit stays set until state.dirty is true, so every
                                     // codeResult 1 at step 1 retries this check.
                                     if (this.state.dirty) {
@@ -4902,7 +4902,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (itemId == 2 && menuState == 16) {
+                                if (tutorialStep == 2 && menuState == 16) {
                                     slot.flags &= ~4;
                                     initLine(529, -1);
                                 }
@@ -4913,15 +4913,15 @@ public final class GameController {
                                     slot.flags |= 4;
                                     // The battle settings and buildOutput(false) are applied
                                     // before step moves from 1 to 2. Reaching step 3 passes the
-                                    // new step to setMousePosition.
-                                    if (itemId == 1) {
+                                    // new step to setTutorial.
+                                    if (tutorialStep == 1) {
                                         this.battle.duration = 2000;
                                         this.battle.mode = 1;
                                         buildOutput(false);
                                     }
-                                    itemId++;
-                                    if (itemId == 3) {
-                                        setMousePosition(mouseX, itemId);
+                                    tutorialStep++;
+                                    if (tutorialStep == 3) {
+                                        setTutorial(tutorialScene, tutorialStep);
                                     }
                                 }
                                 break;
@@ -4933,7 +4933,7 @@ public final class GameController {
                     if (this.state.dirty) {
                         slot.flags |= 4;
                     } else {
-                        if (itemId >= 2) {
+                        if (tutorialStep >= 2) {
                             slot.flags &= ~4;
                         }
                         // This runs after the clear above, so slots 8 and 9 of kind 1 in menuState
@@ -4946,7 +4946,7 @@ public final class GameController {
                 }
                 if (codeResult == 2) {
                     if (slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
@@ -4962,7 +4962,7 @@ public final class GameController {
                 // step 3.
                 if (menuState != 8 && menuState != 10 && menuState != 25) {
                     if (menuState == 16) {
-                        setMousePosition(3, 3);
+                        setTutorial(3, 3);
                     }
                     return false;
                 }
@@ -4970,38 +4970,38 @@ public final class GameController {
                     if (menuState == 8) {
                         // At step 9 codeResult 4 leaves to scene 0; at any other step it restarts
                         // scene 4 from step 0.
-                        if (itemId == 9) {
-                            setMousePosition(0, 0);
+                        if (tutorialStep == 9) {
+                            setTutorial(0, 0);
                             return false;
                         }
-                        itemId = 0;
+                        tutorialStep = 0;
                         this.activeStates[2].minPoints = 0;
                         break;
                     }
                     if (menuState == 10) {
-                        switch (itemId) {
+                        switch (tutorialStep) {
                             case 3:
-                                itemId = 2;
+                                tutorialStep = 2;
                                 break;
                             case 5:
                                 // currentLine is pulled back to 544 only while it is below 548.
-                                // actionSlot.phase becomes 2 in either case.
+                                // round.phase becomes 2 in either case.
                                 if (this.currentLine < 548) {
                                     this.currentLine = 544;
                                     this.state.dirty = true;
                                 }
-                                actionSlot.phase = 2;
+                                round.phase = 2;
                                 break;
                             case 6:
-                                // This copies counts into hist, the reverse of the copy made
+                                // This copies lastLoops into loops, the reverse of the copy made
                                 // when step 4 advances.
                                 for (int i = 0; i < 4; i++) {
-                                    this.hist[i] = this.counts[i];
+                                    this.loops[i] = this.lastLoops[i];
                                 }
-                                actionSlot.phase = 2;
+                                round.phase = 2;
                                 break;
                             case 7:
-                                actionSlot.phase = 2;
+                                round.phase = 2;
                                 break;
                             default:
                                 break;
@@ -5013,14 +5013,14 @@ public final class GameController {
                 if (codeResult == 16) {
                     break;
                 }
-                if (itemId == 0) {
+                if (tutorialStep == 0) {
                     if (codeResult == 64 && slot.kind == 1 && this.registers[10] == 2) {
-                        itemId++;
+                        tutorialStep++;
                         return true;
                     }
                     break;
                 }
-                if (itemId == 1) {
+                if (tutorialStep == 1) {
                     if (codeResult == 1) {
                         if (slot.kind == 1 || slot.kind == 2) {
                             slot.flags |= 4;
@@ -5033,7 +5033,7 @@ public final class GameController {
                             } else if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
-                                    itemId++;
+                                    tutorialStep++;
                                     this.state.setScreen(10);
                                     return true;
                                 }
@@ -5043,7 +5043,7 @@ public final class GameController {
                         }
                     } else if (codeResult == 2) {
                         if (slot.typeId == 30) {
-                            this.drawHighlight(slot.x, slot.y, slot.startX);
+                            this.drawBanner(slot.x, slot.y, slot.startX);
                         }
                     } else if (codeResult == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
@@ -5051,23 +5051,23 @@ public final class GameController {
                     }
                     return true;
                 }
-                if (itemId == 2) {
+                if (tutorialStep == 2) {
                     if (codeResult == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
                                     initLine(533, 540);
-                                    actionSlot.phase = 0;
-                                    actionSlot.hintId = 0;
-                                    actionSlot.idleTimer = 0;
+                                    round.phase = 0;
+                                    round.hintId = 0;
+                                    round.idleTimer = 0;
                                     slot.flags &= ~4;
                                     break;
                                 }
                                 if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
-                                        itemId++;
-                                        actionSlot.phase = 1;
+                                        tutorialStep++;
+                                        round.phase = 1;
                                         this.state.dirty = true;
                                     }
                                     break;
@@ -5080,21 +5080,21 @@ public final class GameController {
                         return true;
                     }
                     if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
-                if (itemId == 3) {
+                if (tutorialStep == 3) {
                     if (codeResult == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
-                                    if (this.actionSlot.settled) {
+                                    if (this.round.settled) {
                                         slot.tick = 0;
                                         initLine(540, 543);
-                                        actionSlot.phase = 0;
-                                        actionSlot.hintId = 0;
-                                        actionSlot.idleTimer = 0;
+                                        round.phase = 0;
+                                        round.hintId = 0;
+                                        round.idleTimer = 0;
                                         slot.flags &= ~4;
                                     }
                                     break;
@@ -5102,8 +5102,8 @@ public final class GameController {
                                 if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
-                                        itemId++;
-                                        actionSlot.phase = 1;
+                                        tutorialStep++;
+                                        round.phase = 1;
                                         this.context.clearInputState();
                                         return true;
                                     }
@@ -5117,23 +5117,23 @@ public final class GameController {
                         return true;
                     }
                     if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
-                if (itemId == 4) {
+                if (tutorialStep == 4) {
                     if (codeResult == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
                                     // Step 4 advances only through codeResult 64 below. The
                                     // nextLine() branch sets phase 1 but leaves step unchanged.
-                                    if (this.state.dirty && this.actionSlot.settled) {
+                                    if (this.state.dirty && this.round.settled) {
                                         slot.tick = 0;
                                         initLine(543, 544);
-                                        actionSlot.phase = 0;
-                                        actionSlot.hintId = 0;
-                                        actionSlot.idleTimer = 0;
+                                        round.phase = 0;
+                                        round.hintId = 0;
+                                        round.idleTimer = 0;
                                         slot.flags &= ~4;
                                     }
                                     break;
@@ -5141,7 +5141,7 @@ public final class GameController {
                                 if (this.context.isPressed(1040)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
-                                        actionSlot.phase = 1;
+                                        round.phase = 1;
                                         this.context.clearInputState();
                                         return true;
                                     }
@@ -5160,7 +5160,7 @@ public final class GameController {
                     }
                     if (codeResult == 2) {
                         if (slot.typeId == 30) {
-                            this.drawHighlight(slot.x, slot.y, slot.startX);
+                            this.drawBanner(slot.x, slot.y, slot.startX);
                         }
                         break;
                     }
@@ -5168,35 +5168,35 @@ public final class GameController {
                     // rejects it.
                     if (codeResult == 64 && slot.kind == 1) {
                         this.state.dirty = true;
-                        this.currentTrack = this.encoder.order[this.currentIndex];
-                        this.encoder.loadLoops(this.currentTrack, this.hist);
+                        this.currentTrack = this.career.order[this.currentIndex];
+                        this.career.loadLoops(this.currentTrack, this.loops);
                         for (int i = 0; i < 4; i++) {
                             // Any of the four values outside band 0 ends the event here with step
-                            // unchanged. hist has already been overwritten by loadLoops at
-                            // that point, and counts keeps its old contents.
-                            if (findBand(this.hist[i]) != 0) {
+                            // unchanged. loops has already been overwritten by loadLoops at
+                            // that point, and lastLoops keeps its old contents.
+                            if (findBand(this.loops[i]) != 0) {
                                 return true;
                             }
                         }
-                        // All four values are in band 0 at this point, so they become counts and
+                        // All four values are in band 0 at this point, so they become lastLoops and
                         // step moves to 5. The event still reports false.
                         for (int i = 0; i < 4; i++) {
-                            this.counts[i] = this.hist[i];
+                            this.lastLoops[i] = this.loops[i];
                         }
-                        itemId++;
+                        tutorialStep++;
                     }
                     break;
                 }
-                if (itemId == 5) {
+                if (tutorialStep == 5) {
                     if (codeResult == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
-                                    if (this.state.dirty && this.actionSlot.settled) {
-                                        // Returning false while actionSlot.pending is above 0
+                                    if (this.state.dirty && this.round.settled) {
+                                        // Returning false while round.pending is above 0
                                         // leaves flags bit 4 set, so the same check runs again
                                         // on the next codeResult 1 until pending drops to 0.
-                                        if (this.currentLine <= 544 && actionSlot.pending > 0) {
+                                        if (this.currentLine <= 544 && round.pending > 0) {
                                             return false;
                                         }
                                         // currentLine at or below 544 starts lines 544 to 548,
@@ -5207,11 +5207,11 @@ public final class GameController {
                                             initLine(548, 549);
                                         }
                                         this.comboCount2 = 0;
-                                        this.auxCounter = 0;
+                                        this.scrollTarget = 0;
                                         slot.tick = 0;
-                                        actionSlot.phase = 0;
-                                        actionSlot.hintId = 0;
-                                        actionSlot.idleTimer = 0;
+                                        round.phase = 0;
+                                        round.hintId = 0;
+                                        round.idleTimer = 0;
                                         slot.flags &= ~4;
                                     }
                                     break;
@@ -5220,13 +5220,13 @@ public final class GameController {
                                     if (nextLine()) {
                                         // Action 549 folds back to 548, so finishing here restarts
                                         // the 548 line and clears state.dirty.
-                                        if (this.currentAction == 549) {
-                                            this.currentAction = 548;
+                                        if (this.endLine == 549) {
+                                            this.endLine = 548;
                                         }
-                                        initLine(this.currentAction, -1);
+                                        initLine(this.endLine, -1);
                                         this.state.dirty = false;
                                         slot.flags |= 4;
-                                        actionSlot.phase = 2;
+                                        round.phase = 2;
                                         this.context.clearInputState();
                                         return true;
                                     }
@@ -5245,7 +5245,7 @@ public final class GameController {
                     }
                     if (codeResult == 2) {
                         if (slot.typeId == 30) {
-                            this.drawHighlight(slot.x, slot.y, slot.startX);
+                            this.drawBanner(slot.x, slot.y, slot.startX);
                         }
                         break;
                     }
@@ -5253,15 +5253,15 @@ public final class GameController {
                     // 0 only when exactly two values land in each band. Bands {0,1,1,0} advance
                     // the step; {0,0,0,1} drives proba5 to -1 and do not. The event is handled
                     // either way.
-                    if (codeResult == 64 && slot.kind == 1 && this.actionSlot.played[this.currentIndex] == 0) {
+                    if (codeResult == 64 && slot.kind == 1 && this.round.played[this.currentIndex] == 0) {
                         int proba5 = 2;
                         int proba6 = 2;
                         this.state.dirty = true;
-                        this.currentTrack = this.encoder.order[this.currentIndex];
-                        this.encoder.loadLoops(this.currentTrack, this.hist);
+                        this.currentTrack = this.career.order[this.currentIndex];
+                        this.career.loadLoops(this.currentTrack, this.loops);
                         for (int i = 0; i < 4; i++) {
                             int eval5;
-                            if ((eval5 = findBand(this.hist[i])) == 0) {
+                            if ((eval5 = findBand(this.loops[i])) == 0) {
                                 proba5--;
                             }
                             if (eval5 == 1) {
@@ -5270,33 +5270,33 @@ public final class GameController {
                         }
                         // advance once two values fall in band 0 and two in band 1
                         if (proba5 == 0 && proba6 == 0) {
-                            itemId++;
+                            tutorialStep++;
                         }
                         return true;
                     }
                     break;
                 }
-                if (itemId == 6) {
+                if (tutorialStep == 6) {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
-                                if (actionSlot.settled) {
+                                if (round.settled) {
                                     initLine(549, 552);
                                     slot.tick = 0;
-                                    actionSlot.phase = 0;
-                                    actionSlot.state = 1;
-                                    actionSlot.hintId = 0;
-                                    actionSlot.idleTimer = 0;
+                                    round.phase = 0;
+                                    round.state = 1;
+                                    round.hintId = 0;
+                                    round.idleTimer = 0;
                                     slot.flags &= ~4;
                                 }
                                 break;
                             }
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
-                                    itemId++;
+                                    tutorialStep++;
                                     slot.flags |= 4;
-                                    actionSlot.phase = 2;
-                                    actionSlot.onInput(this, this.context, this.encoder, 1);
+                                    round.phase = 2;
+                                    round.onInput(this, this.context, this.career, 1);
                                 }
                                 break;
                             }
@@ -5305,31 +5305,31 @@ public final class GameController {
                         break;
                     }
                     if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
-                if (itemId == 7) {
+                if (tutorialStep == 7) {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
-                                if (this.actionSlot.phase == 2 && this.actionSlot.pending == 0 && this.actionSlot.settled) {
+                                if (this.round.phase == 2 && this.round.pending == 0 && this.round.settled) {
                                     initLine(553, 557);
                                     slot.tick = 0;
-                                    actionSlot.phase = 0;
-                                    actionSlot.state = 2;
-                                    actionSlot.hintId = 0;
-                                    actionSlot.idleTimer = 0;
+                                    round.phase = 0;
+                                    round.state = 2;
+                                    round.hintId = 0;
+                                    round.idleTimer = 0;
                                     slot.flags &= ~4;
                                 }
                                 break;
                             }
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
-                                    itemId++;
-                                    setMousePosition(mouseX, itemId);
+                                    tutorialStep++;
+                                    setTutorial(tutorialScene, tutorialStep);
                                     slot.flags |= 4;
-                                    actionSlot.phase = 2;
+                                    round.phase = 2;
                                 }
                                 break;
                             }
@@ -5338,33 +5338,33 @@ public final class GameController {
                         break;
                     }
                     if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
                 // Steps 8 and above are handled only in menuState 25; other menuStates fall
                 // through to false.
-                if (itemId >= 8 && menuState == 25) {
+                if (tutorialStep >= 8 && menuState == 25) {
                     if (codeResult == 1) {
                         if (slot.typeId == 30) {
                             // state.dirty is set on every codeResult 1 for a typeId 30 slot at
                             // this stage, whether or not a line starts.
                             this.state.dirty = true;
                             if ((slot.flags & 4) == 4) {
-                                // The final line only starts once bossPhase is 10. Until then the
+                                // The final line only starts once shownLine is 10. Until then the
                                 // bit stays set and each event retries.
-                                if (this.bossPhase == 10) {
+                                if (this.shownLine == 10) {
                                     initLine(557, -1);
                                     slot.flags &= ~4;
-                                    itemId = 9;
-                                    setMousePosition(mouseX, itemId);
+                                    tutorialStep = 9;
+                                    setTutorial(tutorialScene, tutorialStep);
                                 }
                                 break;
                             }
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
-                                    setMousePosition(0, 0);
+                                    setTutorial(0, 0);
                                 }
                                 break;
                             }
@@ -5373,7 +5373,7 @@ public final class GameController {
                         break;
                     }
                     if (codeResult == 2 && slot.typeId == 30) {
-                        this.drawHighlight(slot.x, slot.y, slot.startX);
+                        this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                 }
                 break;
@@ -5398,34 +5398,34 @@ public final class GameController {
      */
     public final void updateScrollOffset() {
         if (context.isHeld(129)) {
-            // auxCounter is 0 or negative. It can scroll back only up to the top, and down only
+            // scrollTarget is 0 or negative. It can scroll back only up to the top, and down only
             // while text remains below the view.
-            if (auxCounter < 0)
-                auxCounter += context.getLineHeight(138);
+            if (scrollTarget < 0)
+                scrollTarget += context.getLineHeight(138);
         } else if (context.isHeld(8194)) {
             if (overflow)
-                auxCounter -= context.getLineHeight(138);
+                scrollTarget -= context.getLineHeight(138);
         }
 
-        // The text height added to the scroll offset is compared with the visible height, cameraX.
-        overflow = auxCounter + bitCount > cameraX;
+        // The text height added to the scroll offset is compared with the visible height, viewHeight.
+        overflow = scrollTarget + textHeight > viewHeight;
 
-        // drawHighlight moves hiScore from 0 to 1 when the text is first shown. The next scroll
+        // drawBanner moves bannerState from 0 to 1 when the text is first shown. The next scroll
         // update turns it into -1.
-        if (hiScore == 1)
-            hiScore = -1;
+        if (bannerState == 1)
+            bannerState = -1;
     }
 
     /**
      * Fills text slot {@code i1} for messages that take a parameter.
      * Returns the text id to draw: {@code i1} when it was filled, else {@code i}.
      */
-    public final int translateInput(int i, int i1) {
+    public final int formatMessage(int i, int i1) {
         // && binds tighter than ||, so 583 matches only when language is not 4.
         if (i == 493 || i == 563 || i == 564 || i == 650 || i == 569 || i == 574 || i == 658 || i == 577 || i == 581 ||
                 i == 583 && context.language != 4 || i == 586 || i == 698 || i == 700 || i == 671 || i == 602 ||
                 i == 607 || i == 684 || i == 611 || i == 727 || i == 621) {
-            context.joinStrings(i1, i, encoder.nameId);
+            context.joinStrings(i1, i, career.nameId);
             i = i1;
         }
         // If the first block matched, i is already i1, so this block runs only when i1 is itself
@@ -5448,7 +5448,7 @@ public final class GameController {
      *
      * @param code the message id
      */
-    public final void handleKeyState(int code) {
+    public final void loadSpeaker(int code) {
         // The loadDepth increment is undone at the end of the method on every path.
         context.loadDepth++;
         if ((code == 401 || code == 731 || code == 496 || code == 531 || code == 533 || code == 562 || code == 569 || code == 589 || code == 599 ||
@@ -5460,12 +5460,12 @@ public final class GameController {
         // A frame value of 11 means the message needs no frame set. Value 12 gives slot 1 and set
         // 32.
         if ((slot = context.stringData[context.stringOffsets[code]] - 11) != 0) {
-            if (slot != activeIndex) {
-                // activeIndex -1 means no set is held. A different set is released only when the
+            if (slot != loadedSpeaker) {
+                // loadedSpeaker -1 means no set is held. A different set is released only when the
                 // slot changes, so only one set stays loaded.
-                if (activeIndex != -1)
-                    context.releaseFrames(32 + activeIndex - 1);
-                activeIndex = slot;
+                if (loadedSpeaker != -1)
+                    context.releaseFrames(32 + loadedSpeaker - 1);
+                loadedSpeaker = slot;
             }
 
             context.loadFrames(32 + slot - 1);
@@ -5482,16 +5482,16 @@ public final class GameController {
     // Message being compared with
     public int nextKind;
 
-    // Current banner text scroll, moved towards auxCounter
+    // Current banner text scroll, moved towards scrollTarget
     public int scrollPosition;
 
     /**
      * Draws the current message banner. When {@code x} equals {@code k} the
      * box, icon and text slide in and the text is drawn.
      */
-    public final void drawHighlight(int x, int y, int k) {
+    public final void drawBanner(int x, int y, int k) {
         // Nothing is drawn while the current message equals the one it is compared with.
-        if (this.currentLine == this.currentAction)
+        if (this.currentLine == this.endLine)
             return;
         int k1 = this.context.stringData[this.context.stringOffsets[this.currentLine + 0]] - 11;
         nextKind = this.context.stringData[this.context.stringOffsets[this.currentLine + 1]] - 11;
@@ -5501,7 +5501,7 @@ public final class GameController {
         // Kind 0 has no title text id of its own. Its title is built into 1011 instead of using
         // 197 + kind.
         if (k1 == 0) {
-            this.context.copyStringFrom(1011, encoder.nameId);
+            this.context.copyStringFrom(1011, career.nameId);
             l1 = 1011;
         }
         this.context.setViewport(x + 3, 0, this.context.getFrameWidth(30) - 6, 0);
@@ -5520,9 +5520,9 @@ public final class GameController {
             shownKind = k1;
         }
         if (k2 == k) {
-            int action = translateInput(this.currentLine, 1011);
-            if (hiScore == 0)
-                hiScore = 1;
+            int action = formatMessage(this.currentLine, 1011);
+            if (bannerState == 0)
+                bannerState = 1;
             y += 20;
             this.context.setFont(137);
             if (k1 == 0) {
@@ -5533,22 +5533,22 @@ public final class GameController {
                 this.context.drawString(208, k2 + 25, y + 71, 16776960, 10);
             }
             if (k1 == 0) {
-                iconX = adjustPitch(iconX, k + this.context.getFrameWidth(30) - 28, 1);
+                iconX = approach(iconX, k + this.context.getFrameWidth(30) - 28, 1);
                 renderer.draw(this.context, iconX, y + 76, 16);
             } else {
-                iconX = adjustPitch(iconX, k + 3, 1);
+                iconX = approach(iconX, k + 3, 1);
                 this.context.drawFrame(32 + k1 - 1, iconX, y + 76, 12);
             }
-            bannerX = adjustPitch(bannerX, k2, 1);
-            scrollPosition = adjustPitch(scrollPosition, auxCounter, 6);
+            bannerX = approach(bannerX, k2, 1);
+            scrollPosition = approach(scrollPosition, scrollTarget, 6);
             this.context.drawFrame(31, bannerX, y, 9);
             this.context.setFont(138);
-            this.context.setViewport(x + 3, y + 3, this.context.getFrameWidth(30) - 6, cameraX);
-            this.context.drawStringWrapped(action, bannerX + (k1 != 0 ? 8 : 6), y + 3 + scrollPosition, 16777215, 255, 9, alphaLevel);
+            this.context.setViewport(x + 3, y + 3, this.context.getFrameWidth(30) - 6, viewHeight);
+            this.context.drawStringWrapped(action, bannerX + (k1 != 0 ? 8 : 6), y + 3 + scrollPosition, 16777215, 255, 9, textWidth);
             if (scrollPosition < 0)
                 this.context.drawSprite(17, 0, 2, bannerX + 121, y + 5, 33);
             if (overflow)
-                this.context.drawSprite(17, 1, 2, bannerX + 121, y + 2 + cameraX, 36);
+                this.context.drawSprite(17, 1, 2, bannerX + 121, y + 2 + viewHeight, 36);
             this.context.setViewport(0, 0, 0, 0);
         }
     }
@@ -5556,36 +5556,36 @@ public final class GameController {
     /**
      * Stores the two values in registers 3 and 4 and writes the registers out.
      */
-    public final void setMousePosition(int x, int y) {
-        mouseX = x;
-        itemId = y;
+    public final void setTutorial(int x, int y) {
+        tutorialScene = x;
+        tutorialStep = y;
         // Registers 3 and 4 are set before the write, so the write includes both values.
-        registers[3] = mouseX;
-        registers[4] = itemId;
+        registers[3] = tutorialScene;
+        registers[4] = tutorialStep;
         context.writeInts(registers, 13);
     }
 
     /**
-     * Draws the result lines up to {@code bossPhase}. The line at
-     * {@code bossPhase} is drawn at the first x, the others at the last one.
+     * Draws the result lines up to {@code shownLine}. The line at
+     * {@code shownLine} is drawn at the first x, the others at the last one.
      * Records in flags whether the list runs past the clip range.
      */
-    public final void drawChatLines(int y, int color, int x) {
+    public final void drawResultLines(int y, int color, int x) {
         int k = color;
 
-        this.context.setViewport(0, countdown, 0, anchorY - countdown);
+        this.context.setViewport(0, clipTop, 0, clipBottom - clipTop);
         byte flags = 0;
         // Bit 0 is set when the list starts above the top of the clip range.
-        if (color < countdown)
+        if (color < clipTop)
             flags = 1;
-        for (int l = 0; l <= bossPhase && l != 10; l++) {
+        for (int l = 0; l <= shownLine && l != 10; l++) {
             // Negative values hide a line. Lines 0 to 6 are also hidden at 0, but lines 7 to 9 are
             // still shown at 0.
-            if (counts2[l] >= 0 && (counts2[l] != 0 || l > 6)) {
-                int k1 = l == bossPhase ? y : x;
+            if (resultValues[l] >= 0 && (resultValues[l] != 0 || l > 6)) {
+                int k1 = l == shownLine ? y : x;
                 this.context.drawFrame(24, k1, k, 18);
-                if (l < bossPhase) {
-                    if (l == 0 && actionSlot.progressMark < counts2[l])
+                if (l < shownLine) {
+                    if (l == 0 && round.progressMark < resultValues[l])
                         this.context.drawFrame(26, k1, k, 18);
                     else
                         this.context.drawFrame(25, k1 + 2, k - 4, 18);
@@ -5597,18 +5597,18 @@ public final class GameController {
                         int setId = 209;
                         // Flag 0x80 selects 210. Otherwise flag 0x40 selects 209 + kind - 1, so
                         // kind 3 gives 211.
-                        if ((activeStates[actionSlot.kind].flags & 0x80) == 128)
+                        if ((activeStates[round.kind].flags & 0x80) == 128)
                             setId++;
-                        else if ((activeStates[actionSlot.kind].flags & 0x40) == 64)
-                            setId += actionSlot.kind - 2 + 1;
+                        else if ((activeStates[round.kind].flags & 0x40) == 64)
+                            setId += round.kind - 2 + 1;
                         this.context.setFont(138);
-                        this.context.joinNumber(1011, setId, counts2[l]);
+                        this.context.joinNumber(1011, setId, resultValues[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
                         break;
 
                     case 1: // '\001'
                         this.context.setFont(140);
-                        this.context.joinNumber(1011, 336, counts2[l]);
+                        this.context.joinNumber(1011, 336, resultValues[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 65280, 255, 10, l1);
                         break;
 
@@ -5616,7 +5616,7 @@ public final class GameController {
                         this.context.setFont(140);
                         int i2 = this.context.drawStringWrapped(337, k1, k, 65280, 255, 10, l1);
                         this.context.setFont(138);
-                        k = this.context.drawStringWrapped(337 + counts2[l], k1, i2, 16777215, 255, 10, l1);
+                        k = this.context.drawStringWrapped(337 + resultValues[l], k1, i2, 16777215, 255, 10, l1);
                         break;
 
                     case 3: // '\003'
@@ -5624,7 +5624,7 @@ public final class GameController {
                         k = this.context.drawStringWrapped(344, k1, k, 65280, 255, 10, l1);
                         this.context.setFont(138);
                         for (int j = 4; j <= 6; j++)
-                            if (actionSlot.counts[j] > 0)
+                            if (round.counts[j] > 0)
                                 k = this.context.drawStringWrapped(344 + j - 4 + 1, k1, k, 16777215, 255, 10, l1);
 
                         break;
@@ -5633,12 +5633,12 @@ public final class GameController {
                         this.context.setFont(140);
                         k = this.context.drawStringWrapped(348, k1, k, 65280, 255, 10, l1);
                         this.context.setFont(138);
-                        for (int l2 = 0; l2 < counts2[l]; l2++) {
+                        for (int l2 = 0; l2 < resultValues[l]; l2++) {
                             // Each entry packs a * 40 + b and maps to text 748 + b * 4 + a. For
-                            // example, 85 gives a = 2 and b = 5, which is text 770. counts2[4]
+                            // example, 85 gives a = 2 and b = 5, which is text 770. resultValues[4]
                             // must not exceed 40.
-                            int k3 = history2[l2] / 40;
-                            int j4 = history2[l2] % 40;
+                            int k3 = loopList[l2] / 40;
+                            int j4 = loopList[l2] % 40;
                             int l5 = j4 * 4 + k3;
                             int i7 = findBand(j4);
                             this.context.joinStrings(1011, 908, 748 + l5);
@@ -5650,19 +5650,19 @@ public final class GameController {
 
                     case 5: // '\005'
                         this.context.setFont(138);
-                        this.context.joinNumber(1011, 349, counts2[l]);
+                        this.context.joinNumber(1011, 349, resultValues[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
                         break;
 
                     case 6: // '\006'
                         this.context.setFont(138);
-                        this.context.joinNumber(1011, 350, counts2[l]);
+                        this.context.joinNumber(1011, 350, resultValues[l]);
                         k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
                         break;
 
                     case 7: // '\007'
                         this.context.setFont(137);
-                        this.context.joinNumber(1011, 178, counts2[l]);
+                        this.context.joinNumber(1011, 178, resultValues[l]);
                         k = this.context.drawString(1011, k1, k, 16776960, 10);
                         break;
 
@@ -5672,11 +5672,11 @@ public final class GameController {
                         int j2;
                         // A rating below 45 picks column 0, from 45 to 84 picks column 1, and 85
                         // or more picks column 2, of a sprite three columns wide.
-                        int l3 = (j2 = encoder.tracks[counts2[l]].rating) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
+                        int l3 = (j2 = career.tracks[resultValues[l]].rating) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
                         this.context.drawSprite(20, l3, 3, k1, j1, 10);
                         k1 += this.context.getFrameWidth(20) / 3 + 5;
                         this.context.setFont(138);
-                        this.context.joinStrings(1011, 908, encoder.labelFor(counts2[l]));
+                        this.context.joinStrings(1011, 908, career.labelFor(resultValues[l]));
                         k = this.context.drawString(1011, k1, j1, 16777215, 10);
                         break;
 
@@ -5684,9 +5684,9 @@ public final class GameController {
                         this.context.setFont(137);
                         int k1_1 = this.context.drawString(180, k1, k, 16776960, 10);
                         this.context.setFont(138);
-                        for (int i3 = 0; i3 < counts2[l]; i3++) {
-                            int l4 = history2[i3] / 40;
-                            int k5 = history2[i3] % 40;
+                        for (int i3 = 0; i3 < resultValues[l]; i3++) {
+                            int l4 = loopList[i3] / 40;
+                            int k5 = loopList[i3] % 40;
                             int i6 = k5 * 4 + l4;
                             int j7 = findBand(k5);
                             this.context.drawSprite(21, j7, 6, k1, k1_1, 10);
@@ -5699,7 +5699,7 @@ public final class GameController {
                         k = k1_1 - (this.context.getFrameHeight(21) + 2);
                         break;
                 }
-                if (k > anchorY)
+                if (k > clipBottom)
                     flags = (byte) ((flags | 2) & 3);
                 // lineHeight is added as spacing before the next line.
                 k += this.context.lineHeight;
@@ -5713,37 +5713,37 @@ public final class GameController {
 
     /**
      * Initializes the input line with its bounds and font and resets its state.
-     * The line starts with the text held in header.
+     * The line starts with the text held in initialText.
      */
     public final void initInput(int x, int y, int w, int h, int k) {
         // Loads font k, which the widths below are measured in.
         context.setFont(k);
-        // All 13 bytes are cleared so index 12 always ends the text. The header text must
+        // All 13 bytes are cleared so index 12 always ends the text. The initial text must
         // therefore be shorter than 13.
         for(int i = 0; i < 13; i++)
             inputBuffer[i] = 0;
 
-        for(int j = 0; j < context.getLength(header); j++) {
-            byte sign = header[j];
+        for(int j = 0; j < context.getLength(initialText); j++) {
+            byte sign = initialText[j];
             inputBuffer[j] = sign;
             // Each width includes a 1 pixel gap before every character except the first. Cursor
             // moves add or subtract exactly these widths.
-            keyHold[j] = context.measureByte(sign, k) + (j > 0 ? 1 : 0);
+            charWidths[j] = context.measureByte(sign, k) + (j > 0 ? 1 : 0);
         }
 
-        colorCode = k;
+        inputFont = k;
         // The cursor starts before the preloaded text with nothing pending.
-        cycle = 0;
-        frameCount = 0;
-        bonusTimer = 0;
-        lastY = 0;
-        lastChar = 0;
+        cursor = 0;
+        cursorX = 0;
+        cursorEndX = 0;
+        inputMode = 0;
+        lastKey = 0;
         lastKeyCode = 0;
         blinkTimer = 0;
-        audioHandle.x = x;
-        audioHandle.y = y;
-        audioHandle.width = w;
-        audioHandle.height = h;
+        inputRect.x = x;
+        inputRect.y = y;
+        inputRect.width = w;
+        inputRect.height = h;
     }
 
     /**
@@ -5758,15 +5758,15 @@ public final class GameController {
         if (context.isPressed(-1)) {
             // a different key commits the pending character
             boolean flag = false;
-            // A pending character exists while frameCount differs from bonusTimer. Pressing any
+            // A pending character exists while cursorX differs from cursorEndX. Pressing any
             // other key advances the cursor past it, so repeated presses of the same key keep
             // replacing the character in place.
-            if (lastChar != context.activeFlags && frameCount != bonusTimer)
+            if (lastKey != context.activeFlags && cursorX != cursorEndX)
                 flag = true;
             if (flag) {
-                cycle++;
-                lastChar = 0;
-                frameCount = bonusTimer;
+                cursor++;
+                lastKey = 0;
+                cursorX = cursorEndX;
             }
 
             // character keys
@@ -5774,31 +5774,31 @@ public final class GameController {
                 byte sign;
                 if ((sign = (byte) selectGlyph(context.activeFlags)) == 0)
                     return;
-                if (cycle < 12) {
+                if (cursor < 12) {
                     // Later characters are shifted right only when nothing is pending. A pending
                     // character is overwritten at the cursor instead. The shift starts at 11, so
                     // index 12 is never written and stays the zero terminator left by initInput.
-                    if (cycle < context.getLength(inputBuffer) && frameCount == bonusTimer) {
-                        for (int i = 11; i > cycle; i--) {
+                    if (cursor < context.getLength(inputBuffer) && cursorX == cursorEndX) {
+                        for (int i = 11; i > cursor; i--) {
                             inputBuffer[i] = inputBuffer[i - 1];
-                            keyHold[i] = keyHold[i - 1];
+                            charWidths[i] = charWidths[i - 1];
                         }
                     }
                     // Input mode 3, codes below 128 and codes above 16384 are committed at once
                     // and move the cursor. Other codes stay pending at the cursor until a
                     // different key is pressed or two seconds pass.
-                    if (lastY == 3 || context.activeFlags < 128 || context.activeFlags > 16384) {
-                        inputBuffer[cycle] = sign;
-                        int i2 = context.measureByte(sign, colorCode) + (cycle > 0 ? 1 : 0);
-                        keyHold[cycle++] = i2;
-                        bonusTimer = frameCount + i2;
-                        frameCount = bonusTimer;
-                        lastChar = 0;
+                    if (inputMode == 3 || context.activeFlags < 128 || context.activeFlags > 16384) {
+                        inputBuffer[cursor] = sign;
+                        int i2 = context.measureByte(sign, inputFont) + (cursor > 0 ? 1 : 0);
+                        charWidths[cursor++] = i2;
+                        cursorEndX = cursorX + i2;
+                        cursorX = cursorEndX;
+                        lastKey = 0;
                     } else {
-                        inputBuffer[cycle] = sign;
-                        int i2 = context.measureByte(sign, colorCode) + (cycle > 0 ? 1 : 0);
-                        keyHold[cycle] = i2;
-                        bonusTimer = frameCount + i2;
+                        inputBuffer[cursor] = sign;
+                        int i2 = context.measureByte(sign, inputFont) + (cursor > 0 ? 1 : 0);
+                        charWidths[cursor] = i2;
+                        cursorEndX = cursorX + i2;
                     }
                 }
                 lastKeyCode = sign;
@@ -5806,52 +5806,52 @@ public final class GameController {
             }
             // cycle the input mode
             else if (context.activeFlags == 32768) {
-                lastY++;
-                lastY %= 4;
+                inputMode++;
+                inputMode %= 4;
             }
             // move left
             else if (context.activeFlags == 2) {
-                if (cycle > 0) {
-                    bonusTimer -= keyHold[--cycle];
-                    frameCount = bonusTimer;
-                    lastChar = 0;
+                if (cursor > 0) {
+                    cursorEndX -= charWidths[--cursor];
+                    cursorX = cursorEndX;
+                    lastKey = 0;
                 }
             }
             // move right
             else if (context.activeFlags == 4 || context.activeFlags == 1) {
-                if (cycle < context.getLength(inputBuffer)) {
-                    bonusTimer += keyHold[cycle++];
-                    frameCount = bonusTimer;
-                    lastChar = 0;
-                } else if (cycle < 12 && !flag && (cycle == 0 || inputBuffer[cycle - 1] != 32)) {
+                if (cursor < context.getLength(inputBuffer)) {
+                    cursorEndX += charWidths[cursor++];
+                    cursorX = cursorEndX;
+                    lastKey = 0;
+                } else if (cursor < 12 && !flag && (cursor == 0 || inputBuffer[cursor - 1] != 32)) {
                     byte sign1 = 32;
-                    int i1 = context.measureByte(sign1, colorCode) + (cycle > 0 ? 1 : 0);
-                    inputBuffer[cycle] = sign1;
-                    keyHold[cycle++] = i1;
-                    bonusTimer = frameCount + i1;
-                    frameCount = bonusTimer;
-                    lastChar = 0;
+                    int i1 = context.measureByte(sign1, inputFont) + (cursor > 0 ? 1 : 0);
+                    inputBuffer[cursor] = sign1;
+                    charWidths[cursor++] = i1;
+                    cursorEndX = cursorX + i1;
+                    cursorX = cursorEndX;
+                    lastKey = 0;
                 }
             }
             // back space
             else if (context.activeFlags == 16777216 || context.activeFlags == 8) {
-                if (cycle > 0) {
-                    bonusTimer -= keyHold[--cycle];
-                    frameCount = bonusTimer;
-                    lastChar = 0;
+                if (cursor > 0) {
+                    cursorEndX -= charWidths[--cursor];
+                    cursorX = cursorEndX;
+                    lastKey = 0;
                     tapIndex = 0;
                 }
                 // Shifts the tail left over the removed character. Index 12 is always 0, so a
                 // terminator moves into index 11.
-                for(int i = cycle;i < 12;i++) {
+                for(int i = cursor;i < 12;i++) {
                     inputBuffer[i] = inputBuffer[i + 1];
-                    keyHold[i] = keyHold[i + 1];
+                    charWidths[i] = charWidths[i + 1];
                 }
             }
 
             blinkTimer = 0;
-            lastChar = context.activeFlags;
-            // The raw code is recorded in lastChar first, so the next call can still compare
+            lastKey = context.activeFlags;
+            // The raw code is recorded in lastKey first, so the next call can still compare
             // against it after the code is cleared.
             if (context.activeFlags >= 128 && context.activeFlags <= 16384)
                 context.activeFlags = 0;
@@ -5861,10 +5861,10 @@ public final class GameController {
         blinkTimer += flags;
         // blinkTimer is reset on every held key, so this fires only after two seconds without
         // input.
-        if (blinkTimer >= 2000 && frameCount != bonusTimer) {
-            cycle++;
-            lastChar = 0;
-            frameCount = bonusTimer;
+        if (blinkTimer >= 2000 && cursorX != cursorEndX) {
+            cursor++;
+            lastKey = 0;
+            cursorX = cursorEndX;
         }
     }
 
@@ -5872,23 +5872,23 @@ public final class GameController {
      * Draws the input line with text and blinking cursor.
      */
     public final void drawInputLine() {
-        context.setFont(colorCode);
-        int x = audioHandle.x + 3;
-        int y = audioHandle.y + 1;
-        context.setViewport(x, y, audioHandle.width - 6, audioHandle.height - 2);
+        context.setFont(inputFont);
+        int x = inputRect.x + 3;
+        int y = inputRect.y + 1;
+        context.setViewport(x, y, inputRect.width - 6, inputRect.height - 2);
         // shift the text left until the cursor fits inside the field
-        for (; x + bonusTimer >= audioHandle.x + 3 + audioHandle.width - 6; x -= audioHandle.width / 2);
-        y += (audioHandle.height - 2 - context.lineHeight) / 2;
+        for (; x + cursorEndX >= inputRect.x + 3 + inputRect.width - 6; x -= inputRect.width / 2);
+        y += (inputRect.height - 2 - context.lineHeight) / 2;
         context.copyStringInto(1011, inputBuffer);
         context.drawString(1011, x, y, 16776960, 9);
         // The cursor shows in alternating 500 ms phases: it is visible for 0 to 499, hidden for
         // 500 to 999, and so on.
         if ((blinkTimer / 500 & 1) == 0)
-            context.drawLine(x + frameCount, y, x + bonusTimer, y + context.lineHeight, 16777215);
+            context.drawLine(x + cursorX, y, x + cursorEndX, y + context.lineHeight, 16777215);
         state.dirty = true;
     }
 
-    public final void requestWidgets() {
+    public final void preloadFrames() {
         context.setFont(137);
         context.setFont(138);
         context.setFont(139);

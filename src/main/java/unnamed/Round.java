@@ -546,7 +546,7 @@ public final class Round {
             this.slots[i] = new Slot();
             this.slotPos[i] = res.decoder.newDrawOffset();
         }
-        // addSlot turns these costs into slot period: the cost divided by cursorPos + 1, plus jitter.
+        // addSlot turns these costs into slot period: the cost divided by tempoIndex + 1, plus jitter.
         this.basePeriods[0] = 200;
         this.basePeriods[1] = 300;
         this.basePeriods[2] = 200;
@@ -661,7 +661,7 @@ public final class Round {
                 type = this.slots[i].frameIndex(142);
                 this.slots[i].load(res, type + 142, 1212);
                 this.slots[i].setStep(type + 0);
-                this.slots[i].period = (this.basePeriods[type] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+                this.slots[i].period = (this.basePeriods[type] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
             }
         } else {
             for (i = 0; i < 6; i++) {
@@ -721,7 +721,7 @@ public final class Round {
 
     public final void leaveLevel(GameController ctx, ResourceManager res) {
         this.grid.unloadTiles(res);
-        ctx.reset2();
+        ctx.stopSong();
         res.effects.clearAll();
         for (int i = 0; i < 6; i++) {
             this.slots[i].reset();
@@ -745,7 +745,7 @@ public final class Round {
         // arrowX eases toward -10 while the menu is open and back to 0 otherwise. drawHud uses it
         // as the inset of the arrow sprites.
         if (this.arrowX != inset) {
-            this.arrowX = ctx.adjustPitch(this.arrowX, inset, 25);
+            this.arrowX = ctx.approach(this.arrowX, inset, 25);
         }
         if (this.idleTimer > 0) {
             this.idleTimer = ResourceManager.max(this.idleTimer - dt, 0);
@@ -784,7 +784,7 @@ public final class Round {
                 this.slide = 240;
             }
         }
-        if (res.isPressed(ctx.pageCount & 16384) && this.kind != 2) {
+        if (res.isPressed(ctx.debugKeys & 16384) && this.kind != 2) {
             this.progressMark = this.threshold;
             this.pendingGain += this.threshold;
             this.progress = this.roundCount;
@@ -798,14 +798,14 @@ public final class Round {
                 this.topMarker = ResourceManager.min(this.topMarker + dt, this.topSpan);
                 this.bottomMarker = ResourceManager.min(this.bottomMarker + dt, this.bottomSpan);
                 if (this.topMarker == this.topSpan || this.bottomMarker == this.bottomSpan) {
-                    ctx.reset2();
+                    ctx.stopSong();
                     this.gaugeStop = this.nextToggle;
                     this.nextToggle ^= 17;
                     scoreHand(ctx, res, data, ctx.currentTrack);
                     this.musicDelay = 1;
                     queueMessage(res, 255);
                 }
-            } else if (ctx.phase > 250) {
+            } else if (ctx.songTime > 250) {
                 this.entryCount = countEntries(data);
                 this.phase = 2;
             }
@@ -836,7 +836,7 @@ public final class Round {
                         }
                         queueMessage(res, piece + 272);
                         this.grid.applyMove(res, piece, 0);
-                        ctx.reset2();
+                        ctx.stopSong();
                         res.playEffect(piece + 1044);
                         if (this.lastPhase == 2) {
                             this.musicDelay = 1000;
@@ -856,7 +856,7 @@ public final class Round {
                                 selectTrack(ctx, data, ctx.currentIndex, 0);
                             }
                         }
-                        ctx.reset2();
+                        ctx.stopSong();
                         res.playEffect(res.randomRange(1036, 1038));
                         if (this.lastPhase == 2) {
                             this.musicDelay = 1000;
@@ -872,7 +872,7 @@ public final class Round {
                 if (this.phase != 0 && this.phase != 3) {
                     // The menu opens only while no message is queued and the state is 0 or 3.
                     if ((this.state == 0 || this.state == 3) && !this.noneLeft) {
-                        if (ctx.soundMuted && this.pending == 0) {
+                        if (ctx.panelDocked && this.pending == 0) {
                             if (res.isPressed(129)) {
                                 this.lastPhase = this.phase;
                                 this.phase = 4;
@@ -915,7 +915,7 @@ public final class Round {
                 } else if (this.state == 4) {
                     this.state = 5;
                     stopWith(ctx, 1);
-                    ctx.reset2();
+                    ctx.stopSong();
                 } else {
                     if (this.state == 5) {
                         if (this.slide == 0) {
@@ -1068,7 +1068,7 @@ public final class Round {
         this.matchCount = found;
         this.slotCount = 0;
         if (this.matchCount == 0) {
-            ctx.phase = 0;
+            ctx.songTime = 0;
         }
     }
 
@@ -1204,11 +1204,11 @@ public final class Round {
         int sx;
         int sy;
         if (oy < res.canvasHeight && ctx.currentIndex != -1) {
-            int beat = 60000 / ctx.bases[data.tracks[ctx.currentTrack].tempo];
+            int beat = 60000 / ctx.tempos[data.tracks[ctx.currentTrack].tempo];
             int barTop = 10;
-            // pulse falls from 10 toward 0 across each beat of ctx.phase. Each bar shows values[i]
+            // pulse falls from 10 toward 0 across each beat of ctx.songTime. Each bar shows values[i]
             // percent of barHeight, and the viewport clips the hidden part from the top.
-            int pulse = 10 - ctx.phase % beat * 10 / beat;
+            int pulse = 10 - ctx.songTime % beat * 10 / beat;
             int barHeight = res.getFrameHeight(104) - 10;
             sx = ox + ((res.getFrameWidth(90) / 2) - 16);
             // A round other than the last one started, or the timing gauge, shows full-height bars
@@ -1250,7 +1250,7 @@ public final class Round {
         if (action == 1) {
             if (this.phase == 0) {
                 // Key 1 in phase 0 returns to the phase saved by stopWith.
-                if (ctx.mouseX == 0 && ctx.nextLine()) {
+                if (ctx.tutorialScene == 0 && ctx.nextLine()) {
                     this.phase = this.lastPhase;
                     return;
                 }
@@ -1276,7 +1276,7 @@ public final class Round {
                     this.points += this.bonus;
                     this.dirty = 1;
                     scoreHand(ctx, res, data, ctx.currentTrack);
-                    ctx.reset2();
+                    ctx.stopSong();
                     res.playEffect(res.randomRange(1039, 1040));
                     this.gaugeStop = this.nextToggle;
                     this.nextToggle ^= 17;
@@ -1298,8 +1298,8 @@ public final class Round {
                 if (this.played[ctx.currentIndex] == (byte) 0 && this.settled) {
                     this.gaugeStop = 0;
                     ctx.currentTrack = data.order[ctx.currentIndex];
-                    data.loadLoops(ctx.currentTrack, ctx.hist);
-                    ctx.cursorPos = data.tracks[ctx.currentTrack].tempo;
+                    data.loadLoops(ctx.currentTrack, ctx.loops);
+                    ctx.tempoIndex = data.tracks[ctx.currentTrack].tempo;
                     this.played[ctx.currentIndex] = (byte) 1;
                     this.progress++;
                     this.lastRound = ctx.currentIndex;
@@ -1312,7 +1312,7 @@ public final class Round {
                         this.nextToggle ^= 17;
                         this.entryCount = countEntries(data);
                         ctx.buildOutput(true);
-                        ctx.phase = -1000;
+                        ctx.songTime = -1000;
                         this.phase = 2;
                         return;
                     }
@@ -1491,9 +1491,9 @@ public final class Round {
         this.slotCount = i + 1;
         this.slots[i].load(ctx.context, type + 142, 1212);
         this.slots[i].setStep(type + 0);
-        // period is basePeriods divided by cursorPos + 1, plus up to 10 of jitter. Example: cost 300 and
-        // cursorPos 2 give about 100. The + 1 keeps a cursorPos of 0 from dividing by zero.
-        this.slots[i].period = (this.basePeriods[type] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+        // period is basePeriods divided by tempoIndex + 1, plus up to 10 of jitter. Example: cost 300 and
+        // tempoIndex 2 give about 100. The + 1 keeps a tempoIndex of 0 from dividing by zero.
+        this.slots[i].period = (this.basePeriods[type] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
         boolean duplicate = true;
         // first is 0 + 1 + ... + (matchCount - 1), so each matchCount draws from its own run of
         // tileTable. A count of 1 uses entry 0, 2 uses entries 1 and 2, 3 uses entries 3 to 5, and
@@ -1529,8 +1529,8 @@ public final class Round {
                     this.slots[k + 1].load(ctx.context, f1 + 142, 1212);
                     this.slots[k].setStep(f2 + 0);
                     this.slots[k + 1].setStep(f1 + 0);
-                    this.slots[k].period = (this.basePeriods[f2] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
-                    this.slots[k + 1].period = (this.basePeriods[f1] / (ctx.cursorPos + 1)) + ctx.context.randomRange(-10, 10);
+                    this.slots[k].period = (this.basePeriods[f2] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
+                    this.slots[k + 1].period = (this.basePeriods[f1] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
                     int tx = this.slotPos[k].x;
                     int ty = this.slotPos[k].y;
                     this.slotPos[k].x = this.slotPos[k + 1].x;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The battle on screen 14: the track is played once per channel, in channel order, skipping
- * channels with hist -1. In each part selectedIndex is the channel played loud, and its notes
+ * channels with loops -1. In each part selectedIndex is the channel played loud, and its notes
  * (filled by GameController.splitSegments) fall down a lane toward a hit line; FIRE or '5' hits
  * them. stage 0 is set up, 1 waits before a part, 2 plays a part, 3 shows the final word before
  * screen 15.
@@ -115,7 +115,7 @@ public final class StatsPanel {
             case 2:
                 // The song is over when neither the player nor the timing runs any more. Notes not
                 // judged by then count as misses.
-                if (!ctx.active && res.decoder.songState != 2) {
+                if (!ctx.playing && res.decoder.songState != 2) {
                     this.notes += this.segmentCount - this.segmentBase;
                     this.segmentBase = this.segmentCount;
                     int ch = this.selectedIndex;
@@ -136,7 +136,7 @@ public final class StatsPanel {
      * results are summed up and stage 3 begins.
      */
     public final void startPart(GameController ctx, int ch) {
-        while (ch < 4 && ctx.hist[ch] == -1) {
+        while (ch < 4 && ctx.loops[ch] == -1) {
             ch++;
         }
         this.timer = 0;
@@ -153,7 +153,7 @@ public final class StatsPanel {
         int sum = 0;
         int played = 0;
         for (int i = 0; i < 4; i++) {
-            if (ctx.hist[i] != -1) {
+            if (ctx.loops[i] != -1) {
                 sum += this.widths[i];
                 played++;
             }
@@ -164,12 +164,12 @@ public final class StatsPanel {
     }
 
     /**
-     * Judges the notes of the current part against ctx.phase, the position in the song. A tap or
+     * Judges the notes of the current part against ctx.songTime, the position in the song. A tap or
      * hold start is judged by how far from its time the key is pressed, and missed 200 ms after
      * it; the parts of a hold are judged when reached, by whether the key is still down.
      */
     public final void tick(GameController ctx, ResourceManager res, int dt) {
-        int now = ctx.phase;
+        int now = ctx.songTime;
         while (this.segmentBase < this.segmentCount) {
             int t = this.segmentStarts[this.segmentBase];
             if (this.segmentTypes[this.segmentBase] >= 2) {
@@ -198,14 +198,14 @@ public final class StatsPanel {
 
     /**
      * Scores the next segment with judgment k (0..4) and hands its word to widget 312 through
-     * ctx.count, which then calls spend.
+     * ctx.judgment, which then calls spend.
      */
     public final void judge(GameController ctx, int k) {
         this.hits += k;
         this.notes++;
         this.lowKey += k * 25;
         this.segmentBase++;
-        ctx.count = WORDS + k;
+        ctx.judgment = WORDS + k;
     }
 
     /**
@@ -217,7 +217,7 @@ public final class StatsPanel {
         res.drawBox(x - 12, y - 1, 24, 3, 0xffffff, 0xffffff);
         if (this.stage == 2) {
             for (int i = this.segmentBase; i < this.segmentCount; i++) {
-                int dy = (this.segmentStarts[i] - ctx.phase) * span / this.duration;
+                int dy = (this.segmentStarts[i] - ctx.songTime) * span / this.duration;
                 if (dy > span) {
                     break;
                 }
@@ -267,7 +267,7 @@ public final class StatsPanel {
     }
 
     /**
-     * Called on leaving, after reset2 has stopped the song: a part resumed later waits for the
+     * Called on leaving, after stopSong has stopped the song: a part resumed later waits for the
      * key again.
      */
     public final void finish(ResourceManager res) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One track record of Level.tracks. loops holds the loop column 0..39 of each channel (-1 = channel
  * off) and values the channel ratings 0..100 of the last battle; tempo indexes
- * GameController.bases. score and rating are the battle's score and overall rating 0..100, which
+ * GameController.tempos. score and rating are the battle's score and overall rating 0..100, which
  * the round pays out as its countdown bonus and the ending shows. name ends with
  * a 0 byte within its 13 bytes.
  */

@@ -25,8 +25,8 @@ public class BattleTest {
         for (int ms = 0; ms < 60000 && g.screen() == 14; ms += 50) {
             if (b.stage == 1 && b.tick == 15) {
                 g.press('5');
-            } else if (b.stage == 2 && c.active && b.segmentBase < b.segmentCount && b.segmentTypes[b.segmentBase] < 2
-                    && b.segmentStarts[b.segmentBase] - c.phase <= 100) {
+            } else if (b.stage == 2 && c.playing && b.segmentBase < b.segmentCount && b.segmentTypes[b.segmentBase] < 2
+                    && b.segmentStarts[b.segmentBase] - c.songTime <= 100) {
                 // a hit on time (the press's first update moves the clock 50 ms)
                 g.press('5');
             } else {

@@ -17,21 +17,21 @@ public class BattleTurnTest {
         b.segmentCount = 2;
         // FIRE 120 ms late: good (2), worth 50 points and +5 on the crowd meter
         res.activeFlags = 16;
-        c.phase = 1120;
+        c.songTime = 1120;
         b.tick(c, res, 50);
-        assertEquals(StatsPanel.WORDS + 2, c.count);
-        b.spend(c, c.count);
+        assertEquals(StatsPanel.WORDS + 2, c.judgment);
+        b.spend(c, c.judgment);
         assertEquals(50, b.lowKey);
         assertEquals(155, b.level);
         // no key until 201 ms after the next note: a miss, no points, -30
         res.activeFlags = 0;
-        c.phase = 2150;
+        c.songTime = 2150;
         b.tick(c, res, 50);
         assertEquals(1, b.segmentBase);
-        c.phase = 2201;
+        c.songTime = 2201;
         b.tick(c, res, 50);
-        assertEquals(StatsPanel.WORDS, c.count);
-        b.spend(c, c.count);
+        assertEquals(StatsPanel.WORDS, c.judgment);
+        b.spend(c, c.judgment);
         assertEquals(50, b.lowKey);
         assertEquals(125, b.level);
         assertEquals(2, b.notes);

@@ -15,13 +15,13 @@ public class CareerMapTest {
         assertEquals(183, c.state.entities[5].typeId); // Locked: no points yet
         g.press(Game.FIRE);
         assertEquals(8, g.screen());
-        c.encoder.points = c.activeStates[3].minPoints;
+        c.career.points = c.activeStates[3].minPoints;
         g.press(Game.RIGHT_SOFT).run(200).press(Game.FIRE).run(200).press(Game.RIGHT_SOFT).run(300); // leave, come back
         for (int i = 0; i < 3; i++) g.press(Game.DOWN);
         g.press(Game.FIRE);
         assertEquals(8, g.screen()); // the intro first
         assertEquals(4, c.activeStates[3].flags);
-        int first = c.currentLine, end = c.currentAction;
+        int first = c.currentLine, end = c.endLine;
         assertEquals(first + c.context.getFrameCount(first), end);
         for (int i = first; i < end; i++) g.press(Game.FIRE);
         assertEquals(8, c.activeStates[3].flags);

@@ -50,7 +50,7 @@ public class DataTest {
         assertTrue(rm.readEntryInto(1212, null, true));
         assertEquals(0, rm.pendingFlag);
         int[] title = {32, 21, 32, 13};
-        System.arraycopy(title, 0, g.gc.hist, 0, 4);
+        System.arraycopy(title, 0, g.gc.loops, 0, 4);
         Arrays.fill(rm.scratchBuffer, (byte) 0);
         g.gc.buildOutput(true);
         assertEquals(5, midi(rm.scratchBuffer).getTracks().length);

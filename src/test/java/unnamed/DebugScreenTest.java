@@ -17,7 +17,7 @@ public class DebugScreenTest {
         assertEquals(29, g.screen());
         for (int i = 0; i < 3; i++) g.press(Game.DOWN);
         g.press(Game.FIRE); // 478: money
-        assertEquals(1000000, g.gc.encoder.bank);
+        assertEquals(1000000, g.gc.career.bank);
         g.press(Game.DOWN).press(Game.FIRE); // 479: unlock all
         g.press(Game.RIGHT_SOFT).run(300);
         assertEquals(8, g.screen());

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game headless in MicroEmulator (memory RMS, one MIDlet a JVM) and drives its
- * GameController the way main's game thread does: update(ms), then lateUpdate().
+ * GameController the way main's game thread does: update(ms), then paint().
  */
 public final class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -42,7 +42,7 @@ public final class Game {
         synchronized (midlet) {
             for (; ms > 0; ms -= 50) {
                 gc.update(50);
-                gc.lateUpdate();
+                gc.paint();
             }
         }
         return this;

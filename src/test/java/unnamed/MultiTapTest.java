@@ -11,7 +11,7 @@ public class MultiTapTest {
     public void repeatsCycleAndWordsStartWithACapital() {
         Game g = new Game().toMenu();
         g.press(Game.DOWN).press(Game.FIRE).run(200); // the track list
-        g.gc.header[0] = 0;
+        g.gc.initialText[0] = 0;
         g.gc.state.setScreen(24);
         g.run(200);
         g.keys("777").run(2100).keys("7").keys("*").keys("4").keys("33").run(2100);

@@ -9,7 +9,7 @@ public class PauseTest {
 
     // main.pauseGame and resumeGame call these
     static Game pauseAndResume(Game g) {
-        g.gc.prepareFrame();
+        g.gc.pause();
         g.gc.resume();
         return g.run(100);
     }
@@ -22,7 +22,7 @@ public class PauseTest {
         // Tracks, track 0: its card plays it
         g.press(Game.DOWN).press(Game.FIRE).run(200).press(Game.DOWN).press(Game.FIRE).run(200);
         assertEquals(12, g.screen());
-        assertTrue(g.gc.active);
+        assertTrue(g.gc.playing);
         assertEquals(9, pauseAndResume(g).screen());
         // the focus skips the hidden entries to sound options (8) and stops at the ends;
         // the backdrop and the title (flags 2) are never focused
@@ -38,7 +38,7 @@ public class PauseTest {
         g.press(Game.RIGHT_SOFT).run(200).press(Game.RIGHT_SOFT).run(200).press(Game.FIRE).run(300);
         g.press(Game.RIGHT_SOFT).waitFor(8, 2000).press(Game.DOWN, 2).press(Game.LEFT_SOFT).waitFor(10, 2000).run(500);
         int line = g.gc.currentLine;
-        g.gc.active = true;
+        g.gc.playing = true;
         assertEquals(9, pauseAndResume(g).screen());
         g.press(Game.FIRE).run(300).press(Game.FIRE);
         assertEquals(line + 1, g.gc.currentLine);

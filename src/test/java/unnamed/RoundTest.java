@@ -13,7 +13,7 @@ public class RoundTest {
     public void playsAVenueFromTheMapToTheResultThenTheLastVenueToTheEnding() {
         Game g = new Game().toMenu();
         GameController c = g.gc;
-        Round r = c.actionSlot;
+        Round r = c.round;
         g.press(Game.FIRE).run(300).press(Game.RIGHT_SOFT).waitFor(8, 2000);
         // the corner bar (venue 2) opens at once, with a two-part opening line
         g.press(Game.DOWN, 2).press(Game.LEFT_SOFT).waitFor(10, 2000);
@@ -38,13 +38,13 @@ public class RoundTest {
         assertEquals(2, r.progress);
         for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
         assertEquals(25, g.screen());
-        assertEquals(r.bankedScore, c.encoder.bank);
-        assertEquals(r.progressMark >= r.threshold ? 1 : 0, c.encoder.points);
+        assertEquals(r.bankedScore, c.career.bank);
+        assertEquals(r.progressMark >= r.threshold ? 1 : 0, c.career.points);
 
         g.press(Game.LEFT_SOFT).waitFor(8, 2000);
-        c.encoder.points = 9;
+        c.career.points = 9;
         c.activeStates[10].flags |= 8;
-        c.pageCount = 16384;
+        c.debugKeys = 16384;
         // down past the last venue stays on it
         g.press(Game.DOWN, 12).press(Game.LEFT_SOFT).waitFor(10, 2000);
         assertEquals(10, r.kind);
@@ -59,7 +59,7 @@ public class RoundTest {
         assertTrue(c.context.effects.activeCount() < 32);
         for (int i = 0; i < 10 && g.screen() == 10; i++) g.press(Game.FIRE).run(1000);
         assertEquals(25, g.screen());
-        assertEquals(9, c.encoder.points);
+        assertEquals(9, c.career.points);
         g.press(Game.LEFT_SOFT).run(300);
         assertEquals(27, g.screen());
         // "The End" (string 176) is drawn above the lines; the handler draws the rest

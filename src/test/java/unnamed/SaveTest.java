@@ -18,13 +18,13 @@ public class SaveTest {
         assertTrue(g.gc.context.readInts(saved, 13));
         assertEquals(0, saved[1]);
         // take track 0 out of the set; the track list's Back saves the Level records
-        int queued = g.gc.encoder.orderCount;
+        int queued = g.gc.career.orderCount;
         g.press(Game.DOWN).press(Game.FIRE).run(200).press(Game.DOWN).press(Game.FIRE).run(200);
         g.press(Game.FIRE).press(Game.RIGHT_SOFT).run(200).press(Game.RIGHT_SOFT).run(200);
-        assertEquals(queued - 1, g.gc.encoder.orderCount);
+        assertEquals(queued - 1, g.gc.career.orderCount);
         g.gc.registers[4] = 2;
         g = g.restart().run(200);
         assertEquals(2, g.gc.registers[4]);
-        assertEquals(queued - 1, g.gc.encoder.orderCount);
+        assertEquals(queued - 1, g.gc.career.orderCount);
     }
 }

@@ -23,7 +23,7 @@ public class StartTest {
         g.press(Game.DOWN).press(Game.FIRE).run(200);
         assertEquals(6, g.screen());
         g.press(Game.DOWN, 6).press(Game.FIRE).run(200).press(Game.FIRE).run(100);
-        assertFalse(g.gc.fastMode);
+        assertFalse(g.gc.running);
         // it saved: the next start knows the language and goes to the sound prompt
         assertEquals(3, g.restart().run(200).screen());
     }

@@ -22,20 +22,20 @@ public class TrackCardTest {
         assertEquals(12, g.screen());
         assertEquals(0, c.currentTrack);
         // the song is built from the track's four loops: header, conductor and one chunk a channel
-        for (int i = 0; i < 4; i++) assertEquals(c.encoder.tracks[0].loops[i], c.hist[i]);
+        for (int i = 0; i < 4; i++) assertEquals(c.career.tracks[0].loops[i], c.loops[i]);
         byte[] b = c.context.scratchBuffer;
         assertEquals("MThd", new String(b, 0, 4));
         assertEquals(5, b[11]);
-        assertTrue(c.active && c.maxLevel > 0); // sound off: the game times the song itself
-        int queued = c.encoder.orderCount;
+        assertTrue(c.playing && c.songLength > 0); // sound off: the game times the song itself
+        int queued = c.career.orderCount;
         assertEquals(1, find(c, 241).frame); // queued: "Remove from set"
         g.press(Game.FIRE).run(200);
-        assertEquals(queued - 1, c.encoder.orderCount);
+        assertEquals(queued - 1, c.career.orderCount);
         assertEquals(0, find(c, 241).frame); // the card shows "Add to set" now
-        int tracks = c.encoder.trackCount;
+        int tracks = c.career.trackCount;
         g.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).run(200); // Delete
         assertEquals(16, g.screen());
-        assertEquals(tracks - 1, c.encoder.trackCount);
+        assertEquals(tracks - 1, c.career.trackCount);
         g.press(Game.RIGHT_SOFT).run(200); // back to the menu the list was opened from
         assertEquals(6, g.screen());
     }

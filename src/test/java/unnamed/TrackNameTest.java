@@ -10,7 +10,7 @@ public class TrackNameTest {
     static final int CLEAR = -8;
 
     static String name(GameController c, int track) {
-        byte[] d = c.encoder.nameOf(track);
+        byte[] d = c.career.nameOf(track);
         return new String(d, 0, c.context.getLength(d));
     }
 

@@ -53,7 +53,7 @@ public final class main extends MIDlet implements Runnable {
 
     /**
      * update gets the milliseconds since the last update. A song that has started is reported
-     * once through tryAdvance.
+     * once through songStarted.
      */
     public void run() {
         long last = System.currentTimeMillis();
@@ -74,9 +74,9 @@ public final class main extends MIDlet implements Runnable {
                     FrameDecoder decoder = this.controller.context.decoder;
                     if (decoder.started) {
                         decoder.started = false;
-                        this.controller.tryAdvance();
+                        this.controller.songStarted();
                     }
-                    this.controller.lateUpdate();
+                    this.controller.paint();
                 }
             }
             this.canvas.flushGraphics();
@@ -101,7 +101,7 @@ public final class main extends MIDlet implements Runnable {
     public synchronized void pauseGame() {
         if (this.running && !this.paused) {
             this.paused = true;
-            this.controller.prepareFrame();
+            this.controller.pause();
         }
     }
 
@@ -114,7 +114,7 @@ public final class main extends MIDlet implements Runnable {
 
     public synchronized void key(int keyCode, boolean pressed) {
         if (this.running) {
-            this.controller.setSound(keyCode, pressed);
+            this.controller.onKey(keyCode, pressed);
         }
     }
 
