@@ -17,7 +17,7 @@ public final class CombatMenu {
     /**
      * Bit n is set while channel n has a loop, so 15 means the track is ready.
      */
-    public int kind;
+    public int loopBits;
 
     public int row;
 
@@ -28,7 +28,7 @@ public final class CombatMenu {
 
     public final void init(ResourceManager res) {
         this.mode = 0;
-        this.kind = 0;
+        this.loopBits = 0;
         this.row = 0;
         this.timer = 0;
     }
@@ -43,10 +43,10 @@ public final class CombatMenu {
         for (int i = 0; i < 4; i++) {
             ctx.loops[i] = ctx.trackLoops[i];
             if (ctx.loops[i] != -1) {
-                this.kind |= 1 << i;
+                this.loopBits |= 1 << i;
             }
         }
-        if (this.kind != 0) {
+        if (this.loopBits != 0) {
             ctx.buildOutput(true);
         }
     }
@@ -103,12 +103,12 @@ public final class CombatMenu {
                 col = (col + 40 + dir) % 40;
                 if (isOwned(ctx, level, this.row, col)) {
                     ctx.loops[this.row] = col;
-                    this.kind |= 1 << this.row;
+                    this.loopBits |= 1 << this.row;
                     break;
                 }
             }
         }
-        if (this.kind != 0) {
+        if (this.loopBits != 0) {
             ctx.buildOutput(true);
         }
     }

@@ -39,14 +39,14 @@ public final class Entity {
     public int span;
 
     // font id of a string
-    public int label;
+    public int font;
 
     public int anchor;
 
     public int slot;
 
     // screen entered on activation: above 0 that screen, -1 back, 0 stay
-    public int state;
+    public int nextScreen;
 
     public int tick;
 

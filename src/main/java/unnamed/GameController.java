@@ -725,9 +725,9 @@ public final class GameController {
                 } else if (event == 0x100) {
                     if (entity.kind == 3) {
                         if (registers[1] == -1) {
-                            entity.state = 2;
+                            entity.nextScreen = 2;
                         } else {
-                            entity.state = -1;
+                            entity.nextScreen = -1;
                         }
                     } else if (entity.kind == 2) {
                         if (registers[1] == -1) {
@@ -1013,12 +1013,12 @@ public final class GameController {
                     // through focusAt when registers[12] > -1.
                     if (entity.kind == 1) {
                         registers[12] = state.focusIndex;
-                        registers[11] = state.focusCol;
+                        registers[11] = state.scroll;
                         int si;
                         // Slot 0 gets bit 16 when points ≥ 8 and bit 32 is clear. Otherwise it
                         // gets bit 4 when points ≥ 3 and bit 8 is clear.
                         if ((si = registers[10]) == 0) {
-                            entity.state = 16;
+                            entity.nextScreen = 16;
                             if (career.points >= 8 && (activeStates[si].flags & 32) == 0) {
                                 activeStates[si].flags |= 16;
                             } else {
@@ -1027,27 +1027,27 @@ public final class GameController {
                                 }
                             }
                         } else if (si == 1) {
-                            entity.state = 17;
+                            entity.nextScreen = 17;
                             if (career.bank > 0 && (activeStates[si].flags & 8) == 0) {
                                 activeStates[si].flags |= 4;
                             }
                         } else if (career.points >= activeStates[si].minPoints && (activeStates[si].flags & 18) == 0) {
                             if (career.orderCount == 0) {
                                 activeStates[si].flags |= 4;
-                                entity.state = 0;
+                                entity.nextScreen = 0;
                             } else {
                                 // Slot 2, or a slot with bit 8, is applied at once and moves to
-                                // state 10. Other slots are marked with bit 4.
+                                // nextScreen 10. Other slots are marked with bit 4.
                                 if ((activeStates[si].flags & 8) == 8 || si == 2) {
                                     career.save(context, activeStates);
-                                    entity.state = 10;
+                                    entity.nextScreen = 10;
                                 } else {
                                     activeStates[si].flags |= 4;
-                                    entity.state = 0;
+                                    entity.nextScreen = 0;
                                 }
                             }
                         } else {
-                            entity.state = 0;
+                            entity.nextScreen = 0;
                         }
                     }
                 }
@@ -1096,7 +1096,7 @@ public final class GameController {
                         }
                     }
                 } else if (event == 64) {
-                    if (entity.state == 8) {
+                    if (entity.nextScreen == 8) {
                         career.reset();
                     }
                 }
@@ -1369,7 +1369,7 @@ public final class GameController {
                             entity.flags |= 0x4;
                         }
                     } else if (entity.kind == 1) {
-                        if (combatMenu.kind == 15) {
+                        if (combatMenu.loopBits == 15) {
                             entity.flags &= ~0x4;
                             // The frame alternates every second. Example: lastClock 1500 gives
                             // frame 1.
@@ -1382,7 +1382,7 @@ public final class GameController {
                     if (entity.kind == 2) {
                         context.playEffect(1043);
                         if (registers[10] == -1) {
-                            entity.state = 8;
+                            entity.nextScreen = 8;
                         } else {
                             combatMenu.mode = 7;
                         }
@@ -1476,7 +1476,7 @@ public final class GameController {
 
                         // scroll a title that does not fit its column
                         if (scrollTicks >= 0) {
-                            int tw = context.getTextWidth(1014, entity.label);
+                            int tw = context.getTextWidth(1014, entity.font);
                             if (tw >= titleMaxW) {
                                 // Scroll speed is one pixel per 25 ms, 40 px per second. Once the
                                 // step passes twice the text width, scrollTicks restarts at 0.
@@ -1608,17 +1608,17 @@ public final class GameController {
                     }
                 } else if (event == 0x1000) {
                     // First pass: formats each rating label (typeIds 305 to 308) and keeps the
-                    // widest. y is 312 + width / 17, so widths 0 to 16 give 312 and 17 gives 313.
+                    // widest. y is 312 + result / 17, so results 0 to 16 give 312 and 17 gives 313.
                     int x = 0;
                     for (int i = 0; i < state.entityCount; i++) {
                         // rating entities (305-308)
                         Entity e = state.entities[i];
                         if (e.typeId >= 305 && e.typeId <= 308) {
-                            int w = battle.widths[e.typeId - 305];
+                            int w = battle.results[e.typeId - 305];
                             int y = 312 + w / 0x11;
                             context.joinNumberAndString(1012, e.typeId, w, y);
                             int textW = 0;
-                            if ((textW = context.getTextWidth(1012, e.label)) > x) {
+                            if ((textW = context.getTextWidth(1012, e.font)) > x) {
                                 x = textW;
                             }
                         }
@@ -1635,8 +1635,8 @@ public final class GameController {
                         }
                     }
                 } else if (event == 0x80) {
-                    // Valid only for typeIds 305 to 308, because the width index is typeId - 305.
-                    int index = battle.widths[entity.typeId - 305];
+                    // Valid only for typeIds 305 to 308, because the result index is typeId - 305.
+                    int index = battle.results[entity.typeId - 305];
                     int y = 312 + index / 0x11;
                     context.joinNumberAndString(1012, entity.typeId, index, y);
                 } else if (event == 1024) {
@@ -1686,7 +1686,7 @@ public final class GameController {
                                 entity.typeId += 481;
                             }
                         }
-                        state.scrollY = context.canvasHeight - 20;
+                        state.listBottom = context.canvasHeight - 20;
                     }
                 } else if (event == 0x1000) {
                     // Restores the focus saved on activation (see event 0x40) once only, then
@@ -1781,7 +1781,7 @@ public final class GameController {
                             int titleMaxW = secW - capX - 1;
 
                             if (entityIndex == state.focusIndex && scrollTicks >= 0) {
-                                int tw = context.measureStringBytes(career.nameOf(entity.slot), 0, entity.label);
+                                int tw = context.measureStringBytes(career.nameOf(entity.slot), 0, entity.font);
 
                                 if (tw >= titleMaxW) {
                                     int scrollStep = scrollTicks / 25;
@@ -1841,7 +1841,7 @@ public final class GameController {
                         } else if (entity.typeId == 0x1E1) {
                             currentTrack = entity.slot;
                             cursorRow = state.focusIndex;
-                            cursorCol = state.focusCol;
+                            cursorCol = state.scroll;
                         }
                     } else if (entity.kind == 2) {
                         career.saveTracks(context);
@@ -2005,13 +2005,13 @@ public final class GameController {
 
                         entity.flags &= ~0x4;
 
-                        // Rotation 0 sets flag 4 with the frame unchanged. Rotation 2 gives frame
+                        // scrollArrows 0 sets flag 4 with the frame unchanged. scrollArrows 2 gives frame
                         // 1, 1 gives frame 2, and 3 gives frame 0.
-                        if ((state.rotation & 3) == 0) {
+                        if ((state.scrollArrows & 3) == 0) {
                             entity.flags |= 4;
-                        } else if ((state.rotation & 3) == 2) {
+                        } else if ((state.scrollArrows & 3) == 2) {
                             entity.frame = 1;
-                        } else if ((state.rotation & 3) == 1) {
+                        } else if ((state.scrollArrows & 3) == 1) {
                             entity.frame = 2;
                         } else {
                             entity.frame = 0;
@@ -2030,11 +2030,11 @@ public final class GameController {
                     if (entity.typeId == 5) {
                         entity.flags &= ~0x4;
 
-                        if ((state.rotation & 3) == 0) {
+                        if ((state.scrollArrows & 3) == 0) {
                             entity.flags |= 4;
-                        } else if ((state.rotation & 3) == 2) {
+                        } else if ((state.scrollArrows & 3) == 2) {
                             entity.frame = 1;
-                        } else if ((state.rotation & 3) == 1) {
+                        } else if ((state.scrollArrows & 3) == 1) {
                             entity.frame = 2;
                         } else {
                             entity.frame = 0;
@@ -2087,7 +2087,7 @@ public final class GameController {
                         hasReady = context.decoder.isReady();
                         if (hasReady) {
 
-                            entity.state = 28;
+                            entity.nextScreen = 28;
                         }
                     }
                 }
@@ -2118,10 +2118,10 @@ public final class GameController {
                     if (entity.kind == 1) {
                         if (context.getLength(inputBuffer) > 0) {
                             entity.flags &= ~0x4;
-                            entity.state = 16;
+                            entity.nextScreen = 16;
                         } else {
                             entity.flags |= 0x4;
-                            entity.state = 0;
+                            entity.nextScreen = 0;
                         }
                     } else if (entity.typeId == 471) {
                         handleInput(state.elapsed);
@@ -2202,11 +2202,11 @@ public final class GameController {
                     if (entity.kind == 1) {
                         // A pending preset is accepted before an archive, one per activation.
                         if (dirtyFlag) {
-                            entity.state = 0;
+                            entity.nextScreen = 0;
                             dirtyFlag = false;
                             pendingDone = true;
                         } else if (hasReady) {
-                            entity.state = 0;
+                            entity.nextScreen = 0;
                             hasReady = false;
                             godMode = true;
                         }
@@ -2611,7 +2611,7 @@ public final class GameController {
             {
                 if(round.progressMark >= round.threshold)
                 {
-                    o.state = 27;
+                    o.nextScreen = 27;
                 }
             }
         }
@@ -2808,15 +2808,15 @@ public final class GameController {
         {
             if(o.typeId == 115)
             {
-                battle.strike(this, context, o.x, o.y);
+                battle.drawLane(this, context, o.x, o.y);
             }
             else if(o.typeId == 122)
             {
-                battle.guard(this, context, o.x, o.y);
+                battle.drawCrowd(this, context, o.x, o.y);
             }
             else if(o.typeId == 124)
             {
-                battle.cast(this, context, career, o.x, o.y);
+                battle.drawParts(this, context, career, o.x, o.y);
             }
         }
         else if(src == 1)
@@ -2855,7 +2855,7 @@ public final class GameController {
                         if(judgment != 0)
                         {
                             o.frame = (byte)(judgment - o.typeId);
-                            battle.spend(this, judgment);
+                            battle.applyWord(this, judgment);
                             o.charge = 0;
                             o.tick = 500;
                             o.flags &= ~4;
@@ -2878,9 +2878,9 @@ public final class GameController {
                         // With o.typeId 312 this reads frame >= 6.
                         if(o.frame >= 318 - o.typeId)
                         {
-                            // This uses integer division: level 153 gives 15300 / 300 = 51, then
+                            // This uses integer division: crowd 153 gives 15300 / 300 = 51, then
                             // 51 / 17 = 3.
-                            o.frame = (byte)(battle.level * 100 / 300 / 17);
+                            o.frame = (byte)(battle.crowd * 100 / 300 / 17);
                             o.charge = 4;
                             o.tick = 0;
                             o.flags &= ~4;
@@ -2964,7 +2964,7 @@ public final class GameController {
         {
             if(o.typeId == 13)
             {
-                state.pending = 0;
+                state.screenTime = 0;
             }
         }
         else if(src == 1024)
@@ -3788,11 +3788,11 @@ public final class GameController {
     public final void saveTrack(int slot) {
         for (int i = 0; i < 0x04; ++i) {
             career.tracks[slot].loops[i] = (byte) loops[i];
-            career.tracks[slot].values[i] = (byte) battle.channelSettings[i];
+            career.tracks[slot].values[i] = (byte) battle.channelRatings[i];
         }
         career.tracks[slot].tempo = (byte) tempoIndex;
-        career.tracks[slot].score = battle.lowKey;
-        career.tracks[slot].rating = battle.highKey;
+        career.tracks[slot].score = battle.score;
+        career.tracks[slot].rating = battle.trackRating;
         career.saveTracks(context);
         career.save(context, activeStates);
     }
@@ -3996,7 +3996,7 @@ public final class GameController {
         ignoredNotes[0x00] = 0x00;
         noteSpacing = 0x14;
         trackEnd = scanTrackEvents(eventsStart, ticksPerMeasure, ch, tempo, true);
-        if (ch == battle.selectedIndex) {
+        if (ch == battle.channel) {
             splitSegments(trackEnd, ticksPerMeasure, tempo);
         }
         eventsStart = writeTrackEvents(trackEnd, ticksPerMeasure, buf, o, ch, tempo, cur);
@@ -4275,7 +4275,7 @@ public final class GameController {
                 // Velocity 0 is kept, since it acts as a note-off. Other velocities become 0x7F
                 // when cur is set or for the selected channel, and 0x3F otherwise.
                 if ((status & 0xF0) == 0x90 && varLenBuf[0x00] > 0x00) {
-                    varLenBuf[0x00] = cur || (ch == battle.selectedIndex) ? 0x7F : 0x3F;
+                    varLenBuf[0x00] = cur || (ch == battle.channel) ? 0x7F : 0x3F;
                 }
                 outIdx += writeBigEndian(dst, outIdx, varLenBuf[0x00], 0x01);
             }
@@ -4504,14 +4504,14 @@ public final class GameController {
                     } else if (codeResult == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         // registers[10] takes the selected entity's slot. Scene 1 step 7 turns 0
-                        // into state 11 and 1 into state 17, and scene 4 step 0 needs it to equal
+                        // into nextScreen 11 and 1 into nextScreen 17, and scene 4 step 0 needs it to equal
                         // 2 before moving on.
                         this.registers[10] = current.slot;
                         tutorialStep++;
                     } else if (codeResult == 1024 && slot.typeId == 196) {
                         // Integer halving: an advance of 20 or 21 gives hlStep 10, a box starting
                         // 15 above y and 51 high.
-                        int hlStep = this.context.getLineHeight(slot.label) / 2;
+                        int hlStep = this.context.getLineHeight(slot.font) / 2;
                         this.context.drawBox(0, slot.y - hlStep - 5, this.context.canvasWidth, hlStep * 4 + 11, 0, 0);
                     }
                     return true;
@@ -4693,13 +4693,13 @@ public final class GameController {
                     }
                     if (codeResult == 64 && slot.kind == 1) {
                         this.registers[12] = this.state.focusIndex;
-                        this.registers[11] = this.state.focusCol;
-                        // Any registers[10] other than 0 or 1 leaves state as it is, but the event
+                        this.registers[11] = this.state.scroll;
+                        // Any registers[10] other than 0 or 1 leaves nextScreen as it is, but the event
                         // is still reported handled.
                         if (this.registers[10] == 0) {
-                            slot.state = 11;
+                            slot.nextScreen = 11;
                         } else if (this.registers[10] == 1) {
-                            slot.state = 17;
+                            slot.nextScreen = 17;
                         }
                         return true;
                     }
@@ -4757,7 +4757,7 @@ public final class GameController {
                                     slot.flags &= ~4;
                                     break;
                                 }
-                                if (tutorialStep == 2 && this.combatMenu.kind == 15) {
+                                if (tutorialStep == 2 && this.combatMenu.loopBits == 15) {
                                     int flag = 0;
                                     int i = 0;
                                     // stops at the first position where the two arrays agree
@@ -4953,7 +4953,7 @@ public final class GameController {
                 // The slot tested is state.entities[selected] from the argument, while the index
                 // tested is state.focusIndex. Both must match for state to be reset.
                 if (codeResult == 64 && menuState == 16 && slot.kind == 3 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
-                    slot.state = 0;
+                    slot.nextScreen = 0;
                     return true;
                 }
                 break;

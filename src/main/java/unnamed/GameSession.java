@@ -12,7 +12,7 @@ public final class GameSession {
     public static final int RIGHT_SOFT = 0x40000;
 
     // numbers per line of screens.txt: screen kind typeId frame cells flags xRef x yRef y width
-    // height label anchor state slot reg value
+    // height font anchor nextScreen slot reg value
     public static final int COLUMNS = 18;
 
     public GameController controller;
@@ -27,7 +27,7 @@ public final class GameSession {
 
     public int focusIndex;
 
-    public int focusCol;
+    public int scroll;
 
     public boolean busy;
 
@@ -35,9 +35,9 @@ public final class GameSession {
 
     public boolean dirty;
 
-    public int scrollY;
+    public int listBottom;
 
-    public int rotation;
+    public int scrollArrows;
 
     public int[] returnScreens = new int[30];
 
@@ -45,7 +45,7 @@ public final class GameSession {
 
     public int elapsed;
 
-    public int pending;
+    public int screenTime;
 
     // the screen asked for by setScreen, 0 when none
     public int request;
@@ -158,11 +158,11 @@ public final class GameSession {
             screen = n;
             build(n);
             focusIndex = 0;
-            focusCol = 0;
-            scrollY = 0;
-            rotation = 0;
+            scroll = 0;
+            listBottom = 0;
+            scrollArrows = 0;
             textRange = 0;
-            pending = 0;
+            screenTime = 0;
             mode = 1;
             controller.dispatch(screen, 0, 4);
             for (int i = 0; i < entityCount; i++) controller.dispatch(screen, i, 256);
@@ -198,29 +198,29 @@ public final class GameSession {
                 if (request == 0) activate(find(1));
             } else if (c.isPressed(LEFT_SOFT)) activate(find(1));
             else if (c.isPressed(RIGHT_SOFT | 16777216)) activate(find(2));
-            pending += ms;
+            screenTime += ms;
             int t = find(5);
-            if (t >= 0 && pending >= entities[t].value) activate(t);
+            if (t >= 0 && screenTime >= entities[t].value) activate(t);
         }
         controller.dispatch(screen, 0, 8);
-        // A list taller than its area (scrollY is its bottom edge) scrolls so that the focused
-        // row stays inside it; focusCol holds the offset.
-        if (scrollY > 0 && selectable(focusIndex)) {
+        // A list taller than its area (listBottom is its bottom edge) scrolls so that the focused
+        // row stays inside it; scroll holds the offset.
+        if (listBottom > 0 && selectable(focusIndex)) {
             Entity e = entities[focusIndex];
             int top = listTop();
-            if (e.targetY - focusCol < top) focusCol = e.targetY - top;
+            if (e.targetY - scroll < top) scroll = e.targetY - top;
             int bottom = e.targetY + e.height + lineHeight(e);
-            if (bottom - focusCol > scrollY) focusCol = bottom - scrollY;
+            if (bottom - scroll > listBottom) scroll = bottom - listBottom;
         }
         for (int i = 0; i < entityCount; i++) {
             Entity e = entities[i];
             int goal = e.targetY;
-            if (scrollY > 0 && (e.kind == 3 || e.kind == 7)) goal -= focusCol;
+            if (listBottom > 0 && (e.kind == 3 || e.kind == 7)) goal -= scroll;
             int step = ms / 2 + 1;
             if (e.y < goal) e.y = (short) ResourceManager.min(e.y + step, goal);
             else if (e.y > goal) e.y = (short) ResourceManager.max(e.y - step, goal);
         }
-        rotation = (textRange > 0 && focusCol > 0 ? 1 : 0) | (focusCol < textRange ? 2 : 0);
+        scrollArrows = (textRange > 0 && scroll > 0 ? 1 : 0) | (scroll < textRange ? 2 : 0);
     }
 
     // Builds the entities of screen s from its lines in the table.
@@ -244,9 +244,9 @@ public final class GameSession {
             // a negative size is counted back from the canvas size
             e.width = data[p + 10] < 0 ? w + data[p + 10] : data[p + 10];
             e.height = data[p + 11] < 0 ? h + data[p + 11] : data[p + 11];
-            e.label = data[p + 12];
+            e.font = data[p + 12];
             e.anchor = data[p + 13];
-            e.state = data[p + 14];
+            e.nextScreen = data[p + 14];
             e.slot = data[p + 15];
             e.reg = data[p + 16];
             e.value = data[p + 17];
@@ -289,7 +289,7 @@ public final class GameSession {
     public final void moveFocus(int dir) {
         if (!selectable(focusIndex)) {
             // Nothing to focus: UP and DOWN scroll the text block instead.
-            focusCol = ResourceManager.max(0, ResourceManager.min(focusCol + dir * 10, textRange));
+            scroll = ResourceManager.max(0, ResourceManager.min(scroll + dir * 10, textRange));
             return;
         }
         int i = focusIndex + dir;
@@ -308,21 +308,21 @@ public final class GameSession {
             } else controller.registers[e.reg] = e.value;
         }
         controller.dispatch(screen, i, 64);
-        // The handler may have changed state during 64, so it is read afterwards.
-        if (e.state > 0) {
-            int r = returnFor(e.state);
+        // The handler may have changed nextScreen during 64, so it is read afterwards.
+        if (e.nextScreen > 0) {
+            int r = returnFor(e.nextScreen);
             // The OK of a screen without a back entity (name entry) leads on from where Back
             // would have led from the screen it was opened from.
             if (r != 0 && e.kind == 1 && !hasBack(screen)) r = backOf(returnScreens[screen]);
-            if (r != 0) returnScreens[e.state] = r;
-            request = e.state;
-        } else if (e.state == -1) request = returnScreens[screen];
+            if (r != 0) returnScreens[e.nextScreen] = r;
+            request = e.nextScreen;
+        } else if (e.nextScreen == -1) request = returnScreens[screen];
     }
 
-    public final void focusAt(int col, int index) {
+    public final void focusAt(int offset, int index) {
         if (index >= 0 && selectable(index)) {
             focusIndex = index;
-            focusCol = col;
+            scroll = offset;
         }
     }
 
@@ -334,8 +334,8 @@ public final class GameSession {
     }
 
     public final int lineHeight(Entity e) {
-        controller.context.setFont(e.label);
-        return controller.context.getLineHeight(e.label);
+        controller.context.setFont(e.font);
+        return controller.context.getLineHeight(e.font);
     }
 
     public final void paint() {
@@ -344,8 +344,8 @@ public final class GameSession {
             Entity e = entities[i];
             if ((e.flags & 4) != 0) continue;
             // list rows scrolled out of the list area are not drawn
-            if (scrollY > 0 && (e.kind == 3 || e.kind == 7)
-                    && (e.y < listTop() || e.y + e.height + lineHeight(e) > scrollY)) continue;
+            if (listBottom > 0 && (e.kind == 3 || e.kind == 7)
+                    && (e.y < listTop() || e.y + e.height + lineHeight(e) > listBottom)) continue;
             e.x = e.startX;
             if (i == focusIndex && selectable(i) && e.span > 0) {
                 // The focus bar behind the entity, as wide as it was last drawn.
@@ -369,19 +369,19 @@ public final class GameSession {
                 } else {
                     int id = (e.flags & 0x80) != 0 ? 1012 : e.typeId + e.frame;
                     int color = i == focusIndex && selectable(i) ? 0xffff00 : 0xffffff;
-                    c.setFont(e.label);
+                    c.setFont(e.font);
                     if (e.kind == 10) {
                         // A text block: the string and the lines after it that its index entry
-                        // counts, wrapped to the width and scrolled by focusCol.
+                        // counts, wrapped to the width and scrolled by the scroll offset.
                         int lines = (e.flags & 0x80) != 0 ? 1 : ResourceManager.max(1, c.getFrameCount(e.typeId));
-                        int top = e.y - focusCol;
+                        int top = e.y - scroll;
                         int y = top;
                         for (int k = 0; k < lines; k++) y = c.drawStringWrapped(id + k, e.x, y, color, 255, e.anchor & 48, e.width);
                         if (e.height > 0) textRange = ResourceManager.max(0, y - top - e.height);
                     } else {
                         c.drawStringWrapped(id, e.x, e.y, color, 255, e.anchor, e.width);
                     }
-                    e.span = c.getTextWidth(id, e.label);
+                    e.span = c.getTextWidth(id, e.font);
                 }
             }
             e.flags &= ~0x10;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The battle on screen 14: the track is played once per channel, in channel order, skipping
- * channels with loops -1. In each part selectedIndex is the channel played loud, and its notes
+ * channels with loops -1. In each part channel is the channel played loud, and its notes
  * (filled by GameController.splitSegments) fall down a lane toward a hit line; FIRE or '5' hits
  * them. stage 0 is set up, 1 waits before a part, 2 plays a part, 3 shows the final word before
  * screen 15.
@@ -21,7 +21,7 @@ public final class StatsPanel {
     // 1 once the song of the current part has been built
     public int mode;
     // the crowd meter, 0..300
-    public int level;
+    public int crowd;
     // stage 1: 0..15, 15 once the part may be started
     public int tick;
     // ms a note takes to fall down the lane
@@ -31,14 +31,14 @@ public final class StatsPanel {
     // overall result 0..100
     public int rating;
     public boolean refreshNeeded;
-    public int[] channelSettings = new int[4];
+    public int[] channelRatings = new int[4];
     // result 0..100 of each part
-    public int[] widths = new int[4];
+    public int[] results = new int[4];
     // points of the whole battle
-    public int lowKey;
+    public int score;
     // the rating again
-    public int highKey;
-    public int selectedIndex;
+    public int trackRating;
+    public int channel;
     public int segmentCount;
     // the first segment not judged yet
     public int segmentBase;
@@ -65,8 +65,8 @@ public final class StatsPanel {
             this.refreshNeeded = false;
             if (this.stage == 1 || this.stage == 2) {
                 // The points of the stopped part are taken back, since it is played again.
-                this.lowKey -= this.hits * 25;
-                startPart(ctx, this.selectedIndex);
+                this.score -= this.hits * 25;
+                startPart(ctx, this.channel);
             } else if (this.stage == 3) {
                 this.timer = 0;
             }
@@ -77,16 +77,16 @@ public final class StatsPanel {
         this.tick = 0;
         this.timer = 0;
         this.offset = 0;
-        this.level = 150;
+        this.crowd = 150;
         this.rating = 0;
-        this.lowKey = 0;
-        this.highKey = 0;
+        this.score = 0;
+        this.trackRating = 0;
         this.duration = 1500;
         this.segmentCount = 0;
         this.segmentBase = 0;
         for (int i = 0; i < 4; i++) {
-            this.widths[i] = 0;
-            this.channelSettings[i] = 0;
+            this.results[i] = 0;
+            this.channelRatings[i] = 0;
         }
     }
 
@@ -118,9 +118,9 @@ public final class StatsPanel {
                 if (!ctx.playing && res.decoder.songState != 2) {
                     this.notes += this.segmentCount - this.segmentBase;
                     this.segmentBase = this.segmentCount;
-                    int ch = this.selectedIndex;
-                    this.widths[ch] = this.notes > 0 ? this.hits * 25 / this.notes : 0;
-                    this.channelSettings[ch] = this.widths[ch];
+                    int ch = this.channel;
+                    this.results[ch] = this.notes > 0 ? this.hits * 25 / this.notes : 0;
+                    this.channelRatings[ch] = this.results[ch];
                     startPart(ctx, ch + 1);
                 }
                 break;
@@ -143,7 +143,7 @@ public final class StatsPanel {
         this.tick = 0;
         this.mode = 0;
         if (ch < 4) {
-            this.selectedIndex = ch;
+            this.channel = ch;
             this.offset = 1 + ch;
             this.hits = 0;
             this.notes = 0;
@@ -154,12 +154,12 @@ public final class StatsPanel {
         int played = 0;
         for (int i = 0; i < 4; i++) {
             if (ctx.loops[i] != -1) {
-                sum += this.widths[i];
+                sum += this.results[i];
                 played++;
             }
         }
         this.rating = played > 0 ? sum / played : 0;
-        this.highKey = this.rating;
+        this.trackRating = this.rating;
         this.stage = 3;
     }
 
@@ -198,12 +198,12 @@ public final class StatsPanel {
 
     /**
      * Scores the next segment with judgment k (0..4) and hands its word to widget 312 through
-     * ctx.judgment, which then calls spend.
+     * ctx.judgment, which then calls applyWord.
      */
     public final void judge(GameController ctx, int k) {
         this.hits += k;
         this.notes++;
-        this.lowKey += k * 25;
+        this.score += k * 25;
         this.segmentBase++;
         ctx.judgment = WORDS + k;
     }
@@ -211,7 +211,7 @@ public final class StatsPanel {
     /**
      * The lane: notes fall from 70 px above the hit line at y to it in duration ms.
      */
-    public final void strike(GameController ctx, ResourceManager res, short x, short y) {
+    public final void drawLane(GameController ctx, ResourceManager res, short x, short y) {
         int span = y - 70;
         res.drawBox(x - 12, y - span, 24, span + 8, 0x101030, 0x404080);
         res.drawBox(x - 12, y - 1, 24, 3, 0xffffff, 0xffffff);
@@ -232,9 +232,9 @@ public final class StatsPanel {
     /**
      * The crowd meter, with a face (cold, warm, hot) above it.
      */
-    public final void guard(GameController ctx, ResourceManager res, short x, short y) {
-        int fill = this.level * 58 / 300;
-        int p = this.level * 100 / 300;
+    public final void drawCrowd(GameController ctx, ResourceManager res, short x, short y) {
+        int fill = this.crowd * 58 / 300;
+        int p = this.crowd * 100 / 300;
         res.drawBox(x - 5, y - 30, 10, 60, 0x202020, 0xffffff);
         res.drawBox(x - 4, y + 29 - fill, 8, fill, 0xff8000, 0xff8000);
         res.drawSprite(122, p < 45 ? 0 : (p < 85 ? 1 : 2), 3, x, y - 32, 20);
@@ -244,12 +244,12 @@ public final class StatsPanel {
      * The four parts: a bar with each part's result, the part being played outlined in yellow,
      * the track's saved result as a line, and the channel's icon below.
      */
-    public final void cast(GameController ctx, ResourceManager res, Level level, short x, short y) {
+    public final void drawParts(GameController ctx, ResourceManager res, Level level, short x, short y) {
         for (int i = 0; i < 4; i++) {
             int bx = x - 23 + i * 12;
-            int border = this.stage != 3 && i == this.selectedIndex ? 0xffff00 : 0xffffff;
+            int border = this.stage != 3 && i == this.channel ? 0xffff00 : 0xffffff;
             res.drawBox(bx, y - 30, 10, 60, 0x202020, border);
-            int fill = this.widths[i] * 58 / 100;
+            int fill = this.results[i] * 58 / 100;
             res.drawBox(bx + 1, y + 29 - fill, 8, fill, 0x00c000, 0x00c000);
             if (ctx.currentTrack >= 0) {
                 int old = y + 29 - level.tracks[ctx.currentTrack].values[i] * 58 / 100;
@@ -262,8 +262,8 @@ public final class StatsPanel {
     /**
      * Applies judgment word v (318..322) to the crowd meter.
      */
-    public final void spend(GameController ctx, int amount) {
-        this.level = ResourceManager.max(0, ResourceManager.min(300, this.level + CROWD[amount - WORDS]));
+    public final void applyWord(GameController ctx, int word) {
+        this.crowd = ResourceManager.max(0, ResourceManager.min(300, this.crowd + CROWD[word - WORDS]));
     }
 
     /**

@@ -34,8 +34,8 @@ public class BattleTest {
             }
         }
         assertEquals(15, g.screen());
-        for (int ch = 0; ch < 4; ch++) assertTrue("part " + ch, b.widths[ch] > 0);
-        assertEquals((b.widths[0] + b.widths[1] + b.widths[2] + b.widths[3]) / 4, b.rating);
+        for (int ch = 0; ch < 4; ch++) assertTrue("part " + ch, b.results[ch] > 0);
+        assertEquals((b.results[0] + b.results[1] + b.results[2] + b.results[3]) / 4, b.rating);
         // saved under a name, it is listed; Back leads where the list was opened from
         g.press(Game.LEFT_SOFT).run(300).keys("2").run(1200).press(Game.LEFT_SOFT).run(300);
         assertEquals(16, g.screen());

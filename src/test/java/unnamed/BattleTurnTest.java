@@ -20,9 +20,9 @@ public class BattleTurnTest {
         c.songTime = 1120;
         b.tick(c, res, 50);
         assertEquals(StatsPanel.WORDS + 2, c.judgment);
-        b.spend(c, c.judgment);
-        assertEquals(50, b.lowKey);
-        assertEquals(155, b.level);
+        b.applyWord(c, c.judgment);
+        assertEquals(50, b.score);
+        assertEquals(155, b.crowd);
         // no key until 201 ms after the next note: a miss, no points, -30
         res.activeFlags = 0;
         c.songTime = 2150;
@@ -31,9 +31,9 @@ public class BattleTurnTest {
         c.songTime = 2201;
         b.tick(c, res, 50);
         assertEquals(StatsPanel.WORDS, c.judgment);
-        b.spend(c, c.judgment);
-        assertEquals(50, b.lowKey);
-        assertEquals(125, b.level);
+        b.applyWord(c, c.judgment);
+        assertEquals(50, b.score);
+        assertEquals(125, b.crowd);
         assertEquals(2, b.notes);
     }
 }

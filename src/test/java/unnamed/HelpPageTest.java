@@ -18,7 +18,7 @@ public class HelpPageTest {
         assertTrue("the controls page is longer than its area", s.textRange > 0);
         assertEquals(1, arrows.frame); // more below only
         for (int i = 0; i * 10 <= s.textRange + 20; i++) g.press('8'); // and past the end
-        assertEquals(s.textRange, s.focusCol);
+        assertEquals(s.textRange, s.scroll);
         assertEquals(2, arrows.frame); // more above only
         g.press('2');
         assertEquals(0, arrows.frame); // both ways
