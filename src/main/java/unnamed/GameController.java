@@ -345,18 +345,18 @@ public final class GameController {
         this.tutorialStep = this.registers[4];
         this.initData();
         this.context.loadDepth--;
-        int max;
+        int slot;
         // When findLanguage reports -2 on the first run, the loaded slot is dropped. registers[2]
         // is among the 13 values stop() saves, so this fallback happens only once per saved state.
-        if ((max = this.context.findLanguage()) == -2 && this.registers[2] == 0) {
+        if ((slot = this.context.findLanguage()) == -2 && this.registers[2] == 0) {
             this.registers[2] = 1;
             context.language = -1;
-            max = -1;
+            slot = -1;
         }
         if (this.context.language == -1) {
             // The assignment stores the found slot in registers[1] even when it is -1. A result of
             // -1 then leads to screen 1 below.
-            if ((this.registers[1] = max) != -1) {
+            if ((this.registers[1] = slot) != -1) {
                 this.context.language = this.registers[1];
             }
         }
@@ -381,8 +381,8 @@ public final class GameController {
         this.context.release();
     }
 
-    public final boolean update(int i) {
-        context.updateInputState(i);
+    public final boolean update(int elapsed) {
+        context.updateInputState(elapsed);
         // Flips on every update that reports the held flag, so the setting alternates rather than
         // being set once.
         if (context.isPressed(32768)) invertControls = !invertControls;
@@ -399,24 +399,24 @@ public final class GameController {
             // by the new screen.
             context.clearInputState();
         }
-        advance(i);
-        this.state.update(i);
+        advance(elapsed);
+        this.state.update(elapsed);
         if (this.registers[15] == 1) this.running = false;
         return this.running;
     }
 
-    public final void advance(int i) {
+    public final void advance(int elapsed) {
         // The previous values are kept before the delta is added, so callers can compare this
         // frame's values with the last.
         lastClock = clock;
         lastSongTime = songTime;
-        clock += i;
-        songTime += i;
+        clock += elapsed;
+        songTime += elapsed;
         if (state.screen == 5) {
             if (playing && songTime > songLength) {
-                int i1 = 0;
-                int[] is = {0x20, 0x15, 0x20, 0xd, 0x21, 0x12, 0x21, 0xd, 0xa, 0x9, 0xd, 0xd, 0x1b, 0xb, 0x21, 0xd};
-                for (int i2 = 0; i2 < 4; i2++) loops[i2] = is[i1++];
+                int pos = 0;
+                int[] titleLoops = {0x20, 0x15, 0x20, 0xd, 0x21, 0x12, 0x21, 0xd, 0xa, 0x9, 0xd, 0xd, 0x1b, 0xb, 0x21, 0xd};
+                for (int ch = 0; ch < 4; ch++) loops[ch] = titleLoops[pos++];
                 buildOutput(true);
             }
         } else {
@@ -435,11 +435,11 @@ public final class GameController {
         }
         // Screen 10 returns early, so the battle tick below runs only on screen 14 at stage 2.
         if (this.state.screen == 10) {
-            this.round.tickSlots(this, this.context, i);
+            this.round.tickSlots(this, this.context, elapsed);
             return;
         }
         if (this.state.screen == 14 && this.battle.stage == 2)
-            this.battle.tick(this, this.context, i);
+            this.battle.tick(this, this.context, elapsed);
     }
 
     public final void paint() {
@@ -455,8 +455,8 @@ public final class GameController {
         }
     }
 
-    public final void onKey(int i, boolean b) {
-        context.addFlag(i, b);
+    public final void onKey(int keyCode, boolean pressed) {
+        context.addFlag(keyCode, pressed);
     }
 
     public final void pause() {
@@ -514,13 +514,13 @@ public final class GameController {
             paletteA = new byte[4][];
             paletteB = new byte[4][];
             kind = -1;
-            int i1;
-            for (i1 = 0; i1 < 4; i1++) {
-                paletteA[i1] = null;
+            int i;
+            for (i = 0; i < 4; i++) {
+                paletteA[i] = null;
             }
 
-            for (i1 = 0; i1 < 4; i1++) {
-                paletteB[i1] = null;
+            for (i = 0; i < 4; i++) {
+                paletteB[i] = null;
             }
 
             this.loaded = false;
@@ -581,7 +581,7 @@ public final class GameController {
             this.loaded = false;
         }
 
-        public final void load(ResourceManager h1, int newKind, int newVariant, int newColor) {
+        public final void load(ResourceManager res, int newKind, int newVariant, int newColor) {
             // Returns early when the same combination is already loaded, so calling this every
             // frame costs nothing.
             if (this.loaded && this.kind == newKind && this.variant == newVariant && this.colorIndex == newColor) {
@@ -590,8 +590,8 @@ public final class GameController {
 
             // The loadDepth increment here is matched by the decrement at the end, the same
             // bracket init() puts around its own loading.
-            h1.loadDepth = h1.loadDepth + 1;
-            this.unload(h1);
+            res.loadDepth = res.loadDepth + 1;
+            this.unload(res);
             this.kind = newKind;
             this.variant = newVariant;
             this.colorIndex = newColor;
@@ -600,38 +600,38 @@ public final class GameController {
             for (i = 0; i < 4; ++i) {
                 // Each kind owns four consecutive palette entries. For kind 2 these are 1221..1224
                 // here and 1245..1248 in the loop below.
-                h1.readEntryInto(1213 + this.kind * 4 + i, (byte[]) null, true);
-                this.paletteA[i] = h1.currentData;
+                res.readEntryInto(1213 + this.kind * 4 + i, (byte[]) null, true);
+                this.paletteA[i] = res.currentData;
             }
 
             for (i = 0; i < 4; ++i) {
-                h1.readEntryInto(1237 + this.kind * 4 + i, (byte[]) null, true);
-                this.paletteB[i] = h1.currentData;
+                res.readEntryInto(1237 + this.kind * 4 + i, (byte[]) null, true);
+                this.paletteB[i] = res.currentData;
             }
 
-            h1.loadFrames(75 + this.kind);
+            res.loadFrames(75 + this.kind);
             // Only the palette selected by variant or colorIndex is applied. The others stay
             // loaded so update() can switch without reading entries again.
-            h1.replaceColors(69 + this.kind, 0, 255, this.paletteA[this.variant], 54, true);
-            h1.replaceColors(63 + this.kind, 0, 255, this.paletteB[this.colorIndex], 54, true);
+            res.replaceColors(69 + this.kind, 0, 255, this.paletteA[this.variant], 54, true);
+            res.replaceColors(63 + this.kind, 0, 255, this.paletteB[this.colorIndex], 54, true);
             this.loaded = true;
-            h1.loadDepth = h1.loadDepth - 1;
+            res.loadDepth = res.loadDepth - 1;
         }
 
-        public final void unload(ResourceManager h1) {
+        public final void unload(ResourceManager res) {
             if (!this.loaded) {
                 return;
             }
-            h1.releaseFrames(75 + this.kind);
-            h1.releaseFrames(69 + this.kind);
-            h1.releaseFrames(63 + this.kind);
-            int i1;
-            for (i1 = 0; i1 < 4; ++i1) {
-                this.paletteA[i1] = null;
+            res.releaseFrames(75 + this.kind);
+            res.releaseFrames(69 + this.kind);
+            res.releaseFrames(63 + this.kind);
+            int i;
+            for (i = 0; i < 4; ++i) {
+                this.paletteA[i] = null;
             }
 
-            for (i1 = 0; i1 < 4; ++i1) {
-                this.paletteB[i1] = null;
+            for (i = 0; i < 4; ++i) {
+                this.paletteB[i] = null;
             }
 
             this.kind = -1;
@@ -642,50 +642,50 @@ public final class GameController {
          * Does nothing until load() has run. A new kind loads everything again; otherwise a new
          * variant and a new color are each applied.
          */
-        public final void update(ResourceManager h1, int newKind, int newVariant, int newColor) {
+        public final void update(ResourceManager res, int newKind, int newVariant, int newColor) {
             if (!this.loaded) {
                 return;
             }
 
             if (this.kind != newKind) {
-                this.unload(h1);
-                this.load(h1, newKind, newVariant, newColor);
+                this.unload(res);
+                this.load(res, newKind, newVariant, newColor);
             } else if (this.variant != newVariant) {
                 this.variant = newVariant;
                 // The frames are released before recoloring so replaceColors starts from freshly
                 // loaded frames rather than the previous palette.
-                h1.releaseFrames(69 + this.kind);
-                h1.replaceColors(69 + this.kind, 0, 255, this.paletteA[this.variant], 54, true);
+                res.releaseFrames(69 + this.kind);
+                res.replaceColors(69 + this.kind, 0, 255, this.paletteA[this.variant], 54, true);
             }
             if (this.colorIndex != newColor) {
                 this.colorIndex = newColor;
-                h1.releaseFrames(63 + this.kind);
-                h1.replaceColors(63 + this.kind, 0, 255, this.paletteB[this.colorIndex], 54, true);
+                res.releaseFrames(63 + this.kind);
+                res.replaceColors(63 + this.kind, 0, 255, this.paletteB[this.colorIndex], 54, true);
             }
         }
 
-        public final void draw(ResourceManager h1, int x, int y, int flags) {
+        public final void draw(ResourceManager res, int x, int y, int anchor) {
             if (!this.loaded) {
                 return;
             }
 
-            // With flags 8 a negative overlay offset would reach left of x, so x is moved right by
+            // With anchor 8 a negative overlay offset would reach left of x, so x is moved right by
             // that amount first.
-            if (this.offsetsB[this.kind].x < 0 && flags == 8) {
+            if (this.offsetsB[this.kind].x < 0 && anchor == 8) {
                 x -= this.offsetsB[this.kind].x;
             }
 
-            h1.drawFrame(63 + this.kind, x, y, 4 + flags);
-            // Flags 32 and 16 move x back by the full or half base width, so the overlay offsets
+            res.drawFrame(63 + this.kind, x, y, 4 + anchor);
+            // Anchor 32 and 16 move x back by the full or half base width, so the overlay offsets
             // always count from the base frame's left edge.
-            if (flags == 32) {
-                x -= h1.getFrameWidth(63 + this.kind);
-            } else if (flags == 16) {
-                x -= h1.getFrameWidth(63 + this.kind) / 2;
+            if (anchor == 32) {
+                x -= res.getFrameWidth(63 + this.kind);
+            } else if (anchor == 16) {
+                x -= res.getFrameWidth(63 + this.kind) / 2;
             }
 
-            h1.drawFrame(69 + this.kind, x + this.offsetsA[this.kind].x, y - this.offsetsA[this.kind].y, 9);
-            h1.drawFrame(75 + this.kind, x + this.offsetsB[this.kind].x, y - this.offsetsB[this.kind].y, 9);
+            res.drawFrame(69 + this.kind, x + this.offsetsA[this.kind].x, y - this.offsetsA[this.kind].y, 9);
+            res.drawFrame(75 + this.kind, x + this.offsetsB[this.kind].x, y - this.offsetsB[this.kind].y, 9);
         }
 
         public final int getColor() {
@@ -707,13 +707,13 @@ public final class GameController {
 
     /**
      * Handles one event (a bit code such as 4, 16, 256, 8, 1, 2, 64, 128, 1024 or 4096)
-     * for the entity at {@code entityIndex} on screen {@code msgId}.
+     * for the entity at {@code entityIndex} on screen {@code screen}.
      */
-    public final void dispatch(int msgId, int entityIndex, int event) {
+    public final void dispatch(int screen, int entityIndex, int event) {
         // The lookup runs for every event, including screen-wide ones such as 4, 8 and 16, so
         // entityIndex must always be a valid index into state.entities.
         Entity entity = state.entities[entityIndex];
-        switch (msgId) {
+        switch (screen) {
             case 1: {
                 if (event == 16) {
                     // The layout is switched only when it differs, so the write below happens with
@@ -773,15 +773,15 @@ public final class GameController {
 
             case 5: {
                 if (event == 4) {
-                    // Slot i shows column bag[i]. Example: slot 1 shows column 3. The value is the
+                    // Slot i shows column types[i]. Example: slot 1 shows column 3. The value is the
                     // cost divided by tempoIndex + 1, so tempoIndex 0 keeps the full cost and
                     // 1 halves it. tempoIndex must not be -1, or the division throws.
-                    int[] bag = { 0, 3, 4, 1, 2, 5 };
+                    int[] types = { 0, 3, 4, 1, 2, 5 };
                     for (int i = 0; i < 6; i++) {
-                        int idx = bag[i];
-                        round.slots[i].load(context, 0x8E + idx, 1212);
-                        round.slots[i].setStep(0 + idx);
-                        round.slots[i].period = round.basePeriods[idx] / (tempoIndex + 1);
+                        int type = types[i];
+                        round.slots[i].load(context, 0x8E + type, 1212);
+                        round.slots[i].setStep(0 + type);
+                        round.slots[i].period = round.basePeriods[type] / (tempoIndex + 1);
                         // Six slots spaced at sevenths of the width, 20 px above the bottom.
                         // Example: width 240 gives a step of 34 and x from 34 to 204.
                         round.slotPos[i].x = (i + 1) * (context.canvasWidth / 7);
@@ -835,13 +835,13 @@ public final class GameController {
             }
 
             case 7: {
-                onAvatarEvent(msgId, entityIndex, event);
+                onAvatarEvent(screen, entityIndex, event);
                 break;
             }
             case 0x8: {
                 // When onTutorialEvent reports the event as handled, none of the screen-specific
                 // handling below runs.
-                if (onTutorialEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(screen, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
@@ -862,13 +862,13 @@ public final class GameController {
                     renderer.unload(context);
                 } else if (event == 0x100) {
                     if (entity.kind == 3) {
-                        int si = entity.slot;
+                        int slot = entity.slot;
                         // The cost check comes first. An entity whose slot is still too costly
                         // gets 183 even when bit 2 is set, and if neither condition holds typeId
                         // stays unchanged.
-                        if (career.points < activeStates[si].minPoints) {
+                        if (career.points < activeStates[slot].minPoints) {
                             entity.typeId = 183;
-                        } else if ((activeStates[si].flags & 2) == 2) {
+                        } else if ((activeStates[slot].flags & 2) == 2) {
                             entity.typeId = 182;
                         }
                     }
@@ -879,31 +879,31 @@ public final class GameController {
                 } else if (event == 8) {
                     // registers[10] follows the focused entity's slot on every tick, so
                     // state.focusIndex must point at a valid entity.
-                    Entity lastSpr = state.entities[state.focusIndex];
-                    registers[10] = lastSpr.slot;
+                    Entity focused = state.entities[state.focusIndex];
+                    registers[10] = focused.slot;
                     if (context.isPressed(-1)) {
                         checkDebugCode();
                     }
                 } else if (event == 1) {
                     if (entity.kind == 1) {
-                        int si = registers[10];
-                        if (career.points < activeStates[si].minPoints) {
+                        int slot = registers[10];
+                        if (career.points < activeStates[slot].minPoints) {
                             entity.flags |= 0x4;
                         } else {
-                            if ((activeStates[si].flags & 2) != 2) {
+                            if ((activeStates[slot].flags & 2) != 2) {
                                 entity.flags &= ~0x4;
                             } else {
                                 entity.flags |= 0x4;
                             }
                         }
                     } else if (entity.typeId == 30) {
-                        int si;
+                        int slot;
                         // Slots 0 and 1 always set flag 4 on this entity. Their own logic is under
                         // event 64.
-                        if ((si = registers[10]) == 0 || si == 1) {
+                        if ((slot = registers[10]) == 0 || slot == 1) {
                             entity.flags |= 4;
                         } else if (career.orderCount == 0) {
-                            if ((activeStates[si].flags & 4) == 4) {
+                            if ((activeStates[slot].flags & 4) == 4) {
                                 // Two-phase handling. While the entity still has flag 4, this tick
                                 // resets its tick counter, starts the action and clears the flag.
                                 // Later ticks wait for held flag 1040 and a true nextLine(), and
@@ -916,7 +916,7 @@ public final class GameController {
                                     if (nextLine()) {
                                         // Bit 4 is known to be set here, so the XOR always clears
                                         // it.
-                                        activeStates[si].flags ^= 0x4;
+                                        activeStates[slot].flags ^= 0x4;
                                         entity.flags |= 4;
                                     }
                                 } else {
@@ -924,10 +924,10 @@ public final class GameController {
                                 }
                             }
                         } else {
-                            if ((activeStates[si].flags & 4) == 4) {
+                            if ((activeStates[slot].flags & 4) == 4) {
                                 if ((entity.flags & 4) == 4) {
                                     entity.tick = 0;
-                                    startIntro(si);
+                                    startIntro(slot);
                                     entity.slot = endLine;
                                     entity.shift = (byte) (entity.slot - currentLine);
                                     entity.flags &= ~0x4;
@@ -935,31 +935,31 @@ public final class GameController {
                                     if (nextLine()) {
                                         // With bit 4 set, XOR 0xc clears bit 4 and toggles bit 8.
                                         // Example: bits 0x4 becomes 0x8.
-                                        activeStates[si].flags ^= 0xc;
+                                        activeStates[slot].flags ^= 0xc;
                                         entity.flags |= 4;
                                         career.save(context, activeStates);
                                     }
                                 } else {
                                     updateScrollOffset();
                                 }
-                            } else if ((activeStates[si].flags & 0x10) == 16) {
+                            } else if ((activeStates[slot].flags & 0x10) == 16) {
                                 if ((entity.flags & 4) == 4) {
                                     entity.tick = 0;
                                     entity.flags &= ~0x4;
-                                    startOutro(si);
+                                    startOutro(slot);
                                     entity.slot = endLine;
                                     entity.shift = (byte) (entity.slot - currentLine);
                                 } else if (context.isPressed(1040)) {
                                     if (nextLine()) {
                                         // With bit 0x10 set, XOR 0x30 clears it and toggles 0x20.
                                         // Example: 0x10 becomes 0x20.
-                                        activeStates[si].flags ^= 0x30;
+                                        activeStates[slot].flags ^= 0x30;
                                         entity.flags |= 4;
                                         // Slot 10 is the last of the 11 activeStates entries, so
                                         // it is handled on its own: slot 0 has bits 0x14 cleared
                                         // and 0x28 set. Any other slot advances registers[10] to the
-                                        // next one, so si + 1 stays within the array here.
-                                        if (si == 10) {
+                                        // next one, so slot + 1 stays within the array here.
+                                        if (slot == 10) {
                                             activeStates[0].flags &= ~0x14;
                                             activeStates[0].flags |= 0x28;
                                         } else {
@@ -968,17 +968,17 @@ public final class GameController {
                                             // one slot before the starting one. If the next slot
                                             // has any of bits 1 or 2 set, skip one further, but
                                             // not past slot 10, the last entry.
-                                            // Example from si 4: registers[10] becomes 5, 3 or 6.
-                                            si++;
-                                            if (career.points < activeStates[si].minPoints) {
-                                                si -= 1;
-                                                si -= 1;
+                                            // Example from slot 4: registers[10] becomes 5, 3 or 6.
+                                            slot++;
+                                            if (career.points < activeStates[slot].minPoints) {
+                                                slot -= 1;
+                                                slot -= 1;
                                             } else {
-                                                if ((activeStates[si].flags & 3) != 0 && si < 10) {
-                                                    si += 1;
+                                                if ((activeStates[slot].flags & 3) != 0 && slot < 10) {
+                                                    slot += 1;
                                                 }
                                             }
-                                            registers[10] = si;
+                                            registers[10] = slot;
                                         }
                                         career.save(context, activeStates);
                                     }
@@ -994,13 +994,13 @@ public final class GameController {
                     context.joinNumber(1012, entity.typeId, activeStates[registers[10]].threshold);
                 } else if (event == 2) {
                     if (entity.kind == 3) {
-                        int si = entity.slot;
+                        int slot = entity.slot;
                         // The marker is drawn to the right of the row only in mode 4, for a slot
                         // with bits 1 and 2 clear that is affordable and has a positive count.
                         // Example: x 40 and span 60 place it at 103.
                         if (state.mode == 4
-                                && (activeStates[si].flags & 3) == 0
-                                && career.points >= activeStates[si].minPoints && activeStates[si].reward > 0) {
+                                && (activeStates[slot].flags & 3) == 0
+                                && career.points >= activeStates[slot].minPoints && activeStates[slot].reward > 0) {
                             int x = entity.x + entity.span + 3;
                             context.drawSprite(12, 1, 2, x, entity.y, 9);
                         }
@@ -1014,35 +1014,35 @@ public final class GameController {
                     if (entity.kind == 1) {
                         registers[12] = state.focusIndex;
                         registers[11] = state.scroll;
-                        int si;
+                        int slot;
                         // Slot 0 gets bit 16 when points ≥ 8 and bit 32 is clear. Otherwise it
                         // gets bit 4 when points ≥ 3 and bit 8 is clear.
-                        if ((si = registers[10]) == 0) {
+                        if ((slot = registers[10]) == 0) {
                             entity.nextScreen = 16;
-                            if (career.points >= 8 && (activeStates[si].flags & 32) == 0) {
-                                activeStates[si].flags |= 16;
+                            if (career.points >= 8 && (activeStates[slot].flags & 32) == 0) {
+                                activeStates[slot].flags |= 16;
                             } else {
-                                if (career.points >= 3 && (activeStates[si].flags & 8) == 0) {
-                                    activeStates[si].flags |= 4;
+                                if (career.points >= 3 && (activeStates[slot].flags & 8) == 0) {
+                                    activeStates[slot].flags |= 4;
                                 }
                             }
-                        } else if (si == 1) {
+                        } else if (slot == 1) {
                             entity.nextScreen = 17;
-                            if (career.bank > 0 && (activeStates[si].flags & 8) == 0) {
-                                activeStates[si].flags |= 4;
+                            if (career.bank > 0 && (activeStates[slot].flags & 8) == 0) {
+                                activeStates[slot].flags |= 4;
                             }
-                        } else if (career.points >= activeStates[si].minPoints && (activeStates[si].flags & 18) == 0) {
+                        } else if (career.points >= activeStates[slot].minPoints && (activeStates[slot].flags & 18) == 0) {
                             if (career.orderCount == 0) {
-                                activeStates[si].flags |= 4;
+                                activeStates[slot].flags |= 4;
                                 entity.nextScreen = 0;
                             } else {
                                 // Slot 2, or a slot with bit 8, is applied at once and moves to
                                 // nextScreen 10. Other slots are marked with bit 4.
-                                if ((activeStates[si].flags & 8) == 8 || si == 2) {
+                                if ((activeStates[slot].flags & 8) == 8 || slot == 2) {
                                     career.save(context, activeStates);
                                     entity.nextScreen = 10;
                                 } else {
-                                    activeStates[si].flags |= 4;
+                                    activeStates[slot].flags |= 4;
                                     entity.nextScreen = 0;
                                 }
                             }
@@ -1104,7 +1104,7 @@ public final class GameController {
             }
 
             case 0xA: {
-                if (onTutorialEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(screen, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
@@ -1131,10 +1131,10 @@ public final class GameController {
                         if (!round.canExit()) {
                             // wait until the round can be left
                         } else {
-                            int amt;
+                            int piece;
                             for (int i = 0; i < round.matchCount; i++) {
-                                amt = round.countHit(this, i);
-                                round.addSlot(this, amt);
+                                piece = round.countHit(this, i);
+                                round.addSlot(this, piece);
                             }
                             round.refreshLayout(context);
                         }
@@ -1197,10 +1197,10 @@ public final class GameController {
                         }
                     } else if (entity.typeId == 0x60) {
                         // The panel uses three resting heights. canvasHeight is below the screen,
-                        // canvasHeight - 1 - hh is a strip 10 px high, and canvasHeight - h is
+                        // canvasHeight - 1 - stripHeight is a strip 10 px high, and canvasHeight - h is
                         // fully shown. Example: height 320 and frame height 80 give 320, 309 and
                         // 240.
-                        int hh = 10;
+                        int stripHeight = 10;
                         boolean snap;
                         boolean sliding;
                         int h = context.getFrameHeight(0x60);
@@ -1211,7 +1211,7 @@ public final class GameController {
                         if (round.phase == 5) {
                             snap = entity.targetY == context.canvasHeight - h;
                         } else if (round.phase == 4) {
-                            snap = entity.targetY == (context.canvasHeight - 1) - hh;
+                            snap = entity.targetY == (context.canvasHeight - 1) - stripHeight;
                             entity.flags &= ~0x4;
                         } else if (!round.noneLeft) {
                             if (round.phase == 3 || round.pending > 0) {
@@ -1224,7 +1224,7 @@ public final class GameController {
                             snap = entity.targetY < context.canvasHeight;
                         }
                         // Docked means the target is exactly the 10 px strip position.
-                        panelDocked = entity.targetY == context.canvasHeight - 1 - hh;
+                        panelDocked = entity.targetY == context.canvasHeight - 1 - stripHeight;
 
                         if (snap) {
                             entity.tick = 0;
@@ -1233,7 +1233,7 @@ public final class GameController {
                             // always keeps the old target.
                             if (round.phase == 5) {
                                 entity.prevPos = entity.targetY;
-                                entity.targetY = (short) ((context.canvasHeight - 1) - hh);
+                                entity.targetY = (short) ((context.canvasHeight - 1) - stripHeight);
                                 round.phase = round.lastPhase;
                             } else if (round.phase == 4) {
                                 entity.prevPos = entity.targetY;
@@ -1244,7 +1244,7 @@ public final class GameController {
                                     entity.targetY = (short) context.canvasHeight;
                                 } else {
                                     entity.prevPos = entity.targetY;
-                                    entity.targetY = (short) ((context.canvasHeight - 1) - hh);
+                                    entity.targetY = (short) ((context.canvasHeight - 1) - stripHeight);
                                 }
                             } else {
                                 entity.prevPos = entity.targetY;
@@ -1306,9 +1306,9 @@ public final class GameController {
                             int h = context.getFrameHeight(0x60);
                             int x = context.canvasWidth / 2;
                             int y = entity.y + h / 2;
-                            int spS = round.cursorIndex < 6 ? 0 : 1;
+                            int cell = round.cursorIndex < 6 ? 0 : 1;
                             context.setFont(138);
-                            context.drawSprite(98, spS, 2, x - 50, y + 1, 34);
+                            context.drawSprite(98, cell, 2, x - 50, y + 1, 34);
                             // The stage string id is offset by cursorIndex. Example: stage 3 draws
                             // string 275.
                             context.drawString(272 + round.cursorIndex, x, y + 3, 0xFFFFFF,
@@ -1341,7 +1341,7 @@ public final class GameController {
                 break;
             }
             case 0xB: {
-                if (onTutorialEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(screen, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
@@ -1578,10 +1578,10 @@ public final class GameController {
                 break;
             }
             case 0xE: {
-                if (onTutorialEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(screen, entityIndex, event)) {
                     break;
                 }
-                onBattleEvent(msgId, entityIndex, event);
+                onBattleEvent(screen, entityIndex, event);
                 break;
             }
             case 0xF: {
@@ -1655,7 +1655,7 @@ public final class GameController {
                 break;
             }
             case 0x10: {
-                if (onTutorialEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(screen, entityIndex, event)) {
                     break;
                 }
                 if (event == 4) {
@@ -2166,18 +2166,18 @@ public final class GameController {
                 break;
             }
             case 0x19: {
-                if (onTutorialEvent(msgId, entityIndex, event)) {
+                if (onTutorialEvent(screen, entityIndex, event)) {
                     break;
                 }
-                onResultsEvent(msgId, entityIndex, event);
+                onResultsEvent(screen, entityIndex, event);
                 break;
             }
             case 0x1A: {
-                onPreviewEvent(msgId, entityIndex, event);
+                onPreviewEvent(screen, entityIndex, event);
                 break;
             }
             case 0x1B: {
-                onEndingEvent(msgId, entityIndex, event);
+                onEndingEvent(screen, entityIndex, event);
                 break;
             }
             case 0x1C: {
