@@ -1456,7 +1456,7 @@ public final class GameController {
                         int barBase = entity.y - entity.height / 2;
                         int barMax = barBase + context.lineHeight + entity.height;
                         context.drawBox(8, barBase, context.canvasWidth - 16, barMax - barBase + 1, 0xB83D, 0x1B2256);
-                        int secW = 0;
+                        int sepX = 0;
                         int bodyColor = 0x1B2256;
                         int capX = 30;
 
@@ -1465,14 +1465,14 @@ public final class GameController {
                         context.drawLine(capX, barBase, capX, barMax, bodyColor);
 
                         for (int i = 1; i <= 4; i++) {
-                            secW = context.canvasWidth - 9 - pipStep * i;
-                            context.drawLine(secW, barBase, secW, barMax, bodyColor);
+                            sepX = context.canvasWidth - 9 - pipStep * i;
+                            context.drawLine(sepX, barBase, sepX, barMax, bodyColor);
                         }
 
-                        // secW holds the leftmost separator after the loop, at i = 4. Example:
-                        // canvasWidth 240 and pipStep 13 give secW 179 and titleMaxW 148. The
+                        // sepX holds the leftmost separator after the loop, at i = 4. Example:
+                        // canvasWidth 240 and pipStep 13 give sepX 179 and titleMaxW 148. The
                         // viewport then starts at 31, one pixel right of capX.
-                        int titleMaxW = secW - capX - 1;
+                        int titleMaxW = sepX - capX - 1;
 
                         // scroll a title that does not fit its column
                         if (scrollTicks >= 0) {
@@ -1608,15 +1608,15 @@ public final class GameController {
                     }
                 } else if (event == 0x1000) {
                     // First pass: formats each rating label (typeIds 305 to 308) and keeps the
-                    // widest. y is 312 + result / 17, so results 0 to 16 give 312 and 17 gives 313.
+                    // widest. word is 312 + result / 17, so results 0 to 16 give 312 and 17 gives 313.
                     int x = 0;
                     for (int i = 0; i < state.entityCount; i++) {
                         // rating entities (305-308)
                         Entity e = state.entities[i];
                         if (e.typeId >= 305 && e.typeId <= 308) {
-                            int w = battle.results[e.typeId - 305];
-                            int y = 312 + w / 0x11;
-                            context.joinNumberAndString(1012, e.typeId, w, y);
+                            int result = battle.results[e.typeId - 305];
+                            int word = 312 + result / 0x11;
+                            context.joinNumberAndString(1012, e.typeId, result, word);
                             int textW = 0;
                             if ((textW = context.getTextWidth(1012, e.font)) > x) {
                                 x = textW;
@@ -1636,9 +1636,9 @@ public final class GameController {
                     }
                 } else if (event == 0x80) {
                     // Valid only for typeIds 305 to 308, because the result index is typeId - 305.
-                    int index = battle.results[entity.typeId - 305];
-                    int y = 312 + index / 0x11;
-                    context.joinNumberAndString(1012, entity.typeId, index, y);
+                    int result = battle.results[entity.typeId - 305];
+                    int word = 312 + result / 0x11;
+                    context.joinNumberAndString(1012, entity.typeId, result, word);
                 } else if (event == 1024) {
                     if (entity.typeId >= 305 && entity.typeId <= 308) {
                         entity.x = (short) entity.slot;
@@ -1765,7 +1765,7 @@ public final class GameController {
                         }
 
                         if (entity.typeId == 0x1E1) {
-                            int secW = 0;
+                            int sepX = 0;
                             int bodyColor = 0x1B2256;
                             int capX = 30;
 
@@ -1774,11 +1774,11 @@ public final class GameController {
                             context.drawLine(capX, barBase, capX, barMax, bodyColor);
 
                             for (int i = 1; i <= 4; i++) {
-                                secW = context.canvasWidth - 9 - pipStep * i;
-                                context.drawLine(secW, barBase, secW, barMax, bodyColor);
+                                sepX = context.canvasWidth - 9 - pipStep * i;
+                                context.drawLine(sepX, barBase, sepX, barMax, bodyColor);
                             }
 
-                            int titleMaxW = secW - capX - 1;
+                            int titleMaxW = sepX - capX - 1;
 
                             if (entityIndex == state.focusIndex && scrollTicks >= 0) {
                                 int tw = context.measureStringBytes(career.nameOf(entity.slot), 0, entity.font);
@@ -1800,14 +1800,14 @@ public final class GameController {
                     }
                 } else if (event == 0x2) {
                     if (entity.typeId == 239) {
-                        Entity ent = state.entities[state.focusIndex];
-                        int ind = ent.slot;
+                        Entity focused = state.entities[state.focusIndex];
+                        int track = focused.slot;
                         int orbStep = context.getFrameWidth(20) / 3 + 1;
                         context.drawString(240, context.canvasWidth / 4, entity.y, 0xffff00, 0x11);
                         // The orbs are skipped when focus is on the entity right after this one.
                         if (state.focusIndex != entityIndex + 1) {
                             for (int i = 0; i < 4; i++) {
-                                byte level = career.tracks[ind].values[3 - i];
+                                byte level = career.tracks[track].values[3 - i];
                                 // Thresholds: below 45 uses icon 0, 45 to 84 uses icon 1, 85 and
                                 // above uses icon 2.
                                 int icon = level < 45 ? 0 : (level < 85 ? 1 : 2);
@@ -1910,8 +1910,8 @@ public final class GameController {
                     }
                 } else if (event == 0x8) {
                     if ((activeStates[1].flags & 0x4) == 0) {
-                        int e1 = context.getPressedFlags(10895, state.elapsed);
-                        shop.tick(this, context, career, state.elapsed, e1);
+                        int keys = context.getPressedFlags(10895, state.elapsed);
+                        shop.tick(this, context, career, state.elapsed, keys);
                     }
                 } else if (event == 0x2) {
                     if (entity.typeId == 54) {
@@ -1919,13 +1919,13 @@ public final class GameController {
                             shop.draw(this, context, career, entity.x, entity.y);
                         }
                     } else if (entity.typeId == 56) {
-                        int f = context.getFrameWidth(56);
+                        int w = context.getFrameWidth(56);
                         context.setFont(136);
-                        context.drawString(186, entity.x + f - 65,
+                        context.drawString(186, entity.x + w - 65,
                                 entity.y + 15, 0xffffff, 18);
                         // The bank is formatted into buffer 1012 and drawn under the label.
                         context.joinNumber(1012, 372, career.bank);
-                        context.drawString(1012, entity.x + f - 14,
+                        context.drawString(1012, entity.x + w - 14,
                                 entity.y + 36, 0xffffff,
                                 34);
                     } else if (entity.typeId == 30) {
@@ -2290,7 +2290,7 @@ public final class GameController {
     {
         // This value holds only during the call; it is replaced by 'to' at the end.
         endLine = currentLine;
-        int     heapPtr = 1014;
+        int     buffer = 1014;
 
         if(to == -1)
         {
@@ -2303,8 +2303,8 @@ public final class GameController {
         textWidth = 104;
         viewHeight = context.getLineHeight(138) * 4;
 
-        int     msgPtr = formatMessage(from, heapPtr);
-        textHeight = context.calcStringHeight(msgPtr, 138, textWidth);
+        int     textId = formatMessage(from, buffer);
+        textHeight = context.calcStringHeight(textId, 138, textWidth);
         // overflow is set when the count for this line exceeds four times the advance of 138.
         overflow = textHeight > viewHeight;
 
@@ -2359,9 +2359,9 @@ public final class GameController {
         scrollTarget = 0;
         bannerState = 0;
 
-        int     llMsgPtr = formatMessage(topLine, 1014);
+        int     textId = formatMessage(topLine, 1014);
 
-        textHeight = context.calcStringHeight(llMsgPtr, 138, textWidth);
+        textHeight = context.calcStringHeight(textId, 138, textWidth);
         overflow = textHeight > viewHeight;
 
         loadSpeaker(topLine);
