@@ -2392,24 +2392,24 @@ public final class GameController {
             return false;
         }
     }
-    public final void onResultsEvent(int action, int handle, int src)
+    public final void onResultsEvent(int screen, int entityIndex, int event)
     {
-        Entity o = state.entities[handle];
+        Entity entity = state.entities[entityIndex];
 
-        // src 4 locks and loads frames 24. src 16 unlocks and releases them, so the two branches
+        // Event 4 locks and loads frames 24. Event 16 unlocks and releases them, so the two branches
         // must stay paired.
-        if(src == 4)
+        if(event == 4)
         {
             state.locked = true;
             context.loadFrames(24);
             renderer.load(context, registers[7], registers[8], registers[9]);
 
-            Round         o2 = round;
-            int     xp;
+            Round         played = round;
+            int     venue;
 
             for(int k = 0; k < 10; k++)
             {
-                // Entries 0 to 6 start at 0 and entries 7 to 9 start at -1. The scroll in the src
+                // Entries 0 to 6 start at 0 and entries 7 to 9 start at -1. The scroll in the event
                 // 8 branch skips any entry not above 0.
                 resultValues[k] = k > 6 ? -1 : 0;
             }
@@ -2419,13 +2419,13 @@ public final class GameController {
                 if(k >= 4 && k <= 6)
                 {
                     // Entries 4 to 6 are summed into resultValues[3]. Entry 6 is also rolled below.
-                    resultValues[3] += o2.counts[k];
+                    resultValues[3] += played.counts[k];
                 }
 
                 switch(k)
                 {
                     case 1: case 2: case 3:
-                        for(int n = 0; n < o2.counts[k]; n++)
+                        for(int n = 0; n < played.counts[k]; n++)
                         {
                             if(career.roll(this, 10))
                             {
@@ -2437,7 +2437,7 @@ public final class GameController {
                         }
                         break;
                     case 6:
-                        for(int n = 0; n < o2.counts[k]; n++)
+                        for(int n = 0; n < played.counts[k]; n++)
                         {
                             if(career.roll(this, 5))
                             {
@@ -2446,7 +2446,7 @@ public final class GameController {
                         }
                         break;
                     case 9:
-                        for(int n = 0; n < o2.counts[k]; n++)
+                        for(int n = 0; n < played.counts[k]; n++)
                         {
                             if(career.roll(this, -1))
                             {
@@ -2458,65 +2458,65 @@ public final class GameController {
             }
 
             // The banked score goes into both bank and reserve.
-            career.bank += o2.bankedScore;
-            career.reserve += o2.bankedScore;
-            resultValues[0] = o2.threshold;
+            career.bank += played.bankedScore;
+            career.reserve += played.bankedScore;
+            resultValues[0] = played.threshold;
             // This keeps the points held before the round so that the gain can be taken after the
             // update.
             resultValues[1] = career.points;
-            resultValues[5] = o2.bankedScore;
+            resultValues[5] = played.bankedScore;
             resultValues[6] = career.bank;
 
-            xp = registers[10];
-            if(o2.progressMark >= o2.threshold)
+            venue = registers[10];
+            if(played.progressMark >= played.threshold)
             {
-                if(xp == 4)
+                if(venue == 4)
                 {
                     unlockBands(40, 1);
                 }
 
-                if(xp == 5)
+                if(venue == 5)
                 {
                     unlockBands(4, 1);
                 }
 
-                if(xp == 6)
+                if(venue == 6)
                 {
                     unlockBands(16, 1);
                 }
 
-                if(xp == 10)
+                if(venue == 10)
                 {
                     unlockBands(63, 3);
                 }
 
                 // Points are capped at 9, so the byte cast never wraps.
-                career.points = (byte) ResourceManager.min(career.points + activeStates[xp].reward, 9);
+                career.points = (byte) ResourceManager.min(career.points + activeStates[venue].reward, 9);
 
-                activeStates[xp].reward = 0;
+                activeStates[venue].reward = 0;
 
                 // Only a state with neither bit 1 nor bit 2 set is advanced.
-                if((activeStates[xp].flags & 3) == 0)
+                if((activeStates[venue].flags & 3) == 0)
                 {
-                    if(xp == 2)
+                    if(venue == 2)
                     {
-                        activeStates[xp].flags |= 2;
+                        activeStates[venue].flags |= 2;
                         registers[10]++;
                     }
-                    else if(xp == 9 || xp == 10)
+                    else if(venue == 9 || venue == 10)
                     {
-                        activeStates[xp].flags |= 2;
-                        activeStates[xp].flags |= 16;
+                        activeStates[venue].flags |= 2;
+                        activeStates[venue].flags |= 16;
                     }
                     else
                     {
-                        if((activeStates[xp].flags & 32) == 0)
+                        if((activeStates[venue].flags & 32) == 0)
                         {
-                            if(xp == 7 || xp == 8)
+                            if(venue == 7 || venue == 8)
                             {
                                 if(career.points == 7)
                                 {
-                                    activeStates[xp].flags |= 16;
+                                    activeStates[venue].flags |= 16;
                                 }
                                 else
                                 {
@@ -2525,13 +2525,13 @@ public final class GameController {
                                     registers[10] ^= 15;
                                 }
 
-                                activeStates[xp].flags |= 1;
+                                activeStates[venue].flags |= 1;
                             }
-                            else if(xp == 5 || xp == 6)
+                            else if(venue == 5 || venue == 6)
                             {
                                 if(career.points < 5)
                                 {
-                                    activeStates[xp].flags |= 2;
+                                    activeStates[venue].flags |= 2;
                                 }
                                 else
                                 {
@@ -2544,35 +2544,35 @@ public final class GameController {
                                     }
                                 }
 
-                                activeStates[xp].flags |= 16;
+                                activeStates[venue].flags |= 16;
                             }
                             else
                             {
-                                activeStates[xp].flags |= 16;
-                                activeStates[xp].flags |= 2;
+                                activeStates[venue].flags |= 16;
+                                activeStates[venue].flags |= 2;
                             }
                         }
 
-                        // nextStates holds 6 entries, so this copy is only in range for xp 3 to
-                        // 8. The branches above keep xp 2, 9 and 10 out. The copy runs even when
+                        // nextStates holds 6 entries, so this copy is only in range for venue 3 to
+                        // 8. The branches above keep venue 2, 9 and 10 out. The copy runs even when
                         // flag 32 is set.
-                        int     groupIndex = xp - 3;
+                        int     groupIndex = venue - 3;
 
                         // The copy leaves flags alone, so the bits set just above survive. The
                         // reward zeroed above is replaced here.
-                        activeStates[xp].threshold = nextStates[groupIndex].threshold;
-                        activeStates[xp].minPoints = nextStates[groupIndex].minPoints;
-                        activeStates[xp].reward = nextStates[groupIndex].reward;
+                        activeStates[venue].threshold = nextStates[groupIndex].threshold;
+                        activeStates[venue].minPoints = nextStates[groupIndex].minPoints;
+                        activeStates[venue].reward = nextStates[groupIndex].reward;
                         for(int m = 0; m < 6; m++)
                         {
-                            activeStates[xp].pieceCounts[m] = nextStates[groupIndex].pieceCounts[m];
+                            activeStates[venue].pieceCounts[m] = nextStates[groupIndex].pieceCounts[m];
                         }
-                        activeStates[xp].badgeCounts[0] = nextStates[groupIndex].badgeCounts[0];
-                        activeStates[xp].badgeCounts[1] = nextStates[groupIndex].badgeCounts[1];
-                        activeStates[xp].hitMask = nextStates[groupIndex].hitMask;
+                        activeStates[venue].badgeCounts[0] = nextStates[groupIndex].badgeCounts[0];
+                        activeStates[venue].badgeCounts[1] = nextStates[groupIndex].badgeCounts[1];
+                        activeStates[venue].hitMask = nextStates[groupIndex].hitMask;
                         // The +1 keeps index 0 visible, because the scroll hides any entry that is
                         // not above 0.
-                        resultValues[2] = activeStates[xp].band + 1;
+                        resultValues[2] = activeStates[venue].band + 1;
                     }
                 }
             }
@@ -2599,27 +2599,27 @@ public final class GameController {
             clipTop = 30;
             clipBottom = context.canvasHeight - 18;
         }
-        else if(src == 16)
+        else if(event == 16)
         {
             state.locked = false;
             renderer.unload(context);
             context.releaseFrames(24);
         }
-        else if(src == 256)
+        else if(event == 256)
         {
-            if(o.kind == 1 && registers[10] == 10)
+            if(entity.kind == 1 && registers[10] == 10)
             {
                 if(round.progressMark >= round.threshold)
                 {
-                    o.nextScreen = 27;
+                    entity.nextScreen = 27;
                 }
             }
         }
-        else if(src == 8)
+        else if(event == 8)
         {
             if(state.mode == 4)
             {
-                // A shownLine of -1, set in the src 4 branch, means the result message is still to
+                // A shownLine of -1, set in the event 4 branch, means the result message is still to
                 // be decoded. The decode happens once, then scrolling starts at entry 0.
                 if(shownLine < 0)
                 {
@@ -2672,7 +2672,7 @@ public final class GameController {
                                                            state.elapsed);
 
                     // Bit 1 of flags allows listPos.y to grow and bit 2 allows it to shrink. Both
-                    // bits are cleared in the src 4 branch.
+                    // bits are cleared in the event 4 branch.
                     if((flags & 1) == 1)
                     {
                         if(keyEvent == 1 || keyEvent == 128)
@@ -2691,57 +2691,57 @@ public final class GameController {
                 }
             }
         }
-        else if(src == 1)
+        else if(event == 1)
         {
-            if(o.kind == 10)
+            if(entity.kind == 10)
             {
                 if(state.mode == 4)
                 {
-                    o.flags &= ~4;
+                    entity.flags &= ~4;
                 }
             }
-            else if(o.typeId == 18)
+            else if(entity.typeId == 18)
             {
-                // o.value drives the slide drawn in the src 2 branch and is clamped at 1000, the
+                // entity.value drives the slide drawn in the event 2 branch and is clamped at 1000, the
                 // end position.
-                o.value = ResourceManager.
-                    min(o.value + state.elapsed, 1000);
+                entity.value = ResourceManager.
+                    min(entity.value + state.elapsed, 1000);
             }
-            else if(o.typeId == 5)
+            else if(entity.typeId == 5)
             {
                 if(flags == 0)
                 {
-                    o.flags |= 4;
+                    entity.flags |= 4;
                 }
                 else
                 {
                     // The tick is reset only on the call that clears bit 4.
-                    if((o.flags & 4) == 4)
+                    if((entity.flags & 4) == 4)
                     {
-                        o.flags &= ~4;
-                        o.tick = 0;
+                        entity.flags &= ~4;
+                        entity.tick = 0;
                     }
 
                     // A flags value of 2 gives frame 1 and 1 gives frame 2; any other nonzero
                     // value, including 3, gives frame 0.
                     if(flags == 2)
                     {
-                        o.frame = 1;
+                        entity.frame = 1;
                     }
                     else if(flags == 1)
                     {
-                        o.frame = 2;
+                        entity.frame = 2;
                     }
                     else
                     {
-                        o.frame = 0;
+                        entity.frame = 0;
                     }
                 }
             }
         }
-        else if(src == 2)
+        else if(event == 2)
         {
-            if(o.typeId == 18)
+            if(entity.typeId == 18)
             {
                 renderer.draw(context, 8, 107, 8);
 
@@ -2757,20 +2757,20 @@ public final class GameController {
 
                 if(career.points > 0)
                 {
-                    if(o.x == o.startX)
+                    if(entity.x == entity.startX)
                     {
                         temp = 9 - career.points;
                         subLen = 0;
                         temp = temp * 7 + 5;
                         destY = 58;
-                        // The position moves from destY + 10 toward the target as o.value climbs
+                        // The position moves from destY + 10 toward the target as entity.value climbs
                         // to 1000. With 4 points the target is 40, so value 0 gives 68, 500 gives
                         // 54 and 1000 gives 40.
                         temp = (temp - (destY + 10)) *
-                                   o.value / 1000 + (destY + 10);
-                        context.setViewport(0, o.y + temp, 0, 0);
+                                   entity.value / 1000 + (destY + 10);
+                        context.setViewport(0, entity.y + temp, 0, 0);
 
-                        context.drawFrame(19, o.x + 13, o.y + 6, 9);
+                        context.drawFrame(19, entity.x + 13, entity.y + 6, 9);
                     }
                 }
 
@@ -2778,75 +2778,75 @@ public final class GameController {
             }
         }
     }
-    public final void onBattleEvent(int action, int handle, int src)
+    public final void onBattleEvent(int screen, int entityIndex, int event)
     {
-        Entity o = state.entities[handle];
+        Entity entity = state.entities[entityIndex];
 
-        if(src == 4)
+        if(event == 4)
         {
             state.locked = true;
             battle.begin(this, context);
             judgment = 0;
         }
-        else if(src == 16)
+        else if(event == 16)
         {
             state.locked = false;
             // stopSong runs before battle.finish.
             stopSong();
             battle.finish(context);
         }
-        else if(src == 8)
+        else if(event == 8)
         {
             if(!battle.step(this, context, state.elapsed))
             {
                 state.setScreen(15);
             }
         }
-        else if(src == 1024)
+        else if(event == 1024)
         {}
-        else if(src == 2)
+        else if(event == 2)
         {
-            if(o.typeId == 115)
+            if(entity.typeId == 115)
             {
-                battle.drawLane(this, context, o.x, o.y);
+                battle.drawLane(this, context, entity.x, entity.y);
             }
-            else if(o.typeId == 122)
+            else if(entity.typeId == 122)
             {
-                battle.drawCrowd(this, context, o.x, o.y);
+                battle.drawCrowd(this, context, entity.x, entity.y);
             }
-            else if(o.typeId == 124)
+            else if(entity.typeId == 124)
             {
-                battle.drawParts(this, context, career, o.x, o.y);
+                battle.drawParts(this, context, career, entity.x, entity.y);
             }
         }
-        else if(src == 1)
+        else if(event == 1)
         {
-            if(o.typeId == 330)
+            if(entity.typeId == 330)
             {
                 switch(battle.stage)
                 {
                     case 1:
                         break;
                     default:
-                        o.charge = 0;
-                        o.flags |= 4;
+                        entity.charge = 0;
+                        entity.flags |= 4;
                         break;
                 }
             }
-            else if(o.typeId == 312)
+            else if(entity.typeId == 312)
             {
                 switch(battle.stage)
                 {
                     case 1:
-                        // o.typeId is 312 here, so the frame is 18 + battle.offset. The tick and
+                        // entity.typeId is 312 here, so the frame is 18 + battle.offset. The tick and
                         // flags reset only when the frame changes.
-                        if(o.frame != 330 + battle.offset - o.typeId)
+                        if(entity.frame != 330 + battle.offset - entity.typeId)
                         {
                             // The byte cast wraps frame values above 127.
-                            o.frame = (byte)(330 + battle.offset - o.typeId);
-                            o.tick = 0;
-                            o.flags &= ~4;
-                            o.flags |= 16;
+                            entity.frame = (byte)(330 + battle.offset - entity.typeId);
+                            entity.tick = 0;
+                            entity.flags &= ~4;
+                            entity.flags |= 16;
                         }
                         break;
                     case 2:
@@ -2854,147 +2854,147 @@ public final class GameController {
                         // counted down below while charge is 0.
                         if(judgment != 0)
                         {
-                            o.frame = (byte)(judgment - o.typeId);
+                            entity.frame = (byte)(judgment - entity.typeId);
                             battle.applyWord(this, judgment);
-                            o.charge = 0;
-                            o.tick = 500;
-                            o.flags &= ~4;
-                            o.flags |= 16;
+                            entity.charge = 0;
+                            entity.tick = 500;
+                            entity.flags &= ~4;
+                            entity.flags |= 16;
                             judgment = 0;
                             break;
                         }
-                        else if(o.tick != 0 && o.charge == 0)
+                        else if(entity.tick != 0 && entity.charge == 0)
                         {
-                            o.tick -= state.elapsed;
-                            if(o.tick <= 0)
+                            entity.tick -= state.elapsed;
+                            if(entity.tick <= 0)
                             {
-                                o.tick = 0;
-                                o.flags |= 4;
+                                entity.tick = 0;
+                                entity.flags |= 4;
                                 break;
                             }
                         }
                         break;
                     case 3:
-                        // With o.typeId 312 this reads frame >= 6.
-                        if(o.frame >= 318 - o.typeId)
+                        // With entity.typeId 312 this reads frame >= 6.
+                        if(entity.frame >= 318 - entity.typeId)
                         {
                             // This uses integer division: crowd 153 gives 15300 / 300 = 51, then
                             // 51 / 17 = 3.
-                            o.frame = (byte)(battle.crowd * 100 / 300 / 17);
-                            o.charge = 4;
-                            o.tick = 0;
-                            o.flags &= ~4;
-                            o.flags |= 16;
+                            entity.frame = (byte)(battle.crowd * 100 / 300 / 17);
+                            entity.charge = 4;
+                            entity.tick = 0;
+                            entity.flags &= ~4;
+                            entity.flags |= 16;
                             break;
                         }
                         break;
                     default:
-                        o.frame = 0;
-                        o.flags |= 4;
+                        entity.frame = 0;
+                        entity.flags |= 4;
                         break;
                 }
             }
-            else if(o.kind == 1)
+            else if(entity.kind == 1)
             {
                 if(battle.stage == 1)
                 {
                     // Bit 4 is cleared only in state 1 on tick 15.
                     if(battle.tick == 15)
                     {
-                        o.flags &= ~4;
+                        entity.flags &= ~4;
                     }
                     else
                     {
-                        o.flags |= 4;
+                        entity.flags |= 4;
                     }
                 }
                 else
                 {
-                    o.flags |= 4;
+                    entity.flags |= 4;
                 }
             }
         }
     }
-    public final void onAvatarEvent(int action, int handle, int src)
+    public final void onAvatarEvent(int screen, int entityIndex, int event)
     {
-        Entity o = state.entities[handle];
+        Entity entity = state.entities[entityIndex];
 
-        if(src == 4)
+        if(event == 4)
         {
             state.locked = true;
 
-            // -1 becomes 0 so the wrap in the src 64 branch starts inside 0 to 5.
+            // -1 becomes 0 so the wrap in the event 64 branch starts inside 0 to 5.
             if(registers[7] == -1)
             {
                 registers[7] = 0;
             }
 
-            // This saves the three choices; a kind 2 widget in the src 64 branch restores them.
+            // This saves the three choices; a kind 2 widget in the event 64 branch restores them.
             savedAvatar[0] = registers[7];
             savedAvatar[1] = registers[8];
             savedAvatar[2] = registers[9];
 
             renderer.load(context, registers[7], registers[8], registers[9]);
         }
-        else if(src == 16)
+        else if(event == 16)
         {
             state.locked = false;
             renderer.unload(context);
             context.writeInts(registers, 13);
         }
-        else if(src == 8)
+        else if(event == 8)
         {
             if(context.isPressed(65536))
             {
-                // The bounds 6, 4 and 4 match the limits the src 64 branch wraps at.
+                // The bounds 6, 4 and 4 match the limits the event 64 branch wraps at.
                 registers[7] = context.randomInt(6);
                 registers[8] = context.randomInt(4);
                 registers[9] = context.randomInt(4);
                 renderer.update(context, registers[7], registers[8], registers[9]);
             }
         }
-        else if(src == 256)
+        else if(event == 256)
         {
-            if(o.typeId == 1011)
+            if(entity.typeId == 1011)
             {
                 context.copyStringFrom(1011, career.nameId);
             }
         }
-        else if(src == 1)
+        else if(event == 1)
         {
-            if(o.typeId == 13)
+            if(entity.typeId == 13)
             {
                 state.screenTime = 0;
             }
         }
-        else if(src == 1024)
+        else if(event == 1024)
         {
-            if(o.typeId == 13)
+            if(entity.typeId == 13)
             {
                 // The viewport is cleared so the frames drawn here are not clipped, then set back
                 // to the widget's own rectangle.
                 context.setViewport(0, 0, 0, 0);
                 // The widget is right-aligned 103 from the canvas edge.
-                o.startX = (short)(context.canvasWidth - 103);
-                o.x = o.startX;
-                context.drawFrame(132, context.canvasWidth - 8, o.y + 3, 33);
-                context.drawFrame(133, o.x + 12, o.y + 17, 9);
-                context.setViewport(o.x, o.y, o.width, o.height);
+                entity.startX = (short)(context.canvasWidth - 103);
+                entity.x = entity.startX;
+                context.drawFrame(132, context.canvasWidth - 8, entity.y + 3, 33);
+                context.drawFrame(133, entity.x + 12, entity.y + 17, 9);
+                context.setViewport(entity.x, entity.y, entity.width, entity.height);
             }
         }
-        else if(src == 2)
+        else if(event == 2)
         {
-            if(o.typeId == 130)
+            if(entity.typeId == 130)
             {
-                renderer.draw(context, o.x + 3, o.y + 86, 8);
+                renderer.draw(context, entity.x + 3, entity.y + 86, 8);
             }
-            else if(o.typeId == 359)
+            else if(entity.typeId == 359)
             {
                 if(state.mode == 4)
                 {
                     int     clothesId = registers[7];
                     int     barX = context.canvasWidth - 53;
-                    int     barY = o.y + context.lineHeight - 3;
+                    int     barY = entity.y + context.lineHeight - 3;
 
                     context.setFont(138);
                     // The third argument always equals clothesId % 3 + 1. For clothesId 5 it is
@@ -3005,63 +3005,63 @@ public final class GameController {
                     context.drawString(1012, barX, barY, 16777215, 17);
                 }
             }
-            else if(o.typeId == 362)
+            else if(entity.typeId == 362)
             {
                 if(state.mode == 4)
                 {
                     int     barX = context.canvasWidth - 53 - 7;
-                    int     barY = o.y + context.lineHeight - 3;
+                    int     barY = entity.y + context.lineHeight - 3;
 
                     context.drawBox(barX, barY, 15, 15, renderer.getColor(), 8421504);
                 }
             }
-            else if(o.typeId == 363)
+            else if(entity.typeId == 363)
             {
                 if(state.mode == 4)
                 {
                     int     barX = context.canvasWidth - 53 - 7;
-                    int     barY = o.y + context.lineHeight - 3;
+                    int     barY = entity.y + context.lineHeight - 3;
 
                     context.drawBox(barX, barY, 15, 15, renderer.getAltColor(), 8421504);
                 }
             }
         }
-        else if(src == 64)
+        else if(event == 64)
         {
-            if(o.typeId == 359 ||
-                o.typeId == 362 ||
-                o.typeId == 363)
+            if(entity.typeId == 359 ||
+                entity.typeId == 362 ||
+                entity.typeId == 363)
             {
                 if(context.isPressed(2572))
                 {
                     // The default is to step back; holding 2052 as well steps forward.
                     int     delta = -1;
-                    int     pick;
+                    int     reg;
 
                     if(context.isPressed(2052))
                     {
                         delta = 1;
                     }
 
-                    if(o.typeId == 359)
+                    if(entity.typeId == 359)
                     {
-                        pick = 7;
+                        reg = 7;
                     }
-                    else if(o.typeId == 362)
+                    else if(entity.typeId == 362)
                     {
-                        pick = 8;
+                        reg = 8;
                     }
                     else
                     {
-                        pick = 9;
+                        reg = 9;
                     }
 
                     int     max;
-                    if(o.typeId == 359)
+                    if(entity.typeId == 359)
                     {
                         max = 6;
                     }
-                    else if(o.typeId == 362)
+                    else if(entity.typeId == 362)
                     {
                         max = 4;
                     }
@@ -3070,24 +3070,24 @@ public final class GameController {
                         max = 4;
                     }
 
-                    registers[pick] += delta;
+                    registers[reg] += delta;
 
                     // The value wraps both ways: with max 6, 5 + 1 becomes 0 and 0 - 1 becomes 5.
                     // This assumes the value was already in 0 to max - 1.
-                    if(registers[pick] >= max)
+                    if(registers[reg] >= max)
                     {
-                        registers[pick] = 0;
+                        registers[reg] = 0;
                     }
 
-                    if(registers[pick] < 0)
+                    if(registers[reg] < 0)
                     {
-                        registers[pick] = max - 1;
+                        registers[reg] = max - 1;
                     }
 
                     renderer.update(context, registers[7], registers[8], registers[9]);
                 }
             }
-            else if(o.kind == 2)
+            else if(entity.kind == 2)
             {
                 registers[7] = savedAvatar[0];
                 registers[8] = savedAvatar[1];
@@ -3095,25 +3095,25 @@ public final class GameController {
             }
         }
     }
-    public final void onPreviewEvent(int action, int handle, int src)
+    public final void onPreviewEvent(int screen, int entityIndex, int event)
     {
-        Entity o = state.entities[handle];
+        Entity entity = state.entities[entityIndex];
 
-        if(src == 4)
+        if(event == 4)
         {
             state.locked = true;
             context.loadFrames(24);
             renderer.load(context, registers[7], registers[8], registers[9]);
 
-            Round         o2 = round;
+            Round         played = round;
 
             for(int k = 0; k < 10; k++)
             {
                 resultValues[k] = k > 6 ? -1 : 0;
             }
 
-            resultValues[0] = o2.threshold;
-            resultValues[5] = o2.bankedScore;
+            resultValues[0] = played.threshold;
+            resultValues[5] = played.bankedScore;
             // This shows the bank as it would be after the round without adding to career.bank,
             // unlike onResultsEvent.
             resultValues[6] = career.bank + resultValues[5];
@@ -3125,13 +3125,13 @@ public final class GameController {
             clipTop = 30;
             clipBottom = context.canvasHeight - 18;
         }
-        else if(src == 16)
+        else if(event == 16)
         {
             state.locked = false;
             renderer.unload(context);
             context.releaseFrames(24);
         }
-        else if(src == 8)
+        else if(event == 8)
         {
             if(state.mode == 4)
             {
@@ -3183,19 +3183,19 @@ public final class GameController {
                 }
             }
         }
-        else if(src == 1)
+        else if(event == 1)
         {
-            if(o.kind == 10)
+            if(entity.kind == 10)
             {
                 if(state.mode == 4)
                 {
-                    o.flags &= ~4;
+                    entity.flags &= ~4;
                 }
             }
         }
-        else if(src == 2)
+        else if(event == 2)
         {
-            if(o.typeId == 18)
+            if(entity.typeId == 18)
             {
                 renderer.draw(context, 8, 107, 8);
 
@@ -3207,14 +3207,14 @@ public final class GameController {
 
                 int     temp;
 
-                // The marker is drawn at its final position at once, without the o.value slide.
+                // The marker is drawn at its final position at once, without the entity.value slide.
                 if(career.points > 0)
                 {
                     temp = 9 - career.points;
                     temp = temp * 7 + 5;
-                    context.setViewport(0, o.y + temp, 0, 0);
+                    context.setViewport(0, entity.y + temp, 0, 0);
 
-                    context.drawFrame(19, o.x + 13, o.y + 6, 9);
+                    context.drawFrame(19, entity.x + 13, entity.y + 6, 9);
                 }
 
                 state.dirty = true;
@@ -3229,12 +3229,12 @@ public final class GameController {
 
     public int targetIndex;
 
-    public final void onEndingEvent(int i, int slotIndex, int event)
+    public final void onEndingEvent(int screen, int entityIndex, int event)
     {
-        // Read before the event is checked, so slotIndex must be a valid index into state.entities
-        // for every event, even those that never use the slot.
-        Entity slot
-                = state.entities[slotIndex];
+        // Read before the event is checked, so entityIndex must be a valid index into state.entities
+        // for every event, even those that never use the entity.
+        Entity entity
+                = state.entities[entityIndex];
         if (event == 4) {
             state.locked
                     = true;
@@ -3321,31 +3321,31 @@ public final class GameController {
                     || (held == 8192)))
                 listPos.y -= context.getLineHeight(138);
         } else if (event == 1) {
-            if (slot.typeId == 5) {
-                // With flags 0 the slot only gains bit 0x4. Otherwise the bit is cleared and tick
+            if (entity.typeId == 5) {
+                // With flags 0 the entity only gains bit 0x4. Otherwise the bit is cleared and tick
                 // reset, once, on the update where the bit was still set.
                 if (flags == 0)
-                    slot.flags |= 0x4;
+                    entity.flags |= 0x4;
                 else {
-                    if ((slot.flags & 0x4) == 4) {
+                    if ((entity.flags & 0x4) == 4) {
                         // 0xfffffffb is ~4, so only bit 0x4 is cleared.
-                        slot.flags &= 0xfffffffb;
-                        slot.tick = 0;
+                        entity.flags &= 0xfffffffb;
+                        entity.tick = 0;
                     }
                     // The values cross over: flags 2 gives frame 1 and flags 1 gives frame
                     // 2. Any other value, such as 3, gives 0.
                     if (flags == 2)
-                        slot.frame
+                        entity.frame
                                 = 1;
                     else if (flags == 1)
-                        slot.frame
+                        entity.frame
                                 = 2;
                     else
-                        slot.frame
+                        entity.frame
                                 = 0;
                 }
             }
-        } else if (event == 2 && slot.typeId == 176) {
+        } else if (event == 2 && entity.typeId == 176) {
             context.effects.drawAll(context);
             renderer.draw(context, (context.canvasWidth - 8),
                     (context.canvasHeight - 19), 32);
@@ -3359,13 +3359,13 @@ public final class GameController {
     }
 
     /**
-     * Gives the position of i among the first orderCount entries of career.order; the first match
-     * wins, and -1 means absent. After rebuildAll, any i below trackCount maps to itself.
+     * Gives the position of track among the first orderCount entries of career.order; the first match
+     * wins, and -1 means absent. After rebuildAll, any track below trackCount maps to itself.
      */
-    public final int findIndex(int i)
+    public final int findIndex(int track)
     {
         for (int k = 0; k < career.orderCount; k++) {
-            if (career.order[k] == i)
+            if (career.order[k] == track)
                 return k;
         }
         return -1;
@@ -3387,9 +3387,9 @@ public final class GameController {
      * Maps 3..10 to a message id and starts it. Any other value leaves messageId unchanged, so the
      * previous message starts again.
      */
-    public final void startIntro(int i)
+    public final void startIntro(int venue)
     {
-        switch (i) {
+        switch (venue) {
             case 3:
                 messageId = 644;
                 break;
@@ -3424,9 +3424,9 @@ public final class GameController {
      * Values 5 and 6 pick their id from career.points. As in startIntro, an unlisted value
      * restarts the previous message.
      */
-    public final void startOutro(int i)
+    public final void startOutro(int venue)
     {
-        switch (i) {
+        switch (venue) {
             case 3:
                 messageId = 687;
                 break;
@@ -3460,10 +3460,10 @@ public final class GameController {
      * Scans entries 1..ignoredNotes[0]. A count of 0 always gives false, and a count over 255 would run
      * past the array.
      */
-    public final boolean isListed(int i)
+    public final boolean isListed(int note)
     {
         for (int k = 1; k <= ignoredNotes[0]; k++) {
-            if (i == ignoredNotes[k])
+            if (note == ignoredNotes[k])
                 return true;
         }
         return false;
@@ -3680,16 +3680,16 @@ public final class GameController {
     }
 
     /**
-     * Returns the column of band i in this row whose loopTiers value is smallest and under 4,
+     * Returns the column of the given band in this row whose loopTiers value is smallest and under 4,
      * skipping excluded. Ties keep the earlier column. If no column qualifies, best stays 0, even
-     * when column 0 lies outside band i. career.markOwned receives the result in every case.
+     * when column 0 lies outside that band. career.markOwned receives the result in every case.
      */
-    public final int pickLowest(int i, int row, int excluded)
+    public final int pickLowest(int band, int row, int excluded)
     {
         int lowest = 4;
         int best = 0;
-        int k = i > 0 ? bandLimits[i - 1] : 0;
-        for (; k < bandLimits[i]; k++) {
+        int k = band > 0 ? bandLimits[band - 1] : 0;
+        for (; k < bandLimits[band]; k++) {
             if (loopTiers[row][k] < lowest
                     && k != excluded) {
                 lowest = loopTiers[row][k];
@@ -3746,19 +3746,19 @@ public final class GameController {
 
     /**
      * Bit i of flags selects band i: the indices from bandLimits[i - 1] (0 for band 0) up to
-     * bandLimits[i]. In all four rows, entries at or below maxTick are marked. bandLimits must
+     * bandLimits[i]. In all four rows, entries at or below maxLevel are marked. bandLimits must
      * stay within the 40 columns of loopTiers.
      */
-    public final void unlockBands(int flags, int maxTick) {
+    public final void unlockBands(int flags, int maxLevel) {
         career.flags |= flags;
         for (int i = 0; i < 0x06; ++i) {
             if ((flags & (0x01 << i)) == 0) {
                 continue;
             }
             for (int j = 0; j < 0x04; ++j) {
-                for (int startIndex = i > 0 ? bandLimits[i - 0x01] : 0x00; startIndex < bandLimits[i]; ++startIndex) {
-                    if (loopTiers[j][startIndex] <= maxTick) {
-                        career.markOwned(this, j, startIndex);
+                for (int col = i > 0 ? bandLimits[i - 0x01] : 0x00; col < bandLimits[i]; ++col) {
+                    if (loopTiers[j][col] <= maxLevel) {
+                        career.markOwned(this, j, col);
                     }
                 }
             }
@@ -3798,10 +3798,10 @@ public final class GameController {
     }
 
     /**
-     * Slots after level move down one by copying fields. The former last slot keeps its data but
+     * Slots after track move down one by copying fields. The former last slot keeps its data but
      * lies beyond the lowered trackCount.
      */
-    public final void removeTrack(int level) {
+    public final void removeTrack(int track) {
         int mappedIndex;
         if ((mappedIndex = findIndex(currentTrack)) != -1) {
             career.removeSlot(mappedIndex);
@@ -3809,11 +3809,11 @@ public final class GameController {
         // Event references past the removed track are shifted down so they still name the same
         // track.
         for (int i = 0x00; i < career.orderCount; ++i) {
-            if (career.order[i] > level) {
+            if (career.order[i] > track) {
                 --career.order[i];
             }
         }
-        for (int i = level + 0x01; i < career.trackCount; ++i) {
+        for (int i = track + 0x01; i < career.trackCount; ++i) {
             career.tracks[i - 0x01].kind = career.tracks[i].kind;
             career.tracks[i - 0x01].tempo = career.tracks[i].tempo;
             career.tracks[i - 0x01].score = career.tracks[i].score;
