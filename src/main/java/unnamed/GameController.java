@@ -3847,15 +3847,15 @@ public final class GameController {
         buildOutput(true);
     }
 
-    public final void buildOutput(boolean cursor) {
-        int out = 0x00, chunkStart;
+    public final void buildOutput(boolean loop) {
+        int out = 0x00, written;
         int trackCount = 0x00;
         int ch = 0;
         int note = 0;
         byte[] buf = context.scratchBuffer;
         playing = false;
         songLength = 0x00;
-        looping = cursor;
+        looping = loop;
         // Standard MIDI file header: format 1, a track count left at 0 until it is patched at byte
         // 10, and 100 ticks per quarter note to match the rescaled deltas.
         buf[out++] = 'M';
@@ -3881,9 +3881,9 @@ public final class GameController {
             }
             // Each channel owns 40 entries starting at 1052, so channel 2 with loops 5 loads 1137.
             // loops stays inside its channel's block only for 0 to 39; -1 leaves the channel out.
-            chunkStart = writeTrack(1052 + ch * 40 + loops[ch], buf, out, ch, tempoMicros, cursor);
-            if (chunkStart > 0) {
-                out += chunkStart;
+            written = writeTrack(1052 + ch * 40 + loops[ch], buf, out, ch, tempoMicros, loop);
+            if (written > 0) {
+                out += written;
                 ++trackCount;
             }
         }
@@ -3923,19 +3923,19 @@ public final class GameController {
     /**
      * Encodes a MIDI variable-length number: seven bits per byte, high groups first, with bit 7
      * set on all but the last. 128 is written as 0x81 0x00. value must be non-negative, and values
-     * from 2^28 up do not fit the four bytes of buffer2.
+     * from 2^28 up do not fit the four bytes of packed.
      */
     public final int writeVarLen(byte[] buffer, int offset, int value) {
         int k = 0x00;
-        int buffer2 = value & 0x7F;
+        int packed = value & 0x7F;
         while ((value >>= 7) != 0x00) {
-            buffer2 <<= 8;
-            buffer2 |= ((value & 0x7F) | 0x80);
+            packed <<= 8;
+            packed |= ((value & 0x7F) | 0x80);
         }
         while (true) {
-            buffer[offset + (k++)] = (byte) (buffer2 & 0xFF);
-            if ((buffer2 & 0x80) != 0x00) {
-                buffer2 >>= 8;
+            buffer[offset + (k++)] = (byte) (packed & 0xFF);
+            if ((packed & 0x80) != 0x00) {
+                packed >>= 8;
             } else {
                 break;
             }
@@ -3949,62 +3949,62 @@ public final class GameController {
      */
     public final int readVarLen(byte[] buffer, int offset, int[] out) {
         int k = 0x00;
-        byte buffer2;
+        byte next;
         ++k;
         if (((out[0x00] = buffer[offset + 0x00] & 0xFF) & 0x80) != 0x00) {
             out[0x00] &= 0x7F;
             do {
-                out[0x00] = (out[0x00] << 0x07) + ((buffer2 = (byte) (buffer[offset + (k++)] & 0xFF)) & 0x7F);
-            } while ((buffer2 & 0x80) != 0x00);
+                out[0x00] = (out[0x00] << 0x07) + ((next = (byte) (buffer[offset + (k++)] & 0xFF)) & 0x7F);
+            } while ((next & 0x80) != 0x00);
         }
         return k;
     }
 
-    public final int writeTrack(int chunkOff, byte[] buf, int o, int ch, int tempo, boolean cur) {
+    public final int writeTrack(int entryId, byte[] buf, int out, int ch, int tempo, boolean loop) {
         int n = 0x00;
-        int ticksPerMeasure;
-        int eventsStart;
-        int trackEnd;
-        int deltaStart;
-        int oi = o;
-        if (!context.loadEntry(chunkOff)) {
+        int ticksPerQuarter;
+        int pos;
+        int chunkEnd;
+        int chunkCount;
+        int start = out;
+        if (!context.loadEntry(entryId)) {
             return 0x00;
         }
         // Points at the source header's track-count field: ten bytes after the chunk start
         // (four-byte tag, four-byte length, two-byte format).
-        eventsStart = context.dataOffset + 0x0A;
-        deltaStart = readBigEndian(context.currentData, eventsStart, 0x02);
-        ticksPerMeasure = readBigEndian(context.currentData, eventsStart + 0x02, 0x02);
+        pos = context.dataOffset + 0x0A;
+        chunkCount = readBigEndian(context.currentData, pos, 0x02);
+        ticksPerQuarter = readBigEndian(context.currentData, pos + 0x02, 0x02);
         // Only sources with exactly three chunks are used. The first is copied once into the
         // output, the second is scanned for settings and the third becomes this channel's track.
-        if (deltaStart != 0x03) {
+        if (chunkCount != 0x03) {
             return 0;
         }
-        eventsStart += 0x04;
+        pos += 0x04;
         // End of the first chunk: its data length plus the eight-byte chunk header.
-        trackEnd = eventsStart + readBigEndian(context.currentData, eventsStart + 0x04, 0x04) + 0x08;
+        chunkEnd = pos + readBigEndian(context.currentData, pos + 0x04, 0x04) + 0x08;
         if (this.copyFirstChunk) {
-            while (eventsStart < trackEnd) {
-                buf[o++] = context.currentData[eventsStart++];
+            while (pos < chunkEnd) {
+                buf[out++] = context.currentData[pos++];
             }
             this.copyFirstChunk = false;
         } else {
-            eventsStart = trackEnd;
+            pos = chunkEnd;
         }
         // Defaults for when the second chunk has no matching text event: an empty list and a 20 ms
         // minimum spacing.
         ignoredNotes[0x00] = 0x00;
         noteSpacing = 0x14;
-        trackEnd = scanTrackEvents(eventsStart, ticksPerMeasure, ch, tempo, true);
+        chunkEnd = scanTrackEvents(pos, ticksPerQuarter, ch, tempo, true);
         if (ch == battle.channel) {
-            splitSegments(trackEnd, ticksPerMeasure, tempo);
+            splitSegments(chunkEnd, ticksPerQuarter, tempo);
         }
-        eventsStart = writeTrackEvents(trackEnd, ticksPerMeasure, buf, o, ch, tempo, cur);
+        pos = writeTrackEvents(chunkEnd, ticksPerQuarter, buf, out, ch, tempo, loop);
         // The chunk header was copied with the source length, so it is patched to the rewritten
         // size. The size changes after rescaling and tempo replacement.
-        writeBigEndian(buf, o + 0x04, eventsStart - o - 0x08, 0x04);
+        writeBigEndian(buf, out + 0x04, pos - out - 0x08, 0x04);
         // Includes the copied first chunk when one was written.
-        n = eventsStart - oi;
+        n = pos - start;
         return n;
     }
 
@@ -4020,62 +4020,62 @@ public final class GameController {
     }
 
     /**
-     * Scan a track chunk and return its end offset. When instruments is set,
+     * Scan a track chunk and return its end offset. When parseText is set,
      * a text event supplies the listed values and the minimum spacing.
      */
-    public final int scanTrackEvents(int offset, int ticksPerMeasure, int ch, int tempo, boolean instruments) {
-        int e = offset + readBigEndian(context.currentData, offset + 0x04, 0x04) + 0x08;
+    public final int scanTrackEvents(int offset, int ticksPerQuarter, int ch, int tempo, boolean parseText) {
+        int end = offset + readBigEndian(context.currentData, offset + 0x04, 0x04) + 0x08;
         offset += 0x08;
-        int stride;
+        int event;
         int status = 0x00; // running status
-        int mpos;
-        final int[] tmpBuf = new int[0x01]; // reusable out-param
-        while (offset < e) {
-            offset += readVarLen(context.currentData, offset, tmpBuf);
-            stride = readBigEndian(context.currentData, offset++, 0x01);
-            if (stride == 0xFF) {
+        int pos;
+        final int[] varLenBuf = new int[0x01]; // reusable out-param
+        while (offset < end) {
+            offset += readVarLen(context.currentData, offset, varLenBuf);
+            event = readBigEndian(context.currentData, offset++, 0x01);
+            if (event == 0xFF) {
                 int metaType = readBigEndian(context.currentData, offset++, 0x01);
-                int textStart = offset + readVarLen(context.currentData, offset, tmpBuf);
-                if (metaType == 0x01 && instruments) {
+                int textStart = offset + readVarLen(context.currentData, offset, varLenBuf);
+                if (metaType == 0x01 && parseText) {
                     // The text holds a count followed by comma-separated values after string 1009,
                     // and a spacing in ms after string 1010.
-                    mpos = context.indexOfStringAt(context.currentData, textStart, 1009) + context.getCStringLength(1009);
-                    ignoredNotes[0x00] = parseDecimal(context.currentData, mpos);
+                    pos = context.indexOfStringAt(context.currentData, textStart, 1009) + context.getCStringLength(1009);
+                    ignoredNotes[0x00] = parseDecimal(context.currentData, pos);
                     // ignoredNotes[0] holds the count and entries 1 onward hold the values; 256
                     // entries leave room for 255 values.
                     for (int k = 0x00; k < ignoredNotes[0x00]; ++k) {
-                        while (context.currentData[mpos] != ',') {
-                            ++mpos;
+                        while (context.currentData[pos] != ',') {
+                            ++pos;
                         }
-                        int value = parseDecimal(context.currentData, ++mpos);
+                        int value = parseDecimal(context.currentData, ++pos);
                         if (!isListed(value)) {
                             // A value for which isListed is true leaves its entry unchanged.
                             ignoredNotes[k + 0x01] = value;
                         }
                     }
-                    mpos = context.indexOfStringAt(context.currentData, textStart, 1010) + context.getCStringLength(1010);
-                    noteSpacing = parseDecimal(context.currentData, mpos);
+                    pos = context.indexOfStringAt(context.currentData, textStart, 1010) + context.getCStringLength(1010);
+                    noteSpacing = parseDecimal(context.currentData, pos);
                 }
-                offset = textStart + tmpBuf[0x00];
-            } else if (stride >= 0xF0) {
-                offset = offset + readVarLen(context.currentData, offset, tmpBuf) + tmpBuf[0x00];
+                offset = textStart + varLenBuf[0x00];
+            } else if (event >= 0xF0) {
+                offset = offset + readVarLen(context.currentData, offset, varLenBuf) + varLenBuf[0x00];
                 status = 0x00;
             } else {
-                if (stride >= 0x80) {
-                    status = stride;
-                    // Skips the first data byte; under running status the stride byte already was
+                if (event >= 0x80) {
+                    status = event;
+                    // Skips the first data byte; under running status the event byte already was
                     // that byte.
                     ++offset;
                 }
                 // Only messages outside C0 to DF carry a second data byte. Status 0 after a sysex
                 // or meta event means there is none.
                 if ((status < 0xC0 || status >= 0xE0) && status != 0x00) {
-                    tmpBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
+                    varLenBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
                 }
             }
         }
         // End of this chunk, which is where the next chunk begins.
-        return e;
+        return end;
     }
 
     /**
@@ -4084,7 +4084,7 @@ public final class GameController {
      * last one; notes held 600 ms or longer are split into 200 ms parts. At most
      * 200 segments are stored.
      */
-    public final void splitSegments(int offset, int ticksPerMeasure, int tempo) {
+    public final void splitSegments(int offset, int ticksPerQuarter, int tempo) {
         int status = 0x00;
         int accTicks = 0x00;
         int heldNote = -0x01;
@@ -4092,12 +4092,12 @@ public final class GameController {
         int lastMs = -10000;
         battle.segmentCount = 0x00;
         battle.segmentBase = 0x00;
-        int e = readBigEndian(context.currentData, offset + 0x04, 0x04) + offset + 0x08;
+        int end = readBigEndian(context.currentData, offset + 0x04, 0x04) + offset + 0x08;
         offset += 0x08;
-        final int[] tmpBuf = new int[0x01];
-        while (offset < e) {
-            offset += readVarLen(context.currentData, offset, tmpBuf);
-            int scaled = (accTicks += tmpBuf[0x00]) * 100 / ticksPerMeasure;
+        final int[] varLenBuf = new int[0x01];
+        while (offset < end) {
+            offset += readVarLen(context.currentData, offset, varLenBuf);
+            int scaled = (accTicks += varLenBuf[0x00]) * 100 / ticksPerQuarter;
             // Converts scaled time (hundredths of a quarter note) to milliseconds using tempo (µs
             // per quarter). It adds whole groups of four quarters, then the remaining quarters,
             // then the fraction, which keeps each product about 100 times below scaled * tempo. At
@@ -4106,11 +4106,11 @@ public final class GameController {
             int event = readBigEndian(context.currentData, offset++, 0x01);
             if (event == 0xFF) {
                 ++offset;
-                offset = offset + readVarLen(context.currentData, offset, tmpBuf) + tmpBuf[0x00];
+                offset = offset + readVarLen(context.currentData, offset, varLenBuf) + varLenBuf[0x00];
                 continue;
             }
             if (event >= 0xF0) {
-                offset = offset + readVarLen(context.currentData, offset, tmpBuf) + tmpBuf[0x00];
+                offset = offset + readVarLen(context.currentData, offset, varLenBuf) + varLenBuf[0x00];
                 status = 0x00;
                 continue;
             }
@@ -4125,8 +4125,8 @@ public final class GameController {
             if ((status >= 0xC0 && status < 0xE0) || status == 0x00) {
                 continue;
             }
-            tmpBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
-            if ((status & 0xF0) == 0x90 && tmpBuf[0x00] > 0x00 && !isListed(note)) {
+            varLenBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
+            if ((status & 0xF0) == 0x90 && varLenBuf[0x00] > 0x00 && !isListed(note)) {
                 if (heldNote != -0x01) {
                     heldNote = -0x01;
                     int count = battle.segmentCount;
@@ -4175,7 +4175,7 @@ public final class GameController {
                 continue;
             }
             // Only a note-off, or a note-on with velocity 0, for the held note ends the hold.
-            if (((status & 0xF0) != 0x90 || tmpBuf[0x00] != 0x00) && (status & 0xF0) != 0x80 || isListed(note) || note != heldNote) {
+            if (((status & 0xF0) != 0x90 || varLenBuf[0x00] != 0x00) && (status & 0xF0) != 0x80 || isListed(note) || note != heldNote) {
                 continue;
             }
             heldNote = -0x01;
@@ -4203,9 +4203,9 @@ public final class GameController {
      * quarter note, replacing tempo events with the selected tempo and setting
      * note-on velocities.
      */
-    public final int writeTrackEvents(int offset, int ticksPerMeasure, byte[] dst, int o, int ch, int tempo, boolean cur) {
-        int e = offset + readBigEndian(context.currentData, offset + 0x04, 0x04) + 0x08;
-        int outIdx = o;
+    public final int writeTrackEvents(int offset, int ticksPerQuarter, byte[] dst, int start, int ch, int tempo, boolean loop) {
+        int end = offset + readBigEndian(context.currentData, offset + 0x04, 0x04) + 0x08;
+        int outIdx = start;
         int k;
         final int[] varLenBuf = new int[0x01];
         k = 0x00;
@@ -4217,10 +4217,10 @@ public final class GameController {
         int status = 0x00; // running status
         int accTicks = 0x00;
         int lastScaled = 0x00;
-        while (offset < e) {
+        while (offset < end) {
             offset += readVarLen(context.currentData, offset, varLenBuf);
             accTicks += varLenBuf[0x00];
-            int scaled = (accTicks * 0x64) / ticksPerMeasure;
+            int scaled = (accTicks * 0x64) / ticksPerQuarter;
             // Same millisecond conversion as in splitSegments. songLength keeps the latest event
             // time over all tracks of one buildOutput.
             int elapsed = (scaled / 400 * 0x04 * tempo + scaled / 100 % 0x04 * tempo + scaled % 100 * tempo / 0x64) / 1000;
@@ -4232,16 +4232,16 @@ public final class GameController {
             // after 160 of them the absolute time reaches 100.
             outIdx += writeVarLen(dst, outIdx, scaled - lastScaled);
             lastScaled = scaled;
-            int stride = readBigEndian(context.currentData, offset, 0x01);
+            int event = readBigEndian(context.currentData, offset, 0x01);
             dst[(outIdx++)] = context.currentData[(offset++)];
-            if (stride == 0xFF) {
-                int note = readBigEndian(context.currentData, offset, 0x01);
+            if (event == 0xFF) {
+                int metaType = readBigEndian(context.currentData, offset, 0x01);
                 dst[(outIdx++)] = (context.currentData[(offset++)]);
                 // k counts the length bytes plus the data.
                 k = readVarLen(context.currentData, offset, varLenBuf) + varLenBuf[0x00];
                 // Tempo events are replaced by a three-byte tempo from tempos[tempoIndex], whatever
                 // their original length.
-                if (note == 0x51) {
+                if (metaType == 0x51) {
                     while (k-- > 0x00) {
                         ++offset;
                     }
@@ -4258,7 +4258,7 @@ public final class GameController {
                 status = 0x00;
                 continue;
             }
-            if (stride >= 0xF0) {
+            if (event >= 0xF0) {
                 k = readVarLen(context.currentData, offset, varLenBuf);
                 for (k += varLenBuf[0x00]; k-- > 0x00;) {
                     dst[(outIdx++)] = (context.currentData[(offset++)]);
@@ -4266,16 +4266,16 @@ public final class GameController {
                 status = 0x00;
                 continue;
             }
-            if (stride >= 0x80) {
-                status = stride;
+            if (event >= 0x80) {
+                status = event;
                 dst[(outIdx++)] = (context.currentData[(offset++)]);
             }
             if ((status < 0xC0 || status >= 0xE0) && status != 0x00) {
                 varLenBuf[0x00] = readBigEndian(context.currentData, offset++, 0x01);
                 // Velocity 0 is kept, since it acts as a note-off. Other velocities become 0x7F
-                // when cur is set or for the selected channel, and 0x3F otherwise.
+                // when loop is set or for the selected channel, and 0x3F otherwise.
                 if ((status & 0xF0) == 0x90 && varLenBuf[0x00] > 0x00) {
-                    varLenBuf[0x00] = cur || (ch == battle.channel) ? 0x7F : 0x3F;
+                    varLenBuf[0x00] = loop || (ch == battle.channel) ? 0x7F : 0x3F;
                 }
                 outIdx += writeBigEndian(dst, outIdx, varLenBuf[0x00], 0x01);
             }
@@ -4290,26 +4290,26 @@ public final class GameController {
     /**
      * Move a value toward its target by the tick difference divided by scale.
      */
-    public final int approach(int beat, int threshold, int scale) {
+    public final int approach(int value, int target, int scale) {
         // A scale below 1 becomes 1, so neither division is by zero.
         scale = ResourceManager.max(scale, 0x01);
         // Each tick count is divided separately: clock 8, lastClock 5 and scale 4 give 2 - 1 =
         // 1, not 3 / 4 = 0.
         int adjust = clock / scale - lastClock / scale;
-        if (beat < threshold) {
-            beat = ResourceManager.min(beat + adjust, threshold);
-        } else if (beat > threshold) {
-            beat = ResourceManager.max(beat - adjust, threshold);
+        if (value < target) {
+            value = ResourceManager.min(value + adjust, target);
+        } else if (value > target) {
+            value = ResourceManager.max(value - adjust, target);
         }
-        return beat;
+        return value;
     }
 
     /**
      * Find the first band whose limit lies above the index; 5 if none.
      */
-    public final int findBand(int startNote) {
+    public final int findBand(int column) {
         int band = 0x00;
-        while (band < 0x06 && startNote >= bandLimits[band]) {
+        while (band < 0x06 && column >= bandLimits[band]) {
             ++band;
         }
         // Indices at or past bandLimits[5] also count as band 5.
@@ -4321,9 +4321,9 @@ public final class GameController {
      * entry of the key's group, advancing on repeated presses of the same key.
      */
     public final int selectGlyph(int flags) {
-        int ci = 0x00;
+        int digit = 0x00;
         int base = 0;
-        int glyph = 0;
+        int group = 0;
         if ((flags & 0x20) == 0x20) {
             return 0x30;
         }
@@ -4336,64 +4336,64 @@ public final class GameController {
             // lookupBase also selects activeTable for the loaded slot, which nextEntry and
             // upperCaseEntry then read.
             base = lookupBase(0x02);
-            ci = 0x32;
-            glyph = 0x02;
+            digit = 0x32;
+            group = 0x02;
         } else if ((flags & 0x100) == 0x100) {
             base = lookupBase(0x03);
-            ci = 0x33;
-            glyph = 0x03;
+            digit = 0x33;
+            group = 0x03;
         } else if ((flags & 0x200) == 0x200) {
             base = lookupBase(0x04);
-            ci = 0x34;
-            glyph = 0x04;
+            digit = 0x34;
+            group = 0x04;
         } else if ((flags & 0x400) == 0x400) {
             base = lookupBase(0x05);
-            ci = 0x35;
-            glyph = 0x05;
+            digit = 0x35;
+            group = 0x05;
         } else if ((flags & 0x800) == 0x800) {
             base = lookupBase(0x06);
-            ci = 0x36;
-            glyph = 0x06;
+            digit = 0x36;
+            group = 0x06;
         } else if ((flags & 0x1000) == 0x1000) {
             base = lookupBase(0x07);
-            ci = 0x37;
-            glyph = 0x07;
+            digit = 0x37;
+            group = 0x07;
         } else if ((flags & 0x2000) == 0x2000) {
             base = lookupBase(0x08);
-            ci = 0x38;
-            glyph = 0x08;
+            digit = 0x38;
+            group = 0x08;
         } else if ((flags & 0x4000) == 0x4000) {
             base = lookupBase(0x09);
-            ci = 0x39;
-            glyph = 0x09;
+            digit = 0x39;
+            group = 0x09;
         } else {
             if ((flags & 0x10000) == 0x10000) {
                 return 0x20;
             }
             base = 0x00;
-            glyph = ci;
+            group = digit;
         }
-        if (glyph == 0x00) {
-            return glyph;
+        if (group == 0x00) {
+            return group;
         }
         if (inputMode == 0x03) {
-            return ci;
+            return digit;
         }
         // Repeating the previous flags cycles through the group; a different key restarts at the
         // group's first entry.
-        int isPress = flags == lastKey ? 0x01 : 0x00;
+        int repeated = flags == lastKey ? 0x01 : 0x00;
         int result;
-        if (isPress == 0x00) {
+        if (repeated == 0x00) {
             tapIndex = 0x00;
             result = base;
         } else {
-            result = nextEntry(glyph);
+            result = nextEntry(group);
         }
         // In mode 2, or in mode 0 at the start of inputBuffer or after a space, the entry comes
         // from row 8 + group at the same position. activeTable therefore needs rows up to 17 that
         // match the group lengths.
-        if (result != ci && (inputMode == 0x02 || (inputMode == 0x00 && (cursor == 0x00 || inputBuffer[(cursor - 0x01)] == 0x20)))) {
-            result = upperCaseEntry(glyph);
+        if (result != digit && (inputMode == 0x02 || (inputMode == 0x00 && (cursor == 0x00 || inputBuffer[(cursor - 0x01)] == 0x20)))) {
+            result = upperCaseEntry(group);
         }
         return result;
     }
@@ -4449,40 +4449,40 @@ public final class GameController {
      * Routes an input event for the current scene (tutorialScene) and its step (tutorialStep); returns true
      * when the event is handled here.
      */
-    public final boolean onTutorialEvent(int menuState, int selected, int codeResult) {
+    public final boolean onTutorialEvent(int screen, int selected, int event) {
         // tutorialScene 0 means no scene, and every event is left unhandled.
         if (tutorialScene == 0) {
             return false;
         }
-        // Short-circuit order matters here: checkDebugCode() runs only for menuState 8 with
-        // codeResult 8 and the held flag -1, and a true result ends the event before any slot is
+        // Short-circuit order matters here: checkDebugCode() runs only for screen 8 with
+        // event 8 and the held flag -1, and a true result ends the event before any slot is
         // read.
-        if (menuState == 8 && codeResult == 8 && this.context.isPressed(-1) && checkDebugCode()) {
+        if (screen == 8 && event == 8 && this.context.isPressed(-1) && checkDebugCode()) {
             return true;
         }
         // The slot is read for every event past the two early exits, so selected must be a valid
         // index into state.entities even when the branch never uses slot.
         Entity slot = this.state.entities[selected];
         // Across scenes, the text flow on a slot with typeId 30 follows one pattern. While
-        // flags bit 4 is set, codeResult 1 starts a line range with initLine and clears the bit,
+        // flags bit 4 is set, event 1 starts a line range with initLine and clears the bit,
         // so each range starts once per set. With the bit clear and isPressed(1040) true, a true
         // nextLine() moves on and usually sets the bit again for the next range. Otherwise
-        // updateScrollOffset runs, and codeResult 2 draws the highlight.
+        // updateScrollOffset runs, and event 2 draws the highlight.
         switch (tutorialScene) {
             case 1:
-                if (menuState != 8) {
+                if (screen != 8) {
                     return false;
                 }
                 if (tutorialStep == 0) {
-                    if (codeResult == 4) {
+                    if (event == 4) {
                         this.initialText[0] = 0;
                         buildDefaultTracks();
                         // Scene 1 step 0 sets this minPoints to 1. Scene 3 leaving at step 3 and scene
-                        // 4 on codeResult 4 in menuState 8 set it back to 0.
+                        // 4 on event 4 in screen 8 set it back to 0.
                         this.activeStates[2].minPoints = 1;
                         return false;
                     }
-                    if (codeResult == 256) {
+                    if (event == 256) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 196) {
                                 slot.flags &= ~4;
@@ -4491,33 +4491,33 @@ public final class GameController {
                                 // 183 is chosen while career.points is below that entry's minPoints, 182
                                 // once the minPoints is reached and flag bit 2 is set; otherwise
                                 // typeId is unchanged.
-                                int mass = slot.slot;
-                                if (career.points < this.activeStates[mass].minPoints) {
+                                int venue = slot.slot;
+                                if (career.points < this.activeStates[venue].minPoints) {
                                     slot.typeId = 183;
-                                } else if ((this.activeStates[mass].flags & 2) == 2) {
+                                } else if ((this.activeStates[venue].flags & 2) == 2) {
                                     slot.typeId = 182;
                                 }
                             }
                         } else {
                             slot.flags |= 4;
                         }
-                    } else if (codeResult == 8) {
+                    } else if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         // registers[10] takes the selected entity's slot. Scene 1 step 7 turns 0
                         // into nextScreen 11 and 1 into nextScreen 17, and scene 4 step 0 needs it to equal
                         // 2 before moving on.
                         this.registers[10] = current.slot;
                         tutorialStep++;
-                    } else if (codeResult == 1024 && slot.typeId == 196) {
-                        // Integer halving: an advance of 20 or 21 gives hlStep 10, a box starting
+                    } else if (event == 1024 && slot.typeId == 196) {
+                        // Integer halving: an advance of 20 or 21 gives halfAdvance 10, a box starting
                         // 15 above y and 51 high.
-                        int hlStep = this.context.getLineHeight(slot.font) / 2;
-                        this.context.drawBox(0, slot.y - hlStep - 5, this.context.canvasWidth, hlStep * 4 + 11, 0, 0);
+                        int halfAdvance = this.context.getLineHeight(slot.font) / 2;
+                        this.context.drawBox(0, slot.y - halfAdvance - 5, this.context.canvasWidth, halfAdvance * 4 + 11, 0, 0);
                     }
                     return true;
                 }
                 if (tutorialStep == 1) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.typeId == 196) {
                             slot.flags |= 4;
                         } else if (slot.typeId == 30) {
@@ -4532,26 +4532,26 @@ public final class GameController {
                                     // 12 give (69, 89), 100 by 20.
                                     int px = slot.x + 34;
                                     int py = slot.y + 25;
-                                    int sz = this.context.getLineHeight(137);
-                                    initInput(px + 25, py + (sz * 2), 100, 20, 137);
+                                    int lineHeight = this.context.getLineHeight(137);
+                                    initInput(px + 25, py + (lineHeight * 2), 100, 20, 137);
                                     tutorialStep++;
                                 }
                             } else {
                                 updateScrollOffset();
                             }
                         }
-                    } else if (codeResult == 8) {
+                    } else if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
-                    } else if (codeResult == 2 && slot.typeId == 30) {
+                    } else if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
                 if (tutorialStep == 2) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.typeId == 30) {
-                            // handleInput runs on every codeResult 1 at this step, before the held
+                            // handleInput runs on every event 1 at this step, before the held
                             // flag is checked, so typing is taken even when no line advances.
                             this.handleInput(this.state.elapsed);
                             if (this.context.isPressed(1040)) {
@@ -4568,10 +4568,10 @@ public final class GameController {
                                 updateScrollOffset();
                             }
                         }
-                    } else if (codeResult == 8) {
+                    } else if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
-                    } else if (codeResult == 2 && slot.typeId == 30) {
+                    } else if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                         // The string id shifts with inputMode, the input mode 0 to 3 that handleInput
                         // cycles, so ids 471 to 474.
@@ -4584,7 +4584,7 @@ public final class GameController {
                     return true;
                 }
                 if (tutorialStep == 3) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.typeId == 30) {
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
@@ -4595,18 +4595,18 @@ public final class GameController {
                                 updateScrollOffset();
                             }
                         }
-                    } else if (codeResult == 8) {
+                    } else if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
-                    } else if (codeResult == 2 && slot.typeId == 30) {
+                    } else if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
                 if (tutorialStep == 4) {
-                    // At step 4 only codeResult 16 does anything. It moves to step 5 and passes
+                    // At step 4 only event 16 does anything. It moves to step 5 and passes
                     // the new step to setTutorial; every other code falls through to false.
-                    if (codeResult == 16) {
+                    if (event == 16) {
                         tutorialStep++;
                         this.setTutorial(tutorialScene, tutorialStep);
                         return false;
@@ -4614,28 +4614,28 @@ public final class GameController {
                     break;
                 }
                 if (tutorialStep == 5) {
-                    // Unlike step 0, codeResult 4 here returns without clearing initialText or calling
+                    // Unlike step 0, event 4 here returns without clearing initialText or calling
                     // buildDefaultTracks.
-                    if (codeResult == 4) {
+                    if (event == 4) {
                         return false;
                     }
-                    if (codeResult == 256) {
+                    if (event == 256) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.kind == 3) {
-                                int mass = slot.slot;
-                                if (career.points < this.activeStates[mass].minPoints) {
+                                int venue = slot.slot;
+                                if (career.points < this.activeStates[venue].minPoints) {
                                     slot.typeId = 183;
-                                } else if ((this.activeStates[mass].flags & 2) == 2) {
+                                } else if ((this.activeStates[venue].flags & 2) == 2) {
                                     slot.typeId = 182;
                                 }
                             }
                         } else {
                             slot.flags |= 4;
                         }
-                    } else if (codeResult == 8) {
+                    } else if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
-                    } else if (codeResult == 1) {
+                    } else if (event == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
                                 initLine(496, 499);
@@ -4649,19 +4649,19 @@ public final class GameController {
                                 updateScrollOffset();
                             }
                         }
-                    } else if (codeResult == 2 && slot.typeId == 30) {
+                    } else if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
                 if (tutorialStep == 6) {
-                    if (codeResult == 16) {
+                    if (event == 16) {
                         return false;
                     }
-                    if (codeResult == 8) {
+                    if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
-                    } else if (codeResult == 1) {
+                    } else if (event == 1) {
                         if (slot.typeId == 30) {
                             if (this.context.isPressed(1040)) {
                                 if (nextLine()) {
@@ -4673,25 +4673,25 @@ public final class GameController {
                                 updateScrollOffset();
                             }
                         }
-                    } else if (codeResult == 2 && slot.typeId == 30) {
+                    } else if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     return true;
                 }
                 if (tutorialStep == 7) {
-                    if (codeResult == 16) {
+                    if (event == 16) {
                         if (this.state.nextScreen == 11) {
                             setTutorial(2, 0);
                         }
                         break;
                     }
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.kind == 2) {
                             slot.flags &= ~4;
                         }
                         break;
                     }
-                    if (codeResult == 64 && slot.kind == 1) {
+                    if (event == 64 && slot.kind == 1) {
                         this.registers[12] = this.state.focusIndex;
                         this.registers[11] = this.state.scroll;
                         // Any registers[10] other than 0 or 1 leaves nextScreen as it is, but the event
@@ -4706,15 +4706,15 @@ public final class GameController {
                 }
                 break;
             case 2:
-                // A menuState that belongs to another scene sends control back: menuState 8
+                // A screen that belongs to another scene sends control back: screen 8
                 // returns to scene 1 at step 7.
-                if (menuState != 11) {
-                    if (menuState == 8) {
+                if (screen != 11) {
+                    if (screen == 8) {
                         setTutorial(1, 7);
                     }
                     return false;
                 }
-                if (codeResult == 4) {
+                if (event == 4) {
                     // step 0 resets, step 1 drops to 0 and resets, and step 3 drops to 2 with
                     // lastLoops refilled with -1 so the loops comparison starts over.
                     if (tutorialStep == 0) {
@@ -4736,19 +4736,19 @@ public final class GameController {
                     }
                     break;
                 }
-                if (codeResult == 16) {
+                if (event == 16) {
                     if (this.state.nextScreen == 14) {
                         setTutorial(3, 0);
                     }
                     break;
                 }
-                if (codeResult == 8) {
+                if (event == 8) {
                     if (tutorialStep != 2) {
                         this.context.clearInputState();
                     }
                     break;
                 }
-                if (codeResult == 1) {
+                if (event == 1) {
                     if (slot.kind != 1 && slot.kind != 2) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
@@ -4826,15 +4826,15 @@ public final class GameController {
                     }
                     break;
                 }
-                if (codeResult == 2 && slot.typeId == 30) {
+                if (event == 2 && slot.typeId == 30) {
                     this.drawBanner(slot.x, slot.y, slot.startX);
                 }
                 break;
             case 3:
-                // menuState 8 returns to scene 4 from step 3 and to scene 1 step 7 otherwise. Only
+                // screen 8 returns to scene 4 from step 3 and to scene 1 step 7 otherwise. Only
                 // menuStates 14 and 16 are handled here.
-                if (menuState != 14 && menuState != 16) {
-                    if (menuState == 8) {
+                if (screen != 14 && screen != 16) {
+                    if (screen == 8) {
                         if (tutorialStep == 3) {
                             setTutorial(4, 0);
                             this.activeStates[2].minPoints = 0;
@@ -4844,7 +4844,7 @@ public final class GameController {
                     }
                     return false;
                 }
-                if (codeResult == 4) {
+                if (event == 4) {
                     switch (tutorialStep) {
                         case 1:
                             tutorialStep = 0;
@@ -4863,13 +4863,13 @@ public final class GameController {
                     }
                     break;
                 }
-                if (codeResult == 16) {
+                if (event == 16) {
                     if (tutorialStep == 3) {
                         this.setTutorial(4, 0);
                     }
                     break;
                 }
-                if (codeResult == 8) {
+                if (event == 8) {
                     if (tutorialStep == 0) {
                         return true;
                     }
@@ -4883,7 +4883,7 @@ public final class GameController {
                     }
                     break;
                 }
-                if (codeResult == 1) {
+                if (event == 1) {
                     if (slot.kind != 1 && slot.kind != 2) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
@@ -4894,7 +4894,7 @@ public final class GameController {
                                 }
                                 if (tutorialStep == 1) {
                                     // The bit stays set until state.dirty is true, so every
-                                    // codeResult 1 at step 1 retries this check.
+                                    // event 1 at step 1 retries this check.
                                     if (this.state.dirty) {
                                         slot.flags &= ~4;
                                         initLine(518, 527);
@@ -4902,7 +4902,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (tutorialStep == 2 && menuState == 16) {
+                                if (tutorialStep == 2 && screen == 16) {
                                     slot.flags &= ~4;
                                     initLine(529, -1);
                                 }
@@ -4936,15 +4936,15 @@ public final class GameController {
                         if (tutorialStep >= 2) {
                             slot.flags &= ~4;
                         }
-                        // This runs after the clear above, so slots 8 and 9 of kind 1 in menuState
+                        // This runs after the clear above, so slots 8 and 9 of kind 1 in screen
                         // 16 end with bit 4 set even at step 2 or later.
-                        if (menuState == 16 && slot.kind == 1 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
+                        if (screen == 16 && slot.kind == 1 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
                             slot.flags |= 4;
                         }
                     }
                     return true;
                 }
-                if (codeResult == 2) {
+                if (event == 2) {
                     if (slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
@@ -4952,23 +4952,23 @@ public final class GameController {
                 }
                 // The slot tested is state.entities[selected] from the argument, while the index
                 // tested is state.focusIndex. Both must match for state to be reset.
-                if (codeResult == 64 && menuState == 16 && slot.kind == 3 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
+                if (event == 64 && screen == 16 && slot.kind == 3 && (this.state.focusIndex == 8 || this.state.focusIndex == 9)) {
                     slot.nextScreen = 0;
                     return true;
                 }
                 break;
             case 4:
-                // Scene 4 takes menuStates 8, 10 and 25. A menuState of 16 returns to scene 3 at
+                // Scene 4 takes screens 8, 10 and 25. A screen of 16 returns to scene 3 at
                 // step 3.
-                if (menuState != 8 && menuState != 10 && menuState != 25) {
-                    if (menuState == 16) {
+                if (screen != 8 && screen != 10 && screen != 25) {
+                    if (screen == 16) {
                         setTutorial(3, 3);
                     }
                     return false;
                 }
-                if (codeResult == 4) {
-                    if (menuState == 8) {
-                        // At step 9 codeResult 4 leaves to scene 0; at any other step it restarts
+                if (event == 4) {
+                    if (screen == 8) {
+                        // At step 9 event 4 leaves to scene 0; at any other step it restarts
                         // scene 4 from step 0.
                         if (tutorialStep == 9) {
                             setTutorial(0, 0);
@@ -4978,7 +4978,7 @@ public final class GameController {
                         this.activeStates[2].minPoints = 0;
                         break;
                     }
-                    if (menuState == 10) {
+                    if (screen == 10) {
                         switch (tutorialStep) {
                             case 3:
                                 tutorialStep = 2;
@@ -5009,19 +5009,19 @@ public final class GameController {
                     }
                     break;
                 }
-                // codeResult 16 is never handled in scene 4.
-                if (codeResult == 16) {
+                // event 16 is never handled in scene 4.
+                if (event == 16) {
                     break;
                 }
                 if (tutorialStep == 0) {
-                    if (codeResult == 64 && slot.kind == 1 && this.registers[10] == 2) {
+                    if (event == 64 && slot.kind == 1 && this.registers[10] == 2) {
                         tutorialStep++;
                         return true;
                     }
                     break;
                 }
                 if (tutorialStep == 1) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.kind == 1 || slot.kind == 2) {
                             slot.flags |= 4;
                             return true;
@@ -5041,18 +5041,18 @@ public final class GameController {
                                 updateScrollOffset();
                             }
                         }
-                    } else if (codeResult == 2) {
+                    } else if (event == 2) {
                         if (slot.typeId == 30) {
                             this.drawBanner(slot.x, slot.y, slot.startX);
                         }
-                    } else if (codeResult == 8) {
+                    } else if (event == 8) {
                         Entity current = this.state.entities[this.state.focusIndex];
                         this.registers[10] = current.slot;
                     }
                     return true;
                 }
                 if (tutorialStep == 2) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
@@ -5079,13 +5079,13 @@ public final class GameController {
                         slot.flags |= 4;
                         return true;
                     }
-                    if (codeResult == 2 && slot.typeId == 30) {
+                    if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
                 if (tutorialStep == 3) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
@@ -5116,17 +5116,17 @@ public final class GameController {
                         slot.flags |= 4;
                         return true;
                     }
-                    if (codeResult == 2 && slot.typeId == 30) {
+                    if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
                 if (tutorialStep == 4) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
-                                    // Step 4 advances only through codeResult 64 below. The
+                                    // Step 4 advances only through event 64 below. The
                                     // nextLine() branch sets phase 1 but leaves step unchanged.
                                     if (this.state.dirty && this.round.settled) {
                                         slot.tick = 0;
@@ -5158,7 +5158,7 @@ public final class GameController {
                         slot.flags &= ~4;
                         break;
                     }
-                    if (codeResult == 2) {
+                    if (event == 2) {
                         if (slot.typeId == 30) {
                             this.drawBanner(slot.x, slot.y, slot.startX);
                         }
@@ -5166,7 +5166,7 @@ public final class GameController {
                     }
                     // state.dirty is set and a new track is read even when the band check below
                     // rejects it.
-                    if (codeResult == 64 && slot.kind == 1) {
+                    if (event == 64 && slot.kind == 1) {
                         this.state.dirty = true;
                         this.currentTrack = this.career.order[this.currentIndex];
                         this.career.loadLoops(this.currentTrack, this.loops);
@@ -5188,14 +5188,14 @@ public final class GameController {
                     break;
                 }
                 if (tutorialStep == 5) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.kind != 1 && slot.kind != 2) {
                             if (slot.typeId == 30) {
                                 if ((slot.flags & 4) == 4) {
                                     if (this.state.dirty && this.round.settled) {
                                         // Returning false while round.pending is above 0
                                         // leaves flags bit 4 set, so the same check runs again
-                                        // on the next codeResult 1 until pending drops to 0.
+                                        // on the next event 1 until pending drops to 0.
                                         if (this.currentLine <= 544 && round.pending > 0) {
                                             return false;
                                         }
@@ -5243,33 +5243,33 @@ public final class GameController {
                         slot.flags &= ~4;
                         break;
                     }
-                    if (codeResult == 2) {
+                    if (event == 2) {
                         if (slot.typeId == 30) {
                             this.drawBanner(slot.x, slot.y, slot.startX);
                         }
                         break;
                     }
-                    // proba5 and proba6 count down once per value in band 0 and band 1. Both reach
+                    // band0Left and band1Left count down once per value in band 0 and band 1. Both reach
                     // 0 only when exactly two values land in each band. Bands {0,1,1,0} advance
-                    // the step; {0,0,0,1} drives proba5 to -1 and do not. The event is handled
+                    // the step; {0,0,0,1} drives band0Left to -1 and do not. The event is handled
                     // either way.
-                    if (codeResult == 64 && slot.kind == 1 && this.round.played[this.currentIndex] == 0) {
-                        int proba5 = 2;
-                        int proba6 = 2;
+                    if (event == 64 && slot.kind == 1 && this.round.played[this.currentIndex] == 0) {
+                        int band0Left = 2;
+                        int band1Left = 2;
                         this.state.dirty = true;
                         this.currentTrack = this.career.order[this.currentIndex];
                         this.career.loadLoops(this.currentTrack, this.loops);
                         for (int i = 0; i < 4; i++) {
-                            int eval5;
-                            if ((eval5 = findBand(this.loops[i])) == 0) {
-                                proba5--;
+                            int band;
+                            if ((band = findBand(this.loops[i])) == 0) {
+                                band0Left--;
                             }
-                            if (eval5 == 1) {
-                                proba6--;
+                            if (band == 1) {
+                                band1Left--;
                             }
                         }
                         // advance once two values fall in band 0 and two in band 1
-                        if (proba5 == 0 && proba6 == 0) {
+                        if (band0Left == 0 && band1Left == 0) {
                             tutorialStep++;
                         }
                         return true;
@@ -5277,7 +5277,7 @@ public final class GameController {
                     break;
                 }
                 if (tutorialStep == 6) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
                                 if (round.settled) {
@@ -5304,13 +5304,13 @@ public final class GameController {
                         }
                         break;
                     }
-                    if (codeResult == 2 && slot.typeId == 30) {
+                    if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
                 if (tutorialStep == 7) {
-                    if (codeResult == 1) {
+                    if (event == 1) {
                         if (slot.typeId == 30) {
                             if ((slot.flags & 4) == 4) {
                                 if (this.round.phase == 2 && this.round.pending == 0 && this.round.settled) {
@@ -5337,17 +5337,17 @@ public final class GameController {
                         }
                         break;
                     }
-                    if (codeResult == 2 && slot.typeId == 30) {
+                    if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                     break;
                 }
-                // Steps 8 and above are handled only in menuState 25; other menuStates fall
+                // Steps 8 and above are handled only in screen 25; other screens fall
                 // through to false.
-                if (tutorialStep >= 8 && menuState == 25) {
-                    if (codeResult == 1) {
+                if (tutorialStep >= 8 && screen == 25) {
+                    if (event == 1) {
                         if (slot.typeId == 30) {
-                            // state.dirty is set on every codeResult 1 for a typeId 30 slot at
+                            // state.dirty is set on every event 1 for a typeId 30 slot at
                             // this stage, whether or not a line starts.
                             this.state.dirty = true;
                             if ((slot.flags & 4) == 4) {
@@ -5372,7 +5372,7 @@ public final class GameController {
                         }
                         break;
                     }
-                    if (codeResult == 2 && slot.typeId == 30) {
+                    if (event == 2 && slot.typeId == 30) {
                         this.drawBanner(slot.x, slot.y, slot.startX);
                     }
                 }
@@ -5417,30 +5417,30 @@ public final class GameController {
     }
 
     /**
-     * Fills text slot {@code i1} for messages that take a parameter.
-     * Returns the text id to draw: {@code i1} when it was filled, else {@code i}.
+     * Fills text slot {@code scratchId} for messages that take a parameter.
+     * Returns the text id to draw: {@code scratchId} when it was filled, else {@code textId}.
      */
-    public final int formatMessage(int i, int i1) {
+    public final int formatMessage(int textId, int scratchId) {
         // && binds tighter than ||, so 583 matches only when language is not 4.
-        if (i == 493 || i == 563 || i == 564 || i == 650 || i == 569 || i == 574 || i == 658 || i == 577 || i == 581 ||
-                i == 583 && context.language != 4 || i == 586 || i == 698 || i == 700 || i == 671 || i == 602 ||
-                i == 607 || i == 684 || i == 611 || i == 727 || i == 621) {
-            context.joinStrings(i1, i, career.nameId);
-            i = i1;
+        if (textId == 493 || textId == 563 || textId == 564 || textId == 650 || textId == 569 || textId == 574 || textId == 658 || textId == 577 || textId == 581 ||
+                textId == 583 && context.language != 4 || textId == 586 || textId == 698 || textId == 700 || textId == 671 || textId == 602 ||
+                textId == 607 || textId == 684 || textId == 611 || textId == 727 || textId == 621) {
+            context.joinStrings(scratchId, textId, career.nameId);
+            textId = scratchId;
         }
-        // If the first block matched, i is already i1, so this block runs only when i1 is itself
+        // If the first block matched, textId is already scratchId, so this block runs only when scratchId is itself
         // listed. registers[10] must index activeStates, from 0 to 10.
-        if (i == 561 || i == 622 || i == 626 || i == 570 || i == 634 || i == 584 || i == 578 || i == 630 || i == 595 ||
-                i == 638 || i == 603 || i == 641 || i == 608 || i == 617) {
-            int slot = registers[10];
+        if (textId == 561 || textId == 622 || textId == 626 || textId == 570 || textId == 634 || textId == 584 || textId == 578 || textId == 630 || textId == 595 ||
+                textId == 638 || textId == 603 || textId == 641 || textId == 608 || textId == 617) {
+            int venue = registers[10];
             // With flag 0x80 the amount is shown times 100; for example, 7 becomes 700.
-            if ((activeStates[slot].flags & 0x80) == 128)
-                context.joinNumber(i1, i, activeStates[slot].threshold * 100);
+            if ((activeStates[venue].flags & 0x80) == 128)
+                context.joinNumber(scratchId, textId, activeStates[venue].threshold * 100);
             else
-                context.joinNumber(i1, i, activeStates[slot].threshold);
-            i = i1;
+                context.joinNumber(scratchId, textId, activeStates[venue].threshold);
+            textId = scratchId;
         }
-        return i;
+        return textId;
     }
 
     /**
@@ -5455,20 +5455,20 @@ public final class GameController {
                 code == 614 || code == 644 || code == 649 || code == 655 || code == 662 || code == 676 || code == 686 || code == 694 || code == 697 ||
                 code == 701 || code == 720 || code == 723) && !renderer.loaded)
             renderer.load(context, registers[7], registers[8], registers[9]);
-        int slot;
+        int kind;
 
-        // A frame value of 11 means the message needs no frame set. Value 12 gives slot 1 and set
+        // A frame value of 11 means the message needs no frame set. Value 12 gives kind 1 and set
         // 32.
-        if ((slot = context.stringData[context.stringOffsets[code]] - 11) != 0) {
-            if (slot != loadedSpeaker) {
+        if ((kind = context.stringData[context.stringOffsets[code]] - 11) != 0) {
+            if (kind != loadedSpeaker) {
                 // loadedSpeaker -1 means no set is held. A different set is released only when the
-                // slot changes, so only one set stays loaded.
+                // kind changes, so only one set stays loaded.
                 if (loadedSpeaker != -1)
                     context.releaseFrames(32 + loadedSpeaker - 1);
-                loadedSpeaker = slot;
+                loadedSpeaker = kind;
             }
 
-            context.loadFrames(32 + slot - 1);
+            context.loadFrames(32 + kind - 1);
         }
         context.loadDepth--;
     }
@@ -5486,65 +5486,65 @@ public final class GameController {
     public int scrollPosition;
 
     /**
-     * Draws the current message banner. When {@code x} equals {@code k} the
+     * Draws the current message banner. When {@code x} equals {@code finalX} the
      * box, icon and text slide in and the text is drawn.
      */
-    public final void drawBanner(int x, int y, int k) {
+    public final void drawBanner(int x, int y, int finalX) {
         // Nothing is drawn while the current message equals the one it is compared with.
         if (this.currentLine == this.endLine)
             return;
-        int k1 = this.context.stringData[this.context.stringOffsets[this.currentLine + 0]] - 11;
+        int kind = this.context.stringData[this.context.stringOffsets[this.currentLine + 0]] - 11;
         nextKind = this.context.stringData[this.context.stringOffsets[this.currentLine + 1]] - 11;
-        int l1 = 197 + k1;
-        int k2 = x;
+        int titleId = 197 + kind;
+        int boxX = x;
         this.context.setFont(137);
         // Kind 0 has no title text id of its own. Its title is built into 1011 instead of using
         // 197 + kind.
-        if (k1 == 0) {
+        if (kind == 0) {
             this.context.copyStringFrom(1011, career.nameId);
-            l1 = 1011;
+            titleId = 1011;
         }
         this.context.setViewport(x + 3, 0, this.context.getFrameWidth(30) - 6, 0);
-        this.context.drawString(l1, k2 + 6, y + 9, 16776960, 10);
+        this.context.drawString(titleId, boxX + 6, y + 9, 16776960, 10);
         // Slide positions are reset whenever the box is not at its final x or the kind changes.
         // Kind 0 brings the banner in from the left and the icon from the right. Other kinds do
         // the reverse.
-        if (k2 != k || k1 != shownKind) {
-            if (k1 == 0) {
+        if (boxX != finalX || kind != shownKind) {
+            if (kind == 0) {
                 bannerX = -this.context.getFrameWidth(31);
                 iconX = this.context.canvasWidth + this.context.getFrameWidth(31);
             } else {
                 bannerX = this.context.canvasWidth;
                 iconX = -this.context.getFrameWidth(31);
             }
-            shownKind = k1;
+            shownKind = kind;
         }
-        if (k2 == k) {
-            int action = formatMessage(this.currentLine, 1011);
+        if (boxX == finalX) {
+            int textId = formatMessage(this.currentLine, 1011);
             if (bannerState == 0)
                 bannerState = 1;
             y += 20;
             this.context.setFont(137);
-            if (k1 == 0) {
-                k2 += 5;
-                this.context.drawString(208, k2 + 10, y + 71, 16776960, 10);
+            if (kind == 0) {
+                boxX += 5;
+                this.context.drawString(208, boxX + 10, y + 71, 16776960, 10);
             } else {
-                k2 += 47;
-                this.context.drawString(208, k2 + 25, y + 71, 16776960, 10);
+                boxX += 47;
+                this.context.drawString(208, boxX + 25, y + 71, 16776960, 10);
             }
-            if (k1 == 0) {
-                iconX = approach(iconX, k + this.context.getFrameWidth(30) - 28, 1);
+            if (kind == 0) {
+                iconX = approach(iconX, finalX + this.context.getFrameWidth(30) - 28, 1);
                 renderer.draw(this.context, iconX, y + 76, 16);
             } else {
-                iconX = approach(iconX, k + 3, 1);
-                this.context.drawFrame(32 + k1 - 1, iconX, y + 76, 12);
+                iconX = approach(iconX, finalX + 3, 1);
+                this.context.drawFrame(32 + kind - 1, iconX, y + 76, 12);
             }
-            bannerX = approach(bannerX, k2, 1);
+            bannerX = approach(bannerX, boxX, 1);
             scrollPosition = approach(scrollPosition, scrollTarget, 6);
             this.context.drawFrame(31, bannerX, y, 9);
             this.context.setFont(138);
             this.context.setViewport(x + 3, y + 3, this.context.getFrameWidth(30) - 6, viewHeight);
-            this.context.drawStringWrapped(action, bannerX + (k1 != 0 ? 8 : 6), y + 3 + scrollPosition, 16777215, 255, 9, textWidth);
+            this.context.drawStringWrapped(textId, bannerX + (kind != 0 ? 8 : 6), y + 3 + scrollPosition, 16777215, 255, 9, textWidth);
             if (scrollPosition < 0)
                 this.context.drawSprite(17, 0, 2, bannerX + 121, y + 5, 33);
             if (overflow)
@@ -5556,9 +5556,9 @@ public final class GameController {
     /**
      * Stores the two values in registers 3 and 4 and writes the registers out.
      */
-    public final void setTutorial(int x, int y) {
-        tutorialScene = x;
-        tutorialStep = y;
+    public final void setTutorial(int scene, int step) {
+        tutorialScene = scene;
+        tutorialStep = step;
         // Registers 3 and 4 are set before the write, so the write includes both values.
         registers[3] = tutorialScene;
         registers[4] = tutorialStep;
@@ -5570,29 +5570,29 @@ public final class GameController {
      * {@code shownLine} is drawn at the first x, the others at the last one.
      * Records in flags whether the list runs past the clip range.
      */
-    public final void drawResultLines(int y, int color, int x) {
-        int k = color;
+    public final void drawResultLines(int currentX, int startY, int otherX) {
+        int lineY = startY;
 
         this.context.setViewport(0, clipTop, 0, clipBottom - clipTop);
         byte flags = 0;
         // Bit 0 is set when the list starts above the top of the clip range.
-        if (color < clipTop)
+        if (startY < clipTop)
             flags = 1;
-        for (int l = 0; l <= shownLine && l != 10; l++) {
+        for (int line = 0; line <= shownLine && line != 10; line++) {
             // Negative values hide a line. Lines 0 to 6 are also hidden at 0, but lines 7 to 9 are
             // still shown at 0.
-            if (resultValues[l] >= 0 && (resultValues[l] != 0 || l > 6)) {
-                int k1 = l == shownLine ? y : x;
-                this.context.drawFrame(24, k1, k, 18);
-                if (l < shownLine) {
-                    if (l == 0 && round.progressMark < resultValues[l])
-                        this.context.drawFrame(26, k1, k, 18);
+            if (resultValues[line] >= 0 && (resultValues[line] != 0 || line > 6)) {
+                int lineX = line == shownLine ? currentX : otherX;
+                this.context.drawFrame(24, lineX, lineY, 18);
+                if (line < shownLine) {
+                    if (line == 0 && round.progressMark < resultValues[line])
+                        this.context.drawFrame(26, lineX, lineY, 18);
                     else
-                        this.context.drawFrame(25, k1 + 2, k - 4, 18);
+                        this.context.drawFrame(25, lineX + 2, lineY - 4, 18);
                 }
-                k1 += 10;
-                int l1 = k1 < this.context.getFrameWidth(28) ? this.context.canvasWidth / 2 - k1 : this.context.canvasWidth - x - 10 - 10;
-                switch (l) {
+                lineX += 10;
+                int wrapWidth = lineX < this.context.getFrameWidth(28) ? this.context.canvasWidth / 2 - lineX : this.context.canvasWidth - otherX - 10 - 10;
+                switch (line) {
                     case 0:
                         int setId = 209;
                         // Flag 0x80 selects 210. Otherwise flag 0x40 selects 209 + kind - 1, so
@@ -5602,107 +5602,107 @@ public final class GameController {
                         else if ((activeStates[round.kind].flags & 0x40) == 64)
                             setId += round.kind - 2 + 1;
                         this.context.setFont(138);
-                        this.context.joinNumber(1011, setId, resultValues[l]);
-                        k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
+                        this.context.joinNumber(1011, setId, resultValues[line]);
+                        lineY = this.context.drawStringWrapped(1011, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         break;
 
                     case 1: // '\001'
                         this.context.setFont(140);
-                        this.context.joinNumber(1011, 336, resultValues[l]);
-                        k = this.context.drawStringWrapped(1011, k1, k, 65280, 255, 10, l1);
+                        this.context.joinNumber(1011, 336, resultValues[line]);
+                        lineY = this.context.drawStringWrapped(1011, lineX, lineY, 65280, 255, 10, wrapWidth);
                         break;
 
                     case 2: // '\002'
                         this.context.setFont(140);
-                        int i2 = this.context.drawStringWrapped(337, k1, k, 65280, 255, 10, l1);
+                        int textY = this.context.drawStringWrapped(337, lineX, lineY, 65280, 255, 10, wrapWidth);
                         this.context.setFont(138);
-                        k = this.context.drawStringWrapped(337 + resultValues[l], k1, i2, 16777215, 255, 10, l1);
+                        lineY = this.context.drawStringWrapped(337 + resultValues[line], lineX, textY, 16777215, 255, 10, wrapWidth);
                         break;
 
                     case 3: // '\003'
                         this.context.setFont(140);
-                        k = this.context.drawStringWrapped(344, k1, k, 65280, 255, 10, l1);
+                        lineY = this.context.drawStringWrapped(344, lineX, lineY, 65280, 255, 10, wrapWidth);
                         this.context.setFont(138);
                         for (int j = 4; j <= 6; j++)
                             if (round.counts[j] > 0)
-                                k = this.context.drawStringWrapped(344 + j - 4 + 1, k1, k, 16777215, 255, 10, l1);
+                                lineY = this.context.drawStringWrapped(344 + j - 4 + 1, lineX, lineY, 16777215, 255, 10, wrapWidth);
 
                         break;
 
                     case 4: // '\004'
                         this.context.setFont(140);
-                        k = this.context.drawStringWrapped(348, k1, k, 65280, 255, 10, l1);
+                        lineY = this.context.drawStringWrapped(348, lineX, lineY, 65280, 255, 10, wrapWidth);
                         this.context.setFont(138);
-                        for (int l2 = 0; l2 < resultValues[l]; l2++) {
+                        for (int i = 0; i < resultValues[line]; i++) {
                             // Each entry packs a * 40 + b and maps to text 748 + b * 4 + a. For
                             // example, 85 gives a = 2 and b = 5, which is text 770. resultValues[4]
                             // must not exceed 40.
-                            int k3 = loopList[l2] / 40;
-                            int j4 = loopList[l2] % 40;
-                            int l5 = j4 * 4 + k3;
-                            int i7 = findBand(j4);
-                            this.context.joinStrings(1011, 908, 748 + l5);
-                            this.context.joinTwoStrings(1012, 357, 1011, 351 + i7);
-                            k = this.context.drawStringWrapped(1012, k1, k, 16777215, 255, 10, l1);
+                            int row = loopList[i] / 40;
+                            int col = loopList[i] % 40;
+                            int loopIdx = col * 4 + row;
+                            int band = findBand(col);
+                            this.context.joinStrings(1011, 908, 748 + loopIdx);
+                            this.context.joinTwoStrings(1012, 357, 1011, 351 + band);
+                            lineY = this.context.drawStringWrapped(1012, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         }
 
                         break;
 
                     case 5: // '\005'
                         this.context.setFont(138);
-                        this.context.joinNumber(1011, 349, resultValues[l]);
-                        k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
+                        this.context.joinNumber(1011, 349, resultValues[line]);
+                        lineY = this.context.drawStringWrapped(1011, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         break;
 
                     case 6: // '\006'
                         this.context.setFont(138);
-                        this.context.joinNumber(1011, 350, resultValues[l]);
-                        k = this.context.drawStringWrapped(1011, k1, k, 16777215, 255, 10, l1);
+                        this.context.joinNumber(1011, 350, resultValues[line]);
+                        lineY = this.context.drawStringWrapped(1011, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         break;
 
                     case 7: // '\007'
                         this.context.setFont(137);
-                        this.context.joinNumber(1011, 178, resultValues[l]);
-                        k = this.context.drawString(1011, k1, k, 16776960, 10);
+                        this.context.joinNumber(1011, 178, resultValues[line]);
+                        lineY = this.context.drawString(1011, lineX, lineY, 16776960, 10);
                         break;
 
                     case 8: // '\b'
                         this.context.setFont(137);
-                        int j1 = this.context.drawString(179, k1, k, 16776960, 10);
-                        int j2;
+                        int trackY = this.context.drawString(179, lineX, lineY, 16776960, 10);
+                        int rating;
                         // A rating below 45 picks column 0, from 45 to 84 picks column 1, and 85
                         // or more picks column 2, of a sprite three columns wide.
-                        int l3 = (j2 = career.tracks[resultValues[l]].rating) >= 45 ? j2 >= 85 ? 2 : 1 : 0;
-                        this.context.drawSprite(20, l3, 3, k1, j1, 10);
-                        k1 += this.context.getFrameWidth(20) / 3 + 5;
+                        int cell = (rating = career.tracks[resultValues[line]].rating) >= 45 ? rating >= 85 ? 2 : 1 : 0;
+                        this.context.drawSprite(20, cell, 3, lineX, trackY, 10);
+                        lineX += this.context.getFrameWidth(20) / 3 + 5;
                         this.context.setFont(138);
-                        this.context.joinStrings(1011, 908, career.labelFor(resultValues[l]));
-                        k = this.context.drawString(1011, k1, j1, 16777215, 10);
+                        this.context.joinStrings(1011, 908, career.labelFor(resultValues[line]));
+                        lineY = this.context.drawString(1011, lineX, trackY, 16777215, 10);
                         break;
 
                     case 9: // '\t'
                         this.context.setFont(137);
-                        int k1_1 = this.context.drawString(180, k1, k, 16776960, 10);
+                        int rowY = this.context.drawString(180, lineX, lineY, 16776960, 10);
                         this.context.setFont(138);
-                        for (int i3 = 0; i3 < resultValues[l]; i3++) {
-                            int l4 = loopList[i3] / 40;
-                            int k5 = loopList[i3] % 40;
-                            int i6 = k5 * 4 + l4;
-                            int j7 = findBand(k5);
-                            this.context.drawSprite(21, j7, 6, k1, k1_1, 10);
-                            this.context.joinStrings(1011, 908, 748 + i6);
-                            this.context.drawString(1011, k1 + this.context.getFrameWidth(21) / 6 + 5, k1_1, 16777215, 10);
-                            k1_1 += this.context.getFrameHeight(21) + 2;
+                        for (int i = 0; i < resultValues[line]; i++) {
+                            int row = loopList[i] / 40;
+                            int col = loopList[i] % 40;
+                            int loopIdx = col * 4 + row;
+                            int band = findBand(col);
+                            this.context.drawSprite(21, band, 6, lineX, rowY, 10);
+                            this.context.joinStrings(1011, 908, 748 + loopIdx);
+                            this.context.drawString(1011, lineX + this.context.getFrameWidth(21) / 6 + 5, rowY, 16777215, 10);
+                            rowY += this.context.getFrameHeight(21) + 2;
                         }
 
-                        // The last row step is removed, so k ends on the last drawn row.
-                        k = k1_1 - (this.context.getFrameHeight(21) + 2);
+                        // The last row step is removed, so lineY ends on the last drawn row.
+                        lineY = rowY - (this.context.getFrameHeight(21) + 2);
                         break;
                 }
-                if (k > clipBottom)
+                if (lineY > clipBottom)
                     flags = (byte) ((flags | 2) & 3);
                 // lineHeight is added as spacing before the next line.
-                k += this.context.lineHeight;
+                lineY += this.context.lineHeight;
             }
         }
 
@@ -5715,23 +5715,23 @@ public final class GameController {
      * Initializes the input line with its bounds and font and resets its state.
      * The line starts with the text held in initialText.
      */
-    public final void initInput(int x, int y, int w, int h, int k) {
-        // Loads font k, which the widths below are measured in.
-        context.setFont(k);
+    public final void initInput(int x, int y, int w, int h, int font) {
+        // Loads the font, which the widths below are measured in.
+        context.setFont(font);
         // All 13 bytes are cleared so index 12 always ends the text. The initial text must
         // therefore be shorter than 13.
         for(int i = 0; i < 13; i++)
             inputBuffer[i] = 0;
 
         for(int j = 0; j < context.getLength(initialText); j++) {
-            byte sign = initialText[j];
-            inputBuffer[j] = sign;
+            byte ch = initialText[j];
+            inputBuffer[j] = ch;
             // Each width includes a 1 pixel gap before every character except the first. Cursor
             // moves add or subtract exactly these widths.
-            charWidths[j] = context.measureByte(sign, k) + (j > 0 ? 1 : 0);
+            charWidths[j] = context.measureByte(ch, font) + (j > 0 ? 1 : 0);
         }
 
-        inputFont = k;
+        inputFont = font;
         // The cursor starts before the preloaded text with nothing pending.
         cursor = 0;
         cursorX = 0;
@@ -5750,20 +5750,20 @@ public final class GameController {
      * Processes key input for the text input line: character entry,
      * deletion and cursor movement.
      *
-     * @param flags milliseconds elapsed since the last call
+     * @param elapsed milliseconds elapsed since the last call
      */
-    public final void handleInput(int flags) {
+    public final void handleInput(int elapsed) {
         context.repeatCounter = -1;
 
         if (context.isPressed(-1)) {
             // a different key commits the pending character
-            boolean flag = false;
+            boolean committed = false;
             // A pending character exists while cursorX differs from cursorEndX. Pressing any
             // other key advances the cursor past it, so repeated presses of the same key keep
             // replacing the character in place.
             if (lastKey != context.activeFlags && cursorX != cursorEndX)
-                flag = true;
-            if (flag) {
+                committed = true;
+            if (committed) {
                 cursor++;
                 lastKey = 0;
                 cursorX = cursorEndX;
@@ -5771,8 +5771,8 @@ public final class GameController {
 
             // character keys
             if (context.activeFlags >= 32 && context.activeFlags <= 16384 || context.activeFlags == 65536) {
-                byte sign;
-                if ((sign = (byte) selectGlyph(context.activeFlags)) == 0)
+                byte ch;
+                if ((ch = (byte) selectGlyph(context.activeFlags)) == 0)
                     return;
                 if (cursor < 12) {
                     // Later characters are shifted right only when nothing is pending. A pending
@@ -5788,20 +5788,20 @@ public final class GameController {
                     // and move the cursor. Other codes stay pending at the cursor until a
                     // different key is pressed or two seconds pass.
                     if (inputMode == 3 || context.activeFlags < 128 || context.activeFlags > 16384) {
-                        inputBuffer[cursor] = sign;
-                        int i2 = context.measureByte(sign, inputFont) + (cursor > 0 ? 1 : 0);
-                        charWidths[cursor++] = i2;
-                        cursorEndX = cursorX + i2;
+                        inputBuffer[cursor] = ch;
+                        int width = context.measureByte(ch, inputFont) + (cursor > 0 ? 1 : 0);
+                        charWidths[cursor++] = width;
+                        cursorEndX = cursorX + width;
                         cursorX = cursorEndX;
                         lastKey = 0;
                     } else {
-                        inputBuffer[cursor] = sign;
-                        int i2 = context.measureByte(sign, inputFont) + (cursor > 0 ? 1 : 0);
-                        charWidths[cursor] = i2;
-                        cursorEndX = cursorX + i2;
+                        inputBuffer[cursor] = ch;
+                        int width = context.measureByte(ch, inputFont) + (cursor > 0 ? 1 : 0);
+                        charWidths[cursor] = width;
+                        cursorEndX = cursorX + width;
                     }
                 }
-                lastKeyCode = sign;
+                lastKeyCode = ch;
 
             }
             // cycle the input mode
@@ -5823,12 +5823,12 @@ public final class GameController {
                     cursorEndX += charWidths[cursor++];
                     cursorX = cursorEndX;
                     lastKey = 0;
-                } else if (cursor < 12 && !flag && (cursor == 0 || inputBuffer[cursor - 1] != 32)) {
-                    byte sign1 = 32;
-                    int i1 = context.measureByte(sign1, inputFont) + (cursor > 0 ? 1 : 0);
-                    inputBuffer[cursor] = sign1;
-                    charWidths[cursor++] = i1;
-                    cursorEndX = cursorX + i1;
+                } else if (cursor < 12 && !committed && (cursor == 0 || inputBuffer[cursor - 1] != 32)) {
+                    byte space = 32;
+                    int width = context.measureByte(space, inputFont) + (cursor > 0 ? 1 : 0);
+                    inputBuffer[cursor] = space;
+                    charWidths[cursor++] = width;
+                    cursorEndX = cursorX + width;
                     cursorX = cursorEndX;
                     lastKey = 0;
                 }
@@ -5858,7 +5858,7 @@ public final class GameController {
         }
 
         // commit the pending character after two seconds
-        blinkTimer += flags;
+        blinkTimer += elapsed;
         // blinkTimer is reset on every held key, so this fires only after two seconds without
         // input.
         if (blinkTimer >= 2000 && cursorX != cursorEndX) {
@@ -5892,9 +5892,9 @@ public final class GameController {
         context.setFont(137);
         context.setFont(138);
         context.setFont(139);
-        int[] widgets = new int[] {14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24};
-        for (int i = 0; i < widgets.length; i++) {
-            context.ensureLoaded(widgets[i]);
+        int[] frames = new int[] {14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24};
+        for (int i = 0; i < frames.length; i++) {
+            context.ensureLoaded(frames[i]);
         }
     }
 
