@@ -62,9 +62,9 @@ public final class GameController {
 
     public int currentTrack;
 
-    public int cursorRow;
+    public int savedFocus;
 
-    public int cursorCol;
+    public int savedScroll;
 
     public int[] channelMap = new int[4];
 
@@ -1691,9 +1691,9 @@ public final class GameController {
                 } else if (event == 0x1000) {
                     // Restores the focus saved on activation (see event 0x40) once only, then
                     // clears the request.
-                    if (cursorRow > -1) {
-                        state.focusAt(cursorCol, cursorRow);
-                        cursorRow = -1;
+                    if (savedFocus > -1) {
+                        state.focusAt(savedScroll, savedFocus);
+                        savedFocus = -1;
                     }
                     scrollTicks = -1000;
                 } else if (event == 8) {
@@ -1840,8 +1840,8 @@ public final class GameController {
                             reset();
                         } else if (entity.typeId == 0x1E1) {
                             currentTrack = entity.slot;
-                            cursorRow = state.focusIndex;
-                            cursorCol = state.scroll;
+                            savedFocus = state.focusIndex;
+                            savedScroll = state.scroll;
                         }
                     } else if (entity.kind == 2) {
                         career.saveTracks(context);
@@ -3572,7 +3572,7 @@ public final class GameController {
         clock = 0;
         lastClock = 0;
         ignoredNotes[0] = 0;
-        cursorRow = -1;
+        savedFocus = -1;
         targetIndex = -1;
         dirtyFlag = false;
         hasReady = false;
