@@ -109,13 +109,9 @@ public final class Round {
         public final void loadTiles(ResourceManager res) {
             if (elapsed == -1) {
                 for (int i = 0; i < 11; i++) {
-                    DrawOffset[] offs = this.basePos;
-                    int slot = i;
-                    offs[slot] = res.decoder.newDrawOffset();
-                    offs = this.curPos;
-                    offs[slot] = res.decoder.newDrawOffset();
-                    offs = this.offsets;
-                    offs[slot] = res.decoder.newDrawOffset();
+                    this.basePos[i] = res.decoder.newDrawOffset();
+                    this.curPos[i] = res.decoder.newDrawOffset();
+                    this.offsets[i] = res.decoder.newDrawOffset();
                 }
             }
             res.loadFrames(108);
@@ -221,10 +217,7 @@ public final class Round {
         }
 
         public final boolean isEmpty() {
-            if (totalCount() == 0) {
-                return true;
-            }
-            return false;
+            return totalCount() == 0;
         }
 
         /**
@@ -335,8 +328,8 @@ public final class Round {
             res.drawBox(this.basePos[7].x + ox, this.basePos[7].y + oy, 90, 21, 2171970, 2171970);
             for (int i = 0; i < 11; i++) {
                 if (this.assigned[i] >= 0) {
-                    int x = ((this.curPos[i].x + ox) + this.offsets[i].x) + 0;
-                    int y = (this.curPos[i].y - this.offsets[i].y) + 0;
+                    int x = this.curPos[i].x + ox + this.offsets[i].x;
+                    int y = this.curPos[i].y - this.offsets[i].y;
                     if (this.lockState[i] < 2) {
                         if (i < 7) {
                             res.drawSprite(109, this.assigned[i], 6, x, y, 9);
@@ -352,14 +345,14 @@ public final class Round {
             int width = res.getFrameWidth(109) / 6;
             for (int i = 0; i < 11; i++) {
                 if (this.assigned[i] >= 0) {
-                    int x = ((this.curPos[i].x + ox) + this.offsets[i].x) + 0;
-                    int y = (this.curPos[i].y - this.offsets[i].y) + 0;
+                    int x = this.curPos[i].x + ox + this.offsets[i].x;
+                    int y = this.curPos[i].y - this.offsets[i].y;
                     // Side badges show only while the piece is not lifted.
                     if (this.assignedSide[i] != -1 && this.offsets[i].y == 0) {
                         if (i < 7) {
                             res.drawSprite(111, this.assignedSide[i], 2, (x + width) + 5, y, 9);
                         } else {
-                            res.drawSprite(110, this.assignedSide[i], 2, x + 0, y - 3, 12);
+                            res.drawSprite(110, this.assignedSide[i], 2, x, y - 3, 12);
                         }
                     }
                     if (i >= 7 && this.lockState[i] > 0) {
@@ -516,10 +509,7 @@ public final class Round {
 
         res.loadEntry(1262);
         for (i = 0; i < 10; i++) {
-            DrawOffset[] drawOffsetArr = this.tileTable;
-            drawOffsetArr[i] = res.decoder.newDrawOffset();
-            this.tileTable[i].y = 0;
-            this.tileTable[i].x = 0;
+            this.tileTable[i] = res.decoder.newDrawOffset();
             this.tileTable[i].x = res.readInt(res.currentData, res.dataOffset);
             res.dataOffset += 4;
             this.tileTable[i].y = res.readInt(res.currentData, res.dataOffset);
@@ -529,8 +519,6 @@ public final class Round {
         for (i = 2; i < 11; i++) {
             for (corner = 0; corner < 2; corner++) {
                 this.hintCorners[i][corner] = res.decoder.newDrawOffset();
-                this.hintCorners[i][corner].y = 0;
-                this.hintCorners[i][corner].x = 0;
                 this.hintCorners[i][corner].x = res.readInt(res.currentData, res.dataOffset);
                 res.dataOffset += 4;
                 this.hintCorners[i][corner].y = res.readInt(res.currentData, res.dataOffset);
@@ -660,7 +648,7 @@ public final class Round {
             for (i = 0; i < 6; i++) {
                 type = this.slots[i].frameIndex(142);
                 this.slots[i].load(res, type + 142, 1212);
-                this.slots[i].setStep(type + 0);
+                this.slots[i].setStep(type);
                 this.slots[i].period = (this.basePeriods[type] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
             }
         } else {
@@ -671,7 +659,7 @@ public final class Round {
             this.progress = 0;
             this.roundCount = data.orderCount;
             for (i = 0; i < 12; i++) {
-                this.played[i] = (byte) 0;
+                this.played[i] = 0;
             }
             for (i = 0; i < 10; i++) {
                 this.counts[i] = 0;
@@ -822,7 +810,7 @@ public final class Round {
                 } else if (res.isPressed(8194)) {
                     this.phase = 5;
                     this.slide = 2 * ctx.context.canvasWidth;
-                } else if (res.isPressed(1040)) {
+                } else if (res.isPressed(StatsPanel.KEYS)) {
                     this.grid.clearLocks();
                     // Entries 0 to 5 are the set bits of flags. The cursor rests only on set bits,
                     // so this toggle clears one. The loop turns the bit back into its index.
@@ -988,7 +976,7 @@ public final class Round {
         this.grid.clearLocks();
         for (int i = 0; i < 4; i++) {
             this.colors[i] = ctx.findBand(data.tracks[ctx.currentTrack].loops[i]);
-            if (this.played[ctx.currentIndex] == (byte) 0) {
+            if (this.played[ctx.currentIndex] == 0) {
                 this.grid.lockTiles(this.colors[i], data.tracks[ctx.currentTrack].values[i]);
             }
         }
@@ -1014,9 +1002,6 @@ public final class Round {
      */
     public final void scoreHand(GameController ctx, ResourceManager res, Level data, int trackIdx) {
         int[] matched = new int[6];
-        for (int i = 0; i < matched.length; i++) {
-            matched[i] = 0;
-        }
         if (this.progress < this.roundCount) {
             // 257 and 258 report the rounds left, 258 when only one remains.
             queueMessage(res, this.progress == this.roundCount - 1 ? 258 : 257);
@@ -1157,8 +1142,7 @@ public final class Round {
                 res.joinNumber(1012, id, this.bonus);
                 id = 1012;
             }
-            int off = oy + (8 + (this.slide / 12));
-            res.drawString(id, res.canvasWidth / 2, off, 16777215, 18);
+            res.drawString(id, res.canvasWidth / 2, oy + 8 + this.slide / 12, 16777215, 18);
             return;
         }
         if (oy < res.canvasHeight && ctx.currentIndex != -1) {
@@ -1176,7 +1160,7 @@ public final class Round {
                     this.idleTimer = 5000;
                 }
                 res.setFont(138);
-                res.joinStrings(1012, this.played[ctx.currentIndex] == (byte) 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
+                res.joinStrings(1012, this.played[ctx.currentIndex] == 0 ? 250 : 251, data.labelFor(ctx.currentTrack));
                 res.drawString(1012, res.canvasWidth / 2 + this.slide / 2, oy + 8, 16777215, 18);
             }
             if (this.progress < this.roundCount && this.phase != 0) {
@@ -1223,7 +1207,7 @@ public final class Round {
                 int width = res.getFrameWidth(104 + i) / 7;
                 int clip = barHeight - (bandHeight + pulse);
                 res.setViewport(sx, oy + 19 + barTop + clip, width, barHeight - clip);
-                res.drawSprite(104 + i, this.played[ctx.currentIndex] == (byte) 0 ? this.colors[i] : 6, 7, sx, oy + 18, 9);
+                res.drawSprite(104 + i, this.played[ctx.currentIndex] == 0 ? this.colors[i] : 6, 7, sx, oy + 18, 9);
                 sx += width;
             }
             res.setViewport(0, 0, 0, 0);
@@ -1295,12 +1279,12 @@ public final class Round {
                 }
                 // A round starts only if it is unplayed and the title was drawn without offset. It
                 // is marked played first, so it cannot start twice.
-                if (this.played[ctx.currentIndex] == (byte) 0 && this.settled) {
+                if (this.played[ctx.currentIndex] == 0 && this.settled) {
                     this.gaugeStop = 0;
                     ctx.currentTrack = data.order[ctx.currentIndex];
                     data.loadLoops(ctx.currentTrack, ctx.loops);
                     ctx.tempoIndex = data.tracks[ctx.currentTrack].tempo;
-                    this.played[ctx.currentIndex] = (byte) 1;
+                    this.played[ctx.currentIndex] = 1;
                     this.progress++;
                     this.lastRound = ctx.currentIndex;
                     initCountdown(res, data, ctx.currentTrack);
@@ -1372,7 +1356,7 @@ public final class Round {
      * nothing pending.
      */
     public final void advanceCursor(ResourceManager res, Level data, int step) {
-        while (this.flags != (byte) 0 || data.hasItems()) {
+        while (this.flags != 0 || data.hasItems()) {
             this.cursorIndex += step;
             if (step == 0) {
                 step = 1;
@@ -1391,7 +1375,7 @@ public final class Round {
                 }
             } else {
                 i = 4 + (this.cursorIndex - 6);
-                if (data.itemCounts[i] != (byte) 0) {
+                if (data.itemCounts[i] != 0) {
                     return;
                 }
             }
@@ -1487,10 +1471,9 @@ public final class Round {
     }
 
     public final void addSlot(GameController ctx, int type) {
-        int i = this.slotCount;
-        this.slotCount = i + 1;
+        int i = this.slotCount++;
         this.slots[i].load(ctx.context, type + 142, 1212);
-        this.slots[i].setStep(type + 0);
+        this.slots[i].setStep(type);
         // period is basePeriods divided by tempoIndex + 1, plus up to 10 of jitter. Example: cost 300 and
         // tempoIndex 2 give about 100. The + 1 keeps a tempoIndex of 0 from dividing by zero.
         this.slots[i].period = (this.basePeriods[type] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
@@ -1527,8 +1510,8 @@ public final class Round {
                     int f2 = this.slots[k + 1].frame - 142;
                     this.slots[k].load(ctx.context, f2 + 142, 1212);
                     this.slots[k + 1].load(ctx.context, f1 + 142, 1212);
-                    this.slots[k].setStep(f2 + 0);
-                    this.slots[k + 1].setStep(f1 + 0);
+                    this.slots[k].setStep(f2);
+                    this.slots[k + 1].setStep(f1);
                     this.slots[k].period = (this.basePeriods[f2] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
                     this.slots[k + 1].period = (this.basePeriods[f1] / (ctx.tempoIndex + 1)) + ctx.context.randomRange(-10, 10);
                     int tx = this.slotPos[k].x;
