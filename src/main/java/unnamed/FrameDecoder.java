@@ -39,7 +39,7 @@ public final class FrameDecoder {
     /**
      * Rows are {key code, flag}; the first match wins, so the canvas's game-action codes come
      * first. Digits '0'..'9' give 32..16384, '#' 32768, '*' 65536, clear 16777216, and the soft
-     * keys 131072 (left) and 262144 (right), which GameSession reads.
+     * keys GameSession.LEFT_SOFT and RIGHT_SOFT.
      */
     public final void initialize(main m) {
         Canvas canvas = m.canvas;
@@ -68,8 +68,8 @@ public final class FrameDecoder {
             {Canvas.KEY_POUND, 32768},
             {Canvas.KEY_STAR, 65536},
             {-8, 16777216},
-            {-6, 131072},
-            {-7, 262144}
+            {-6, GameSession.LEFT_SOFT},
+            {-7, GameSession.RIGHT_SOFT}
         };
         this.flagCount = this.flagTable.length;
         this.songState = 0;

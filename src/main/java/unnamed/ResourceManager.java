@@ -291,9 +291,7 @@ public final class ResourceManager {
     }
 
     public final void clearOverflow() {
-        if (this.overflowBuffer != null) {
-            this.overflowBuffer = null;
-        }
+        this.overflowBuffer = null;
     }
 
     /**
@@ -434,11 +432,7 @@ public final class ResourceManager {
      * dataLength.
      */
     public final boolean decodeFrame(int id, SpriteFrame frame, boolean allocate) {
-        boolean success = false;
-        if (loadEntry(id)) {
-            success = this.decoder.decode(this.currentData, this.dataOffset, this.dataLength, frame);
-        }
-        return success;
+        return loadEntry(id) && this.decoder.decode(this.currentData, this.dataOffset, this.dataLength, frame);
     }
 
     /**
@@ -501,8 +495,7 @@ public final class ResourceManager {
         this.currentData[41 + pos + 1] = (byte) ((checksum >> 16) & 255);
         this.currentData[41 + pos + 2] = (byte) ((checksum >> 8) & 255);
         this.currentData[41 + pos + 3] = (byte) ((checksum >> 0) & 255);
-        boolean success = this.decoder.decode(this.currentData, this.dataOffset, this.dataLength, frame);
-        return success;
+        return this.decoder.decode(this.currentData, this.dataOffset, this.dataLength, frame);
     }
 
     /**
@@ -1048,7 +1041,7 @@ public final class ResourceManager {
      * rereading.
      */
     public final boolean loadTable(int id) {
-        if (id >= 1212 && id <= 1212) {
+        if (id == 1212) {
             int idx = id - 1212;
             if (this.tables[idx] == null) {
                 this.tables[idx] = new FontTable();
@@ -1120,8 +1113,7 @@ public final class ResourceManager {
 
     public final boolean playEffect(int id) {
         if (this.soundOn && readEntryInto(id, this.scratchBuffer, true)) {
-            int size = this.dataLength;
-            this.decoder.playEffect(id, this.scratchBuffer, size, this.pendingFlag);
+            this.decoder.playEffect(id, this.scratchBuffer, this.dataLength, this.pendingFlag);
             return true;
         }
         return false;
@@ -1203,20 +1195,14 @@ public final class ResourceManager {
      * Tests this update's presses and repeats.
      */
     public final boolean isPressed(int flag) {
-        if ((this.activeFlags & flag) != 0) {
-            return true;
-        }
-        return false;
+        return (this.activeFlags & flag) != 0;
     }
 
     /**
      * Tests the keys currently down.
      */
     public final boolean isHeld(int flag) {
-        if ((this.currentFlags & flag) != 0) {
-            return true;
-        }
-        return false;
+        return (this.currentFlags & flag) != 0;
     }
 
     /**
@@ -1359,20 +1345,15 @@ public final class ResourceManager {
      * Little-endian: bytes 0x34, 0x12 give 0x1234.
      */
     public final int readShort(byte[] buf, int pos) {
-        int val = 0;
-        int val2 = val | ((buf[pos + 1] & 255) << 8);
-        return val2 | ((buf[pos + 0] & 255) << 0);
+        return ((buf[pos + 1] & 255) << 8) | (buf[pos] & 255);
     }
 
     /**
      * Little-endian: bytes 0x78, 0x56, 0x34, 0x12 give 0x12345678.
      */
     public final int readInt(byte[] buf, int pos) {
-        int val = 0;
-        int val2 = val | ((buf[pos + 3] & 255) << 24);
-        int val3 = val2 | ((buf[pos + 2] & 255) << 16);
-        int val4 = val3 | ((buf[pos + 1] & 255) << 8);
-        return val4 | ((buf[pos + 0] & 255) << 0);
+        return ((buf[pos + 3] & 255) << 24) | ((buf[pos + 2] & 255) << 16)
+                | ((buf[pos + 1] & 255) << 8) | (buf[pos] & 255);
     }
 
     // The property value that asks for the language menu instead of naming a language.
