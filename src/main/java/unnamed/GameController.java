@@ -414,9 +414,8 @@ public final class GameController {
         songTime += elapsed;
         if (state.screen == 5) {
             if (playing && songTime > songLength) {
-                int pos = 0;
                 int[] titleLoops = {0x20, 0x15, 0x20, 0xd, 0x21, 0x12, 0x21, 0xd, 0xa, 0x9, 0xd, 0xd, 0x1b, 0xb, 0x21, 0xd};
-                for (int ch = 0; ch < 4; ch++) loops[ch] = titleLoops[pos++];
+                for (int ch = 0; ch < 4; ch++) loops[ch] = titleLoops[ch];
                 buildOutput(true);
             }
         } else {
@@ -600,12 +599,12 @@ public final class GameController {
             for (i = 0; i < 4; ++i) {
                 // Each kind owns four consecutive palette entries. For kind 2 these are 1221..1224
                 // here and 1245..1248 in the loop below.
-                res.readEntryInto(1213 + this.kind * 4 + i, (byte[]) null, true);
+                res.readEntryInto(1213 + this.kind * 4 + i, null, true);
                 this.paletteA[i] = res.currentData;
             }
 
             for (i = 0; i < 4; ++i) {
-                res.readEntryInto(1237 + this.kind * 4 + i, (byte[]) null, true);
+                res.readEntryInto(1237 + this.kind * 4 + i, null, true);
                 this.paletteB[i] = res.currentData;
             }
 
@@ -780,7 +779,7 @@ public final class GameController {
                     for (int i = 0; i < 6; i++) {
                         int type = types[i];
                         round.slots[i].load(context, 0x8E + type, 1212);
-                        round.slots[i].setStep(0 + type);
+                        round.slots[i].setStep(type);
                         round.slots[i].period = round.basePeriods[type] / (tempoIndex + 1);
                         // Six slots spaced at sevenths of the width, 20 px above the bottom.
                         // Example: width 240 gives a step of 34 and x from 34 to 204.
@@ -879,8 +878,7 @@ public final class GameController {
                 } else if (event == 8) {
                     // registers[10] follows the focused entity's slot on every tick, so
                     // state.focusIndex must point at a valid entity.
-                    Entity focused = state.entities[state.focusIndex];
-                    registers[10] = focused.slot;
+                    registers[10] = state.entities[state.focusIndex].slot;
                     if (context.isPressed(-1)) {
                         checkDebugCode();
                     }
@@ -906,13 +904,13 @@ public final class GameController {
                             if ((activeStates[slot].flags & 4) == 4) {
                                 // Two-phase handling. While the entity still has flag 4, this tick
                                 // resets its tick counter, starts the action and clears the flag.
-                                // Later ticks wait for held flag 1040 and a true nextLine(), and
+                                // Later ticks wait for a press of StatsPanel.KEYS and a true nextLine(), and
                                 // scroll in the meantime.
                                 if ((entity.flags & 4) == 4) {
                                     entity.tick = 0;
                                     initLine(910, -1);
                                     entity.flags &= ~0x4;
-                                } else if (context.isPressed(1040)) {
+                                } else if (context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         // Bit 4 is known to be set here, so the XOR always clears
                                         // it.
@@ -931,7 +929,7 @@ public final class GameController {
                                     entity.slot = endLine;
                                     entity.shift = (byte) (entity.slot - currentLine);
                                     entity.flags &= ~0x4;
-                                } else if (context.isPressed(1040)) {
+                                } else if (context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         // With bit 4 set, XOR 0xc clears bit 4 and toggles bit 8.
                                         // Example: bits 0x4 becomes 0x8.
@@ -949,7 +947,7 @@ public final class GameController {
                                     startOutro(slot);
                                     entity.slot = endLine;
                                     entity.shift = (byte) (entity.slot - currentLine);
-                                } else if (context.isPressed(1040)) {
+                                } else if (context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         // With bit 0x10 set, XOR 0x30 clears it and toggles 0x20.
                                         // Example: 0x10 becomes 0x20.
@@ -971,8 +969,7 @@ public final class GameController {
                                             // Example from slot 4: registers[10] becomes 5, 3 or 6.
                                             slot++;
                                             if (career.points < activeStates[slot].minPoints) {
-                                                slot -= 1;
-                                                slot -= 1;
+                                                slot -= 2;
                                             } else {
                                                 if ((activeStates[slot].flags & 3) != 0 && slot < 10) {
                                                     slot += 1;
@@ -1131,10 +1128,8 @@ public final class GameController {
                         if (!round.canExit()) {
                             // wait until the round can be left
                         } else {
-                            int piece;
                             for (int i = 0; i < round.matchCount; i++) {
-                                piece = round.countHit(this, i);
-                                round.addSlot(this, piece);
+                                round.addSlot(this, round.countHit(this, i));
                             }
                             round.refreshLayout(context);
                         }
@@ -1167,9 +1162,6 @@ public final class GameController {
                                 break;
                             }
                         } while (nextIndex != round.lastRound && round.played[nextIndex] != 0);
-                        if (currentIndex == -1) {
-
-                        }
                     }
                 } else if (event == 0x100) {
                     if (entity.typeId == 30) {
@@ -1274,7 +1266,7 @@ public final class GameController {
                                     entity.tick = 0;
                                     entity.flags &= ~0x4;
                                 }
-                                if (context.isPressed(1040)) {
+                                if (context.isPressed(StatsPanel.KEYS)) {
                                     round.onInput(this, context, career, 1);
                                 }
                                 updateScrollOffset();
@@ -1626,8 +1618,7 @@ public final class GameController {
                     // Second pass: every rating entity gets the same left edge, centring the
                     // widest label. Example: canvasWidth 240 and widest 100 give 70. Event 1024
                     // copies it into x.
-                    int centerX = context.canvasWidth / 2;
-                    x = centerX - x / 2;
+                    x = context.canvasWidth / 2 - x / 2;
                     for (int i = 0; i < state.entityCount; i++) {
                         Entity e = state.entities[i];
                         if (e.typeId >= 305 && e.typeId <= 308) {
@@ -1720,7 +1711,7 @@ public final class GameController {
                                 }
                                 entity.flags &= ~0x4;
                             } else {
-                                if (context.isPressed(1040)) {
+                                if (context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         if (s == 4) {
                                             activeStates[0].flags ^= 0xc;
@@ -1883,17 +1874,16 @@ public final class GameController {
                         }
                     } else if (entity.typeId == 30) {
                         if (state.mode == 4) {
-                            int s;
                             // Frames 41 are loaded when the action starts and released when the
                             // line is confirmed, so each load is paired with one release.
-                            if ((s = activeStates[1].flags & 4) == 4) {
+                            if ((activeStates[1].flags & 4) == 4) {
                                 if ((entity.flags & 4) == 4) {
                                     entity.tick = 0;
                                     initLine(401, -1);
                                     context.loadFrames(41);
                                     entity.flags &= ~0x4;
                                 } else {
-                                    if (context.isPressed(1040)) {
+                                    if (context.isPressed(StatsPanel.KEYS)) {
                                         if (nextLine()) {
                                             activeStates[1].flags ^= 0xc;
                                             entity.flags |= 4;
@@ -2753,14 +2743,12 @@ public final class GameController {
 
                 int     temp;
                 int     destY;
-                int     subLen;
 
                 if(career.points > 0)
                 {
                     if(entity.x == entity.startX)
                     {
                         temp = 9 - career.points;
-                        subLen = 0;
                         temp = temp * 7 + 5;
                         destY = 58;
                         // The position moves from destY + 10 toward the target as entity.value climbs
@@ -2876,7 +2864,7 @@ public final class GameController {
                         break;
                     case 3:
                         // With entity.typeId 312 this reads frame >= 6.
-                        if(entity.frame >= 318 - entity.typeId)
+                        if(entity.frame >= StatsPanel.WORDS - entity.typeId)
                         {
                             // This uses integer division: crowd 153 gives 15300 / 300 = 51, then
                             // 51 / 17 = 3.
@@ -3253,7 +3241,7 @@ public final class GameController {
                     = career.fillList(loopList);
             // Start values for event 8: x 15 counts as settled, and shownLine 6 leaves three
             // sounded steps before 10.
-            flags = (byte) 0;
+            flags = 0;
             listPos.x = 15;
             listPos.y = 70;
             clipTop = 65;
@@ -3328,8 +3316,7 @@ public final class GameController {
                     entity.flags |= 0x4;
                 else {
                     if ((entity.flags & 0x4) == 4) {
-                        // 0xfffffffb is ~4, so only bit 0x4 is cleared.
-                        entity.flags &= 0xfffffffb;
+                        entity.flags &= ~0x4;
                         entity.tick = 0;
                     }
                     // The values cross over: flags 2 gives frame 1 and flags 1 gives frame
@@ -3851,7 +3838,6 @@ public final class GameController {
         int out = 0x00, written;
         int trackCount = 0x00;
         int ch = 0;
-        int note = 0;
         byte[] buf = context.scratchBuffer;
         playing = false;
         songLength = 0x00;
@@ -3954,14 +3940,13 @@ public final class GameController {
         if (((out[0x00] = buffer[offset + 0x00] & 0xFF) & 0x80) != 0x00) {
             out[0x00] &= 0x7F;
             do {
-                out[0x00] = (out[0x00] << 0x07) + ((next = (byte) (buffer[offset + (k++)] & 0xFF)) & 0x7F);
+                out[0x00] = (out[0x00] << 0x07) + ((next = buffer[offset + (k++)]) & 0x7F);
             } while ((next & 0x80) != 0x00);
         }
         return k;
     }
 
     public final int writeTrack(int entryId, byte[] buf, int out, int ch, int tempo, boolean loop) {
-        int n = 0x00;
         int ticksPerQuarter;
         int pos;
         int chunkEnd;
@@ -4004,8 +3989,7 @@ public final class GameController {
         // size. The size changes after rescaling and tempo replacement.
         writeBigEndian(buf, out + 0x04, pos - out - 0x08, 0x04);
         // Includes the copied first chunk when one was written.
-        n = pos - start;
-        return n;
+        return pos - start;
     }
 
     /**
@@ -4465,7 +4449,7 @@ public final class GameController {
         Entity slot = this.state.entities[selected];
         // Across scenes, the text flow on a slot with typeId 30 follows one pattern. While
         // flags bit 4 is set, event 1 starts a line range with initLine and clears the bit,
-        // so each range starts once per set. With the bit clear and isPressed(1040) true, a true
+        // so each range starts once per set. With the bit clear and isPressed(StatsPanel.KEYS) true, a true
         // nextLine() moves on and usually sets the bit again for the next range. Otherwise
         // updateScrollOffset runs, and event 2 draws the highlight.
         switch (tutorialScene) {
@@ -4524,7 +4508,7 @@ public final class GameController {
                             if ((slot.flags & 4) == 4) {
                                 initLine(490, 492);
                                 slot.flags &= ~4;
-                            } else if (this.context.isPressed(1040)) {
+                            } else if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     initLine(492, 493);
                                     // The input box lands at x + 59 and y + 25 + 2 ×
@@ -4554,7 +4538,7 @@ public final class GameController {
                             // handleInput runs on every event 1 at this step, before the held
                             // flag is checked, so typing is taken even when no line advances.
                             this.handleInput(this.state.elapsed);
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 // getLength is tested first, so nextLine() is not reached while
                                 // the input buffer is empty. The entered text is copied into
                                 // career.nameId before career.save runs.
@@ -4586,7 +4570,7 @@ public final class GameController {
                 if (tutorialStep == 3) {
                     if (event == 1) {
                         if (slot.typeId == 30) {
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     tutorialStep++;
                                     this.state.setScreen(7);
@@ -4640,7 +4624,7 @@ public final class GameController {
                             if ((slot.flags & 4) == 4) {
                                 initLine(496, 499);
                                 slot.flags &= ~4;
-                            } else if (this.context.isPressed(1040)) {
+                            } else if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     initLine(499, -1);
                                     tutorialStep++;
@@ -4663,7 +4647,7 @@ public final class GameController {
                         this.registers[10] = current.slot;
                     } else if (event == 1) {
                         if (slot.typeId == 30) {
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     tutorialStep++;
@@ -4783,7 +4767,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     if (this.endLine == 502) {
                                         this.combatMenu.handleCommand(this, this.context, this.career, this.state.elapsed);
@@ -4908,7 +4892,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     // The battle settings and buildOutput(false) are applied
@@ -5030,7 +5014,7 @@ public final class GameController {
                             if ((slot.flags & 4) == 4) {
                                 initLine(531, 533);
                                 slot.flags &= ~4;
-                            } else if (this.context.isPressed(1040)) {
+                            } else if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     tutorialStep++;
@@ -5063,7 +5047,7 @@ public final class GameController {
                                     slot.flags &= ~4;
                                     break;
                                 }
-                                if (this.context.isPressed(1040)) {
+                                if (this.context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
                                         tutorialStep++;
@@ -5099,7 +5083,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (this.context.isPressed(1040)) {
+                                if (this.context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
                                         tutorialStep++;
@@ -5138,7 +5122,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (this.context.isPressed(1040)) {
+                                if (this.context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         slot.flags |= 4;
                                         round.phase = 1;
@@ -5216,7 +5200,7 @@ public final class GameController {
                                     }
                                     break;
                                 }
-                                if (this.context.isPressed(1040)) {
+                                if (this.context.isPressed(StatsPanel.KEYS)) {
                                     if (nextLine()) {
                                         // Action 549 folds back to 548, so finishing here restarts
                                         // the 548 line and clears state.dirty.
@@ -5291,7 +5275,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     tutorialStep++;
                                     slot.flags |= 4;
@@ -5324,7 +5308,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     tutorialStep++;
                                     setTutorial(tutorialScene, tutorialStep);
@@ -5361,7 +5345,7 @@ public final class GameController {
                                 }
                                 break;
                             }
-                            if (this.context.isPressed(1040)) {
+                            if (this.context.isPressed(StatsPanel.KEYS)) {
                                 if (nextLine()) {
                                     slot.flags |= 4;
                                     setTutorial(0, 0);
@@ -5600,26 +5584,26 @@ public final class GameController {
                         if ((activeStates[round.kind].flags & 0x80) == 128)
                             setId++;
                         else if ((activeStates[round.kind].flags & 0x40) == 64)
-                            setId += round.kind - 2 + 1;
+                            setId += round.kind - 1;
                         this.context.setFont(138);
                         this.context.joinNumber(1011, setId, resultValues[line]);
                         lineY = this.context.drawStringWrapped(1011, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         this.context.setFont(140);
                         this.context.joinNumber(1011, 336, resultValues[line]);
                         lineY = this.context.drawStringWrapped(1011, lineX, lineY, 65280, 255, 10, wrapWidth);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         this.context.setFont(140);
                         int textY = this.context.drawStringWrapped(337, lineX, lineY, 65280, 255, 10, wrapWidth);
                         this.context.setFont(138);
                         lineY = this.context.drawStringWrapped(337 + resultValues[line], lineX, textY, 16777215, 255, 10, wrapWidth);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         this.context.setFont(140);
                         lineY = this.context.drawStringWrapped(344, lineX, lineY, 65280, 255, 10, wrapWidth);
                         this.context.setFont(138);
@@ -5629,7 +5613,7 @@ public final class GameController {
 
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         this.context.setFont(140);
                         lineY = this.context.drawStringWrapped(348, lineX, lineY, 65280, 255, 10, wrapWidth);
                         this.context.setFont(138);
@@ -5648,25 +5632,25 @@ public final class GameController {
 
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         this.context.setFont(138);
                         this.context.joinNumber(1011, 349, resultValues[line]);
                         lineY = this.context.drawStringWrapped(1011, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         this.context.setFont(138);
                         this.context.joinNumber(1011, 350, resultValues[line]);
                         lineY = this.context.drawStringWrapped(1011, lineX, lineY, 16777215, 255, 10, wrapWidth);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         this.context.setFont(137);
                         this.context.joinNumber(1011, 178, resultValues[line]);
                         lineY = this.context.drawString(1011, lineX, lineY, 16776960, 10);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         this.context.setFont(137);
                         int trackY = this.context.drawString(179, lineX, lineY, 16776960, 10);
                         int rating;
@@ -5680,7 +5664,7 @@ public final class GameController {
                         lineY = this.context.drawString(1011, lineX, trackY, 16777215, 10);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         this.context.setFont(137);
                         int rowY = this.context.drawString(180, lineX, lineY, 16776960, 10);
                         this.context.setFont(138);
@@ -5757,12 +5741,10 @@ public final class GameController {
 
         if (context.isPressed(-1)) {
             // a different key commits the pending character
-            boolean committed = false;
             // A pending character exists while cursorX differs from cursorEndX. Pressing any
             // other key advances the cursor past it, so repeated presses of the same key keep
             // replacing the character in place.
-            if (lastKey != context.activeFlags && cursorX != cursorEndX)
-                committed = true;
+            boolean committed = lastKey != context.activeFlags && cursorX != cursorEndX;
             if (committed) {
                 cursor++;
                 lastKey = 0;

@@ -192,7 +192,7 @@ public final class GameSession {
                 if (c.isPressed(2572) && selectable(focusIndex) && (entities[focusIndex].flags & 0x20) != 0)
                     controller.dispatch(screen, focusIndex, 64);
             }
-            if (!message && c.isPressed(1040)) {
+            if (!message && c.isPressed(StatsPanel.KEYS)) {
                 // FIRE activates the focused entity; when that leads nowhere, the kind-1 entity.
                 if (selectable(focusIndex)) activate(focusIndex);
                 if (request == 0) activate(find(1));
