@@ -532,16 +532,16 @@ public final class GameController {
             int[] offsetData = new int[]{
                     15, 83, 18, 77, 5, 82, -6, 73, 6, 90, 10, 60, 12, 82, 0, 77, 7, 80, -8, 63, 17, 82, 0, 67
             };
-            int i = 0;
-            int i1 = 0;
-            while (i1 < 6) {
-                this.offsetsA[i1] = this.owner.context.decoder.newDrawOffset();
-                this.offsetsB[i1] = this.owner.context.decoder.newDrawOffset();
-                this.offsetsA[i1].x = offsetData[i++];
-                this.offsetsA[i1].y = offsetData[i++];
-                this.offsetsB[i1].x = offsetData[i++];
-                this.offsetsB[i1].y = offsetData[i++];
-                i1++;
+            int pos = 0;
+            int k = 0;
+            while (k < 6) {
+                this.offsetsA[k] = this.owner.context.decoder.newDrawOffset();
+                this.offsetsB[k] = this.owner.context.decoder.newDrawOffset();
+                this.offsetsA[k].x = offsetData[pos++];
+                this.offsetsA[k].y = offsetData[pos++];
+                this.offsetsB[k].x = offsetData[pos++];
+                this.offsetsB[k].y = offsetData[pos++];
+                k++;
             }
 
             // Twenty-four colors, read as six kinds of four, indexed by [kind][variant].
@@ -551,14 +551,14 @@ public final class GameController {
                     5681919, 16767314, 9772572, 16776081, 9263942, 16753464, 12788512, 7032832, 5374464,
                     10439680, 3815994, 6888220, 1782364, 1793336, 9175137
             };
-            i1 = 0;
-            int i2 = 0;
-            while (i2 < 6) {
-                for (int i3 = 0; i3 < 4; i3++) {
-                    this.colorsA[i2][i3] = colorDataA[i1++];
+            pos = 0;
+            k = 0;
+            while (k < 6) {
+                for (int j = 0; j < 4; j++) {
+                    this.colorsA[k][j] = colorDataA[pos++];
                 }
 
-                i2++;
+                k++;
             }
 
             int[] colorDataB = new int[]{
@@ -566,14 +566,14 @@ public final class GameController {
                     223409, 242019, 11636995, 6140619, 12283218, 6047660, 5421934, 5185820, 1527380,
                     1192281, 6160491, 14197673, 11381723, 13148021, 7327853
             };
-            i2 = 0;
-            int i4 = 0;
-            while (i4 < 6) {
-                for (int i5 = 0; i5 < 4; i5++) {
-                    this.colorsB[i4][i5] = colorDataB[i2++];
+            pos = 0;
+            k = 0;
+            while (k < 6) {
+                for (int j = 0; j < 4; j++) {
+                    this.colorsB[k][j] = colorDataB[pos++];
                 }
 
-                i4++;
+                k++;
             }
 
             this.kind = -1;
@@ -2741,22 +2741,22 @@ public final class GameController {
                                       getFrameWidth(28) + 20);
                 }
 
-                int     temp;
+                int     markerY;
                 int     destY;
 
                 if(career.points > 0)
                 {
                     if(entity.x == entity.startX)
                     {
-                        temp = 9 - career.points;
-                        temp = temp * 7 + 5;
+                        markerY = 9 - career.points;
+                        markerY = markerY * 7 + 5;
                         destY = 58;
                         // The position moves from destY + 10 toward the target as entity.value climbs
                         // to 1000. With 4 points the target is 40, so value 0 gives 68, 500 gives
                         // 54 and 1000 gives 40.
-                        temp = (temp - (destY + 10)) *
+                        markerY = (markerY - (destY + 10)) *
                                    entity.value / 1000 + (destY + 10);
-                        context.setViewport(0, entity.y + temp, 0, 0);
+                        context.setViewport(0, entity.y + markerY, 0, 0);
 
                         context.drawFrame(19, entity.x + 13, entity.y + 6, 9);
                     }
@@ -3193,14 +3193,14 @@ public final class GameController {
                                       getFrameWidth(28) + 20);
                 }
 
-                int     temp;
+                int     markerY;
 
                 // The marker is drawn at its final position at once, without the entity.value slide.
                 if(career.points > 0)
                 {
-                    temp = 9 - career.points;
-                    temp = temp * 7 + 5;
-                    context.setViewport(0, entity.y + temp, 0, 0);
+                    markerY = 9 - career.points;
+                    markerY = markerY * 7 + 5;
+                    context.setViewport(0, entity.y + markerY, 0, 0);
 
                     context.drawFrame(19, entity.x + 13, entity.y + 6, 9);
                 }
